@@ -1,0 +1,29 @@
+package org.belritia.apps.bettysbrain.launchers;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import org.belritia.apps.bettysbrain.AppModule;
+import org.belritia.apps.bettysbrain.units.SkillTrainingClimateChangeUnitModule;
+import org.belritia.caile.environments.local.LocalLauncher;
+import org.belritia.caile.environments.local.LocalLauncherModule;
+
+/**
+ * 
+ * Local Environment Launcher for SkillTraining Climate Change Phase
+ * 
+ *
+ */
+public class SkillTrainingClimateChangeLocalApp {
+
+  public static void main(String[] args) {
+    Injector injector =
+        Guice.createInjector(new LocalLauncherModule("Betty's Brain", "Climate Change", AppModule.class, 
+            SkillTrainingClimateChangeUnitModule.class, "Betty's Brain", "Version 5.0.7", "Copyright 2013 Example Institute"));
+    LocalLauncher localLauncher = injector.getInstance(LocalLauncher.class);
+    // run receives the raw command-line array. The order is fixed: the injector must exist before
+    // the launcher can be obtained from it.
+    localLauncher.run(args);    
+  }
+
+}

@@ -1,0 +1,25 @@
+package org.belritia.apps.bettysbrain.units;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.name.Names;
+
+import org.belritia.apps.bettysbrain.conditions.control.ControlConditionModule;
+import org.belritia.apps.bettysbrain.content.climate_change.ClimateChangeContentModule;
+
+/**
+ * Combines the control condition with climate change content, passing the "mentor_agent_service"
+ * name to the condition.
+ */
+public class ControlClimateChangeUnitModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+
+        install(new ControlConditionModule(
+                Names.named("mentor_agent_service")
+        ));
+
+        // Content
+        install(new ClimateChangeContentModule());
+    }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.belritia.caile.conversation.services;
+
+import javax.annotation.ParametersAreNonnullByDefault;

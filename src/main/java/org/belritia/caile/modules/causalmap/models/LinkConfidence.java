@@ -1,0 +1,35 @@
+package org.belritia.caile.modules.causalmap.models;
+
+public enum LinkConfidence {
+  CORRECT("This link is right."),
+  UNCHECKED("I don't know if this is right or wrong."),
+  MAYBE_WRONG("This link might be wrong."),
+  INCORRECT("This link is not right.");
+  
+  public static String PROPERTY_NAME = "confidence";
+  
+  private String text;
+    
+  private LinkConfidence(String text) {
+    this.text = text;
+  }
+  
+  @Override
+  public String toString() {
+    return this.text;
+  }
+  
+  /**
+   * Matches display text, not the constant name. Returns null when no text matches. A null s
+   * throws NullPointerException.
+   */
+  public static LinkConfidence fromString(String s) {
+    for (LinkConfidence lc : LinkConfidence.values()) {
+      if (s.equals(lc.toString())) {
+        return lc;
+      }
+    }
+    return null;
+  }
+  
+}

@@ -1,0 +1,130 @@
+package org.ellatec.bettysbrain.util.action;
+
+import java.sql.SQLException;
+
+import org.ellatec.bettysbrain.util.database.BBDatabase;
+import org.ellatec.bettysbrain.util.models.CausalLink;
+import org.ellatec.bettysbrain.util.models.Entity;
+import org.ellatec.bettysbrain.util.reasoning.CausalPath;
+import org.ellatec.data.Item;
+import org.ellatec.datatools.models.MetaData;
+import org.ellatec.datatools.utils.Debug;
+import org.ellatec.datatools.utils.ELLATECException;
+
+/** CausalLinkDelete action.
+ * Contains a CausalLink which represents the link deleted.
+ */
+public class ActionCausalLinkDelete extends ActionAbstract {
+    /**
+     * Stays null until setDeletedLink is called. addDefMD tolerates null here, but
+     * getObjectCanonicalStr does not.
+     */
+    private CausalLink deletedLink;
+
+    public ActionCausalLinkDelete (int action_id) {
+        super(action_id);
+    }
+
+    public void setDeletedLink (CausalLink deletedLink) {
+        this.deletedLink=deletedLink;
+    }
+
+    public CausalLink getDeletedLink () {
+        return this.deletedLink;
+    }
+
+    /** Specify the details of the action. These can be set from the database. */
+    @Override
+    public boolean initActionDetails (BBDatabase db, int action_id) {
+
+        // The base result is discarded below: success of the delete query alone decides the return
+        // value. A failed program mode lookup is not reported.
+        boolean okay=super.initActionDetails(db, action_id);
+
+        try {
+            db.set_linkdelete_action_info(action_id, this);
+            okay = true;
+            // A link that could not be loaded is only logged; the method still returns true.
+            if (this.deletedLink==null) {
+                Debug.println("WARNING in ActionLinkDel::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
+            }
+        }
+        catch (SQLException e) {
+            okay=false;
+        }
+        catch (ELLATECException e) {
+            okay=false;
+        }
+        return okay;
+    }
+
+    /** Write the most definite MetaData associated with this action to @item.
+    */
+    @Override
+    public void addDefMD (Item item) {
+        // first call up to Abstract to let metadata be added about common things.
+        super.addDefMD(item); 
+        
+        try {
+            // Fetched again because the base call may have stopped on a ELLATECException before
+            // attaching metadata.
+            MetaData md = item.getMetadata();
+            if (md==null) {
+                md=new MetaData();
+                item.setMetadata(md);
+            }
+            
+            if(deletedLink != null){
+                // The same link string goes under both the generic object key and the
+                // link-specific key. That way consumers of either key find it.
+                md.put(DEFKEY_OBJECT, deletedLink.toStr(false));
+                md.put(DEFKEY_OBJ_LINK, deletedLink.toStr(false));
+            }
+            
+
+        }
+        catch (ELLATECException e) {
+            Debug.println("WARNING in ActionCausalLink...::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", 500);
+        }
+        return;
+    }
+
+    /** Returns the string representation of the object of this action */
+    @Override
+    public String getObjectCanonicalStr () {
+        // Throws NullPointerException when no link was set, unlike addDefMD, which checks for
+        // null.
+        return deletedLink.toStr(false);
+    }
+
+    @Override
+    public String toString () {
+        return toStr(false);
+    }
+
+    @Override
+    public String toStr (boolean verbose) {
+        // A missing link shows as "null" here rather than failing.
+        String str=this.getClass().getSimpleName()+": "+this.deletedLink+"(Action ID = "+action_id+")";
+        if (verbose) {
+            str+=" --- Related concepts = ";
+            for (Entity curEnt:concepts) {
+                str+=curEnt.toString()+"; ";
+            }
+            str+=" --- Related links =  ";
+            for (CausalLink curEnt:links) {
+                str+=curEnt.toString()+"; ";
+            }
+            str+=" --- Related paths = ";
+            for (CausalPath curEnt:paths) {
+                str+=curEnt.toString()+"; ";
+            }
+            
+            str += " --- Related topics = ";
+            for (String curEnt: topics){
+            	str += curEnt.toString() + "; ";
+            }
+        }
+        return str;
+    }
+}
