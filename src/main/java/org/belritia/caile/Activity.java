@@ -88,7 +88,7 @@ public final class Activity {
 	}
 	
 	public static Activity readXml(Reader in) throws XMLStreamException {
-		XmlReader xmlIn = new XmlReader(in, "entity");
+		XmlReader xmlIn = new XmlReader(in, "activity");
 		Activity activity = readXml(xmlIn);
 		xmlIn.close();
 		return activity;

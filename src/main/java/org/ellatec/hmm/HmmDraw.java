@@ -13,6 +13,8 @@ public class HmmDraw
     
     public HmmDraw( Hmm<ObservationString> curr, String name)
     {
+	// Without a name nothing is drawn and fname stays null.
+	if (name == null) return;
 	// Set before drawing, so fname names the PNG even when writing or rendering fails.
 	fname = name.concat(".png");
         try{

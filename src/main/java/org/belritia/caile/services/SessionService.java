@@ -2,6 +2,8 @@ package org.belritia.caile.services;
 
 import java.time.LocalDateTime;
 
+import org.joda.time.DateTime;
+
 public interface SessionService extends RetainedService {
 
     public String getSessionId();
@@ -14,6 +16,10 @@ public interface SessionService extends RetainedService {
      */
     public LocalDateTime getCurrentEnvironmentTime();
     public LocalDateTime getCurrentClientTime();
+
+    public default DateTime getCurrentTime() {
+        return DateTime.parse(getCurrentEnvironmentTime().toString());
+    }
 
     public long elapsedTimeMillis();
     public long elapsedTimeNanos();

@@ -109,7 +109,7 @@ public class BBMetaRelScore extends AbstractDataModule {
 		OptionBuilderExt.isPrimary(true);
 		OptionBuilderExt.withDefault("3");
 		// Rejects zero and negative windows; the window counts previous actions used per score.
-		thisCon = new GreaterThanStrNumConstraint<String>(0);
+		thisCon = new GreaterThanStrNumConstraint<Integer>(0);
 		OptionBuilderExt.withConstraint(thisCon);
 		ext.addOption(OptionBuilderExt.create());
 		
@@ -130,7 +130,7 @@ public class BBMetaRelScore extends AbstractDataModule {
 		OptionBuilderExt.isPrimary(true);
 		OptionBuilderExt.withDefault("1");
 		// Scores are capped at this value, so it must be at least 1.
-		thisCon = new GreaterThanStrNumConstraint<String>(0);
+		thisCon = new GreaterThanStrNumConstraint<Integer>(0);
 		OptionBuilderExt.withConstraint(thisCon);
 		ext.addOption(OptionBuilderExt.create());
 		
@@ -189,8 +189,8 @@ public class BBMetaRelScore extends AbstractDataModule {
 		OptionBuilderExt.withDefault("1");
 		// Accepts zero or any positive threshold; items scoring at or above it are marked high
 		// relevance.
-		thisCon = new OrConstraint<String>(new GreaterThanStrNumConstraint<String>(0f),
-										   new EqualsStrNumConstraint<String>(0f));
+		thisCon = new OrConstraint<String>(new GreaterThanStrNumConstraint<Float>(0f),
+										   new EqualsStrNumConstraint<Float>(0f));
 		OptionBuilderExt.withConstraint(thisCon);
 		ext.addOption(OptionBuilderExt.create());
 		

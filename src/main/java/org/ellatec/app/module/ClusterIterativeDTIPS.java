@@ -249,7 +249,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
         OptionBuilderExt.isPrimary(true);
         OptionBuilderExt.withDefault(DEFMinClusterSize);
         // Minimum cluster size must be greater than 2
-        Constraint<String> conMinClusterSize = new GreaterThanStrNumConstraint<String>(2);
+        Constraint<String> conMinClusterSize = new GreaterThanStrNumConstraint<Integer>(2);
         OptionBuilderExt.withConstraint(conMinClusterSize);
         optionList.addOption(OptionBuilderExt.create());
     	

@@ -277,7 +277,7 @@ public class HmmGen extends AbstractDataModule {
     // The fit term is -2 times the summed log-likelihood, so a lower score is better. N counts
     // observations in every sequence, empty ones included, while empty sequences add nothing to
     // the likelihood. If all sequences are empty, N is 0 and Math.log(0) is negative infinity.
-    return -2*p+(hmm.nbStates()*(helper.getValues().size()-1)+hmm.nbStates() ^ 1)*Math.log(N);
+    return -2*p+(hmm.nbStates()*(helper.getValues().size()-1)+hmm.nbStates()*hmm.nbStates())*Math.log(N);
   }
 
   /**

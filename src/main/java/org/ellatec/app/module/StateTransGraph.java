@@ -531,26 +531,21 @@ public class StateTransGraph extends AbstractDataModule {
             }
             // -2ln(P) + k*ln(N)
             return (-2 * p  +
-                            ( (hmm.nbStates() * (helper.getValues().size() - 1) + hmm.nbStates()^1) * Math.log(N))
+                            ( (hmm.nbStates() * (helper.getValues().size() - 1) + hmm.nbStates()*hmm.nbStates()) * Math.log(N))
                     );
     }
 
     /**
-     * Draw HMM as a .dot file and render it to PNG via a batch file running dot
+     * Draw HMM as a .dot file and render it to PNG by running dot
      */
 	void hmmDraw() {
 		String name = "StateTransGraph_HMM";
 		try {
 			(new GenericHmmDrawerDot()).write(hmm, name.concat(".dot"));
-			// The command runs "dot" by name, so it must be resolvable by the shell that runs
-			// drawHMM.bat.
-			String command = "dot -Tpng " + name + ".dot -o " + name + ".png \n";
-			FileOutputStream fos = new FileOutputStream("drawHMM.bat");
-			byte[] c = command.getBytes();
-			fos.write(c);
-			fos.close();
+			// "dot" is looked up on the executable search path.
+			String[] command = { "dot", "-Tpng", name + ".dot", "-o", name + ".png" };
 			Runtime runtime = Runtime.getRuntime();
-			Process proc = runtime.exec("drawHMM.bat");
+			Process proc = runtime.exec(command);
 			// Waiting lets dot finish writing the PNG before the process handle is destroyed.
 			// Errors here are only logged, so graphing still goes ahead.
 			proc.waitFor();

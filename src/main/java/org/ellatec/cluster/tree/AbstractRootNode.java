@@ -6,6 +6,7 @@ import org.ellatec.data.SeqPatResults;
 abstract class AbstractRootNode extends AbstractNode implements RootNodeInterface {
 
 	public final int numSplits;
+	protected final int branching;
 	protected SeqPatResults patts;
 	protected int dataSize;
 	
@@ -15,6 +16,7 @@ abstract class AbstractRootNode extends AbstractNode implements RootNodeInterfac
 	AbstractRootNode(int n, SeqPatResults p, Dataset d) {
 		super(null, 0, d);
 		numSplits = n;
+		branching = n;
 		patts = p;
 		myPred = this;
 		dataSize = d.size();

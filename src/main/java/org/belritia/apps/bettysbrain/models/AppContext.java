@@ -137,7 +137,7 @@ public class AppContext {
      * @return a new AppContext
      */
     public static AppContext readXml(Reader in) throws XMLStreamException {
-        XmlReader xmlIn = new XmlReader(in, "entity");
+        XmlReader xmlIn = new XmlReader(in, "app-context");
         AppContext context = readXml(xmlIn);
         xmlIn.close();
         return context;

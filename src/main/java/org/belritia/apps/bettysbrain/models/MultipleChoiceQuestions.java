@@ -28,7 +28,7 @@ public class MultipleChoiceQuestions {
                             new Choice("type-of", "type-of")),
                     "cause-and-effect",
                     "Right! Causal concept maps illustrate cause-and-effect relationships between concepts in a" +
-                            " scienctific process or system. Good job."
+                            " scientific process or system. Good job."
             ),
             new MultipleChoiceQuestion("A concept is a(n) _______________.",
                     Lists.newArrayList(

@@ -24,8 +24,8 @@ import org.belritia.caile.modules.resourcelibrary.models.Section;
  * resources to read, activities to complete, and self-regulated
  * learning tasks to perform
  */
-public class FlowLinePalette extends PrivateModule {
-	private final Class<? extends Annotation> annotationClass;
+public class FlowLinePalette<A extends Annotation> extends PrivateModule {
+	private final Class<A> annotationClass;
 	private final Annotation resources;
 	private final ImmutableList<Activity> activities;
 	private final ImmutableSet<Activity> readingActivities;
@@ -35,7 +35,7 @@ public class FlowLinePalette extends PrivateModule {
 	 * Activity order follows the given list.
 	 */
 	public FlowLinePalette(
-			Class<? extends Annotation> annotationClass,
+			Class<A> annotationClass,
 			Annotation resourceAnno,
 			List<Activity> activities,
 			Set<Activity> readingActivities) {

@@ -186,7 +186,7 @@ public class ConversationActivityController extends AbstractActivityController {
         if(event.activity.equals(activity) && conversationActive) {
             currentPrompt = event.prompt;
             bus.publish(new ConversationUpdateProtocol.NullPromptShownEvent(event.getActor(), activity, currentPrompt));
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.prompt.text));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.prompt.text));
         }
     }
 
@@ -195,7 +195,7 @@ public class ConversationActivityController extends AbstractActivityController {
         if(event.activity.equals(activity) && conversationActive) {
             currentPrompt = event.prompt;
             bus.publish(new ConversationUpdateProtocol.ContinuePromptShownEvent(event.getActor(), activity, currentPrompt, event.getButtonText()));
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.prompt.text));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.prompt.text));
         }
     }
 
@@ -204,7 +204,7 @@ public class ConversationActivityController extends AbstractActivityController {
         if(event.activity.equals(activity) && conversationActive) {
             currentPrompt = event.prompt;
             bus.publish(new ConversationUpdateProtocol.MultipleChoicePromptShownEvent(event.getActor(), activity, currentPrompt, event.getChoices()));
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.prompt.text));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.prompt.text));
         }
     }
 
@@ -226,7 +226,7 @@ public class ConversationActivityController extends AbstractActivityController {
                     activity,
                     currentPrompt,
                     event.getEntities(), event.getPluralities()));
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.getPrompt().getText()));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.getPrompt().getText()));
         }
     }
 
@@ -234,7 +234,7 @@ public class ConversationActivityController extends AbstractActivityController {
     public void handleShowEmote(ConversationCommandProtocol.ShowEmoteEvent event) {
         // An emote does not change currentPrompt.
         if(event.activity.equals(activity) && conversationActive) {
-            updateHistory(new Emote(session.getCurrentTime(), event.actor, event.description));
+            updateHistory(new Emote(session.getCurrentEnvironmentTime(), event.actor, event.description));
         }
     }
 
@@ -242,21 +242,21 @@ public class ConversationActivityController extends AbstractActivityController {
     public void handleContinueRequested(ConversationCommandProtocol.ContinueRequestedEvent event) {
         if(event.activity.equals(activity) && conversationActive) {
             // A continue is recorded as the fixed text "Continue.".
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, "Continue."));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, "Continue."));
         }
     }
 
     @Subscribe
     public void handleChoiceSelected(ConversationCommandProtocol.ChoiceSelectedEvent event) {
         if(event.activity.equals(activity) && conversationActive) {
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.getChoice().getText()));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.getChoice().getText()));
         }
     }
 
     @Subscribe
     public void handleFreeTextEntered(ConversationCommandProtocol.FreeTextEnteredEvent event) {
         if(event.activity.equals(activity) && conversationActive) {
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor, event.getResponse()));
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor, event.getResponse()));
         }
     }
 
@@ -265,7 +265,7 @@ public class ConversationActivityController extends AbstractActivityController {
         if(event.activity.equals(activity) && conversationActive) {
             // For example, source "A", effect "increases" and target "B" give "If A increases,
             // then what will happen to B?".
-            updateHistory(new Utterance(session.getCurrentTime(), event.actor,
+            updateHistory(new Utterance(session.getCurrentEnvironmentTime(), event.actor,
                     "If " + event.getSourceName() +
                     " " + event.getEffect() +
                     ", then what will happen to " +

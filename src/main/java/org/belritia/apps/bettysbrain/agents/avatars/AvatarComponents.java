@@ -107,7 +107,7 @@ public class AvatarComponents {
       for(Face f : values()) {
         if(skin == f.skin && displayName.equals(f.displayName)) return f;
       }
-      throw new RuntimeException("Hair.getFaceFor: displayName and skin combo not found: " + displayName + ", " + skin.displayName);
+      throw new RuntimeException("Face.getFaceFor: displayName and skin combo not found: " + displayName + ", " + skin.displayName);
     }
     
     /**

@@ -24,13 +24,13 @@ import org.belritia.caile.modules.resourcelibrary.models.Section;
  * Builds a Palette from a resource library's sections and pages, then the given activities. The
  * result is exposed under an annotation class rather than an annotation instance.
  */
-public class TrainingFlowLinePalette extends PrivateModule {
-  private final Class<? extends Annotation> annotationClass;
+public class TrainingFlowLinePalette<A extends Annotation> extends PrivateModule {
+  private final Class<A> annotationClass;
   private final Annotation resources;
   private final ImmutableList<Activity> activities;
   private final ImmutableSet<Activity> readingActivities;
 
-  public TrainingFlowLinePalette(Class<? extends Annotation> annotationClass,
+  public TrainingFlowLinePalette(Class<A> annotationClass,
       Annotation resources, List<Activity> activities, Set<Activity> readingActivities) {
     // Only annotationClass is checked here. The ImmutableList and ImmutableSet copies throw
     // NullPointerException on a null collection or a null element.

@@ -265,17 +265,16 @@ public class DataManager {
 	}
 
 	//set forward links for each action in the coherence graph. Forward links are used in checking whether an action supports any other actions
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static void setForwardCoherenceGraphLinks(List<AbstractAction> graph, Map<UUID, AbstractAction> actionMap) {
-		for (@SuppressWarnings("rawtypes") AbstractAction action : graph) {
-			for (Set<UUID> supportingActionSet : (Iterable<Set<UUID>>) action.getSupportingActions()) {
+		for (AbstractAction action : graph) {
+			for (Set<UUID> supportingActionSet : action.getSupportingActions()) {
 				for (UUID supportingActionId : supportingActionSet) {
 					// Ids with no entry in the map are skipped. For example, these can be actions
 					// cut off after a perfect final quiz.
 					if (actionMap.get(supportingActionId) != null) actionMap.get(supportingActionId).addSupportedAction(action.getId());
 				}
 			}
-			for (Set<UUID> contradictingActionSet : (Iterable<Set<UUID>>) action.getContradictingActions()) {
+			for (Set<UUID> contradictingActionSet : action.getContradictingActions()) {
 				for (UUID contradictingActionId : contradictingActionSet) {
 					if (actionMap.get(contradictingActionId) != null) actionMap.get(contradictingActionId).addContradictedAction(action.getId());
 				}

@@ -2044,6 +2044,33 @@ public class CoherenceGraphConstructor {
     }
 
     /**
+     * Process an {@link org.belritia.caile.modules.flowline.protocols.FlowLineUpdateProtocol.SrlRemovedEvent} that
+     * had occured at one point in time.
+     * @param event The Event to be processed
+     */
+    public void handleSrlProcessRemovedFromActivity(org.belritia.caile.modules.flowline.protocols.FlowLineUpdateProtocol.SrlRemovedEvent event){
+        DateTime time = currentSession.startTime.plus(event.getPublishTime() / 1000000L);
+        currentFlowline = event.flowline;
+        addToGraph(new FlowlineDeleteSRLProcessFromActivityAction(time, event.actor, lessonData, event.flowline, event.stepIndex,
+                event.activityIndex, event.srlIndex, event.removed));
+
+        if(flowlineShowing.get()){
+            viewFlowlineAction.setEndTime(time);
+            viewFlowlineAction = new ViewFlowlineAction(time, event.actor, lessonData, AbstractViewAction.Trigger.MODEL_CHANGE, currentFlowline);
+            addToGraph(viewFlowlineAction);
+        }
+
+        if (flowlineStepInMiniViewIndex == event.stepIndex) {
+            if (flowlineMiniviewShowing.getAndSet(true)) {
+                viewFlowlineMiniviewAction.setEndTime(time);
+            }
+            viewFlowlineMiniviewAction = new ViewFlowlineStepInMiniviewAction(time, event.actor, lessonData,
+                    AbstractViewAction.Trigger.MODEL_CHANGE, currentFlowline, flowlineStepInMiniViewIndex);
+            addToGraph(viewFlowlineMiniviewAction);
+        }
+    }
+
+    /**
      * Process an {@link org.belritia.caile.modules.flowline.protocols.FlowLineUpdateProtocol.StepMovedEvent} that
      * had occured at one point in time.
      * @param event The Event to be processed

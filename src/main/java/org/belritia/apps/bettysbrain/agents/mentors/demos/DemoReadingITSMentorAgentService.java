@@ -63,7 +63,7 @@ public class DemoReadingITSMentorAgentService extends AbstractAgentService {
         behaviors.add(utils.startConversation(getAgent()));
         behaviors.add(new DemoReadingITS(utils, getAgent(), prePostReadingProblems, true));
         behaviors.add(utils.sendContinuePrompt(getAgent(), new Prompt(EXIT_INSTRUCTIONS_PROMPT,
-                "To continue, you're going to need to click the <b>continue button</> on this prompt and "
+                "To continue, you're going to need to click the <b>continue button</b> on this prompt and "
                         + "exit out of the program.")));
         behaviors.add(utils.endConversation(getAgent()));
         // Wrapping the whole sequence in doWithAppControl gives the agent app control for every

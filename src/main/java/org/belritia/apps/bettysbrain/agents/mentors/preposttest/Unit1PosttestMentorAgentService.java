@@ -69,7 +69,7 @@ public class Unit1PosttestMentorAgentService extends AbstractAgentService {
         // The key string is the one argument that differs among the four pre/post test services.
         // Keep it distinct for each unit and phase.
         behaviors.add(new AdministerPrePostTest(utils, getAgent(), prePostCausalReasoningProblems, prePostCausalMapQuizProblems, prePostReadingProblems, "unit1-posttest-key", true));
-        behaviors.add(utils.sendContinuePrompt(getAgent(), new Prompt(EXIT_INSTRUCTIONS_PROMPT, "To continue, you're going to need to click the <b>continue button</> on this prompt and exit out of the program.")));
+        behaviors.add(utils.sendContinuePrompt(getAgent(), new Prompt(EXIT_INSTRUCTIONS_PROMPT, "To continue, you're going to need to click the <b>continue button</b> on this prompt and exit out of the program.")));
 
         behaviors.add(utils.endConversation(getAgent()));
 

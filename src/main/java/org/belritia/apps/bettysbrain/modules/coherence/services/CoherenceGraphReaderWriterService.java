@@ -348,7 +348,7 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
     public void setForwardLinks() {
         for (UUID actionId : graph) {
             AbstractAction action = actionMap.get(actionId);
-            Iterator<Set<UUID>> iterator = action.getSupportingActions().iterator();
+            Iterator<? extends Set<UUID>> iterator = action.getSupportingActions().iterator();
             while (iterator.hasNext()) {
                 Set<UUID> supportingActionSet = iterator.next();
                 for (UUID supportingActionId: supportingActionSet) {

@@ -41,8 +41,7 @@ public class CalculateHintUseData {
 			
 			for (Unit u : data.getUnitsStartingWith("climate-change-dks")) {
 				data.setUnitStore(u, Sets.newHashSet("default.coherence-graph"));
-				// Unlike the other launchers, this path puts the file under the data directory.
-				data.createResultsFile("data/store-"+u.offeringName+".csv",
+				data.createResultsFile("hint-use-data-"+u.offeringName+".csv",
 					Lists.newArrayList("subject_id", "username", 
 									   "num hints received that made potential", "num hints received that provided support",
 									   "num general edit supporting hints", "num general edit supporting hints that provided support",

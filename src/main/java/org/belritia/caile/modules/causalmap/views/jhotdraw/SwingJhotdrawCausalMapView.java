@@ -372,7 +372,9 @@ public class SwingJhotdrawCausalMapView implements CausalMapView, SwingView {
 
 	@Override
 	public void showDrawingPopup(Point p, List<PopupMenuItem> items) {
-		showPopup(p, items, new DrawingPopupActionListener());
+		// p is in drawing coordinates; the popup is placed in view coordinates.
+		Point2D v = drawingView.getDrawingToViewTransform().transform(new Point2D.Double(p.getX(), p.getY()), null);
+		showPopup(new Point(v.getX(), v.getY()), items, new DrawingPopupActionListener());
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package org.belritia.caile.modules.causalmap.views.jhotdraw;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 
 import org.jhotdraw.draw.Figure;
 import org.jhotdraw.draw.tool.DelegationSelectionTool;
@@ -30,13 +31,14 @@ public class SwingSelectTool extends DelegationSelectionTool {
     @Override
 	protected void handlePopupMenu(MouseEvent e) {
 		// Mouse coordinates are in view space. A figure under the pointer gets a figure popup;
-		// empty space gets a drawing popup at that point.
+		// empty space gets a drawing popup at that point, passed on in drawing coordinates.
 		Point p = new Point(e.getX(), e.getY());
 		Figure figure = getView().findFigure(p);
 		if (figure != null) {
 			parentView.figurePopupTriggered(figure);
 		} else {
-			parentView.drawingPopupTriggered(new org.belritia.caile.modules.causalmap.models.Point(p.x, p.y));
+			Point2D.Double d = getView().viewToDrawing(p);
+			parentView.drawingPopupTriggered(new org.belritia.caile.modules.causalmap.models.Point(d.x, d.y));
 		}
 	}
 }

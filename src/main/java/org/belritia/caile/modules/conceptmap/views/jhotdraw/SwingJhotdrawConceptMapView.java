@@ -447,7 +447,9 @@ public class SwingJhotdrawConceptMapView implements ConceptMapView, SwingView {
 	
 	@Override
 	public void showDrawingPopup(Point p, List<PopupMenuItem> items) {
-		showPopup(p, items, new DrawingPopupActionListener());
+		// p is in drawing coordinates; the popup is placed in view coordinates.
+		Point2D v = drawingView.getDrawingToViewTransform().transform(new Point2D.Double(p.getX(), p.getY()), null);
+		showPopup(Point.create(v.getX(), v.getY()), items, new DrawingPopupActionListener());
 	}
 
 	/**

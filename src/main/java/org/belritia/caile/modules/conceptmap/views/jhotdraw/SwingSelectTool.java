@@ -2,6 +2,7 @@ package org.belritia.caile.modules.conceptmap.views.jhotdraw;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 
 import org.jhotdraw.draw.Figure;
 import org.jhotdraw.draw.tool.DelegationSelectionTool;
@@ -37,14 +38,15 @@ public class SwingSelectTool extends DelegationSelectionTool {
 	@Override
 	protected void handlePopupMenu(MouseEvent e) {
 		// The mouse point is in view coordinates. A hit on a figure gives a figure popup; a miss
-		// gives a drawing popup at that point.
+		// gives a drawing popup at that point, passed on in drawing coordinates.
 		Point p = new Point(e.getX(), e.getY());
 		Figure figure = getView().findFigure(p);
 		if (figure != null) {
 			parentView.figurePopupTriggered(figure);
 		} else {
+			Point2D.Double d = getView().viewToDrawing(p);
 			parentView.drawingPopupTriggered(
-					org.belritia.caile.modules.conceptmap.models.Point.create(p.x, p.y));
+					org.belritia.caile.modules.conceptmap.models.Point.create(d.x, d.y));
 		}		
 	}
 	

@@ -477,7 +477,9 @@ public class JhotdrawStructuralMapView implements SwingView {
 	}
 
 	public void showDrawingPopup(Point p, List<PopupMenuItem> items) {
-		showPopup(p, items, new DrawingPopupActionListener());
+		// p is in drawing coordinates; the popup is placed in view coordinates.
+		Point2D v = this.drawingView.getDrawingToViewTransform().transform(new Point2D.Double(p.getX(), p.getY()), null);
+		showPopup(new Point(v.getX(), v.getY()), items, new DrawingPopupActionListener());
 	}
 
 	/**
@@ -553,7 +555,7 @@ public class JhotdrawStructuralMapView implements SwingView {
 
 	/**
 	 * Callbacks from the view to its owner. Ids are model ids, and points are in drawing
-	 * coordinates except where a caller passes view coordinates to showDrawingPopup.
+	 * coordinates.
 	 */
 	public static interface Delegate {
 		public void entitySelected(UUID entityId);

@@ -2,6 +2,7 @@ package org.belritia.caile.modules.structural_map.views.jhotdraw;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 
 import org.jhotdraw.draw.Figure;
 import org.jhotdraw.draw.tool.DelegationSelectionTool;
@@ -44,13 +45,14 @@ public class SwingSelectTool extends DelegationSelectionTool {
 	@Override
     protected void handlePopupMenu(MouseEvent e) {		
 		Point p = new Point(e.getX(), e.getY());
-        // A hit opens the figure's popup. Empty space passes the same view x and y to the view as
-        // a model Point.
+        // A hit opens the figure's popup. Empty space passes the point to the view as a model
+        // Point in drawing coordinates.
         Figure figure = getView().findFigure(p);
         if (figure != null) {
         	parentView.figurePopupTriggered(figure);
         } else {
-        	parentView.drawingPopupTriggered(new org.belritia.caile.modules.structural_map.models.Point(p.x, p.y));
+        	Point2D.Double d = getView().viewToDrawing(p);
+        	parentView.drawingPopupTriggered(new org.belritia.caile.modules.structural_map.models.Point(d.x, d.y));
         }
     }	
 }

@@ -1,0 +1,113 @@
+package org.belritia.caile.analysis;
+
+import static org.junit.Assert.assertTrue;
+
+import au.com.bytecode.opencsv.CSVReader;
+
+import com.google.common.base.Charsets;
+import com.google.common.collect.Lists;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A working directory laid out as the analysis programs expect it (data/, content/,
+ * tutorial-problems/), with the recorded data files from the test resources and the content
+ * files copied from the apps' own class-path resources. The programs read only relative paths,
+ * so each one is run in a child JVM whose working directory is this directory.
+ */
+public class WorkDir {
+
+	public final File dir;
+
+	public WorkDir() {
+		dir = Files.createTempDir();
+	}
+
+	/** Copies the recorded data files (test resources next to this class, folder dataSet) into data/. */
+	public WorkDir withData(String dataSet) throws IOException {
+		copyTree(classPathDir("/org/belritia/caile/analysis/" + dataSet), new File(dir, "data"));
+		return this;
+	}
+
+	/** Copies a class-path folder to a path relative to this directory. */
+	public WorkDir copy(String classPathFolder, String target) throws IOException {
+		copyTree(classPathDir(classPathFolder), new File(dir, target));
+		return this;
+	}
+
+	/** Copies one class-path file to a path relative to this directory. */
+	public WorkDir copyFile(String classPathFile, String target) throws IOException {
+		File to = new File(dir, target);
+		to.getParentFile().mkdirs();
+		Files.copy(classPathDir(classPathFile), to);
+		return this;
+	}
+
+	public File file(String path) {
+		return new File(dir, path);
+	}
+
+	/** Moves a file written to the working directory (store rewriters) into data/. */
+	public void moveToData(String name) throws IOException {
+		File from = file(name);
+		assertTrue(name + " not written", from.isFile());
+		Files.move(from, file("data/" + name));
+	}
+
+	/** Runs a program's main from this directory in its own JVM and returns what it printed. */
+	public String run(Class<?> program) throws IOException, InterruptedException {
+		File log = File.createTempFile("run", ".log");
+		ProcessBuilder pb = new ProcessBuilder(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"),
+				program.getName())
+				.directory(dir)
+				.redirectErrorStream(true)
+				.redirectOutput(log);
+		Process p = pb.start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new IOException(program.getName() + " did not finish");
+		}
+		String out = Files.toString(log, Charsets.UTF_8);
+		log.delete();
+		return out;
+	}
+
+	/** Reads a CSV file of this directory, header row included. */
+	public List<String[]> csv(String path) throws IOException {
+		CSVReader in = new CSVReader(new FileReader(file(path)));
+		List<String[]> rows = Lists.newArrayList(in.readAll());
+		in.close();
+		return rows;
+	}
+
+	public static File classPathDir(String name) throws IOException {
+		URL url = WorkDir.class.getResource(name);
+		if (url == null) throw new IOException("not on the class path: " + name);
+		try {
+			return new File(url.toURI());
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void copyTree(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File f : from.listFiles()) copyTree(f, new File(to, f.getName()));
+		} else {
+			to.getParentFile().mkdirs();
+			Files.copy(from, to);
+		}
+	}
+}
