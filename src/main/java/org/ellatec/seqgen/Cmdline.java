@@ -62,7 +62,7 @@ public class Cmdline {
 		OptionBuilderExt.isRequired(true);
 		OptionBuilderExt.isPrimary(true);
 		OptionBuilderExt.withDefault("Grammars.csv");
-		ext.addOption(OptionBuilderExt.create());
+		ext.addOption(OptionBuilderExt.create("i"));
 		
 		OptionBuilderExt.withArgName("o");
 		OptionBuilderExt.withLongOpt("output");
@@ -72,7 +72,7 @@ public class Cmdline {
 		OptionBuilderExt.isRequired(true);
 		OptionBuilderExt.isPrimary(true);
 		OptionBuilderExt.withDefault("Presentation");
-		ext.addOption(OptionBuilderExt.create());
+		ext.addOption(OptionBuilderExt.create("o"));
 		
 		// Defaults 0 to 3 give the column layout id, LHS, probability, RHS. All are 0-based
 		// indexes into each split line.

@@ -149,13 +149,19 @@ public class HeatChart {
 		int titleHeight = isSet(title) ? titleFm.getHeight() + MARGIN : 0;
 		int yLabelWidth = isSet(yAxisLabel) ? labelFm.getHeight() + MARGIN : 0;
 		int xLabelHeight = isSet(xAxisLabel) ? labelFm.getHeight() + MARGIN : 0;
-		int gridWidth = Math.max(cols, 1) * CELL_WIDTH;
-		int gridHeight = Math.max(rows, 1) * CELL_HEIGHT;
+		// Cells grow so the grid is at least as wide as the title and the x-axis label and at
+		// least as high as the y-axis label.
+		int textWidth = Math.max(isSet(title) ? titleFm.stringWidth(title) : 0,
+				isSet(xAxisLabel) ? labelFm.stringWidth(xAxisLabel) : 0);
+		int cellWidth = Math.max(CELL_WIDTH, (textWidth + Math.max(cols, 1) - 1) / Math.max(cols, 1));
+		int textHeight = isSet(yAxisLabel) ? labelFm.stringWidth(yAxisLabel) : 0;
+		int cellHeight = Math.max(CELL_HEIGHT, (textHeight + Math.max(rows, 1) - 1) / Math.max(rows, 1));
+		int gridWidth = Math.max(cols, 1) * cellWidth;
+		int gridHeight = Math.max(rows, 1) * cellHeight;
 		int gridLeft = MARGIN + yLabelWidth + yTickWidth + (yTickWidth > 0 ? 5 : 0);
 		int gridTop = MARGIN + titleHeight;
 		int keyArea = showKey ? MARGIN * 2 + KEY_WIDTH + 5 + keyLabelWidth : 0;
-		int width = Math.max(gridLeft + gridWidth + keyArea + MARGIN,
-				isSet(title) ? titleFm.stringWidth(title) + 2 * MARGIN : 0);
+		int width = gridLeft + gridWidth + keyArea + MARGIN;
 		int height = gridTop + gridHeight + 5 + xTickWidth + xLabelHeight + MARGIN;
 
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -175,7 +181,7 @@ public class HeatChart {
 			for (int c = 0; c < zValues[r].length; c++) {
 				if (Double.isNaN(zValues[r][c])) {continue;}
 				g.setColor(getCellColour(zValues[r][c]));
-				g.fillRect(gridLeft + c * CELL_WIDTH, gridTop + r * CELL_HEIGHT, CELL_WIDTH, CELL_HEIGHT);
+				g.fillRect(gridLeft + c * cellWidth, gridTop + r * cellHeight, cellWidth, cellHeight);
 			}
 		}
 		g.setColor(Color.BLACK);
@@ -188,7 +194,7 @@ public class HeatChart {
 			for (int r = 0; r < Math.min(rows, yValues.length); r++) {
 				String s = String.valueOf(yValues[r]);
 				g.drawString(s, gridLeft - 5 - tickFm.stringWidth(s),
-						gridTop + r * CELL_HEIGHT + (CELL_HEIGHT + tickFm.getAscent()) / 2);
+						gridTop + r * cellHeight + (cellHeight + tickFm.getAscent()) / 2);
 			}
 		}
 		// X tick labels, turned to read upwards under the columns
@@ -196,7 +202,7 @@ public class HeatChart {
 			AffineTransform saved = g.getTransform();
 			for (int c = 0; c < Math.min(cols, xValues.length); c++) {
 				String s = String.valueOf(xValues[c]);
-				int x = gridLeft + c * CELL_WIDTH + (CELL_WIDTH + tickFm.getAscent()) / 2;
+				int x = gridLeft + c * cellWidth + (cellWidth + tickFm.getAscent()) / 2;
 				int y = gridTop + gridHeight + 5 + tickFm.stringWidth(s);
 				g.setTransform(saved);
 				g.rotate(-Math.PI / 2, x, y);

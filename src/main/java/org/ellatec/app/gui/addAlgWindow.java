@@ -42,7 +42,6 @@ public class addAlgWindow extends JDialog {
 		"org.ellatec.app.module.MarkItemsByMeta",
 		"org.ellatec.app.module.MarkItemsByMetaConstraint",
 		"org.ellatec.app.module.MetaTimeInterval",
-		"org.ellatec.app.module.MongoDBBase",
 		"org.ellatec.app.module.MultiDimSeqFileIn",
 		"org.ellatec.app.module.OutBinGraph",
 		"org.ellatec.app.module.OutItemMetadata",

@@ -201,14 +201,15 @@ public class editModuleWindow{
 	private void runHelper(JPanel labels, JPanel txtfields) {
 
 		// Field i is read under label i's long option name. Non-blank text is added only if it
-		// meets any constraint. Blank text is recorded only for required options. Rejected options
+		// meets any constraint. Blank text is kept for options whose default is blank (such as an
+		// empty delimiter) and otherwise recorded only for required options. Rejected options
 		// were never added, so later rounds do not duplicate them.
 		for (int i=0; i<labels.getComponentCount(); i++){
 			String longOpt = ((JLabel)labels.getComponent(i)).getName();
 
 					Object input = ((JTextField)txtfields.getComponent(i)).getText();
 					String text = (String)input;
-					if (text.length() != 0) {
+					if (text.length() != 0 || "".equals(module.getConfigOpts().getDefault(longOpt))) {
 						if (!module.getConfigOpts().hasConstraint(longOpt) || module.getConfigOpts().getConstraint(longOpt).check(text))
 							config.addProperty(longOpt, text);
 						else

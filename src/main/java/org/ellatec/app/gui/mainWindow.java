@@ -36,6 +36,7 @@ import org.apache.commons.configuration.CombinedConfiguration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.DefaultConfigurationBuilder;
 import org.apache.commons.configuration.HierarchicalConfiguration;
+import org.ellatec.app.cmdline.ExperimentCmdline;
 import org.ellatec.app.module.HmmGen;
 import org.ellatec.common.DataModule;
 import org.ellatec.common.ModuleOutputPort;
@@ -91,12 +92,12 @@ public class mainWindow {
 	 * Keyed by module name and holds both data sets and workspace modules, so isNameTaken makes
 	 * names unique across both lists.
 	 */
-	static HashMap<String, DataModule<?>> upAlgs = new HashMap<String, DataModule<?>>();
+	static HashMap<String, DataModule> upAlgs = new HashMap<String, DataModule>();
 	/**
 	 * Keyed by the exact string shown in Work_list (Algorithm.toString()). Two entries that show
 	 * the same string share one key, and the later put overwrites the earlier.
 	 */
-	static HashMap<String, DataModule<?>> modelToAlg = new HashMap<String, DataModule<?>>();
+	static HashMap<String, DataModule> modelToAlg = new HashMap<String, DataModule>();
 	
 	@SuppressWarnings("serial") 
 	static ActionListener closeTab = new ActionListener() {
@@ -338,7 +339,7 @@ public class mainWindow {
 			mod.run();
 			String name = mod.getConfig().getProperty("in.seqfile.dataname").toString();
 			mod.setName(name);
-			Algorithm<?> alg = new Algorithm(mod); // initialize module
+			Algorithm alg = new Algorithm(mod); // initialize module
 			addDS(alg);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,7 +348,7 @@ public class mainWindow {
 		}
 	}
 
-	private static void addDS(Algorithm<?> alg) {	
+	private static void addDS(Algorithm alg) {	
 		// A put with an existing name replaces that entry, so callers check names with checkName
 		// first.
 		upAlgs.put(alg.getModule().getName(), alg.getModule());
@@ -386,7 +387,7 @@ public class mainWindow {
 	/**
 	 * index is the insert position, from 0 to model2.size() inclusive.
 	 */
-	public static void addAlg(Algorithm<?> alg, int index) {
+	public static void addAlg(Algorithm alg, int index) {
 
 		upAlgs.put(alg.getModule().getName(), alg.getModule());
 		// The same string is both the visible list entry and the modelToAlg key.
@@ -420,7 +421,7 @@ public class mainWindow {
 	public static void editAlg(int index) {
 		
 		// Editing can change toString(), so the key and the list text are refreshed afterwards.
-		Algorithm<?> tmp = new Algorithm (modelToAlg.get(model2.get(index))); 
+		Algorithm tmp = new Algorithm (modelToAlg.get(model2.get(index))); 
 		
 		tmp.editModule();
 		
@@ -441,7 +442,7 @@ public class mainWindow {
 		// Modules run in list order, top to bottom. An exception in one is reported, and the rest
 		// still run.
 		for (int i = 0; i < model2.size(); i++) {
-			DataModule<?> mod = modelToAlg.get(model2.get(i));
+			DataModule mod = modelToAlg.get(model2.get(i));
 			try {
 				// run alg
 				Boolean noProblem = (Boolean) mod.run();
@@ -451,7 +452,7 @@ public class mainWindow {
 
 
 				//Tab output
-				if (mod.getDefName() != "org.ellatec.app.module.HmmGen") { //if not a hidden markov model...
+				if (!(mod instanceof HmmGen)) { //if not a hidden markov model...
 					Object tmp = null;
 					for (@SuppressWarnings("rawtypes") ModulePort port : mod.getPortsOut()) {
 						String name = port.getName();
@@ -484,7 +485,7 @@ public class mainWindow {
 			// Only workspace modules are reset; data sets that are only in upAlgs keep their port
 			// data. Open seqDisplay tabs keep their text because it was copied when they were
 			// built.
-			for (Map.Entry<String, DataModule<?>> mod : modelToAlg.entrySet()) {
+			for (Map.Entry<String, DataModule> mod : modelToAlg.entrySet()) {
 				for (@SuppressWarnings("rawtypes") ModulePort port : mod.getValue().getPortsOut()) {
 					port.resetData();
 				}
@@ -506,7 +507,7 @@ public class mainWindow {
 		// depending on HashMap order. A module whose ports cannot be read is skipped.
 		HashMap<String, ModulePort> map = new HashMap<String, ModulePort>();
 		// from each algorithim
-		for (Map.Entry<String, DataModule<?>> ent: upAlgs.entrySet()) {
+		for (Map.Entry<String, DataModule> ent: upAlgs.entrySet()) {
 
 			try {
 				for (@SuppressWarnings("rawtypes") ModulePort port : ent.getValue().getPortsOut()) {
@@ -571,6 +572,7 @@ public class mainWindow {
 			OptionBuilderExt.withArgName("FILE");
 			OptionBuilderExt.isRequired(false);
 			OptionBuilderExt.isPrimary(true);
+			OptionBuilderExt.withDefault(ExperimentCmdline.DEFAULTConfigFilename);
 			ext.addOption(OptionBuilderExt.create());
 			
 			// Allow path for configuration files to be specified:
@@ -622,7 +624,7 @@ public class mainWindow {
 			}
 
 			// With no base path obtained, the relative directory "config" is used.
-			if (configBasePath == null || configBasePath == "") {
+			if (configBasePath == null || configBasePath.isEmpty()) {
 				Debug.println("WARNING: No configuration base path specified, so using default: \"" + DEFAULTConfigBasePath + "\".", 1000);
 				configBasePath = DEFAULTConfigBasePath;
 			}

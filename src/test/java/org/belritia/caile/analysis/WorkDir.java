@@ -10,11 +10,19 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.stream.XMLStreamException;
+
+import org.belritia.apps.simself.content.thermoregulation.Behavior3ContentModule;
+import org.belritia.apps.simself.content.thermoregulation.StructureContentModule;
+import org.belritia.caile.analysis.simself01.models.ScienceResourcesMetaData;
 
 /**
  * A working directory laid out as the analysis programs expect it (data/, content/,
@@ -47,6 +55,48 @@ public class WorkDir {
 		File to = new File(dir, target);
 		to.getParentFile().mkdirs();
 		Files.copy(classPathDir(classPathFile), to);
+		return this;
+	}
+
+	/**
+	 * Lays out one Betty's Brain lesson, the teacher's guide and the tutorial problems from the
+	 * app's class-path content (img src paths stay relative to the folder they were written for).
+	 */
+	public WorkDir withBettysBrainContent(String contentFolder, String lessonName) throws IOException {
+		String app = "/org/belritia/apps/bettysbrain/";
+		copy(app + "content/" + contentFolder, "content/" + lessonName);
+		copyFile(app + "teachers_guide/teachers_guide.xml", "content/teachers_guide/teachers_guide.xml");
+		copy(app + "teachers_guide", "content/teachers_guide/teachers_guide");
+		for (String f : new String[] {"pre-post-causal-reasoning-problems.xml", "pre-post-causal-quiz-problems.xml", "pre-post-reading-problems.xml"}) {
+			copyFile(app + f, "tutorial-problems/" + f);
+		}
+		for (String f : new String[] {"causal-reasoning-problems.xml", "causal-quiz-problems.xml", "reading-problems.xml"}) {
+			copyFile(app + "conditions/skill/" + f, "tutorial-problems/" + f);
+		}
+		return this;
+	}
+
+	/**
+	 * Lays out the SimSelf thermoregulation lesson and the strategy guide: the resource file
+	 * from the class path, the expert maps the app builds in Java, and the page metadata of
+	 * simself01.models.ScienceResourcesMetaData.
+	 */
+	public WorkDir withSimSelfContent(String lessonName) throws IOException, XMLStreamException {
+		String app = "/org/belritia/apps/simself/";
+		String lesson = "content/" + lessonName + "/";
+		copyFile(app + "content/thermoregulation/thermoregulation_resources/resources.xml", lesson + "resources.xml");
+		copy(app + "content/thermoregulation/thermoregulation_resources", lesson + "thermoregulation_resources");
+		Writer out = new FileWriter(file(lesson + "expert_map.xml"));
+		new Behavior3ContentModule(null, null).getExpertCausalMap().writeXml(out);
+		out.close();
+		out = new FileWriter(file(lesson + "structure_map.xml"));
+		new StructureContentModule(null, null).getExpertStructureMap().writeXml(out);
+		out.close();
+		out = new FileWriter(file(lesson + "meta_data.xml"));
+		new ScienceResourcesMetaData().writeXml(out);
+		out.close();
+		copyFile(app + "strategy_guide/strategy_guide.xml", "content/strategy_guide/strategy_guide.xml");
+		copy(app + "strategy_guide", "content/strategy_guide/strategy_guide");
 		return this;
 	}
 

@@ -1,39 +1,48 @@
 package org.belritia.caile.modules.flowline;
 
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.clickForDialog;
+import static org.belritia.caile.modules.flowline.GuiDriver.drag;
+import static org.belritia.caile.modules.flowline.GuiDriver.find;
+import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.Sets;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.google.inject.PrivateModule;
+import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
+import java.awt.BorderLayout;
 import java.io.StringReader;
 import java.lang.annotation.Annotation;
 import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.belritia.apps.simself.achievements.AchievementPlannerController;
+import org.belritia.apps.simself.protocols.SimUpdateProtocol;
 import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.Controller;
 import org.belritia.caile.UserAgent;
+import org.belritia.caile.environments.local.CsvPrefsService;
 import org.belritia.caile.modules.flowline.models.FLData;
 import org.belritia.caile.modules.flowline.views.EditorView;
 import org.belritia.caile.modules.flowline.views.MiniView;
@@ -44,6 +53,7 @@ import org.belritia.caile.services.DefaultSessionService;
 import org.belritia.caile.services.EventBusService;
 import org.belritia.caile.services.InMemoryPersistenceService;
 import org.belritia.caile.services.PersistenceService;
+import org.belritia.caile.services.PrefsService;
 import org.belritia.caile.services.SessionService;
 import org.belritia.util.XmlReader;
 import org.junit.After;
@@ -59,11 +69,11 @@ public class FlowlinePlannerTest {
 
 	private final Activity planner = new Activity("flowline", "Planner");
 	private final Activity notes = new Activity("notebook", "Notes");
-	private final Activity book = new Activity("science_resources", "Science Book");
 
 	private InMemoryPersistenceService store;
 	private DefaultEventBusService bus;
 	private Set<Controller> controllers;
+	private AchievementPlannerController achievement;
 	private EditorView editor;
 	private MiniView mini;
 	private JFrame frame;
@@ -72,7 +82,7 @@ public class FlowlinePlannerTest {
 	public void setUp() throws Exception {
 		final Palette palette = new Palette()
 				.addActivity(notes)
-				.addReadingActivity(book)
+				.addReadingActivity(new Activity("science_resources", "Science Book"))
 				.addSrl("Plan ahead", "Think about what to do first")
 				.addContentPage("cells", "Cells", null);
 		final DefaultSessionService session = new DefaultSessionService();
@@ -86,9 +96,22 @@ public class FlowlinePlannerTest {
 				bind(PersistenceService.class).toInstance(store);
 				bind(SessionService.class).toInstance(session);
 				bind(Agent.class).annotatedWith(UserAgent.class).toInstance(Agent.forRole("user"));
+				bind(PrefsService.class).toInstance(new CsvPrefsService("user", "simself"));
+			}
+		}, new PrivateModule() {
+			// As the simself AchievementsModule wires the planner achievement of its current section.
+			@Override
+			protected void configure() {
+				bind(Activity.class).toInstance(new Activity("achievements", "Achievements"));
+				bindConstant().annotatedWith(Names.named("section")).to("structure");
+				bindConstant().annotatedWith(Names.named("current section")).to("structure");
+				bind(AchievementPlannerController.class).in(Singleton.class);
+				expose(AchievementPlannerController.class);
 			}
 		});
-		controllers = injector.getInstance(Key.get(new TypeLiteral<Set<Controller>>() {}));
+		controllers = Sets.newLinkedHashSet(injector.getInstance(Key.get(new TypeLiteral<Set<Controller>>() {})));
+		achievement = injector.getInstance(AchievementPlannerController.class);
+		controllers.add(achievement);
 		editor = injector.getInstance(Key.get(EditorView.class, PLANNER));
 		mini = injector.getInstance(Key.get(MiniView.class, PLANNER));
 		bus.retain();
@@ -96,16 +119,12 @@ public class FlowlinePlannerTest {
 			controller.startAsync().awaitRunning();
 		}
 		bus.publish(new AppLifeCycleProtocol.AppStartedEvent("s", LocalDateTime.now(), LocalDateTime.now()));
-		SwingUtilities.invokeAndWait(new Runnable() {
-			@Override
-			public void run() {
-				frame = new JFrame("Planner");
-				frame.getContentPane().setLayout(new java.awt.BorderLayout());
-				frame.getContentPane().add(editor.getComponent(), java.awt.BorderLayout.CENTER);
-				frame.getContentPane().add(mini.getComponent(), java.awt.BorderLayout.SOUTH);
-				frame.setBounds(0, 0, 900, 700);
-				frame.setVisible(true);
-			}
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new JFrame("Planner");
+			frame.add(editor.getComponent(), BorderLayout.CENTER);
+			frame.add(mini.getComponent(), BorderLayout.SOUTH);
+			frame.setBounds(0, 0, 900, 700);
+			frame.setVisible(true);
 		});
 	}
 
@@ -115,42 +134,71 @@ public class FlowlinePlannerTest {
 			controller.stopAsync().awaitTerminated();
 		}
 		bus.release();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			@Override
-			public void run() {
-				frame.dispose();
-			}
-		});
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
 	@Test
 	public void dragFromPaletteIntoStepReachesSavedPlan() throws Exception {
-		click("Add Step");
-		final JTree steps = find(JTree.class, 1);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return steps.getRowCount() == 1;
-			}
-		});
-
-		JList<?> activities = find(JList.class, 0);
-		Rectangle from = onEdt(() -> activities.getCellBounds(0, 0));
-		Rectangle to = onEdt(() -> steps.getRowBounds(0));
-		drag(activities, from, steps, to);
-
-		FLData saved = waitForSavedPlan(1);
+		FLData saved = planNotesInNewStep();
 		assertEquals(notes, saved.getSteps().get(0).getActivities().get(0).getActivity());
 	}
 
-	private FLData waitForSavedPlan(final int activities) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				FLData data = savedPlan();
-				return data != null && !data.getSteps().isEmpty()
-						&& data.getSteps().get(0).getActivities().size() == activities;
-			}
+	@Test
+	public void finishedStepRaisesPlannerAchievement() throws Exception {
+		planNotesInNewStep();
+		// The user opens the planned activity's tab, then finishes the step in the mini planner.
+		bus.publish(new SimUpdateProtocol.TabSwitchedEvent(Agent.forRole("user"), notes));
+		click(frame, "Finish Step");
+
+		waitFor(() -> achievement.getAchievement().getLevels().get(2).isAchieved());
+		assertEquals(1, FLData.readHistoryXml(store.getValue("flowline:recent-history")).size());
+	}
+
+	@Test
+	public void changedGoalIsSavedAndKeptToFiftyCharacters() throws Exception {
+		JDialog dialog = clickForDialog(frame, "Change Goal");
+		final JTextField goal = find(JTextField.class, dialog, 0);
+		SwingUtilities.invokeAndWait(() -> {
+			goal.setText("learn how the body keeps warm");
+			goal.replaceSelection(" and also how it keeps cool when it is hot");
+		});
+		assertEquals("learn how the body keeps warm", onEdt(() -> goal.getText()));
+		click(dialog, "Set Goal");
+
+		waitFor(() -> savedPlan() != null && savedPlan().getGoal().equals("learn how the body keeps warm"));
+	}
+
+	@Test
+	public void miniPlannerFinishesTheStepItShows() throws Exception {
+		planNotesInNewStep();
+		click(frame, "Add Step");
+		final JTree miniTree = find(JTree.class, frame, 2);
+		// Back and forward are the first buttons of the mini planner (not of its scroll bars).
+		final List<JButton> arrows = onEdt(() -> Arrays.stream(mini.getComponent().getComponents())
+				.filter(c -> c instanceof JButton).map(c -> (JButton) c).collect(Collectors.toList()));
+		waitFor(() -> arrows.get(1).isEnabled());
+		SwingUtilities.invokeAndWait(() -> arrows.get(1).doClick());
+		waitFor(() -> miniTree.getRowCount() == 1 && miniTree.getPathForRow(0).getLastPathComponent().toString().equals("Step 2"));
+
+		click(frame, "Finish Step");
+		// The empty second step is finished; the step with Notes stays and is shown again.
+		waitFor(() -> savedPlan().getSteps().size() == 1
+				&& savedPlan().getSteps().get(0).getActivities().size() == 1
+				&& miniTree.getRowCount() == 2);
+		assertTrue(FLData.readHistoryXml(store.getValue("flowline:recent-history")).get(0).getActivities().isEmpty());
+	}
+
+	/** Adds a step and drags the Notes activity from the palette into it; returns the saved plan. */
+	private FLData planNotesInNewStep() throws Exception {
+		click(frame, "Add Step");
+		final JTree steps = find(JTree.class, frame, 1);
+		waitFor(() -> steps.getRowCount() == 1);
+		final JList<?> activities = find(JList.class, frame, 0);
+		drag(activities, onEdt(() -> activities.getCellBounds(0, 0)), steps, onEdt(() -> steps.getRowBounds(0)));
+
+		waitFor(() -> {
+			FLData data = savedPlan();
+			return data != null && data.getSteps().get(0).getActivities().size() == 1;
 		});
 		return savedPlan();
 	}
@@ -164,83 +212,5 @@ public class FlowlinePlannerTest {
 		FLData data = FLData.readXml(in);
 		in.close();
 		return data;
-	}
-
-	private void drag(Component source, Rectangle from, Component target, Rectangle to) throws Exception {
-		Point start = onEdt(() -> {
-			Point p = new Point(from.x + 20, (int) from.getCenterY());
-			SwingUtilities.convertPointToScreen(p, source);
-			return p;
-		});
-		Point end = onEdt(() -> {
-			Point p = new Point(to.x + 20, to.y + to.height - 3);
-			SwingUtilities.convertPointToScreen(p, target);
-			return p;
-		});
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
-		robot.mouseMove(start.x, start.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++) {
-			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
-		}
-		robot.delay(200);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
-	}
-
-	private void click(final String text) throws Exception {
-		final AbstractButton button = onEdt(() -> {
-			for (AbstractButton b : all(AbstractButton.class, frame)) {
-				if (text.equals(b.getText())) {
-					return b;
-				}
-			}
-			throw new AssertionError("no button " + text);
-		});
-		SwingUtilities.invokeAndWait(() -> button.doClick());
-	}
-
-	private <T> T find(final Class<T> type, final int index) throws Exception {
-		return onEdt(() -> all(type, frame).get(index));
-	}
-
-	private static <T> java.util.List<T> all(Class<T> type, Container container) {
-		java.util.List<T> found = new java.util.ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all(type, (Container) c));
-			}
-		}
-		return found;
-	}
-
-	private static <T> T onEdt(final Callable<T> task) throws Exception {
-		final AtomicReference<T> result = new AtomicReference<>();
-		final AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) {
-			throw failure.get();
-		}
-		return result.get();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (onEdt(condition)) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", onEdt(condition));
 	}
 }

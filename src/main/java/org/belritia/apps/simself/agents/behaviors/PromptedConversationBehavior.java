@@ -156,7 +156,7 @@ public class PromptedConversationBehavior extends DynamicBehavior {
     behaviorMap.put(CHECK_YOURSELF_CHOICE, new Sequence(
     	new SendMultipleChoicePromptBehavior(bus, speaker, conversationActivity,
     		new Prompt(CHECK_YOURSELF_PROMPT,
-    			"Okay. Great. So...what do you think? Did you learned all of the information you just read about?"
+    			"Okay. Great. So...what do you think? Did you learn all of the information you just read about?"
     		), yesNoChoices, speaker.getRole()
     	),
     	new SendFreeTextPrompt(bus, speaker, conversationActivity,

@@ -538,6 +538,7 @@ public class ResourceLibraryActivityView implements SwingView {
                         html.endElement();
                         html.writeText(f.getCaption());
                     }
+                    html.endElement();
                 }
             }
 

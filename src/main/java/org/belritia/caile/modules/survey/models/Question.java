@@ -114,7 +114,7 @@ public class Question {
      * Reads a single question, then closes the reader.
      */
     public static Question readXml ( Reader in ) throws XMLStreamException {
-        XmlReader xmlIn = new XmlReader(in, "entity");
+        XmlReader xmlIn = new XmlReader(in, "question");
         Question question = readXml(xmlIn);
         xmlIn.close();
         return question;

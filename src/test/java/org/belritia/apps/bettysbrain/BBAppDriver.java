@@ -1,0 +1,287 @@
+package org.belritia.apps.bettysbrain;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.Module;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import com.google.common.collect.Lists;
+
+import org.belritia.caile.Activity;
+import org.belritia.caile.Agent;
+import org.belritia.caile.UserAgent;
+import org.belritia.caile.environments.local.LocalLauncher;
+import org.belritia.caile.environments.local.LocalLauncherModule;
+import org.belritia.caile.eventbus.Event;
+import org.belritia.caile.eventbus.Subscribe;
+import org.belritia.caile.services.EventBusService;
+
+/**
+ * Test helper: starts a unit the way its launcher does (LocalLauncherModule with AppModule and
+ * the unit module, store and prefs in memory), presses "Launch application" on the main menu and
+ * then works the app window through its Swing components, as a student would.
+ */
+public class BBAppDriver {
+  public final Injector injector;
+  public final EventBusService bus;
+  public final Agent user;
+  public JFrame frame;
+  private final List<Event> events = Lists.newCopyOnWriteArrayList();
+
+  public BBAppDriver(Class<? extends Module> unitModule, String offeringName) throws Exception {
+    injector = Guice.createInjector(new LocalLauncherModule("Betty's Brain", offeringName, AppModule.class,
+        unitModule, "Betty's Brain", "Version 5.0.7", "Copyright 2013 Example Institute"));
+    bus = injector.getInstance(EventBusService.class);
+    user = injector.getInstance(Key.get(Agent.class, UserAgent.class));
+    bus.subscribe(this);
+    injector.getInstance(LocalLauncher.class).run(new String[0]);
+    click("Launch application");
+    frame = waitFor(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().contains("Learning Lab")) {
+          return (JFrame) w;
+        }
+      }
+      return null;
+    }, 60000);
+  }
+
+  @Subscribe
+  public void record(Event event) {
+    events.add(event);
+  }
+
+  /** Publishes a command as the named activity's view would, on behalf of the student. */
+  public void publish(Event event) {
+    bus.publish(event);
+  }
+
+  /** The app's own Activity object of that name (controllers compare activities by reference). */
+  public Activity activity(String name) {
+    return injector.getInstance(Key.get(Activity.class, com.google.inject.name.Names.named(name)));
+  }
+
+  /** Waits for the first event of this type published from now on that matches. */
+  public <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Runnable action)
+      throws Exception {
+    int start = events.size();
+    action.run();
+    long end = System.currentTimeMillis() + 30000;
+    while (System.currentTimeMillis() < end) {
+      for (int i = start; i < events.size(); i++) {
+        if (type.isInstance(events.get(i)) && match.test(type.cast(events.get(i)))) {
+          return type.cast(events.get(i));
+        }
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
+  }
+
+  public <T> T getInstance(Class<T> type) {
+    return injector.getInstance(type);
+  }
+
+  public static <T> T waitFor(Callable<T> condition, long timeoutMillis) throws Exception {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    while (true) {
+      AtomicReference<T> result = new AtomicReference<>();
+      AtomicReference<Exception> error = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          result.set(condition.call());
+        } catch (Exception e) {
+          error.set(e);
+        }
+      });
+      if (result.get() != null && !Boolean.FALSE.equals(result.get())) {
+        return result.get();
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out; visible text: " + visibleText(), error.get());
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  public static List<Component> showingComponents() {
+    return showing();
+  }
+
+  private static List<Component> showing() {
+    List<Component> all = Lists.newArrayList();
+    for (Window w : Window.getWindows()) {
+      if (w.isShowing()) {
+        collect(w, all);
+      }
+    }
+    return all;
+  }
+
+  private static void collect(Component c, List<Component> all) {
+    if (!c.isShowing()) {
+      return;
+    }
+    all.add(c);
+    if (c instanceof Container) {
+      for (Component k : ((Container) c).getComponents()) {
+        collect(k, all);
+      }
+    }
+  }
+
+  private static String textOf(Component c) {
+    String t = null;
+    if (c instanceof AbstractButton) {
+      t = ((AbstractButton) c).getText();
+    } else if (c instanceof JComboBox) {
+      StringBuilder items = new StringBuilder("{");
+      for (int i = 0; i < ((JComboBox<?>) c).getItemCount(); i++) {
+        items.append(((JComboBox<?>) c).getItemAt(i)).append(i + 1 < ((JComboBox<?>) c).getItemCount() ? " / " : "");
+      }
+      t = items.append("}").toString();
+    } else if (c instanceof JLabel) {
+      t = ((JLabel) c).getText();
+    } else if (c instanceof JTextComponent) {
+      try {
+        t = ((JTextComponent) c).getDocument().getText(0, ((JTextComponent) c).getDocument().getLength());
+      } catch (Exception e) {
+        t = null;
+      }
+    }
+    return t == null ? "" : t.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
+  }
+
+  public static String visibleText() throws Exception {
+    StringBuilder s = new StringBuilder();
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : showing()) {
+        String t = textOf(c);
+        if (!t.isEmpty()) {
+          s.append(c instanceof AbstractButton ? "[" + t + "]" : t).append(" | ");
+        }
+      }
+    });
+    return s.toString();
+  }
+
+  /** Waits until a showing component's text contains the fragment, and returns that component. */
+  public static Component waitForText(String fragment) throws Exception {
+    return waitFor(() -> {
+      for (Component c : showing()) {
+        if (textOf(c).contains(fragment)) {
+          return c;
+        }
+      }
+      return null;
+    }, 30000);
+  }
+
+  /** Waits until no showing component's text contains the fragment. */
+  public static void waitForTextGone(String fragment) throws Exception {
+    waitFor(() -> {
+      for (Component c : showing()) {
+        if (textOf(c).contains(fragment)) {
+          return null;
+        }
+      }
+      return true;
+    }, 30000);
+  }
+
+  /** Clicks the first showing, enabled button whose text contains the fragment. */
+  public static void click(String fragment) throws Exception {
+    AbstractButton b = waitFor(() -> {
+      for (Component c : showing()) {
+        if (c instanceof AbstractButton && c.isEnabled() && textOf(c).contains(fragment)) {
+          return (AbstractButton) c;
+        }
+      }
+      return null;
+    }, 30000);
+    SwingUtilities.invokeLater(b::doClick);
+  }
+
+  /** Selects the first item containing the fragment in a showing, enabled combo box. */
+  public static void choose(String fragment) throws Exception {
+    waitFor(() -> {
+      for (Component c : showing()) {
+        if (c instanceof JComboBox && c.isEnabled()) {
+          JComboBox<?> box = (JComboBox<?>) c;
+          for (int i = 0; i < box.getItemCount(); i++) {
+            if (String.valueOf(box.getItemAt(i)).contains(fragment)) {
+              box.setSelectedIndex(i);
+              return true;
+            }
+          }
+        }
+      }
+      return null;
+    }, 30000);
+  }
+
+  /**
+   * Types into the showing, editable text fields and areas of the newest dialog (or the app window
+   * when no dialog shows), in their order on screen; a null leaves that field as it is. Returns
+   * the texts the fields held before.
+   */
+  public static List<String> fill(String... texts) throws Exception {
+    List<String> before = Lists.newArrayList();
+    SwingUtilities.invokeAndWait(() -> {
+      Window top = null;
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing() && w instanceof java.awt.Dialog) {
+          top = w;
+        }
+      }
+      List<Component> all = Lists.newArrayList();
+      if (top != null) {
+        collect(top, all);
+      } else {
+        all = showing();
+      }
+      int i = 0;
+      for (Component c : all) {
+        if (c instanceof JTextComponent && ((JTextComponent) c).isEditable()) {
+          before.add(((JTextComponent) c).getText());
+          if (i < texts.length && texts[i] != null) {
+            ((JTextComponent) c).setText(texts[i]);
+            if (c instanceof javax.swing.JTextField && top == null) {
+              ((javax.swing.JTextField) c).postActionEvent();
+            }
+          }
+          i++;
+        }
+      }
+    });
+    return before;
+  }
+
+  /** Selects the tab with this title in the app window. */
+  public void selectTab(String title) throws Exception {
+    JTabbedPane tabs = waitFor(() -> {
+      for (Component c : showing()) {
+        if (c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab(title) >= 0) {
+          return (JTabbedPane) c;
+        }
+      }
+      return null;
+    }, 30000);
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
+  }
+}

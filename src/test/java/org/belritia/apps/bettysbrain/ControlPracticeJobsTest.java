@@ -1,0 +1,187 @@
+package org.belritia.apps.bettysbrain;
+
+import static org.belritia.apps.bettysbrain.BBAppDriver.choose;
+import static org.belritia.apps.bettysbrain.BBAppDriver.click;
+import static org.belritia.apps.bettysbrain.BBAppDriver.fill;
+import static org.belritia.apps.bettysbrain.BBAppDriver.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.swing.JTabbedPane;
+
+import org.belritia.apps.bettysbrain.units.ControlPracticeUnitModule;
+import org.belritia.caile.modules.causalmap.models.CausalLink;
+import org.belritia.caile.modules.causalmap.models.Entity;
+import org.belritia.caile.modules.causalmap.models.LinkConfidence;
+import org.belritia.caile.modules.causalmap.models.Point;
+import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
+import org.belritia.caile.modules.causalmap.protocols.CausalMapUpdateProtocol;
+import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
+import org.belritia.caile.modules.causalmap_quiz.protocols.QuizUpdateProtocol;
+import org.belritia.caile.modules.notebook.protocols.NotebookCommandProtocol;
+import org.belritia.caile.modules.notebook.protocols.NotebookUpdateProtocol;
+import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryUpdateProtocol;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The Control workspace on the practice lesson, started as ControlPracticeLocalApp starts it.
+ * The tests run in name order on one app: reading and notes first, then teaching, the quiz last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ControlPracticeJobsTest {
+  private static BBAppDriver app;
+
+  @BeforeClass
+  public static void launch() throws Exception {
+    app = new BBAppDriver(ControlPracticeUnitModule.class, "Climate Change");
+  }
+
+  @Test
+  public void a_workspaceShowsTheDefaultContextTabs() throws Exception {
+    JTabbedPane tabs = (JTabbedPane) BBAppDriver.waitFor(() -> {
+      for (java.awt.Component c : BBAppDriver.showingComponents()) {
+        if (c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab("Causal Map") >= 0) {
+          return c;
+        }
+      }
+      return null;
+    }, 10000);
+    String[] expected = {"Causal Map", "Science Book", "Notes", "Quiz Results", "Teacher's Guide"};
+    assertEquals(expected.length, tabs.getTabCount());
+    for (int i = 0; i < expected.length; i++) {
+      assertEquals(expected[i], tabs.getTitleAt(i));
+    }
+  }
+
+  @Test
+  public void b_scienceBookShowsTheLessonAndFindsPagesBySearch() throws Exception {
+    app.selectTab("Science Book");
+    waitForText("A meadow is a field covered with grass");
+    ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent results = app.awaitEvent(
+        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> {
+          try {
+            fill("hunters");
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        });
+    assertFalse(results.hits.isEmpty());
+    assertEquals("pr-people", results.hits.get(0).getPage().getId());
+  }
+
+  @Test
+  public void c_teachersGuideOpensAtItsFirstSection() throws Exception {
+    app.selectTab("Teacher's Guide");
+    waitForText("Science process pages");
+    ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent results = app.awaitEvent(
+        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> {
+          try {
+            fill("shortcut");
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        });
+    assertEquals("tg-tip-2", results.hits.get(0).getPage().getId());
+  }
+
+  @Test
+  public void d_noteTakesTextAndTagsWithTheCurrentTabPreAdded() throws Exception {
+    app.selectTab("Science Book");
+    click("Add a note");
+    waitForText("Add Note");
+    List<String> before = fill("Foxes decrease rabbits.", null, "animals");
+    assertEquals("Science Book", before.get(1));
+    NotebookUpdateProtocol.NoteAddedEvent added = app.awaitEvent(NotebookUpdateProtocol.NoteAddedEvent.class,
+        e -> true, () -> clickQuietly("Add Note"));
+    assertEquals("Foxes decrease rabbits.", added.getNote().getText());
+    assertTrue(added.getNote().getTags().contains("animals"));
+    assertTrue(added.getNote().getTags().contains("Science Book"));
+
+    app.selectTab("Notes");
+    waitForText("Foxes decrease rabbits.");
+    NotebookUpdateProtocol.NotesFilteredEvent filtered = app.awaitEvent(
+        NotebookUpdateProtocol.NotesFilteredEvent.class, e -> true,
+        () -> app.publish(new NotebookCommandProtocol.FilterNotesEvent(app.activity("notebook"), app.user, "plants")));
+    assertEquals("plants", filtered.filter);
+    BBAppDriver.waitForTextGone("Foxes decrease rabbits.");
+    app.awaitEvent(NotebookUpdateProtocol.NotesFilterClearedEvent.class, e -> true, () -> clickQuietly("Clear Filter"));
+    waitForText("Foxes decrease rabbits.");
+  }
+
+  @Test
+  public void e_teachTheMapThenQuizOnAGroup() throws Exception {
+    Entity rainfall = addEntity("rainfall");
+    Entity grass = addEntity("grass");
+    Entity rabbits = addEntity("rabbits");
+    Entity foxes = addEntity("foxes");
+    addLink(rainfall, grass, CausalLink.Sign.INCREASE);
+    addLink(grass, rabbits, CausalLink.Sign.INCREASE);
+    CausalLink foxLink = addLink(foxes, rabbits, CausalLink.Sign.INCREASE);
+    CausalMapUpdateProtocol.CausalLinkSignChangedEvent flipped = app.awaitEvent(
+        CausalMapUpdateProtocol.CausalLinkSignChangedEvent.class, e -> true,
+        () -> app.publish(new CausalMapCommandProtocol.ChangeCausalLinkEffectEvent(app.activity("causal_map"), app.user,
+            foxLink, CausalLink.Sign.DECREASE)));
+    CausalLink foxesDecreaseRabbits = flipped.getResultingMap().findCausalLink(foxLink.getId());
+    assertEquals(CausalLink.Sign.DECREASE, foxesDecreaseRabbits.getSign());
+    CausalMapUpdateProtocol.CausalLinkConfidenceChangedEvent marked = app.awaitEvent(
+        CausalMapUpdateProtocol.CausalLinkConfidenceChangedEvent.class, e -> true,
+        () -> app.publish(new CausalMapCommandProtocol.ChangeCausalLinkConfidenceEvent(app.activity("causal_map"),
+            app.user, foxesDecreaseRabbits, LinkConfidence.CORRECT)));
+    assertEquals(LinkConfidence.CORRECT, marked.getResultingMap().findCausalLink(foxLink.getId()).getLinkConfidence());
+
+    // Control: more than four map edits without a quiz bring the mentor's reminder to quiz
+    waitForText("It's important to take a quiz every once in a while.");
+    click("Okay. Thanks.");
+
+    click("Start Conversation");
+    choose("take a quiz");
+    click("Send");
+    choose("A quiz on Plants and rain");
+    QuizUpdateProtocol.QuizAdministeredEvent quiz = app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class,
+        e -> true, () -> clickQuietly("Send"));
+    assertEquals("Plants and rain", quiz.getQuiz().getEntityGroupName());
+    assertFalse(quiz.getQuiz().getGradedAnswers().isEmpty());
+    for (GradedAnswer a : quiz.getQuiz().getGradedAnswers()) {
+      assertEquals(GradedAnswer.Grade.CORRECT, a.getGrade());
+    }
+    waitForText("Quiz Score: 100%");
+    // a perfect quiz on one group still needs the quiz on everything
+    waitForText("you're not done until");
+    click("Ok. Great!");
+  }
+
+  @Test
+  public void f_explore() throws Exception {
+    Thread.sleep(1500);
+    System.out.println("S1 " + BBAppDriver.visibleText());
+    click("Start Conversation");
+    Thread.sleep(1000);
+    System.out.println("S2 " + BBAppDriver.visibleText());
+  }
+
+  private static Entity addEntity(String name) throws Exception {
+    return app.awaitEvent(CausalMapUpdateProtocol.EntityAddedEvent.class, e -> e.getEntity().getName().equals(name),
+        () -> app.publish(new CausalMapCommandProtocol.AddEntityEvent(app.activity("causal_map"), app.user, name,
+            new Point(100, 100)))).getEntity();
+  }
+
+  private static CausalLink addLink(Entity source, Entity target, CausalLink.Sign sign) throws Exception {
+    return app.awaitEvent(CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true,
+        () -> app.publish(new CausalMapCommandProtocol.AddCausalLinkEvent(app.activity("causal_map"), app.user, source,
+            target, sign, sign.toString(), new Point(150, 150)))).getCausalLink();
+  }
+
+  private static void clickQuietly(String text) {
+    try {
+      click(text);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}

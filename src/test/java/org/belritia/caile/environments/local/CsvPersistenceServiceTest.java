@@ -1,0 +1,50 @@
+package org.belritia.caile.environments.local;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
+import com.google.common.io.Files;
+
+import java.io.File;
+
+import org.belritia.caile.analysis.models.StoreData;
+import org.belritia.caile.analysis.models.Subject;
+import org.belritia.caile.analysis.models.Unit;
+import org.belritia.caile.services.PersistenceException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CsvPersistenceServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void replacedAndAppendedValuesReadBackInTheAnalysisLayoutAndOtherRowsStay() throws Exception {
+        File file = folder.newFile("store-Unit A.csv");
+        Files.write("\"user\",\"offeringName\",\"appName\",\"key\",\"index\",\"value\"\n"
+                + "\"bob\",\"Unit A\",\"App\",\"log\",\"0\",\"his\"\n", file, Charsets.UTF_8);
+        CsvPersistenceService store = new CsvPersistenceService("ann", "Unit A", "App");
+        store.open(file);
+        store.appendValue("log", "a1");
+        store.appendValue("context", "c1");
+        store.appendValue("log", "a2");
+        store.setValue("context", "c2");
+        store.appendValue("context", "c3");
+
+        StoreData ann = StoreData.loadStoreDataForSubject(new Subject("ann", "1"), new Unit("u", "Unit A", "App", "l"), file);
+        assertEquals(ImmutableList.of("a1", "a2"), ann.data.get("log"));
+        assertEquals(ImmutableList.of("c2", "c3"), ann.data.get("context"));
+        StoreData bob = StoreData.loadStoreDataForSubject(new Subject("bob", "2"), new Unit("u", "Unit A", "App", "l"), file);
+        assertEquals(ImmutableList.of("his"), bob.data.get("log"));
+    }
+
+    @Test(expected = PersistenceException.class)
+    public void aFileOfAnotherLayoutIsRefused() throws Exception {
+        File file = folder.newFile("prefs.csv");
+        Files.write("\"user\",\"appName\",\"key\",\"value\"\n", file, Charsets.UTF_8);
+        new CsvPersistenceService("ann", "Unit A", "App").open(file);
+    }
+}

@@ -1,0 +1,314 @@
+package org.ellatec.app.cmdline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.ellatec.RunProgram;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the example experiments in examples/ with ExperimentCmdline, as the README tells users to,
+ * and checks what the modules write. Each example wires several modules; the comments name them.
+ */
+public class ExperimentCmdlineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File dir;
+
+	private RunProgram runExp(String... args) throws Exception {
+		dir = tmp.getRoot();
+		if (!new File(dir, "sequences.csv").exists()) {
+			RunProgram.copyExamples(dir);
+		}
+		RunProgram run = RunProgram.run(dir, ExperimentCmdline.class.getName(), args);
+		assertEquals(run.output, 0, run.exitCode);
+		return run;
+	}
+
+	private List<String> lines(String name) throws Exception {
+		return RunProgram.lines(dir, name);
+	}
+
+	private static List<String> firstColumns(List<String> lines, int n) {
+		List<String> out = new ArrayList<String>();
+		for (String l : lines) {
+			String[] cols = l.split(",", -1);
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < n && i < cols.length; i++) {
+				sb.append(i > 0 ? "," : "").append(cols[i]);
+			}
+			out.add(sb.toString());
+		}
+		return out;
+	}
+
+	/** SeqFileIn, SeqFilter, SeqPatternMine, ResultFilter, ResultSort, PatternStatsByDS, OutSeqPatternResults, SeqPatternIFreq, OutSeqData, OutDataset; InDataset reads OutDataset's files back. */
+	@Test
+	public void patternMiningExperiment() throws Exception {
+		runExp("--configfile", "spm.config");
+
+		// contiguous patterns (max gap 0) in at least 3 of the 4 sequences
+		assertEquals(List.of(
+				"Pattern,I-Support (I-Frequency Mean),I-Frequency Std Dev,I-Frequency Total,S-Frequency Total,S-Support (S-Frequency %)",
+				"read,1.5,0.5773502691896257,6.0,4,1.0",
+				"read -> edit,1.25,0.5,5.0,4,1.0",
+				"read -> edit -> quiz,1.0,0.0,4.0,4,1.0",
+				"edit,2.0,0.0,8.0,4,1.0",
+				"edit -> quiz,1.0,0.0,4.0,4,1.0",
+				"quiz,1.25,0.5,5.0,4,1.0"), lines("pats.csv").subList(0, 7));
+		// length >= 2, sorted by I-Support, descending
+		assertEquals(List.of("read -> edit", "read -> edit -> quiz", "edit -> quiz", ""),
+				firstColumns(lines("pats_long_sorted.csv"), 1).subList(1, 5));
+		// occurrences per sequence
+		assertEquals(List.of("s1,2,2,1,2,1,1", "s2,1,1,1,2,1,1", "s3,2,1,1,2,1,2", "s4,1,1,1,2,1,1"),
+				lines("results_ptrnifreq.csv").subList(1, 5));
+		// grade >= 5 keeps s1, s2, s3
+		assertEquals(List.of("Identifier,Sequence,group,grade", "s1,read;edit;quiz;read;edit,A,7",
+				"s2,read;edit;quiz;edit,A,5", "s3,read;quiz;edit;read;edit;quiz,B,8"),
+				lines("output_sequences.csv"));
+		assertEquals("read -> edit,1.3333333333333333,0.5773502691896257,4.0,3,1.0,good",
+				lines("results_stats_by_DS_good.csv").get(2));
+
+		// The three files OutDataset wrote, read back with InDataset, give the same sequences.
+		Files.write(new File(dir, "config/back.xml").toPath(), ("<config><experimentdef>"
+				+ "<source><type>InDataset</type><name>back</name>"
+				+ "<param name=\"inDataset.taxonomyFile\" value=\"ds_taxonomy.csv\"/>"
+				+ "<param name=\"inDataset.seqFile\" value=\"ds_sequences.csv\"/>"
+				+ "<param name=\"inDataset.itemFile\" value=\"ds_items.csv\"/>"
+				+ "<param name=\"inDataset.numberEventMetadata\" value=\"0\"/>"
+				+ "<param name=\"inDataset.numberDimensions\" value=\"1\"/>"
+				+ "<param name=\"inDataset.numberItemMetadata\" value=\"0\"/></source>"
+				+ "<output><type>OutSeqData</type><name>o</name><input>back</input>"
+				+ "<param name=\"out.seqfile.filename\" value=\"back.csv\"/></output>"
+				+ "</experimentdef></config>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "back.config").toPath(),
+				"<configuration><xml fileName=\"back.xml\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "back.config");
+		List<String> back = lines("back.csv");
+		assertEquals(5, back.size());
+		assertEquals("s1,read;edit;quiz;read;edit,A,7", back.get(1));
+		assertEquals("s4,edit;read;edit;quiz,B,4", back.get(4));
+	}
+
+	/** Options not set in the experiment file are taken from the command line; gaps change the patterns. */
+	@Test
+	public void commandLineOverridesModuleDefaults() throws Exception {
+		runExp("--configfile", "spm.config", "--spm.maxgap", "-1", "--out.seqfile.filename", "kept.csv");
+		assertTrue(new File(dir, "kept.csv").exists());
+		assertFalse(new File(dir, "output_sequences.csv").exists());
+		List<String> pats = firstColumns(lines("pats.csv"), 1);
+		// read ... quiz occurs in all 4 sequences when any gap is allowed (only in s3 without gaps)
+		assertTrue(pats.toString(), pats.contains("read -> quiz"));
+		assertFalse(pats.contains("quiz -> read"));
+	}
+
+	@Test
+	public void helpListsModuleOptions() throws Exception {
+		RunProgram run = runExp("-h", "SeqPatternMine");
+		assertTrue(run.output, run.output.contains("--spm.minsupport <VALUE>"));
+		assertTrue(run.output.contains("--spm.maxgap <VALUE>"));
+	}
+
+	/** InDataset, MetaTimeInterval, MarkItemsByMeta, MarkItemsByMetaConstraint, MarkApplyToItems, ItemFilter, SeqCondenseEvents, DSMerge, SeqMDAddByConstraints, OutItemMetadata, OutItemMetadataAgg, OutSeqMetadataAgg, OutSeqByValsMDAgg, SegmentFilter, SegmentCalcOut. */
+	@Test
+	public void transformExperiment() throws Exception {
+		runExp("--configfile", "transform.config");
+
+		assertEquals(List.of("t1,30;10;120;10", "t2,90;20;10", "t3,10;10;180;10"),
+				lines("output_item_md_time_to_next.csv").subList(1, 4));
+		assertEquals("t1,read-fast;edit-fast;edit-slow;quiz-fast;read,A,8", lines("out_speed.csv").get(1));
+		assertEquals("t2,read-long;edit;quiz;quiz;edit,A,6", lines("out_pause.csv").get(2));
+		assertEquals("t1,read;edit;edit;read,A,8", lines("out_readedit.csv").get(1));
+		assertEquals("g6,quiz-MULT;edit;quiz-MULT;edit;quiz,B,3,2", lines("out_condensed.csv").get(6));
+		assertEquals(14, lines("out_merged.csv").size());
+		assertEquals(List.of("t1,read;edit;edit;quiz;read,high,A,8", "t2,read;edit;quiz;quiz;edit,high,A,6",
+				"t3,quiz;quiz;edit;read;edit,low,B,3"), lines("out_levels.csv").subList(1, 4));
+		assertEquals("t1,,42.5,52.51983752196244,170.0,20.0,120.0,10.0,4",
+				lines("results_agg_item_metadata.csv").get(1));
+		assertEquals(List.of("high,,7.0,1.4142135623730951,14.0,7.0,8.0,6.0,2", "low,,3.0,0.0,3.0,3.0,3.0,3.0,1"),
+				lines("results_agg_seq_metadata.csv").subList(1, 3));
+		assertEquals("A,,7.0,1.4142135623730951,14.0,7.0,8.0,6.0,2", lines("results_agg_by_group.csv").get(1));
+		// score rises in t1 (slope 1) and t3 (slope 0.5), falls in t2
+		assertEquals(List.of("t1_Seg1,read;edit;edit;quiz;read,A,8", "t3_Seg1,quiz;quiz;edit;read;edit,B,3"),
+				lines("out_rising.csv").subList(1, 3));
+		assertTrue(lines("results_segment_seq.csv").get(2).contains(",-0.8,5,"));
+		assertTrue(new File(dir, "charts/t2.png").exists());
+	}
+
+	/** HeatMapOut, ResultHeatMapOut, PitchSeqPatternMine (HeatChart, ColorUtils, CollectionHelper). */
+	@Test
+	public void heatMapExperiment() throws Exception {
+		runExp("--configfile", "heat.config");
+
+		List<String> bins = lines("results_HMBins-groups.csv");
+		assertTrue(bins.contains("edit,A,Occurrence Counts,5.0,3.0,4.0,3.0"));
+		assertTrue(bins.contains("quiz,B,Occurrence Counts,8.0,6.0,8.0,3.0"));
+		// the highest value is drawn in the high colour (#213737), the lowest in the low one (White)
+		BufferedImage img = ImageIO.read(new File(dir, "heatmaps/groups-edit-ptrn1.png"));
+		assertTrue(hasColour(img, 0x213737));
+		assertTrue(hasColour(img, 0xFFFFFF));
+		assertTrue(ImageIO.read(new File(dir, "rheat_pattern0heat-chart.png")) != null);
+		assertTrue(ImageIO.read(new File(dir, "pitch_pattern0heat-chart.png")) != null);
+		assertTrue(lines("results_spm_pitch.csv").contains("{edit},2.5,0.5270462766947299,25.0,10,1.0"));
+	}
+
+	private static boolean hasColour(BufferedImage img, int rgb) {
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				if ((img.getRGB(x, y) & 0xFFFFFF) == rgb) return true;
+			}
+		}
+		return false;
+	}
+
+	/** SeqPatternFileIn, DiffSeqMine, IGGroupsTemporal, IGTemporal, PatternTransitionAnalysis, PatternInstanceStats, ResultMerge, OutSeqPatInstResults. */
+	@Test
+	public void groupComparisonExperiment() throws Exception {
+		runExp("--configfile", "mining.config");
+
+		List<String> dsm = lines("results_dsm.csv");
+		assertTrue(dsm.contains("read -> edit,3.0,1.0,A,NaN,1.0,0.0,3.0,0.0,Infinity"));
+		assertTrue(dsm.contains("quiz -> quiz,-2.0,-1.0,B,NaN,0.0,1.0,0.0,2.0,Infinity"));
+		// 17 of the 71 events are read
+		assertTrue(lines("pats_transitions.csv").get(1).startsWith("read,1.7,"));
+		assertTrue(lines("pats_transitions.csv").get(1).endsWith(",0.23943661971830985,0.23943661971830985,1.0"));
+		// 3 instances of read -> edit in each A sequence; quiz -> quiz 13 times in B (overlapping ones counted)
+		int readEdit = 0;
+		int quizQuiz = 0;
+		for (String l : lines("pattern_instances.csv")) {
+			if (l.startsWith("read -> edit,")) readEdit++;
+			if (l.startsWith("quiz -> quiz,")) quizQuiz++;
+		}
+		assertEquals(15, readEdit);
+		assertEquals(13, quizQuiz);
+		assertEquals(List.of("read -> edit,1.5,1.5811388300841898,15.0,5,0.5", "quiz -> quiz,1.0,1.0540925533894598,10.0,5,0.5"),
+				lines("pats_merged.csv").subList(1, 3));
+		List<String> ig = firstColumns(lines("pats_ig.csv"), 1);
+		assertEquals(List.of("read -> edit", "quiz -> quiz", "edit -> quiz"), ig.subList(1, 4));
+		assertTrue(lines("pats_igt.csv").get(0).contains("TIPS_InfoGain"));
+	}
+
+	/** MultiDimSeqFileIn, MDMLPreprocessing, OutSignificantSequences, OutSigLinks, OutCollapseLinks. */
+	@Test
+	public void multiDimensionalExperiment() throws Exception {
+		RunProgram run = runExp("--configfile", "mdml.config");
+
+		// home-read: in all A sequences, in no B sequence
+		boolean found = false;
+		for (String l : lines("output_significant_sequences.csv")) {
+			if (l.endsWith(",home-read")) {
+				found = true;
+				assertTrue(l, l.startsWith("4.08248290463863,0.0,1.6666666666666667,1.0,A,"));
+			}
+		}
+		assertTrue(found);
+		// school-read is in 1 of 6 sequences, below the multi-support of 0.5
+		assertEquals("m3,home-edit;home-read;home-edit,A", lines("out_maf.csv").get(3));
+		assertTrue(new File(dir, "OutSigLinks.ser").exists());
+		assertTrue(run.output.contains("After collapsing"));
+	}
+
+	/** ClusterByPat (Weka X-Means, Java-ML scores), ClusterIterativeDTIPS, PatternTreeCluster. */
+	@Test
+	public void clusteringExperiment() throws Exception {
+		RunProgram run = runExp("--configfile", "cluster.config");
+
+		String clusterA = null;
+		String clusterB = null;
+		int n = 0;
+		boolean data = false;
+		for (String l : lines("clusters_clustering_instances.arff")) {
+			if (l.startsWith("@data")) { data = true; continue; }
+			if (!data || l.isEmpty()) continue;
+			String[] cols = l.split(",");
+			String seq = cols[cols.length - 2];
+			String cluster = cols[cols.length - 1];
+			int num = Integer.parseInt(seq.substring(1));
+			if (num <= 5) {
+				if (clusterA == null) clusterA = cluster;
+				assertEquals(seq, clusterA, cluster);
+			} else {
+				if (clusterB == null) clusterB = cluster;
+				assertEquals(seq, clusterB, cluster);
+			}
+			n++;
+		}
+		assertEquals(10, n);
+		assertFalse(clusterA.equals(clusterB));
+		assertTrue(run.output.contains("SSE Score (Java-ML from cluster-assigned dataset): 0.2676020408163"));
+		assertTrue(new File(dir, "results_clusterInit0Iter0_feature_evaluation.txt").exists());
+		assertTrue(lines("dectree_out.txt").toString().contains("Splitting Pattern"));
+	}
+
+	/** HmmGen and StateTransGraph (jahmm stand-in, Graphviz dot). */
+	@Test
+	public void hmmExperiment() throws Exception {
+		runExp("--configfile", "hmm.config");
+
+		// one state fits 19 observations best; its emissions are the observed frequencies
+		String dot = String.join("\n", lines("hmm.dot"));
+		assertTrue(dot, dot.contains("edit 0.42, quiz 0.26, read 0.32"));
+		assertTrue(new File(dir, "hmm.png").length() > 0);
+		assertTrue(new File(dir, "StateTransGraph_HMM.png").length() > 0);
+		assertTrue(new File(dir, "states_bins.csv").exists());
+		assertFalse(new File(dir, "drawHMM.bat").exists());
+	}
+
+	/** SeqGen, SpreadsheetMerge, ModuleDocs (class enumeration), ResultsComparison (CompareFiles). */
+	@Test
+	public void jobsExperiment() throws Exception {
+		RunProgram.copyExamples(tmp.getRoot());
+		// the comparison must see a changed file
+		Files.write(new File(tmp.getRoot(), "expected/output_sequences.csv").toPath(),
+				"other\n".getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "jobs.config");
+
+		assertEquals(List.of("Key,ID,group,grade", "s3,s3,B,NA", "s1,s1,A,7", "s2,s2,NA,5"),
+				lines("merged_sheets.csv"));
+		String docs = String.join("\n", lines("module_docs.txt"));
+		assertTrue(docs.contains("*SeqPatternMine* module."));
+		assertTrue(docs.contains("*HmmGen* module."));
+		assertFalse(docs.contains("*MongoDBBase* module."));
+		List<String> report = lines("comparison.txt");
+		assertEquals("Experiment: spm.config", report.get(0));
+		assertTrue(report.toString(), report.contains("MISMATCH\t./output_sequences.csv"));
+		assertTrue(report.contains("OK\t./pats.csv"));
+		assertTrue(lines("out_gen.csv").isEmpty());
+	}
+
+	/** BBMetaReadInfo and BBMetaRelScore on the Betty's Brain sample database (setup/mariadb.sh, as .ci/run does). */
+	@Test
+	public void bettysBrainDatabaseExperiment() throws Exception {
+		RunProgram.copyExamples(tmp.getRoot());
+		File xml = new File(tmp.getRoot(), "config/bb.xml");
+		String exp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+				.replace("\"../", "\"" + new File("").getAbsolutePath() + "/");
+		String password = System.getenv("ELLATEC_DB_PASSWORD");
+		if (password != null) {
+			exp = exp.replace("value=\"ellatec\"", "value=\"" + password + "\"");
+		}
+		Files.write(xml.toPath(), exp.getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "bb.config");
+
+		List<String> out = lines("out_bb.csv");
+		assertEquals("Identifier,Sequence,grade,condition,Average Relevance Score", out.get(0));
+		// first and repeated reads of the same page; 1 relevant action of 11
+		assertTrue(out.get(1), out.get(1).startsWith("S01,START{rel_score=0};READ-FRST{rel_score=0};CONCADD{rel_score=0};LINKADD{rel_score=1};"));
+		assertTrue(out.get(1), out.get(1).endsWith(";READ-REPT{rel_score=0},7,feedback,0.09090909090909091"));
+		assertTrue(out.get(2), out.get(2).endsWith(",8,control,0.16666666666666666"));
+	}
+}
