@@ -37,6 +37,7 @@ import org.belritia.caile.services.EventBusService;
  * then works the app window through its Swing components, as a student would.
  */
 public class BBAppDriver {
+  static long TIMEOUT = Long.getLong("bb.timeout", 30000);
   public final Injector injector;
   public final EventBusService bus;
   public final Agent user;
@@ -189,7 +190,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, 30000);
+    }, TIMEOUT);
   }
 
   /** Waits until no showing component's text contains the fragment. */
@@ -201,7 +202,7 @@ public class BBAppDriver {
         }
       }
       return true;
-    }, 30000);
+    }, TIMEOUT);
   }
 
   /** Clicks the first showing, enabled button whose text contains the fragment. */
@@ -213,7 +214,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, 30000);
+    }, TIMEOUT);
     SwingUtilities.invokeLater(b::doClick);
   }
 
@@ -232,7 +233,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, 30000);
+    }, TIMEOUT);
   }
 
   /**
@@ -281,7 +282,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, 30000);
+    }, TIMEOUT);
     SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
   }
 }

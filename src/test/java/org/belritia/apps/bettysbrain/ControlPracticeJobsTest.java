@@ -12,7 +12,10 @@ import java.util.List;
 
 import javax.swing.JTabbedPane;
 
+import org.belritia.apps.bettysbrain.models.MultipleChoiceQuestion;
+import org.belritia.apps.bettysbrain.models.MultipleChoiceQuestions;
 import org.belritia.apps.bettysbrain.units.ControlPracticeUnitModule;
+import org.belritia.caile.conversation.models.Choice;
 import org.belritia.caile.modules.causalmap.models.CausalLink;
 import org.belritia.caile.modules.causalmap.models.Entity;
 import org.belritia.caile.modules.causalmap.models.LinkConfidence;
@@ -157,12 +160,73 @@ public class ControlPracticeJobsTest {
   }
 
   @Test
-  public void f_explore() throws Exception {
-    Thread.sleep(1500);
-    System.out.println("S1 " + BBAppDriver.visibleText());
+  public void f_afterTheFirstQuizTheMentorAsksAboutQuizzesUntilAnsweredRight() throws Exception {
+    waitForText("you've just finished your first quiz");
+    click("Okay.");
+    MultipleChoiceQuestion first = MultipleChoiceQuestions.QUIZ_QUESTIONS.get(0);
+    waitForText(first.questionText.substring(0, 40));
+    Choice wrong = first.choices.get(first.choices.get(0).getName().equals(first.correctChoiceName) ? 1 : 0);
+    choose(wrong.getText());
+    click("Send");
+    waitForText("Try again.");
+    for (MultipleChoiceQuestion asked : MultipleChoiceQuestions.QUIZ_QUESTIONS) {
+      waitForText(asked.questionText);
+      for (Choice c : asked.choices) {
+        if (c.getName().equals(asked.correctChoiceName)) {
+          choose(c.getText());
+        }
+      }
+      click("Send");
+      waitForText(asked.correctChoiceResponseText.substring(0, 30));
+      click("Continue");
+    }
+    waitForText("you should read about the concepts");
+    click("Continue");
+    waitForText("just click on the question");
+    click("Continue");
+  }
+
+  @Test
+  public void g_agentRecitesTheLinksInAndOutOfAConcept() throws Exception {
     click("Start Conversation");
+    choose("what you know about a concept");
+    click("Send");
+    choose("grass");
+    click("Send");
+    waitForText("Here's what I know about grass:");
+    click("Continue");
+    waitForText("rainfall causes grass to increase");
+    click("Continue");
+    waitForText("grass causes rabbits to increase");
+    click("Continue");
+    waitForText("And that's everything I know about grass.");
+    click("Continue");
+  }
+
+  @Test
+  public void h_explore() throws Exception {
+    Thread.sleep(800);
+    click("Start Conversation");
+    choose("cause-and-effect question");
+    click("Send");
     Thread.sleep(1000);
-    System.out.println("S2 " + BBAppDriver.visibleText());
+    System.out.println("H1 " + BBAppDriver.visibleText());
+    BBAppDriver.choose("rainfall");
+    Thread.sleep(300);
+    System.out.println("H2 " + BBAppDriver.visibleText());
+  }
+
+  @Test
+  public void i_explore() throws Exception {
+    Thread.sleep(800);
+    System.out.println("I0 " + BBAppDriver.visibleText());
+    java.util.List<java.awt.Component> l = BBAppDriver.showingComponents();
+    javax.swing.AbstractButton mentor = null; int n = 0;
+    for (java.awt.Component c : l) if (c instanceof javax.swing.AbstractButton && "Start Conversation".equals(((javax.swing.AbstractButton) c).getText()) && ++n == 2) mentor = (javax.swing.AbstractButton) c;
+    final javax.swing.AbstractButton m = mentor;
+    javax.swing.SwingUtilities.invokeLater(m::doClick);
+    Thread.sleep(1000);
+    System.out.println("I1 " + BBAppDriver.visibleText());
   }
 
   private static Entity addEntity(String name) throws Exception {

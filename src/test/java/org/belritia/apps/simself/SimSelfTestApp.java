@@ -3,6 +3,7 @@ package org.belritia.apps.simself;
 import static org.junit.Assert.assertNotNull;
 
 import com.google.common.base.Predicate;
+import com.google.common.collect.Sets;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -14,6 +15,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,6 +45,8 @@ public final class SimSelfTestApp {
   JFrame frame;
   JTabbedPane tabs;
   private final List<Event> events = new CopyOnWriteArrayList<Event>();
+  /** Windows that were open before this app started (other apps in the same JVM). */
+  private final Set<Window> others = Sets.newHashSet(Window.getWindows());
 
   SimSelfTestApp(String offeringName, Class<? extends Module> unitModule) {
     injector = Guice.createInjector(new LocalLauncherModule("SimSelf", offeringName, SimModule.class,
@@ -59,7 +63,8 @@ public final class SimSelfTestApp {
     frame = waitFor(new Callable<JFrame>() {
       @Override public JFrame call() {
         for (Window w : Window.getWindows()) {
-          if (w instanceof JFrame && w.isShowing() && find((JFrame) w, JTabbedPane.class) != null) {
+          if (w instanceof JFrame && w.isShowing() && !others.contains(w)
+              && find((JFrame) w, JTabbedPane.class) != null) {
             return (JFrame) w;
           }
         }
@@ -120,12 +125,12 @@ public final class SimSelfTestApp {
     });
   }
 
-  /** Clicks the showing button with this text, in any window. */
+  /** Clicks the showing button with this text, in any window of this app. */
   void click(final String text) throws Exception {
     final AbstractButton button = waitFor(new Callable<AbstractButton>() {
       @Override public AbstractButton call() {
         for (Window w : Window.getWindows()) {
-          AbstractButton b = w.isShowing() ? findButton(w, text) : null;
+          AbstractButton b = w.isShowing() && !others.contains(w) ? findButton(w, text) : null;
           if (b != null) {
             return b;
           }

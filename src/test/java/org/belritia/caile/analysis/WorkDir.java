@@ -9,14 +9,17 @@ import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -152,9 +155,17 @@ public class WorkDir {
 	}
 
 	private static void copyTree(File from, File to) throws IOException {
+		if (from.getName().endsWith(".class")) return;
 		if (from.isDirectory()) {
 			to.mkdirs();
 			for (File f : from.listFiles()) copyTree(f, new File(to, f.getName()));
+		} else if (from.getName().endsWith(".gz")) {
+			// recorded store files are kept gzipped
+			String name = to.getName();
+			File target = new File(to.getParentFile(), name.substring(0, name.length() - 3));
+			InputStream in = new GZIPInputStream(new FileInputStream(from));
+			Files.asByteSink(target).writeFrom(in);
+			in.close();
 		} else {
 			to.getParentFile().mkdirs();
 			Files.copy(from, to);

@@ -83,7 +83,10 @@ public class ExperimentCmdlineTest {
 		assertEquals("read -> edit,1.3333333333333333,0.5773502691896257,4.0,3,1.0,good",
 				lines("results_stats_by_DS_good.csv").get(2));
 
-		// The three files OutDataset wrote, read back with InDataset, give the same sequences.
+		// The three files OutDataset wrote, read back with InDataset, give the same sequences; a
+		// value holding a comma and quotes survives InDataset -> OutDataset.
+		Files.write(new File(dir, "ds_sequences.csv").toPath(), ("Seq ID,group,grade,note\n"
+				+ "s1,A,7,\"late, \"\"ok\"\"\"\ns2,A,5,\ns3,B,8,\ns4,B,4,\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "config/back.xml").toPath(), ("<config><experimentdef>"
 				+ "<source><type>InDataset</type><name>back</name>"
 				+ "<param name=\"inDataset.taxonomyFile\" value=\"ds_taxonomy.csv\"/>"
@@ -94,14 +97,21 @@ public class ExperimentCmdlineTest {
 				+ "<param name=\"inDataset.numberItemMetadata\" value=\"0\"/></source>"
 				+ "<output><type>OutSeqData</type><name>o</name><input>back</input>"
 				+ "<param name=\"out.seqfile.filename\" value=\"back.csv\"/></output>"
+				+ "<output><type>OutDataset</type><name>d</name><input>back</input>"
+				+ "<param name=\"outDataset.taxonomyFile\" value=\"ds2_taxonomy.csv\"/>"
+				+ "<param name=\"outDataset.seqFile\" value=\"ds2_sequences.csv\"/>"
+				+ "<param name=\"outDataset.itemFile\" value=\"ds2_items.csv\"/></output>"
 				+ "</experimentdef></config>").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "back.config").toPath(),
 				"<configuration><xml fileName=\"back.xml\"/></configuration>".getBytes(StandardCharsets.UTF_8));
 		runExp("--configfile", "back.config");
 		List<String> back = lines("back.csv");
 		assertEquals(5, back.size());
-		assertEquals("s1,read;edit;quiz;read;edit,A,7", back.get(1));
-		assertEquals("s4,edit;read;edit;quiz,B,4", back.get(4));
+		assertTrue(back.get(1), back.get(1).startsWith("s1,read;edit;quiz;read;edit,"));
+		assertTrue(back.get(4), back.get(4).startsWith("s4,edit;read;edit;quiz,"));
+		String s1 = lines("ds2_sequences.csv").get(1);
+		assertTrue(s1, s1.startsWith("s1,") && s1.contains(",\"late, \"\"ok\"\"\""));
+		assertEquals(lines("ds_items.csv"), lines("ds2_items.csv"));
 	}
 
 	/** Options not set in the experiment file are taken from the command line; gaps change the patterns. */

@@ -20,12 +20,12 @@ public enum LinkConfidence {
   }
   
   /**
-   * Matches display text, not the constant name. Returns null when no text matches. A null s
-   * throws NullPointerException.
+   * Matches display text, not the constant name. Returns null when no text matches, and for a
+   * null s (a link whose confidence was never set).
    */
   public static LinkConfidence fromString(String s) {
     for (LinkConfidence lc : LinkConfidence.values()) {
-      if (s.equals(lc.toString())) {
+      if (lc.toString().equals(s)) {
         return lc;
       }
     }
