@@ -26,6 +26,11 @@ import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.UserAgent;
 import org.belritia.caile.environments.local.LocalLauncher;
+import org.belritia.caile.modules.causalmap.models.CausalLink;
+import org.belritia.caile.modules.causalmap.models.Entity;
+import org.belritia.caile.modules.causalmap.models.Point;
+import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
+import org.belritia.caile.modules.causalmap.protocols.CausalMapUpdateProtocol;
 import org.belritia.caile.environments.local.LocalLauncherModule;
 import org.belritia.caile.eventbus.Event;
 import org.belritia.caile.eventbus.Subscribe;
@@ -45,12 +50,25 @@ public class BBAppDriver {
   private final List<Event> events = Lists.newCopyOnWriteArrayList();
 
   public BBAppDriver(Class<? extends Module> unitModule, String offeringName) throws Exception {
+    this(unitModule, offeringName, new String[0], true);
+  }
+
+  /** With a store file in args[0], the store and prefs are kept in CSV files, as on the command line. */
+  public BBAppDriver(Class<? extends Module> unitModule, String offeringName, String[] args, boolean launchNow)
+      throws Exception {
     injector = Guice.createInjector(new LocalLauncherModule("Betty's Brain", offeringName, AppModule.class,
         unitModule, "Betty's Brain", "Version 5.0.7", "Copyright 2013 Example Institute"));
     bus = injector.getInstance(EventBusService.class);
     user = injector.getInstance(Key.get(Agent.class, UserAgent.class));
     bus.subscribe(this);
-    injector.getInstance(LocalLauncher.class).run(new String[0]);
+    injector.getInstance(LocalLauncher.class).run(args);
+    if (launchNow) {
+      launch();
+    }
+  }
+
+  /** Presses "Launch application" on the main menu and waits for the app window. */
+  public void launch() throws Exception {
     click("Launch application");
     frame = waitFor(() -> {
       for (Window w : Window.getWindows()) {
@@ -92,6 +110,56 @@ public class BBAppDriver {
       Thread.sleep(20);
     }
     throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
+  }
+
+  /** Teaches the agent a concept, as the causal map's add-concept tool does. */
+  public Entity addEntity(String name) throws Exception {
+    return awaitEvent(CausalMapUpdateProtocol.EntityAddedEvent.class, e -> e.getEntity().getName().equals(name),
+        () -> publish(new CausalMapCommandProtocol.AddEntityEvent(activity("causal_map"), user, name,
+            new Point(100, 100)))).getEntity();
+  }
+
+  /** Teaches the agent a link, as the causal map's add-link tool does. */
+  public CausalLink addLink(Entity source, Entity target, CausalLink.Sign sign) throws Exception {
+    return awaitEvent(CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true,
+        () -> publish(new CausalMapCommandProtocol.AddCausalLinkEvent(activity("causal_map"), user, source,
+            target, sign, sign.toString(), new Point(150, 150)))).getCausalLink();
+  }
+
+  /**
+   * Clicks through the prompts' single-answer buttons ("Continue", "Okay.") until an event of this
+   * type is published, and returns it.
+   */
+  public <T extends Event> T advanceUntil(Class<T> type) throws Exception {
+    int start = events.size();
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (System.currentTimeMillis() < end) {
+      for (int i = start; i < events.size(); i++) {
+        if (type.isInstance(events.get(i))) {
+          return type.cast(events.get(i));
+        }
+      }
+      SwingUtilities.invokeAndWait(() -> {
+        for (Component c : showing()) {
+          if (c instanceof AbstractButton && c.isEnabled()
+              && (textOf(c).equals("Continue") || textOf(c).startsWith("Okay"))) {
+            ((AbstractButton) c).doClick();
+            return;
+          }
+        }
+      });
+      Thread.sleep(150);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
+  }
+
+  /** Closes the app window and the other windows this app left, without quitting the JVM. */
+  public void dispose() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        w.dispose();
+      }
+    });
   }
 
   public <T> T getInstance(Class<T> type) {
@@ -207,9 +275,15 @@ public class BBAppDriver {
 
   /** Clicks the first showing, enabled button whose text contains the fragment. */
   public static void click(String fragment) throws Exception {
+    clickNth(fragment, 0);
+  }
+
+  /** Clicks the n-th (from 0) showing, enabled button whose text contains the fragment. */
+  public static void clickNth(String fragment, int index) throws Exception {
     AbstractButton b = waitFor(() -> {
+      int n = 0;
       for (Component c : showing()) {
-        if (c instanceof AbstractButton && c.isEnabled() && textOf(c).contains(fragment)) {
+        if (c instanceof AbstractButton && c.isEnabled() && textOf(c).contains(fragment) && n++ == index) {
           return (AbstractButton) c;
         }
       }
@@ -218,11 +292,37 @@ public class BBAppDriver {
     SwingUtilities.invokeLater(b::doClick);
   }
 
+  /** Clicks through continue prompts until some showing text contains the fragment. */
+  public static void continueUntil(String fragment) throws Exception {
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (!visibleText().contains(fragment)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("never showed \"" + fragment + "\"; visible text: " + visibleText());
+      }
+      AbstractButton b = waitFor(() -> {
+        for (Component c : showing()) {
+          if (c instanceof AbstractButton && c.isEnabled() && textOf(c).equals("Continue")) {
+            return (AbstractButton) c;
+          }
+        }
+        return Boolean.TRUE.equals(Boolean.FALSE) ? null : new javax.swing.JButton();
+      }, TIMEOUT);
+      SwingUtilities.invokeAndWait(b::doClick);
+      Thread.sleep(150);
+    }
+  }
+
   /** Selects the first item containing the fragment in a showing, enabled combo box. */
   public static void choose(String fragment) throws Exception {
+    chooseAt(-1, fragment);
+  }
+
+  /** As choose, in the index-th showing, enabled combo box (or the first that fits, for -1). */
+  public static void chooseAt(int index, String fragment) throws Exception {
     waitFor(() -> {
+      int n = -1;
       for (Component c : showing()) {
-        if (c instanceof JComboBox && c.isEnabled()) {
+        if (c instanceof JComboBox && c.isEnabled() && (index < 0 || ++n == index)) {
           JComboBox<?> box = (JComboBox<?>) c;
           for (int i = 0; i < box.getItemCount(); i++) {
             if (String.valueOf(box.getItemAt(i)).contains(fragment)) {

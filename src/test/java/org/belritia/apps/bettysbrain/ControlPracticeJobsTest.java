@@ -19,7 +19,6 @@ import org.belritia.caile.conversation.models.Choice;
 import org.belritia.caile.modules.causalmap.models.CausalLink;
 import org.belritia.caile.modules.causalmap.models.Entity;
 import org.belritia.caile.modules.causalmap.models.LinkConfidence;
-import org.belritia.caile.modules.causalmap.models.Point;
 import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
 import org.belritia.caile.modules.causalmap.protocols.CausalMapUpdateProtocol;
 import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
@@ -27,6 +26,7 @@ import org.belritia.caile.modules.causalmap_quiz.protocols.QuizUpdateProtocol;
 import org.belritia.caile.modules.notebook.protocols.NotebookCommandProtocol;
 import org.belritia.caile.modules.notebook.protocols.NotebookUpdateProtocol;
 import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryUpdateProtocol;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,6 +43,11 @@ public class ControlPracticeJobsTest {
   @BeforeClass
   public static void launch() throws Exception {
     app = new BBAppDriver(ControlPracticeUnitModule.class, "Climate Change");
+  }
+
+  @AfterClass
+  public static void close() throws Exception {
+    app.dispose();
   }
 
   @Test
@@ -119,13 +124,13 @@ public class ControlPracticeJobsTest {
 
   @Test
   public void e_teachTheMapThenQuizOnAGroup() throws Exception {
-    Entity rainfall = addEntity("rainfall");
-    Entity grass = addEntity("grass");
-    Entity rabbits = addEntity("rabbits");
-    Entity foxes = addEntity("foxes");
-    addLink(rainfall, grass, CausalLink.Sign.INCREASE);
-    addLink(grass, rabbits, CausalLink.Sign.INCREASE);
-    CausalLink foxLink = addLink(foxes, rabbits, CausalLink.Sign.INCREASE);
+    Entity rainfall = app.addEntity("rainfall");
+    Entity grass = app.addEntity("grass");
+    Entity rabbits = app.addEntity("rabbits");
+    Entity foxes = app.addEntity("foxes");
+    app.addLink(rainfall, grass, CausalLink.Sign.INCREASE);
+    app.addLink(grass, rabbits, CausalLink.Sign.INCREASE);
+    CausalLink foxLink = app.addLink(foxes, rabbits, CausalLink.Sign.INCREASE);
     CausalMapUpdateProtocol.CausalLinkSignChangedEvent flipped = app.awaitEvent(
         CausalMapUpdateProtocol.CausalLinkSignChangedEvent.class, e -> true,
         () -> app.publish(new CausalMapCommandProtocol.ChangeCausalLinkEffectEvent(app.activity("causal_map"), app.user,
@@ -204,41 +209,45 @@ public class ControlPracticeJobsTest {
   }
 
   @Test
-  public void h_explore() throws Exception {
-    Thread.sleep(800);
+  public void h_agentAnswersACauseAndEffectQuestionAndTheMentorChecksIt() throws Exception {
     click("Start Conversation");
     choose("cause-and-effect question");
     click("Send");
-    Thread.sleep(1000);
-    System.out.println("H1 " + BBAppDriver.visibleText());
-    BBAppDriver.choose("rainfall");
-    Thread.sleep(300);
-    System.out.println("H2 " + BBAppDriver.visibleText());
+    waitForText("Okay. What is it?");
+    BBAppDriver.chooseAt(0, "rainfall");
+    BBAppDriver.chooseAt(1, "increase");
+    BBAppDriver.chooseAt(2, "rabbits");
+    click("Send");
+    waitForText("I think that if rainfall increases, rabbits will increase.");
+    choose("Hey Mr. Davis, is this right?");
+    click("Send");
+    BBAppDriver.continueUntil("rainfall -> grass -> rabbits");
+    BBAppDriver.continueUntil("got it right!");
+    BBAppDriver.continueUntil("I'll let you two keep working.");
+    click("Continue");
+    choose("I think we're done for now.");
+    click("Send");
+    BBAppDriver.waitForTextGone("Now what?");
   }
 
   @Test
-  public void i_explore() throws Exception {
-    Thread.sleep(800);
-    System.out.println("I0 " + BBAppDriver.visibleText());
-    java.util.List<java.awt.Component> l = BBAppDriver.showingComponents();
-    javax.swing.AbstractButton mentor = null; int n = 0;
-    for (java.awt.Component c : l) if (c instanceof javax.swing.AbstractButton && "Start Conversation".equals(((javax.swing.AbstractButton) c).getText()) && ++n == 2) mentor = (javax.swing.AbstractButton) c;
-    final javax.swing.AbstractButton m = mentor;
-    javax.swing.SwingUtilities.invokeLater(m::doClick);
-    Thread.sleep(1000);
-    System.out.println("I1 " + BBAppDriver.visibleText());
+  public void i_mentorAnswersAQuestionAboutReading() throws Exception {
+    BBAppDriver.clickNth("Start Conversation", 1);
+    choose("I have a question about reading the science book.");
+    click("Send");
+    choose("What is a dictionary page?");
+    click("Send");
+    BBAppDriver.continueUntil("The end of the science book always has a dictionary");
   }
 
-  private static Entity addEntity(String name) throws Exception {
-    return app.awaitEvent(CausalMapUpdateProtocol.EntityAddedEvent.class, e -> e.getEntity().getName().equals(name),
-        () -> app.publish(new CausalMapCommandProtocol.AddEntityEvent(app.activity("causal_map"), app.user, name,
-            new Point(100, 100)))).getEntity();
-  }
-
-  private static CausalLink addLink(Entity source, Entity target, CausalLink.Sign sign) throws Exception {
-    return app.awaitEvent(CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true,
-        () -> app.publish(new CausalMapCommandProtocol.AddCausalLinkEvent(app.activity("causal_map"), app.user, source,
-            target, sign, sign.toString(), new Point(150, 150)))).getCausalLink();
+  @Test
+  public void j_closingTheWindowDuringAConversationIsRefused() throws Exception {
+    // the mentor's conversation from the previous test is still open
+    javax.swing.SwingUtilities.invokeLater(() -> app.frame.dispatchEvent(
+        new java.awt.event.WindowEvent(app.frame, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    waitForText("You need to finish your conversation before you can exit the program.");
+    click("OK");
+    assertTrue(app.frame.isShowing());
   }
 
   private static void clickQuietly(String text) {

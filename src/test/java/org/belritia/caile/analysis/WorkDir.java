@@ -120,7 +120,7 @@ public class WorkDir {
 		ProcessBuilder pb = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
-				"-Djava.awt.headless=true",
+				"-Djava.awt.headless=true", "-XX:TieredStopAtLevel=1",
 				"-cp", System.getProperty("java.class.path"),
 				program.getName())
 				.directory(dir)

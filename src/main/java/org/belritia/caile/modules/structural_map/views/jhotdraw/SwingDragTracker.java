@@ -17,12 +17,14 @@ public class SwingDragTracker extends DefaultDragTracker {
 	private final JhotdrawStructuralMapView parentView;
 	private final Set<Figure> draggedFigures;
 	private boolean dragged;
+	private boolean pressedOnSelection;
 
 	public SwingDragTracker(JhotdrawStructuralMapView parentView) {
 		super();
 		this.parentView = parentView;
 		this.draggedFigures = new LinkedHashSet<Figure>();
 		this.dragged = false;
+		this.pressedOnSelection = false;
 	}
 
 	@Override
@@ -30,6 +32,7 @@ public class SwingDragTracker extends DefaultDragTracker {
 		dragged = false;
 		draggedFigures.clear();
 		super.mousePressed(evt);
+		pressedOnSelection = !getView().getSelectedFigures().isEmpty();
 		// The figures that move are the transformable ones in the selection made on press.
 		for (Figure f : getView().getSelectedFigures()) {
 			if (f.isTransformable()) {
@@ -49,6 +52,13 @@ public class SwingDragTracker extends DefaultDragTracker {
 
 	@Override
 	public void mouseReleased(MouseEvent evt) {
+		if (!pressedOnSelection) {
+			// DefaultDragTracker's release reads the figure set its press collects, and a press
+			// that left nothing selected (a view that redraws its map on selection) collects none.
+			isWorking = false;
+			fireToolDone();
+			return;
+		}
 		super.mouseReleased(evt);
 		if (dragged) {
 			dragged = false;
