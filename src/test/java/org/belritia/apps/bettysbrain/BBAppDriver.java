@@ -98,9 +98,14 @@ public class BBAppDriver {
   /** Waits for the first event of this type published from now on that matches. */
   public <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Runnable action)
       throws Exception {
+    return awaitEvent(type, match, action, 30000);
+  }
+
+  private <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Runnable action,
+      long timeoutMillis) throws Exception {
     int start = events.size();
     action.run();
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + timeoutMillis;
     while (System.currentTimeMillis() < end) {
       for (int i = start; i < events.size(); i++) {
         if (type.isInstance(events.get(i)) && match.test(type.cast(events.get(i)))) {
@@ -112,11 +117,22 @@ public class BBAppDriver {
     throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
   }
 
-  /** Teaches the agent a concept, as the causal map's add-concept tool does. */
+  /**
+   * Teaches the agent a concept, as the causal map's add-concept tool does. The map ignores edits
+   * while an agent holds it (e.g. during a conversation about the map), so this tries again.
+   */
   public Entity addEntity(String name) throws Exception {
-    return awaitEvent(CausalMapUpdateProtocol.EntityAddedEvent.class, e -> e.getEntity().getName().equals(name),
-        () -> publish(new CausalMapCommandProtocol.AddEntityEvent(activity("causal_map"), user, name,
-            new Point(100, 100)))).getEntity();
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return awaitEvent(CausalMapUpdateProtocol.EntityAddedEvent.class, e -> e.getEntity().getName().equals(name),
+            () -> publish(new CausalMapCommandProtocol.AddEntityEvent(activity("causal_map"), user, name,
+                new Point(100, 100))), 2000).getEntity();
+      } catch (AssertionError e) {
+        if (attempt == 10) {
+          throw e;
+        }
+      }
+    }
   }
 
   /** Teaches the agent a link, as the causal map's add-link tool does. */

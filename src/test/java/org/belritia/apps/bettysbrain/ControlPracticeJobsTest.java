@@ -39,6 +39,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ControlPracticeJobsTest {
   private static BBAppDriver app;
+  private static CausalLink markedCorrect;
 
   @BeforeClass
   public static void launch() throws Exception {
@@ -141,7 +142,8 @@ public class ControlPracticeJobsTest {
         CausalMapUpdateProtocol.CausalLinkConfidenceChangedEvent.class, e -> true,
         () -> app.publish(new CausalMapCommandProtocol.ChangeCausalLinkConfidenceEvent(app.activity("causal_map"),
             app.user, foxesDecreaseRabbits, LinkConfidence.CORRECT)));
-    assertEquals(LinkConfidence.CORRECT, marked.getResultingMap().findCausalLink(foxLink.getId()).getLinkConfidence());
+    markedCorrect = marked.getResultingMap().findCausalLink(foxLink.getId());
+    assertEquals(LinkConfidence.CORRECT, markedCorrect.getLinkConfidence());
 
     // Control: more than four map edits without a quiz bring the mentor's reminder to quiz
     waitForText("It's important to take a quiz every once in a while.");
@@ -162,6 +164,21 @@ public class ControlPracticeJobsTest {
     // a perfect quiz on one group still needs the quiz on everything
     waitForText("you're not done until");
     click("Ok. Great!");
+
+    // clicking a graded question in Quiz Results selects it, so its links light up on the map
+    javax.swing.JTable questions = (javax.swing.JTable) BBAppDriver.waitFor(() -> {
+      for (java.awt.Component c : BBAppDriver.showingComponents()) {
+        if (c instanceof javax.swing.JTable && ((javax.swing.JTable) c).getRowCount() > 0) {
+          return c;
+        }
+      }
+      return null;
+    }, 10000);
+    QuizUpdateProtocol.QuizQuestionSelectedEvent selected = app.awaitEvent(
+        QuizUpdateProtocol.QuizQuestionSelectedEvent.class, e -> true,
+        () -> javax.swing.SwingUtilities.invokeLater(() -> questions.setRowSelectionInterval(0, 0)));
+    assertEquals(quiz.getQuiz().getGradedAnswers().get(0).getQuestion().getQuestion().getSourceEntity().getName(),
+        selected.getSelectedQuestion().getSourceEntity().getName());
   }
 
   @Test
@@ -228,6 +245,42 @@ public class ControlPracticeJobsTest {
     choose("I think we're done for now.");
     click("Send");
     BBAppDriver.waitForTextGone("Now what?");
+  }
+
+  @Test
+  public void hb_deletingALinkMarkedRightMakesTheAgentAskWhyAndOfferUndo() throws Exception {
+    app.publish(new CausalMapCommandProtocol.DeleteCausalLinkEvent(app.activity("causal_map"), app.user,
+        markedCorrect));
+    waitForText("Why did you just delete the link from foxes to rabbits? You had marked it as being right.");
+    choose("Maybe I shouldn't have deleted it.");
+    click("Send");
+    waitForText("Sounds good.");
+    CausalMapUpdateProtocol.CausalLinkAddedEvent restored = app.awaitEvent(
+        CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true, () -> clickQuietly("Yeah, me too"));
+    assertEquals("foxes", restored.getCausalLink().getSource().getName());
+    assertEquals(CausalLink.Sign.DECREASE, restored.getCausalLink().getSign());
+    assertEquals(LinkConfidence.CORRECT, restored.getCausalLink().getLinkConfidence());
+  }
+
+  @Test
+  public void hc_aPerfectQuizOnEverythingEndsTheUnit() throws Exception {
+    Entity hunters = app.addEntity("hunters");
+    Entity foxes = markedCorrect.getSource();
+    app.addLink(hunters, foxes, CausalLink.Sign.DECREASE);
+    click("Start Conversation");
+    choose("take a quiz");
+    click("Send");
+    choose("A quiz on everything");
+    QuizUpdateProtocol.QuizAdministeredEvent quiz = app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class,
+        e -> true, () -> clickQuietly("Send"));
+    assertTrue(quiz.getQuiz().isPerfect());
+    waitForText("Congratulations! You've successfully taught Betty everything she needs to know!");
+    click("Awesome! Thanks :)");
+    click("Um...aren't you forgetting someone?");
+    BBAppDriver.continueUntil("Thank you, User.");
+    click("You're welcome.");
+    BBAppDriver.continueUntil("Alright, you're all done.");
+    click("Continue");
   }
 
   @Test

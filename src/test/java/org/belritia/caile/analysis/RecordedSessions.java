@@ -37,14 +37,18 @@ public final class RecordedSessions {
 
 	private RecordedSessions() {}
 
-	/** The Betty's Brain recording as it was recorded, with the app's content laid out. */
+	/**
+	 * The Betty's Brain recording as it was recorded. It keeps the lesson, teacher's guide and
+	 * tutorial problem files the app ran with (laid out from its class path as the README says),
+	 * because the recorded events and answers name their generated ids.
+	 */
 	public static WorkDir bettysBrainRecorded() throws Exception {
-		return new WorkDir().withData("bb").withBettysBrainContent("climate_change", "climate change");
+		return new WorkDir().withRecording("bb");
 	}
 
 	/** The SimSelf recording as it was recorded, with the app's content laid out. */
 	public static WorkDir simSelfRecorded() throws Exception {
-		return new WorkDir().withData("ss").withSimSelfContent("thermoregulation");
+		return new WorkDir().withRecording("ss").withSimSelfContent("thermoregulation");
 	}
 
 	/** The Betty's Brain recording after StripActionsFromStore and BuildCoherenceGraphFromEvents. */

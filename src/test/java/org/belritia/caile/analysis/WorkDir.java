@@ -29,9 +29,9 @@ import org.belritia.caile.analysis.simself01.models.ScienceResourcesMetaData;
 
 /**
  * A working directory laid out as the analysis programs expect it (data/, content/,
- * tutorial-problems/), with the recorded data files from the test resources and the content
- * files copied from the apps' own class-path resources. The programs read only relative paths,
- * so each one is run in a child JVM whose working directory is this directory.
+ * tutorial-problems/), from a recording kept in the test resources and, for SimSelf, the content
+ * files of the app's class path. The programs read only relative paths, so each one is run in a
+ * child JVM whose working directory is this directory.
  */
 public class WorkDir {
 
@@ -41,9 +41,13 @@ public class WorkDir {
 		dir = Files.createTempDir();
 	}
 
-	/** Copies the recorded data files (test resources next to this class, folder dataSet) into data/. */
-	public WorkDir withData(String dataSet) throws IOException {
-		copyTree(classPathDir("/org/belritia/caile/analysis/" + dataSet), new File(dir, "data"));
+	/**
+	 * Copies a recording kept with the tests (test resources next to this class, folder
+	 * recording: data/ and, where kept, the content/ and tutorial-problems/ it was recorded with)
+	 * into this directory.
+	 */
+	public WorkDir withRecording(String recording) throws IOException {
+		copyTree(classPathDir("/org/belritia/caile/analysis/" + recording), dir);
 		return this;
 	}
 
@@ -58,24 +62,6 @@ public class WorkDir {
 		File to = new File(dir, target);
 		to.getParentFile().mkdirs();
 		Files.copy(classPathDir(classPathFile), to);
-		return this;
-	}
-
-	/**
-	 * Lays out one Betty's Brain lesson, the teacher's guide and the tutorial problems from the
-	 * app's class-path content (img src paths stay relative to the folder they were written for).
-	 */
-	public WorkDir withBettysBrainContent(String contentFolder, String lessonName) throws IOException {
-		String app = "/org/belritia/apps/bettysbrain/";
-		copy(app + "content/" + contentFolder, "content/" + lessonName);
-		copyFile(app + "teachers_guide/teachers_guide.xml", "content/teachers_guide/teachers_guide.xml");
-		copy(app + "teachers_guide", "content/teachers_guide/teachers_guide");
-		for (String f : new String[] {"pre-post-causal-reasoning-problems.xml", "pre-post-causal-quiz-problems.xml", "pre-post-reading-problems.xml"}) {
-			copyFile(app + f, "tutorial-problems/" + f);
-		}
-		for (String f : new String[] {"causal-reasoning-problems.xml", "causal-quiz-problems.xml", "reading-problems.xml"}) {
-			copyFile(app + "conditions/skill/" + f, "tutorial-problems/" + f);
-		}
 		return this;
 	}
 

@@ -6,17 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
 import org.belritia.caile.analysis.RecordedSessions;
 import org.belritia.caile.analysis.WorkDir;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -28,9 +35,40 @@ public class BettysBrainAnalysesTest {
 
 	private static final String OFF = "Climate Change";
 
+	private static final List<Class<?>> PROGRAMS = ImmutableList.<Class<?>>of(CalcViewTimes.class,
+			CalculateAnnotationData.class, CalculateDisengagedTime.class, CalculateEditData.class,
+			CalculateHintUseData.class, CalculateNumSupportingActionsPerEdit.class,
+			CalculatePerDayActionCounts.class, CalculatePerDayAnnotationData.class,
+			CalculatePerDayDisengagedTime.class, CalculatePerDayEditData.class,
+			CalculatePerDayMapScoreData.class, CalculatePerDayQuizViewData.class,
+			CalculatePerDayReadingData.class, CalculateQuizSkillUse.class, CalculateQuizViewData.class,
+			CalculateReadingData.class, CalculateReadingSkillUse.class, CalculateSupportData.class,
+			CalculateTutorialPerformanceData.class, GenerateActionCSVs.class,
+			PrintMapScoreLineGraphs.class, PrintMapScores.class, PrintNotes.class,
+			PrintPerDayDefaultContextData.class, PrintPrePostData.class, PrintPrePostScores.class,
+			PrintUsageData.class);
+
+	private static WorkDir dir;
+	private static final Map<Class<?>, Future<String>> runs = Maps.newHashMap();
+
+	/** Starts every program at once (each in its own JVM; they write different files). */
+	@BeforeClass
+	public static void startAll() throws Exception {
+		dir = RecordedSessions.bettysBrain();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (final Class<?> program : PROGRAMS) {
+			runs.put(program, pool.submit(new Callable<String>() {
+				@Override
+				public String call() throws Exception {
+					return dir.run(program);
+				}
+			}));
+		}
+		pool.shutdown();
+	}
+
 	private static WorkDir run(Class<?> program) throws Exception {
-		WorkDir dir = RecordedSessions.bettysBrain();
-		String out = dir.run(program);
+		String out = runs.get(program).get();
 		assertFalse(out, out.contains("Exception"));
 		return dir;
 	}
