@@ -78,7 +78,6 @@ public class InMemoryPersistenceService extends RetainedIdleService implements P
 
     private static void checkValue(String value) {
         Preconditions.checkNotNull(value);
-        Preconditions.checkArgument(value.length() > 0, "value cannot be empty");
         Preconditions.checkArgument(value.length() <= MAX_VALUE_SIZE, "value exceeds maximum size");
     }
 

@@ -464,10 +464,10 @@ public class PatternInstanceStats extends AbstractDataModule {
 
         // Write results to file
         Debug.println("Saving Pattern Instance results to file: \"" + this.outFileStr + ".csv" + "\".", 500);
-        // The ".csv" suffix is always appended to the configured name, so a setting of "out"
-        // writes "out.csv". The final true argument and the delimiter settings read in setConfig
-        // control the row layout.
-        results.toFile(this.outFileStr+".csv", this.colDelimiter, this.eventDelimiter, this.itemDelimiter, this.itemDimDelimiter,
+        // The ".csv" suffix is appended to the configured name unless it already ends in it, so
+        // "out" and "out.csv" both write "out.csv". The final true argument and the delimiter
+        // settings read in setConfig control the row layout.
+        results.toFile(this.outFileStr.replaceFirst("\\.csv$", "")+".csv", this.colDelimiter, this.eventDelimiter, this.itemDelimiter, this.itemDimDelimiter,
                        this.itemsGrpLeft, this.itemsGrpRight, this.metadataKeys, true);
 
         return results;

@@ -621,6 +621,8 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 					unitList.addAll(data.getUnitsStartingWith(curUnitPrefix));
 				}
 			}
+			else
+				unitList.addAll(data.getUnits());
 			if(unitList == null)
 				unitList = Lists.newArrayList();
 				

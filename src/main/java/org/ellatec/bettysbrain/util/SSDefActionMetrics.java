@@ -303,7 +303,7 @@ public class SSDefActionMetrics {
 
         writer=null;
         try {
-            writer = new BufferedWriter(new FileWriter(filename+"SkillDiaryResponses.csv",append)); // hardcoded file name suffix
+            writer = new BufferedWriter(new FileWriter(filename.replaceFirst("\\.csv$", "")+"SkillDiaryResponses.csv",append)); // hardcoded file name suffix
             writer.write("ID");
 
             if((extraIDHdr!=null) && (extraIDVal!=null)) {

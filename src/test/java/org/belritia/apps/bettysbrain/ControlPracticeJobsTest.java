@@ -121,6 +121,16 @@ public class ControlPracticeJobsTest {
     BBAppDriver.waitForTextGone("Foxes decrease rabbits.");
     app.awaitEvent(NotebookUpdateProtocol.NotesFilterClearedEvent.class, e -> true, () -> clickQuietly("Clear Filter"));
     waitForText("Foxes decrease rabbits.");
+
+    // the note's edit and delete icons
+    app.awaitEvent(NotebookUpdateProtocol.NoteTextUpdatedEvent.class, e -> true,
+        () -> app.publish(new NotebookCommandProtocol.UpdateNoteEvent(app.activity("notebook"), app.user,
+            added.getNote().getId(), "More foxes, fewer rabbits.", added.getNote().getTags())));
+    waitForText("More foxes, fewer rabbits.");
+    app.awaitEvent(NotebookUpdateProtocol.NoteRemovedEvent.class, e -> true,
+        () -> app.publish(new NotebookCommandProtocol.DeleteNoteEvent(app.activity("notebook"), app.user,
+            added.getNote().getId())));
+    BBAppDriver.waitForTextGone("More foxes, fewer rabbits.");
   }
 
   @Test
