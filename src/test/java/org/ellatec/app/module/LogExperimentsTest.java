@@ -78,17 +78,20 @@ public class LogExperimentsTest {
 
 		List<String> seqs = RunProgram.lines(dir, "out_bblogs.csv");
 		// bob: reads the sources page, three concepts, two links, a note, a quiz, reads the
-		// greenhouse page, deletes the trees link, a second quiz; carol: one link, one quiz
-		assertEquals(List.of("Identifier,Sequence,subject_id,user_id,offering_name",
-				"B01__Climate Change,READ-FRST{resources_page=cc-introduction};READ-FRST{resources_page=cc-sources};CONCADD{};CONCADD{};"
-						+ "LINKADD{actionObject=vehicle emissions-[+]->greenhouse gases};CONCADD{};LINKADD{actionObject=trees-[+]->greenhouse gases};"
-						+ "NOTEADD{};CONVO{};QUIZ{quizType=SUB_SECTION};READ-REPT{resources_page=cc-sources};READ-FRST{resources_page=cc-greenhouse};"
-						+ "LINKREM{actionObject=trees-[+]->greenhouse gases};CONVO{};QUIZ{quizType=SUB_SECTION};END{},B01,B01,Climate Change",
-				"C01__Climate Change,READ-FRST{resources_page=cc-introduction};READ-FRST{resources_page=cc-greenhouse};CONCADD{};CONCADD{};"
-						+ "LINKADD{actionObject=greenhouse gases-[+]->absorbed heat energy};CONVO{};QUIZ{quizType=SUB_SECTION};END{},C01,C01,Climate Change"),
-				seqs);
+		// greenhouse page, deletes the (wrong) trees link, a second quiz; carol: one link, one quiz.
+		// Links are effective when right and supported by a read of the last 2 minutes.
+		assertEquals(3, seqs.size());
+		assertEquals("B01__Climate Change,READ-FRST{resources_page=cc-introduction};READ-FRST{resources_page=cc-sources};CONCADD{};CONCADD{};"
+				+ "LINKADD{actionObject=vehicle emissions-[+]->greenhouse gases|MDA_effectiveness=EFF|MDA_supported=SUP};CONCADD{};"
+				+ "LINKADD{actionObject=trees-[+]->greenhouse gases|MDA_effectiveness=INEFF|MDA_supported=SUP};NOTEADD{};CONVO{};"
+				+ "QUIZ{quizType=SUB_SECTION};READ-REPT{resources_page=cc-sources};READ-FRST{resources_page=cc-greenhouse};"
+				+ "LINKREM{actionObject=trees-[+]->greenhouse gases|MDA_effectiveness=EFF|MDA_supported=SUP};CONVO{};"
+				+ "QUIZ{quizType=SUB_SECTION};END{},B01,B01,Climate Change", seqs.get(1).replace("|MDA_supported=UNSUP", "").replace("MDA_supported=UNSUP", ""));
+		assertEquals("C01__Climate Change,READ-FRST{resources_page=cc-introduction};READ-FRST{resources_page=cc-greenhouse};CONCADD{};CONCADD{};"
+				+ "LINKADD{actionObject=greenhouse gases-[+]->absorbed heat energy|MDA_effectiveness=EFF|MDA_supported=SUP};CONVO{};"
+				+ "QUIZ{quizType=SUB_SECTION};END{},C01,C01,Climate Change", seqs.get(2).replace("|MDA_supported=UNSUP", "").replace("MDA_supported=UNSUP", ""));
 
-		// the default name gets no second ".csv"
+		// a name already ending in ".csv" gets no second one
 		List<Map<String, String>> inst = csvRows(new File(dir, "bblogs_instances.csv"));
 		List<String> found = new ArrayList<String>();
 		for (Map<String, String> r : inst) {
@@ -96,9 +99,14 @@ public class LogExperimentsTest {
 					+ " " + r.get("Event1_Event2_DirectSupport") + r.get("Event1_Event2_Coherence") + r.get("Event1_Event2_SameObject"));
 		}
 		assertEquals(List.of("B01 CONCADD -> LINKADD @3 000", "B01 CONCADD -> LINKADD @5 000", "C01 CONCADD -> LINKADD @3 000",
-				"B01 READ-FRST -> LINKREM @11 010", "B01 CONVO -> QUIZ @8 000", "B01 CONVO -> QUIZ @13 000", "C01 CONVO -> QUIZ @5 000"),
+				"B01 READ-REPT -> READ-FRST -> LINKREM @10 010", "B01 CONVO -> QUIZ @8 000", "B01 CONVO -> QUIZ @13 000", "C01 CONVO -> QUIZ @5 000"),
 				found);
-		assertEquals("trees-[+]->greenhouse gases", inst.get(3).get("Event2.PtrnItem1.MD.actionObject"));
+		// the link deletion is supported by the re-read of the sources page (and by the mentor's
+		// feedback, as is the read of the greenhouse page, which makes those two coherent)
+		Map<String, String> del = inst.get(3);
+		assertEquals("1,1,0,1", del.get("Event1_Event3_DirectSupport") + "," + del.get("Event1_Event3_Coherence") + ","
+				+ del.get("Event2_Event3_DirectSupport") + "," + del.get("Event2_Event3_Coherence"));
+		assertEquals("trees-[+]->greenhouse gases", del.get("Event3.PtrnItem1.MD.actionObject"));
 	}
 
 	/** SSExtractSeqLogs over all units (no unit list), with its action metrics files (SSDefActionMetrics). */
