@@ -92,6 +92,11 @@ public class LocalLauncherTest {
         }
 
         @Subscribe
+        public void prefsStarted(LauncherProtocol.PrefsEditStarted event) {
+            received.add(event);
+        }
+
+        @Subscribe
         public void prefsEnded(LauncherProtocol.PrefsEditEnded event) {
             received.add(event);
         }
@@ -110,12 +115,18 @@ public class LocalLauncherTest {
         bus.publish(new LauncherProtocol.PrefsEditRequested());
         TestAppModule.Prefs first = TestAppModule.EDITORS.poll(10, TimeUnit.SECONDS);
         first.awaitRunning();
+        // Delivered after the launcher's request handler returns (one channel, in order), so
+        // stopping now cannot race that handler's own wait for the editor to run.
+        assertTrue(events.received.poll(10, TimeUnit.SECONDS) instanceof LauncherProtocol.PrefsEditStarted);
         first.stopAsync().awaitTerminated();
         assertTrue(events.received.poll(10, TimeUnit.SECONDS) instanceof LauncherProtocol.PrefsEditEnded);
         bus.publish(new LauncherProtocol.PrefsEditRequested());
         TestAppModule.Prefs second = TestAppModule.EDITORS.poll(10, TimeUnit.SECONDS);
         assertNotSame(first, second);
         second.awaitRunning();
+        // Delivered after the launcher's request handler returns (one channel, in order), so
+        // stopping now cannot race that handler's own wait for the editor to run.
+        assertTrue(events.received.poll(10, TimeUnit.SECONDS) instanceof LauncherProtocol.PrefsEditStarted);
         second.stopAsync().awaitTerminated();
         assertTrue(events.received.poll(10, TimeUnit.SECONDS) instanceof LauncherProtocol.PrefsEditEnded);
         assertEquals("2", injector.getInstance(PrefsService.class).getPref("edits"));
