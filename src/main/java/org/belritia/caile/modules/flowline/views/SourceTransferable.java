@@ -15,19 +15,26 @@ class SourceTransferable implements Transferable {
             DataFlavors.newJvmLocalObjectDataFlavor(SourceTransferable.class);
 
     private final Node node;
+    private final DataFlavor flavor;
 
     public SourceTransferable(Node node) {
+        this(node, DATA_FLAVOR);
+    }
+
+    /** For a node handed over under another flavor. */
+    protected SourceTransferable(Node node, DataFlavor flavor) {
         this.node = node;
+        this.flavor = flavor;
     }
 
     @Override
     public DataFlavor[] getTransferDataFlavors() {
-        return new DataFlavor[] {DATA_FLAVOR};
+        return new DataFlavor[] {flavor};
     }
 
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return DATA_FLAVOR.equals(flavor);
+        return this.flavor.equals(flavor);
     }
 
     @Override

@@ -1,40 +1,19 @@
 package org.belritia.caile.modules.flowline.views;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 
 import org.belritia.caile.modules.flowline.util.DataFlavors;
 import org.belritia.caile.modules.flowline.views.models.Node;
 
 /**
- * A node of the user tree being dragged. Within this JVM the node itself is handed over.
+ * A node of the user tree being dragged, under a flavor of its own so that the tree tells a move
+ * from a drop out of the palette.
  */
-class UserTreeTransferable implements Transferable {
+class UserTreeTransferable extends SourceTransferable {
   static final DataFlavor DATA_FLAVOR =
       DataFlavors.newJvmLocalObjectDataFlavor(UserTreeTransferable.class);
 
-  private final Node node;
-
   public UserTreeTransferable(Node node) {
-    this.node = node;
-  }
-
-  @Override
-  public DataFlavor[] getTransferDataFlavors() {
-    return new DataFlavor[] {DATA_FLAVOR};
-  }
-
-  @Override
-  public boolean isDataFlavorSupported(DataFlavor flavor) {
-    return DATA_FLAVOR.equals(flavor);
-  }
-
-  @Override
-  public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-    if (!isDataFlavorSupported(flavor)) {
-      throw new UnsupportedFlavorException(flavor);
-    }
-    return node;
+    super(node, DATA_FLAVOR);
   }
 }
