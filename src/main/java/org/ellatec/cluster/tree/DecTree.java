@@ -238,7 +238,7 @@ public class DecTree
 			
 			int i=0;
 			Dataset[] childData = null;
-			//take the first pattern that actually shrinks the first child's data
+			//take the first pattern that actually splits the data (neither child keeps all of it)
 			for( SeqPattern pat : myPatts )
 			{
 				// x keeps the pattern and splitting value of the last pattern tried, so after a
@@ -246,11 +246,10 @@ public class DecTree
 				x.setMyPatt( pat );
 				x.setSplittingValue( pat.getPatternSequence().getMetadata().getValDbl(data.getName() + " Splitting Value") );
 				childData = setChildData( numSplits, x, data, dS );
-				if( childData[0].size() < dataSize ) break;
+				if( childData[0].size() < dataSize && childData[0].size() > 0 ) break;
 				i++;
 			}
-			// i reaches the size only when no pattern shrank the first child, so this node becomes
-			// a leaf.
+			// i reaches the size only when no pattern split the data, so this node becomes a leaf.
 			if( i == myPatts.size() )
 			{
 				//this means that every splitting pattern splits the data the same way as the parent data is

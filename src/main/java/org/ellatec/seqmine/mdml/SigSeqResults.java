@@ -145,6 +145,7 @@ public class SigSeqResults extends AbstractResults<SequenceNode> {
 			for (SequenceNode root : roots) {
 				visit(root, 0, writer, indentStr, colSeparator, mdKeys);
 			}
+			for (SequenceNode node : this) node.setVisited(false);
 		} catch (Throwable e) {
 			throw closer.rethrow(e);
 		} finally {

@@ -229,7 +229,8 @@ public class ExperimentCmdlineTest {
 		// school-read is in 1 of 6 sequences, below the multi-support of 0.5
 		assertEquals("m3,home-edit;home-read;home-edit,A", lines("out_maf.csv").get(3));
 		assertTrue(new File(dir, "OutSigLinks.ser").exists());
-		assertTrue(run.output.contains("After collapsing"));
+		// OutSigLinks gets the tree's 22 links; OutCollapseLinks collapses them down to 11
+		assertTrue(run.output, run.output.contains("CollapsCutoff::11") && run.output.contains("CollapseLeft::22"));
 	}
 
 	/** ClusterByPat (Weka X-Means, Java-ML scores), ClusterIterativeDTIPS, PatternTreeCluster. */
@@ -262,6 +263,18 @@ public class ExperimentCmdlineTest {
 		assertTrue(run.output.contains("SSE Score (Java-ML from cluster-assigned dataset): 0.2676020408163"));
 		assertTrue(new File(dir, "results_clusterInit0Iter0_feature_evaluation.txt").exists());
 		assertTrue(lines("dectree_out.txt").toString().contains("Splitting Pattern"));
+	}
+
+	/** PatternTreeCluster ends when no pattern divides the data: edit comes twice in every sequence of both groups. */
+	@Test
+	public void patternTreeEndsWithoutADividingPattern() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		StringBuilder csv = new StringBuilder("ID,Sequence,group\n");
+		for (int i = 0; i < 10; i++) csv.append("s" + i + (i < 5 ? ",read;edit;read;edit,A\n" : ",quiz;edit;quiz;edit,B\n"));
+		Files.write(new File(dir, "groups.csv").toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "cluster.config");
+		assertTrue(lines("dectree_out.txt").contains("LATE-LEAF! (no good splits available)"));
 	}
 
 	/** HmmGen and StateTransGraph (jahmm stand-in, Graphviz dot). */

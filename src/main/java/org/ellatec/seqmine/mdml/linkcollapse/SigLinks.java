@@ -80,7 +80,7 @@ public class SigLinks extends AbstractResults<SigLinks> implements Serializable{
         }
         
         // A node reached again through another parent still gets a new link node and link, but its
-        // subtree is walked only once. Visited flags stay set on the input nodes.
+        // subtree is walked only once.
         if(node.isVisited()){
             Debug.println("SigLinks - node:: "+ node.getSeq().toString()+" has been visited.",10);
             return;
