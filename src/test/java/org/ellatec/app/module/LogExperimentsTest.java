@@ -133,7 +133,7 @@ public class LogExperimentsTest {
 	public void mdaExperiment() throws Exception {
 		assertEquals(List.of("Identifier,Sequence,grade,condition",
 				"S01,START{};READ{};CONCADD{};LINKADD{MDA_Effective=Effective|MDA_Support=Unsupported};"
-						+ "LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};READ{};START{};"
+						+ "LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};READ{};END{};START{};"
 						+ "LINKCHG{MDA_Effective=Effective|MDA_Support=Unsupported};LINKADD{MDA_Effective=Effective|MDA_Support=Unsupported};"
 						+ "QUIZ{MDA_Effective=Ineffective};READ{},7,feedback",
 				S02), runMda("wems_201205"));
@@ -144,7 +144,7 @@ public class LogExperimentsTest {
 	private static final String S02 = "S02,START{};LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};LINKREM{MDA_Effective=Effective|MDA_Support=Unsupported};"
 			+ "LINKADD{MDA_Effective=Effective|MDA_Support=Unsupported};LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};READ{},8,control";
 
-	/** A perfect final quiz ends the sequence: S01's read after it goes (no shutdown follows). */
+	/** A perfect final quiz, moved into S01's first session, ends the sequence after that session's shutdown. */
 	@Test
 	public void actionsAfterAPerfectFinalQuizAreDropped() throws Exception {
 		String db = "ellatec_logs_test";
@@ -160,13 +160,16 @@ public class LogExperimentsTest {
 			st.setString(1, "final");
 			st.setString(2, "correct");
 			st.executeUpdate();
+			st = c.prepareStatement("UPDATE action SET session_id = ?, timestamp_offset = ? WHERE action_id = ?");
+			st.setInt(1, 1);
+			st.setInt(2, 100000);
+			st.setInt(3, 11);
+			st.executeUpdate();
 		}
 		try {
 			assertEquals(List.of("Identifier,Sequence,grade,condition",
 					"S01,START{};READ{};CONCADD{};LINKADD{MDA_Effective=Effective|MDA_Support=Unsupported};"
-							+ "LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};READ{};START{};"
-							+ "LINKCHG{MDA_Effective=Effective|MDA_Support=Unsupported};LINKADD{MDA_Effective=Effective|MDA_Support=Unsupported};"
-							+ "QUIZ{MDA_Effective=Ineffective},7,feedback",
+							+ "LINKADD{MDA_Effective=Ineffective|MDA_Support=Unsupported};READ{};QUIZ{MDA_Effective=Ineffective};END{},7,feedback",
 					S02), runMda(db));
 		} finally {
 			try (Connection c = DriverManager.getConnection(url, "root", password())) {
