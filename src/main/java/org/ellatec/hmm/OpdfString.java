@@ -6,7 +6,6 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -15,8 +14,6 @@ import java.util.Set;
  */
 public class OpdfString implements Opdf<ObservationString>
 {
-    private static final Random RANDOM = new Random();
-
     protected String[] values;
     protected HashMap<String, Integer> index;
     protected double[] probabilities;
@@ -56,36 +53,6 @@ public class OpdfString implements Opdf<ObservationString>
     {
 	Integer i = index.get(o.value);
 	return (i == null) ? 0.0 : probabilities[i];
-    }
-
-    public ObservationString generate()
-    {
-	double r = RANDOM.nextDouble();
-	double sum = 0.0;
-	for (int i = 0; i < values.length; i++)
-	{
-	    sum += probabilities[i];
-	    if (r < sum)
-		return new ObservationString(values[i]);
-	}
-	return new ObservationString(values[values.length - 1]);
-    }
-
-    public void fit(ObservationString... oa)
-    {
-	fit(Arrays.asList(oa));
-    }
-
-    public void fit(Collection<? extends ObservationString> co)
-    {
-	double[] weights = new double[co.size()];
-	Arrays.fill(weights, 1.0 / co.size());
-	fit(co, weights);
-    }
-
-    public void fit(ObservationString[] o, double[] weights)
-    {
-	fit(Arrays.asList(o), weights);
     }
 
     /**

@@ -1,3 +1,19 @@
+/*
+ * STAND-IN for a MongoDB server (MongoDB cannot be installed on these machines).
+ * <p>
+ * Starts the in-memory server of de.bwaldvogel:mongo-java-server on this machine and adds the one
+ * thing MongoDBAdapter / InSeqMongoDBMapReduce need that it lacks: the server-side JavaScript
+ * "mapreduce" command. The map and reduce functions are run by the Rhino JavaScript engine
+ * (org.mozilla:rhino): map is called once per input document with the document as "this" and
+ * emit(key, value) collects values per key; reduce(key, values) folds the values of every key that
+ * got more than one; each key becomes a document {_id: key, value: value} of the output collection
+ * named by out: {replace: name} (what the driver's mapReduce sends), which it replaces.
+ * <p>
+ * Run: java org.ellatec.util.database.MongoServerStandIn [--host localhost] [--port 27017]
+ *      [--load DATABASE.COLLECTION=FILE.json ...]
+ * A --load file holds one JSON document or a JSON array of documents (MongoDB extended JSON, e.g.
+ * {"$date": "2012-05-01T09:00:00Z"} for dates); they are inserted before the server waits.
+ */
 package org.ellatec.util.database;
 
 import com.mongodb.BasicDBList;
@@ -38,23 +54,6 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-/**
- * STAND-IN for a MongoDB server (MongoDB cannot be installed on these machines).
- * <p>
- * Starts the in-memory server of de.bwaldvogel:mongo-java-server on this machine and adds the one
- * thing MongoDBAdapter / InSeqMongoDBMapReduce need that it lacks: the server-side JavaScript
- * "mapreduce" command. The map and reduce functions are run by the Rhino JavaScript engine
- * (org.mozilla:rhino): map is called once per input document with the document as "this" and
- * emit(key, value) collects values per key; reduce(key, values) folds the values of every key that
- * got more than one; each key becomes a document {_id: key, value: value} of the output collection
- * (out: name or {replace: name} replaces it, {merge: name} overwrites by _id, {inline: 1} returns
- * the documents). The optional "query" filter selects the input documents.
- * <p>
- * Run: java org.ellatec.util.database.MongoServerStandIn [--host localhost] [--port 27017]
- *      [--load DATABASE.COLLECTION=FILE.json ...]
- * A --load file holds one JSON document or a JSON array of documents (MongoDB extended JSON, e.g.
- * {"$date": "2012-05-01T09:00:00Z"} for dates); they are inserted before the server waits.
- */
 public class MongoServerStandIn {
 
 	public static final String DEFAULT_HOST = "localhost";
@@ -137,9 +136,7 @@ public class MongoServerStandIn {
 
 		private Document mapReduce(String databaseName, Document cmd) {
 			long start = System.currentTimeMillis();
-			Object inName = cmd.containsKey("mapreduce") ? cmd.get("mapreduce") : cmd.get("mapReduce");
-			MongoCollection<?> input = resolveDatabase(databaseName).resolveCollection(String.valueOf(inName), false);
-			Document filter = cmd.get("query") instanceof Document ? (Document) cmd.get("query") : new Document();
+			MongoCollection<?> input = resolveDatabase(databaseName).resolveCollection(String.valueOf(cmd.get("mapreduce")), false);
 
 			Map<Object, List<Object>> emitted = new LinkedHashMap<Object, List<Object>>();
 			Map<Object, Object> emittedKeys = new LinkedHashMap<Object, Object>();
@@ -158,7 +155,7 @@ public class MongoServerStandIn {
 				Function reduce = cx.compileFunction(scope, code(cmd.get("reduce")), "reduce", 1, null);
 
 				if (input != null) {
-					for (Document doc : input.handleQuery(filter)) {
+					for (Document doc : input.handleQuery(new Document())) {
 						inputCount++;
 						map.call(cx, scope, (Scriptable) toJs(cx, scope, doc), new Object[0]);
 					}
@@ -187,39 +184,16 @@ public class MongoServerStandIn {
 			}
 
 			Document response = new Document();
-			Object out = cmd.get("out");
-			if (out instanceof Document && ((Document) out).containsKey("inline")) {
-				response.put("results", results);
-			} else {
-				String outDb = databaseName;
-				String outName;
-				boolean merge = false;
-				if (out instanceof Document) {
-					Document o = (Document) out;
-					if (o.containsKey("db")) {
-						outDb = String.valueOf(o.get("db"));
-					}
-					merge = o.containsKey("merge");
-					outName = String.valueOf(merge ? o.get("merge") : o.get("replace"));
-				} else {
-					outName = String.valueOf(out);
-				}
-				MongoDatabase db = resolveDatabase(outDb);
-				if (!merge && db.resolveCollection(outName, false) != null) {
-					db.dropCollection(outName, NoopOplog.get());
-				}
-				MongoCollection<?> target = db.resolveCollection(outName, false);
-				if (target == null) {
-					target = db.createCollectionOrThrowIfExists(outName);
-				}
-				for (Document doc : results) {
-					if (merge) {
-						target.deleteDocuments(new Document("_id", doc.get("_id")), 1);
-					}
-					target.addDocument(doc);
-				}
-				response.put("result", outDb.equals(databaseName) ? outName : new Document("db", outDb).append("collection", outName));
+			String outName = String.valueOf(((Document) cmd.get("out")).get("replace"));
+			MongoDatabase db = resolveDatabase(databaseName);
+			if (db.resolveCollection(outName, false) != null) {
+				db.dropCollection(outName, NoopOplog.get());
 			}
+			MongoCollection<?> target = db.createCollectionOrThrowIfExists(outName);
+			for (Document doc : results) {
+				target.addDocument(doc);
+			}
+			response.put("result", outName);
 			response.put("timeMillis", Integer.valueOf((int) (System.currentTimeMillis() - start)));
 			Document counts = new Document("input", Integer.valueOf(inputCount));
 			counts.put("emit", Integer.valueOf(emitCount));

@@ -17,18 +17,6 @@ public interface Opdf<O extends Observation> extends Cloneable {
 	/** @return the probability of an observation */
 	double probability(O o);
 
-	/** @return an observation drawn from this distribution */
-	O generate();
-
-	/** Fits the distribution to observations, each with the same weight. */
-	void fit(O... oa);
-
-	/** Fits the distribution to observations, each with the same weight. */
-	void fit(Collection<? extends O> co);
-
-	/** Fits the distribution to observations, the i-th having the i-th weight. */
-	void fit(O[] o, double[] weights);
-
 	/** Fits the distribution to observations, the i-th having the i-th weight. */
 	void fit(Collection<? extends O> co, double[] weights);
 
