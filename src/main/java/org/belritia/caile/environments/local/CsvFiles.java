@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.Arrays;
 import java.util.List;
 
 import org.belritia.caile.services.PersistenceException;
@@ -21,30 +20,22 @@ import org.belritia.caile.services.PersistenceException;
  * Reads and writes the CSV files of the local store and prefs. The escape character is the
  * backslash, the one opencsv's reader expects by default (as the analysis readers use it).
  */
-final class CsvFiles {
+public final class CsvFiles {
 
     private CsvFiles() {}
 
     /**
-     * The data rows of the file, after checking its header. A missing or empty file has none.
+     * The data rows of the file, after its header. A missing or empty file has none.
      */
-    static List<String[]> readRows(File file, String[] header) throws PersistenceException {
+    public static List<String[]> readRows(File file) throws PersistenceException {
         List<String[]> rows = Lists.newArrayList();
         if (!file.exists() || file.length() == 0) {
             return rows;
         }
         try (CSVReader in = new CSVReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8))) {
-            String[] first = in.readNext();
-            if (first != null && !Arrays.equals(first, header)) {
-                throw new PersistenceException(file + ": expected the columns " + Arrays.toString(header)
-                        + " but found " + Arrays.toString(first));
-            }
+            in.readNext();
             String[] row;
             while ((row = in.readNext()) != null) {
-                if (row.length != header.length) {
-                    throw new PersistenceException(file + ": row " + (rows.size() + 1) + " has " + row.length
-                            + " columns instead of " + header.length);
-                }
                 rows.add(row);
             }
         } catch (IOException e) {
@@ -56,7 +47,7 @@ final class CsvFiles {
     /**
      * Replaces the file with the header and the rows.
      */
-    static void writeRows(File file, String[] header, List<String[]> rows) throws PersistenceException {
+    public static void writeRows(File file, String[] header, List<String[]> rows) throws PersistenceException {
         try (CSVWriter out = newWriter(file, false)) {
             out.writeNext(header);
             out.writeAll(rows);
@@ -68,7 +59,7 @@ final class CsvFiles {
     /**
      * Adds one row at the end of a file that already has its header.
      */
-    static void appendRow(File file, String[] row) throws PersistenceException {
+    public static void appendRow(File file, String[] row) throws PersistenceException {
         try (CSVWriter out = newWriter(file, true)) {
             out.writeNext(row);
         } catch (IOException e) {

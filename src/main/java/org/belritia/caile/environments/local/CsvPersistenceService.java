@@ -40,7 +40,7 @@ public class CsvPersistenceService extends RetainedIdleService implements Persis
      * it. The file is created when it does not exist.
      */
     public synchronized void open(File file) throws PersistenceException {
-        List<String[]> rows = CsvFiles.readRows(file, HEADER);
+        List<String[]> rows = CsvFiles.readRows(file);
         if (rows.isEmpty()) {
             CsvFiles.writeRows(file, HEADER, rows);
         }
@@ -67,7 +67,7 @@ public class CsvPersistenceService extends RetainedIdleService implements Persis
         memory.setValue(key, value);
         if (file != null) {
             // Every row of the key goes; the other keys keep their indexes.
-            List<String[]> rows = CsvFiles.readRows(file, HEADER);
+            List<String[]> rows = CsvFiles.readRows(file);
             for (Iterator<String[]> it = rows.iterator(); it.hasNext();) {
                 String[] row = it.next();
                 if (isOwn(row) && row[KEY].equals(key)) {

@@ -39,7 +39,7 @@ public class CsvPrefsService extends RetainedIdleService implements PrefsService
      * file is created when it does not exist.
      */
     public synchronized void open(File file) throws PersistenceException {
-        List<String[]> rows = CsvFiles.readRows(file, HEADER);
+        List<String[]> rows = CsvFiles.readRows(file);
         if (rows.isEmpty()) {
             CsvFiles.writeRows(file, HEADER, rows);
         }
@@ -68,7 +68,7 @@ public class CsvPrefsService extends RetainedIdleService implements PrefsService
         prefs.put(key, value);
         if (file != null) {
             try {
-                List<String[]> rows = CsvFiles.readRows(file, HEADER);
+                List<String[]> rows = CsvFiles.readRows(file);
                 boolean replaced = false;
                 for (String[] row : rows) {
                     if (isOwn(row) && row[2].equals(key)) {

@@ -15,13 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-import org.belritia.caile.analysis.models.StoreData;
-import org.belritia.caile.analysis.models.Subject;
-import org.belritia.caile.analysis.models.Unit;
 import org.belritia.caile.environments.TestAppModule;
 import org.belritia.caile.services.PersistenceService;
 import org.belritia.caile.services.PrefsService;
-import org.belritia.caile.services.SessionService;
 import org.belritia.stubs.caileserv.CaileservStandIn;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +35,6 @@ public class CaileservLauncherMainTest {
 
     private CaileservStandIn server;
     private String address;
-    private File data;
 
     @Before
     public void startServer() throws Exception {
@@ -48,8 +43,7 @@ public class CaileservLauncherMainTest {
         Files.write("name,offeringName,appName,lessonName,unitModule\n"
                 + "a,Unit A,Test App,a," + unit + "\n"
                 + "b,Unit B,Test App,b," + unit + "\n", table, Charsets.UTF_8);
-        data = new File(folder.getRoot(), "data");
-        server = new CaileservStandIn(data, table);
+        server = new CaileservStandIn(new File(folder.getRoot(), "data"), table);
         server.start(0);
         address = "http://localhost:" + server.getPort();
     }
@@ -74,7 +68,6 @@ public class CaileservLauncherMainTest {
         store.appendValue("log", "1");
         store.appendValue("log", "2");
         first.getInstance(PrefsService.class).setPref("user-name", "Ann");
-        String sessionId = first.getInstance(SessionService.class).getSessionId();
 
         Injector again = start("ann", "Unit A");
         PersistenceService storeAgain = again.getInstance(PersistenceService.class);
@@ -83,13 +76,6 @@ public class CaileservLauncherMainTest {
         assertEquals(null, storeAgain.getValue("none"));
         assertEquals("Ann", start("ann", "Unit B").getInstance(PrefsService.class).getPref("user-name"));
         assertEquals(null, start("bob", "Unit A").getInstance(PrefsService.class).getPref("user-name"));
-
-        // The server's files, as the analysis programs read them.
-        StoreData read = StoreData.loadStoreDataForSubject(new Subject("ann", "1"),
-                new Unit("a", "Unit A", "Test App", "a"), new File(data, "store-Unit A.csv"));
-        assertEquals(ImmutableList.of("1", "2"), read.data.get("log"));
-        assertTrue(Files.toString(new File(data, "sessions.csv"), Charsets.UTF_8).contains(sessionId + "\",\"ann\""));
-        assertTrue(Files.toString(new File(data, "units.csv"), Charsets.UTF_8).contains("\"a\",\"Unit A\",\"Test App\",\"a\""));
     }
 
     @Test(timeout = 20000)

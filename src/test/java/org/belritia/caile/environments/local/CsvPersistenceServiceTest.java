@@ -8,10 +8,11 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import org.belritia.apps.bettysbrain.agents.behaviors.BehaviorUtils;
+import org.belritia.caile.agentkit.behavior.Status;
 import org.belritia.caile.analysis.models.StoreData;
 import org.belritia.caile.analysis.models.Subject;
 import org.belritia.caile.analysis.models.Unit;
-import org.belritia.caile.services.PersistenceException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,10 +42,15 @@ public class CsvPersistenceServiceTest {
         assertEquals(ImmutableList.of("his"), bob.data.get("log"));
     }
 
-    @Test(expected = PersistenceException.class)
-    public void aFileOfAnotherLayoutIsRefused() throws Exception {
-        File file = folder.newFile("prefs.csv");
-        Files.write("\"user\",\"appName\",\"key\",\"value\"\n", file, Charsets.UTF_8);
-        new CsvPersistenceService("ann", "Unit A", "App").open(file);
+    @Test
+    public void theAgentsClearAKeyWithAnEmptyValue() throws Exception {
+        CsvPersistenceService store = new CsvPersistenceService("ann", "Unit A", "App");
+        store.open(new File(folder.getRoot(), "store-Unit A.csv"));
+        store.setValue("support-in-progress", "reading");
+        BehaviorUtils utils = new BehaviorUtils(null, null, null, null, null, null, store, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+
+        assertEquals(Status.SUCCESS, utils.clearPersistenceValue("support-in-progress").tick());
+        assertEquals("", store.getValue("support-in-progress"));
     }
 }

@@ -6,9 +6,6 @@
  */
 package org.belritia.stubs.caileserv;
 
-import au.com.bytecode.opencsv.CSVReader;
-import au.com.bytecode.opencsv.CSVWriter;
-
 import com.google.common.base.Charsets;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
@@ -19,12 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
@@ -34,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.belritia.caile.environments.caileserv.CaileservClient;
+import org.belritia.caile.environments.local.CsvFiles;
 import org.belritia.caile.environments.local.CsvPersistenceService;
 import org.belritia.caile.environments.local.CsvPrefsService;
 import org.belritia.caile.services.PersistenceException;
@@ -62,13 +56,13 @@ public class CaileservStandIn {
     private final Map<List<String>, CsvPrefsService> prefs;
     private HttpServer server;
 
-    public CaileservStandIn(File dataDir, File offeringTable) throws IOException {
+    public CaileservStandIn(File dataDir, File offeringTable) throws IOException, PersistenceException {
         this.dataDir = dataDir;
         this.offerings = Maps.newLinkedHashMap();
         this.subjects = Maps.newLinkedHashMap();
         this.stores = Maps.newHashMap();
         this.prefs = Maps.newHashMap();
-        for (String[] row : read(offeringTable, OFFERING_HEADER)) {
+        for (String[] row : CsvFiles.readRows(offeringTable)) {
             offerings.put(row[1], row);
         }
         if (!dataDir.isDirectory() && !dataDir.mkdirs()) {
@@ -78,13 +72,17 @@ public class CaileservStandIn {
         for (String[] row : offerings.values()) {
             units.add(new String[] { row[0], row[1], row[2], row[3] });
         }
-        write(new File(dataDir, "units.csv"), new String[] { "name", "offeringName", "appName", "lessonName" }, units, false);
-        for (String[] row : read(new File(dataDir, "subjects.csv"), new String[] { "userName", "subjectID" })) {
+        CsvFiles.writeRows(new File(dataDir, "units.csv"), new String[] { "name", "offeringName", "appName", "lessonName" }, units);
+        File subjectFile = new File(dataDir, "subjects.csv");
+        for (String[] row : CsvFiles.readRows(subjectFile)) {
             subjects.put(row[0], row[1]);
+        }
+        if (!subjectFile.exists()) {
+            CsvFiles.writeRows(subjectFile, new String[] { "userName", "subjectID" }, Lists.<String[]>newArrayList());
         }
         File sessions = new File(dataDir, "sessions.csv");
         if (!sessions.exists()) {
-            write(sessions, new String[] { "id", "user", "started_at" }, Lists.<String[]>newArrayList(), false);
+            CsvFiles.writeRows(sessions, new String[] { "id", "user", "started_at" }, Lists.<String[]>newArrayList());
         }
     }
 
@@ -142,8 +140,7 @@ public class CaileservStandIn {
             if (!subjects.containsKey(user)) {
                 String id = Integer.toString(subjects.size() + 1);
                 subjects.put(user, id);
-                File file = new File(dataDir, "subjects.csv");
-                write(file, new String[] { "userName", "subjectID" }, single(user, id), file.exists());
+                CsvFiles.appendRow(new File(dataDir, "subjects.csv"), new String[] { user, id });
             }
             return CaileservClient.encode("user", user);
         case "offering": {
@@ -154,7 +151,7 @@ public class CaileservStandIn {
             String[] offering = offering(params);
             String id = UUID.randomUUID().toString();
             String startedAt = LocalDateTime.now().format(TIME_FORMAT);
-            write(new File(dataDir, "sessions.csv"), null, single(id, user, startedAt), true);
+            CsvFiles.appendRow(new File(dataDir, "sessions.csv"), new String[] { id, user, startedAt });
             return CaileservClient.encode("id", id, "startedAt", startedAt, "offeringName", offering[1]);
         }
         case "store/get": {
@@ -228,50 +225,10 @@ public class CaileservStandIn {
 
     private static String param(ListMultimap<String, String> params, String name) throws RequestException {
         List<String> values = params.get(name);
-        if (values.isEmpty() || values.get(0).isEmpty()) {
+        if (values.isEmpty() || values.get(0).isEmpty() && !name.equals("value")) {
             throw new RequestException(400, "missing parameter: " + name);
         }
         return values.get(0);
-    }
-
-    private static List<String[]> single(String... row) {
-        List<String[]> rows = Lists.newArrayList();
-        rows.add(row);
-        return rows;
-    }
-
-    private static List<String[]> read(File file, String[] header) throws IOException {
-        List<String[]> rows = Lists.newArrayList();
-        if (!file.exists()) {
-            return rows;
-        }
-        try (CSVReader in = new CSVReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8))) {
-            String[] first = in.readNext();
-            if (first == null) {
-                return rows;
-            }
-            if (first.length != header.length) {
-                throw new IOException(file + ": expected the columns " + String.join(",", header));
-            }
-            String[] row;
-            while ((row = in.readNext()) != null) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    /**
-     * Writes the header and rows, or appends the rows when {@code append} is set.
-     */
-    private static void write(File file, String[] header, List<String[]> rows, boolean append) throws IOException {
-        try (CSVWriter out = new CSVWriter(new OutputStreamWriter(new FileOutputStream(file, append), Charsets.UTF_8),
-                CSVWriter.DEFAULT_SEPARATOR, CSVWriter.DEFAULT_QUOTE_CHARACTER, '\\')) {
-            if (!append) {
-                out.writeNext(header);
-            }
-            out.writeAll(rows);
-        }
     }
 
     private static class RequestException extends Exception {
@@ -287,7 +244,7 @@ public class CaileservStandIn {
      * Arguments: --offerings FILE (required), --data FOLDER (default "data"), --port N (default
      * 8765).
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, PersistenceException {
         File offeringTable = null;
         File dataDir = new File("data");
         int port = 8765;
