@@ -1,22 +1,28 @@
 package org.belritia.apps.bettysbrain;
 
+import static org.belritia.caile.modules.flowline.GuiDriver.TIMEOUT;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.collect;
+import static org.belritia.caile.modules.flowline.GuiDriver.first;
+import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
+import static org.belritia.caile.modules.flowline.GuiDriver.showing;
+import static org.belritia.caile.modules.flowline.GuiDriver.textOf;
+import static org.belritia.caile.modules.flowline.GuiDriver.visibleText;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
+
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -42,7 +48,6 @@ import org.belritia.caile.services.EventBusService;
  * then works the app window through its Swing components, as a student would.
  */
 public class BBAppDriver {
-  static long TIMEOUT = Long.getLong("bb.timeout", 30000);
   public final Injector injector;
   public final EventBusService bus;
   public final Agent user;
@@ -95,26 +100,22 @@ public class BBAppDriver {
     return injector.getInstance(Key.get(Activity.class, com.google.inject.name.Names.named(name)));
   }
 
-  /** Waits for the first event of this type published from now on that matches. */
-  public <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Runnable action)
-      throws Exception {
-    return awaitEvent(type, match, action, 30000);
+  /** What a test does to make the app publish an event. */
+  public interface Action {
+    void run() throws Exception;
   }
 
-  private <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Runnable action,
+  /** Waits for the first event of this type published from now on that matches. */
+  public <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Action action)
+      throws Exception {
+    return awaitEvent(type, match, action, TIMEOUT);
+  }
+
+  private <T extends Event> T awaitEvent(Class<T> type, java.util.function.Predicate<T> match, Action action,
       long timeoutMillis) throws Exception {
     int start = events.size();
     action.run();
-    long end = System.currentTimeMillis() + timeoutMillis;
-    while (System.currentTimeMillis() < end) {
-      for (int i = start; i < events.size(); i++) {
-        if (type.isInstance(events.get(i)) && match.test(type.cast(events.get(i)))) {
-          return type.cast(events.get(i));
-        }
-      }
-      Thread.sleep(20);
-    }
-    throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
+    return waitFor(() -> first(events, start, type, match), timeoutMillis);
   }
 
   /**
@@ -148,25 +149,7 @@ public class BBAppDriver {
    */
   public <T extends Event> T advanceUntil(Class<T> type) throws Exception {
     int start = events.size();
-    long end = System.currentTimeMillis() + TIMEOUT;
-    while (System.currentTimeMillis() < end) {
-      for (int i = start; i < events.size(); i++) {
-        if (type.isInstance(events.get(i))) {
-          return type.cast(events.get(i));
-        }
-      }
-      SwingUtilities.invokeAndWait(() -> {
-        for (Component c : showing()) {
-          if (c instanceof AbstractButton && c.isEnabled()
-              && (textOf(c).equals("Continue") || textOf(c).startsWith("Okay"))) {
-            ((AbstractButton) c).doClick();
-            return;
-          }
-        }
-      });
-      Thread.sleep(150);
-    }
-    throw new AssertionError("no " + type.getSimpleName() + "; visible text: " + visibleText());
+    return clickThrough(() -> first(events, start, type, e -> true), true);
   }
 
   /** Closes the app window and the other windows this app left, without quitting the JVM. */
@@ -182,89 +165,6 @@ public class BBAppDriver {
     return injector.getInstance(type);
   }
 
-  public static <T> T waitFor(Callable<T> condition, long timeoutMillis) throws Exception {
-    long end = System.currentTimeMillis() + timeoutMillis;
-    while (true) {
-      AtomicReference<T> result = new AtomicReference<>();
-      AtomicReference<Exception> error = new AtomicReference<>();
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          result.set(condition.call());
-        } catch (Exception e) {
-          error.set(e);
-        }
-      });
-      if (result.get() != null && !Boolean.FALSE.equals(result.get())) {
-        return result.get();
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out; visible text: " + visibleText(), error.get());
-      }
-      Thread.sleep(50);
-    }
-  }
-
-  public static List<Component> showingComponents() {
-    return showing();
-  }
-
-  private static List<Component> showing() {
-    List<Component> all = Lists.newArrayList();
-    for (Window w : Window.getWindows()) {
-      if (w.isShowing()) {
-        collect(w, all);
-      }
-    }
-    return all;
-  }
-
-  private static void collect(Component c, List<Component> all) {
-    if (!c.isShowing()) {
-      return;
-    }
-    all.add(c);
-    if (c instanceof Container) {
-      for (Component k : ((Container) c).getComponents()) {
-        collect(k, all);
-      }
-    }
-  }
-
-  private static String textOf(Component c) {
-    String t = null;
-    if (c instanceof AbstractButton) {
-      t = ((AbstractButton) c).getText();
-    } else if (c instanceof JComboBox) {
-      StringBuilder items = new StringBuilder("{");
-      for (int i = 0; i < ((JComboBox<?>) c).getItemCount(); i++) {
-        items.append(((JComboBox<?>) c).getItemAt(i)).append(i + 1 < ((JComboBox<?>) c).getItemCount() ? " / " : "");
-      }
-      t = items.append("}").toString();
-    } else if (c instanceof JLabel) {
-      t = ((JLabel) c).getText();
-    } else if (c instanceof JTextComponent) {
-      try {
-        t = ((JTextComponent) c).getDocument().getText(0, ((JTextComponent) c).getDocument().getLength());
-      } catch (Exception e) {
-        t = null;
-      }
-    }
-    return t == null ? "" : t.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
-  }
-
-  public static String visibleText() throws Exception {
-    StringBuilder s = new StringBuilder();
-    SwingUtilities.invokeAndWait(() -> {
-      for (Component c : showing()) {
-        String t = textOf(c);
-        if (!t.isEmpty()) {
-          s.append(c instanceof AbstractButton ? "[" + t + "]" : t).append(" | ");
-        }
-      }
-    });
-    return s.toString();
-  }
-
   /** Waits until a showing component's text contains the fragment, and returns that component. */
   public static Component waitForText(String fragment) throws Exception {
     return waitFor(() -> {
@@ -274,7 +174,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, TIMEOUT);
+    });
   }
 
   /** Waits until no showing component's text contains the fragment. */
@@ -286,46 +186,52 @@ public class BBAppDriver {
         }
       }
       return true;
-    }, TIMEOUT);
+    });
   }
 
-  /** Clicks the first showing, enabled button whose text contains the fragment. */
-  public static void click(String fragment) throws Exception {
-    clickNth(fragment, 0);
-  }
-
-  /** Clicks the n-th (from 0) showing, enabled button whose text contains the fragment. */
-  public static void clickNth(String fragment, int index) throws Exception {
-    AbstractButton b = waitFor(() -> {
-      int n = 0;
-      for (Component c : showing()) {
-        if (c instanceof AbstractButton && c.isEnabled() && textOf(c).contains(fragment) && n++ == index) {
-          return (AbstractButton) c;
+  /**
+   * Clicks through continue prompts until some showing text contains one of the fragments, and
+   * returns that fragment.
+   */
+  public static String continueUntil(String... fragments) throws Exception {
+    return clickThrough(() -> {
+      String shown = visibleText();
+      for (String f : fragments) {
+        if (shown.contains(f)) {
+          return f;
         }
       }
       return null;
-    }, TIMEOUT);
-    SwingUtilities.invokeLater(b::doClick);
+    }, false);
   }
 
-  /** Clicks through continue prompts until some showing text contains the fragment. */
-  public static void continueUntil(String fragment) throws Exception {
+  /**
+   * Until done gives a result, clicks the showing "Continue" button (and with okay, "Okay..."),
+   * one click a round: done is asked on the event thread right before the click, so that a prompt
+   * that shows what is waited for is not clicked away.
+   */
+  private static <T> T clickThrough(Callable<T> done, boolean okay) throws Exception {
     long end = System.currentTimeMillis() + TIMEOUT;
-    while (!visibleText().contains(fragment)) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("never showed \"" + fragment + "\"; visible text: " + visibleText());
-      }
-      AbstractButton b = waitFor(() -> {
-        for (Component c : showing()) {
-          if (c instanceof AbstractButton && c.isEnabled() && textOf(c).equals("Continue")) {
-            return (AbstractButton) c;
+    while (System.currentTimeMillis() < end) {
+      T result = onEdt(() -> {
+        T found = done.call();
+        if (found == null) {
+          for (Component c : showing()) {
+            if (c instanceof AbstractButton && c.isEnabled()
+                && (textOf(c).equals("Continue") || okay && textOf(c).startsWith("Okay"))) {
+              ((AbstractButton) c).doClick();
+              break;
+            }
           }
         }
-        return Boolean.TRUE.equals(Boolean.FALSE) ? null : new javax.swing.JButton();
-      }, TIMEOUT);
-      SwingUtilities.invokeAndWait(b::doClick);
+        return found;
+      });
+      if (result != null) {
+        return result;
+      }
       Thread.sleep(150);
     }
+    throw new AssertionError("timed out; visible text: " + visibleText());
   }
 
   /** Selects the first item containing the fragment in a showing, enabled combo box. */
@@ -349,7 +255,7 @@ public class BBAppDriver {
         }
       }
       return null;
-    }, TIMEOUT);
+    });
   }
 
   /**
@@ -387,18 +293,5 @@ public class BBAppDriver {
       }
     });
     return before;
-  }
-
-  /** Selects the tab with this title in the app window. */
-  public void selectTab(String title) throws Exception {
-    JTabbedPane tabs = waitFor(() -> {
-      for (Component c : showing()) {
-        if (c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab(title) >= 0) {
-          return (JTabbedPane) c;
-        }
-      }
-      return null;
-    }, TIMEOUT);
-    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
   }
 }

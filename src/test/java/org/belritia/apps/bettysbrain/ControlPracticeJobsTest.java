@@ -1,16 +1,26 @@
 package org.belritia.apps.bettysbrain;
 
 import static org.belritia.apps.bettysbrain.BBAppDriver.choose;
-import static org.belritia.apps.bettysbrain.BBAppDriver.click;
 import static org.belritia.apps.bettysbrain.BBAppDriver.fill;
 import static org.belritia.apps.bettysbrain.BBAppDriver.waitForText;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.clickForDialog;
+import static org.belritia.caile.modules.flowline.GuiDriver.selectTab;
+import static org.belritia.caile.modules.flowline.GuiDriver.showing;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.belritia.apps.bettysbrain.models.MultipleChoiceQuestion;
 import org.belritia.apps.bettysbrain.models.MultipleChoiceQuestions;
@@ -23,8 +33,10 @@ import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
 import org.belritia.caile.modules.causalmap.protocols.CausalMapUpdateProtocol;
 import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
 import org.belritia.caile.modules.causalmap_quiz.protocols.QuizUpdateProtocol;
-import org.belritia.caile.modules.notebook.protocols.NotebookCommandProtocol;
+import org.belritia.caile.modules.flowline.GuiDriver;
 import org.belritia.caile.modules.notebook.protocols.NotebookUpdateProtocol;
+import org.belritia.caile.modules.notebook.views.NotePanel;
+import org.belritia.caile.modules.resourcelibrary.models.SearchHit;
 import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryUpdateProtocol;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,14 +65,14 @@ public class ControlPracticeJobsTest {
 
   @Test
   public void a_workspaceShowsTheDefaultContextTabs() throws Exception {
-    JTabbedPane tabs = (JTabbedPane) BBAppDriver.waitFor(() -> {
-      for (java.awt.Component c : BBAppDriver.showingComponents()) {
+    JTabbedPane tabs = (JTabbedPane) waitFor(() -> {
+      for (Component c : showing()) {
         if (c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab("Causal Map") >= 0) {
           return c;
         }
       }
       return null;
-    }, 10000);
+    });
     String[] expected = {"Causal Map", "Science Book", "Notes", "Quiz Results", "Teacher's Guide"};
     assertEquals(expected.length, tabs.getTabCount());
     for (int i = 0; i < expected.length; i++) {
@@ -70,66 +82,84 @@ public class ControlPracticeJobsTest {
 
   @Test
   public void b_scienceBookShowsTheLessonAndFindsPagesBySearch() throws Exception {
-    app.selectTab("Science Book");
+    selectTab("Science Book");
     waitForText("A meadow is a field covered with grass");
     ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent results = app.awaitEvent(
-        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> {
-          try {
-            fill("hunters");
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        });
+        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> fill("hunters"));
     assertFalse(results.hits.isEmpty());
     assertEquals("pr-people", results.hits.get(0).getPage().getId());
+
+    // the first hit opens its page; clearing the search shows the index again
+    JList<?> hits = (JList<?>) waitFor(() -> {
+      for (Component c : showing()) {
+        if (c instanceof JList && ((JList<?>) c).getModel().getSize() == results.hits.size()
+            && ((JList<?>) c).getModel().getElementAt(0) instanceof SearchHit) {
+          return c;
+        }
+      }
+      return null;
+    });
+    SwingUtilities.invokeAndWait(() -> hits.setSelectedIndex(0));
+    waitForText("Some people hunt foxes.");
+    waitFor(() -> {
+      for (Component c : showing()) {
+        if ("clearSearch".equals(c.getName()) && c.isEnabled()) {
+          ((AbstractButton) c).doClick();
+          return true;
+        }
+      }
+      return null;
+    });
+    waitFor(() -> !hits.isShowing());
   }
 
   @Test
   public void c_teachersGuideOpensAtItsFirstSection() throws Exception {
-    app.selectTab("Teacher's Guide");
+    selectTab("Teacher's Guide");
     waitForText("Science process pages");
     ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent results = app.awaitEvent(
-        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> {
-          try {
-            fill("shortcut");
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        });
+        ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class, e -> true, () -> fill("shortcut"));
     assertEquals("tg-tip-2", results.hits.get(0).getPage().getId());
   }
 
   @Test
   public void d_noteTakesTextAndTagsWithTheCurrentTabPreAdded() throws Exception {
-    app.selectTab("Science Book");
+    selectTab("Science Book");
     click("Add a note");
     waitForText("Add Note");
     List<String> before = fill("Foxes decrease rabbits.", null, "animals");
     assertEquals("Science Book", before.get(1));
     NotebookUpdateProtocol.NoteAddedEvent added = app.awaitEvent(NotebookUpdateProtocol.NoteAddedEvent.class,
-        e -> true, () -> clickQuietly("Add Note"));
+        e -> true, () -> click("Add Note"));
     assertEquals("Foxes decrease rabbits.", added.getNote().getText());
     assertTrue(added.getNote().getTags().contains("animals"));
     assertTrue(added.getNote().getTags().contains("Science Book"));
+    click("Add a note");
+    waitForText("Add Note");
+    fill("Rain helps grass.");
+    app.awaitEvent(NotebookUpdateProtocol.NoteAddedEvent.class, e -> true, () -> click("Add Note"));
 
-    app.selectTab("Notes");
-    waitForText("Foxes decrease rabbits.");
+    // a tag from the Filter by Tag popup shows only its notes, until the filter is cleared
+    selectTab("Notes");
+    AbstractButton filter = (AbstractButton) waitForText("Filter by Tag");
+    SwingUtilities.invokeAndWait(() -> filter.dispatchEvent(new MouseEvent(filter, MouseEvent.MOUSE_PRESSED, 0, 0,
+        5, 5, 1, false, MouseEvent.BUTTON1)));
     NotebookUpdateProtocol.NotesFilteredEvent filtered = app.awaitEvent(
-        NotebookUpdateProtocol.NotesFilteredEvent.class, e -> true,
-        () -> app.publish(new NotebookCommandProtocol.FilterNotesEvent(app.activity("notebook"), app.user, "plants")));
-    assertEquals("plants", filtered.filter);
-    BBAppDriver.waitForTextGone("Foxes decrease rabbits.");
-    app.awaitEvent(NotebookUpdateProtocol.NotesFilterClearedEvent.class, e -> true, () -> clickQuietly("Clear Filter"));
+        NotebookUpdateProtocol.NotesFilteredEvent.class, e -> true, () -> click("animals"));
+    assertEquals("animals", filtered.filter);
+    BBAppDriver.waitForTextGone("Rain helps grass.");
     waitForText("Foxes decrease rabbits.");
+    app.awaitEvent(NotebookUpdateProtocol.NotesFilterClearedEvent.class, e -> true, () -> click("Clear Filter"));
+    waitForText("Rain helps grass.");
 
     // the note's edit and delete icons
-    app.awaitEvent(NotebookUpdateProtocol.NoteTextUpdatedEvent.class, e -> true,
-        () -> app.publish(new NotebookCommandProtocol.UpdateNoteEvent(app.activity("notebook"), app.user,
-            added.getNote().getId(), "More foxes, fewer rabbits.", added.getNote().getTags())));
+    Container note = SwingUtilities.getAncestorOfClass(NotePanel.class, waitForText("Foxes decrease rabbits."));
+    clickForDialog(note, "Edit this note");
+    fill("More foxes, fewer rabbits.");
+    app.awaitEvent(NotebookUpdateProtocol.NoteTextUpdatedEvent.class, e -> true, () -> click("Change Note"));
     waitForText("More foxes, fewer rabbits.");
-    app.awaitEvent(NotebookUpdateProtocol.NoteRemovedEvent.class, e -> true,
-        () -> app.publish(new NotebookCommandProtocol.DeleteNoteEvent(app.activity("notebook"), app.user,
-            added.getNote().getId())));
+    clickForDialog(note, "Delete this note");
+    app.awaitEvent(NotebookUpdateProtocol.NoteRemovedEvent.class, e -> true, () -> click("Yes"));
     BBAppDriver.waitForTextGone("More foxes, fewer rabbits.");
   }
 
@@ -164,7 +194,7 @@ public class ControlPracticeJobsTest {
     click("Send");
     choose("A quiz on Plants and rain");
     QuizUpdateProtocol.QuizAdministeredEvent quiz = app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class,
-        e -> true, () -> clickQuietly("Send"));
+        e -> true, () -> click("Send"));
     assertEquals("Plants and rain", quiz.getQuiz().getEntityGroupName());
     assertFalse(quiz.getQuiz().getGradedAnswers().isEmpty());
     for (GradedAnswer a : quiz.getQuiz().getGradedAnswers()) {
@@ -176,17 +206,17 @@ public class ControlPracticeJobsTest {
     click("Ok. Great!");
 
     // clicking a graded question in Quiz Results selects it, so its links light up on the map
-    javax.swing.JTable questions = (javax.swing.JTable) BBAppDriver.waitFor(() -> {
-      for (java.awt.Component c : BBAppDriver.showingComponents()) {
+    javax.swing.JTable questions = (javax.swing.JTable) waitFor(() -> {
+      for (Component c : showing()) {
         if (c instanceof javax.swing.JTable && ((javax.swing.JTable) c).getRowCount() > 0) {
           return c;
         }
       }
       return null;
-    }, 10000);
+    });
     QuizUpdateProtocol.QuizQuestionSelectedEvent selected = app.awaitEvent(
         QuizUpdateProtocol.QuizQuestionSelectedEvent.class, e -> true,
-        () -> javax.swing.SwingUtilities.invokeLater(() -> questions.setRowSelectionInterval(0, 0)));
+        () -> SwingUtilities.invokeLater(() -> questions.setRowSelectionInterval(0, 0)));
     assertEquals(quiz.getQuiz().getGradedAnswers().get(0).getQuestion().getQuestion().getSourceEntity().getName(),
         selected.getSelectedQuestion().getSourceEntity().getName());
   }
@@ -266,7 +296,7 @@ public class ControlPracticeJobsTest {
     click("Send");
     waitForText("Sounds good.");
     CausalMapUpdateProtocol.CausalLinkAddedEvent restored = app.awaitEvent(
-        CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true, () -> clickQuietly("Yeah, me too"));
+        CausalMapUpdateProtocol.CausalLinkAddedEvent.class, e -> true, () -> click("Yeah, me too"));
     assertEquals("foxes", restored.getCausalLink().getSource().getName());
     assertEquals(CausalLink.Sign.DECREASE, restored.getCausalLink().getSign());
     assertEquals(LinkConfidence.CORRECT, restored.getCausalLink().getLinkConfidence());
@@ -282,7 +312,7 @@ public class ControlPracticeJobsTest {
     click("Send");
     choose("A quiz on everything");
     QuizUpdateProtocol.QuizAdministeredEvent quiz = app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class,
-        e -> true, () -> clickQuietly("Send"));
+        e -> true, () -> click("Send"));
     assertTrue(quiz.getQuiz().isPerfect());
     waitForText("Congratulations! You've successfully taught Betty everything she needs to know!");
     click("Awesome! Thanks :)");
@@ -295,7 +325,7 @@ public class ControlPracticeJobsTest {
 
   @Test
   public void i_mentorAnswersAQuestionAboutReading() throws Exception {
-    BBAppDriver.clickNth("Start Conversation", 1);
+    GuiDriver.clickNth("Start Conversation", 1);
     choose("I have a question about reading the science book.");
     click("Send");
     choose("What is a dictionary page?");
@@ -306,18 +336,10 @@ public class ControlPracticeJobsTest {
   @Test
   public void j_closingTheWindowDuringAConversationIsRefused() throws Exception {
     // the mentor's conversation from the previous test is still open
-    javax.swing.SwingUtilities.invokeLater(() -> app.frame.dispatchEvent(
+    SwingUtilities.invokeLater(() -> app.frame.dispatchEvent(
         new java.awt.event.WindowEvent(app.frame, java.awt.event.WindowEvent.WINDOW_CLOSING)));
     waitForText("You need to finish your conversation before you can exit the program.");
     click("OK");
     assertTrue(app.frame.isShowing());
-  }
-
-  private static void clickQuietly(String text) {
-    try {
-      click(text);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
   }
 }

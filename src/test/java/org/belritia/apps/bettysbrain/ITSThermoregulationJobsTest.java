@@ -1,8 +1,8 @@
 package org.belritia.apps.bettysbrain;
 
 import static org.belritia.apps.bettysbrain.BBAppDriver.choose;
-import static org.belritia.apps.bettysbrain.BBAppDriver.click;
 import static org.belritia.apps.bettysbrain.BBAppDriver.continueUntil;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
 
 import org.belritia.apps.bettysbrain.units.ITSThermoregulationUnitModule;
 import org.belritia.caile.modules.causalmap.models.CausalLink;
@@ -38,28 +38,18 @@ public class ITSThermoregulationJobsTest {
     app.addLink(cold, loss, CausalLink.Sign.INCREASE);
     app.addLink(loss, body, CausalLink.Sign.INCREASE);
 
-    quizOnHeatLoss();
-    continueUntil("Take a look at the concept heat loss. Something's not quite right with it.");
-    click("Continue");
-  }
-
-  private static void quizOnHeatLoss() throws Exception {
     click("Start Conversation");
     choose("take a quiz");
     click("Send");
     choose("A quiz on Heat loss");
-    app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class, e -> e.getQuiz().getScore() < 1, () -> {
-      try {
-        click("Send");
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    app.awaitEvent(QuizUpdateProtocol.QuizAdministeredEvent.class, e -> e.getQuiz().getScore() < 1, () -> click("Send"));
     // the agent sometimes remarks on a low score and asks whether it was ready
-    Thread.sleep(1000);
-    if (BBAppDriver.visibleText().contains("Did you really think I was ready")) {
+    String hint = "Take a look at the concept heat loss. Something's not quite right with it.";
+    if (!continueUntil(hint, "Did you really think I was ready").equals(hint)) {
       choose("No. I just wanted you");
       click("Send");
+      continueUntil(hint);
     }
+    click("Continue");
   }
 }

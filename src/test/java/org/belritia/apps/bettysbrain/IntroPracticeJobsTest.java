@@ -1,9 +1,10 @@
 package org.belritia.apps.bettysbrain;
 
-import static org.belritia.apps.bettysbrain.BBAppDriver.click;
 import static org.belritia.apps.bettysbrain.BBAppDriver.continueUntil;
 import static org.belritia.apps.bettysbrain.BBAppDriver.fill;
 import static org.belritia.apps.bettysbrain.BBAppDriver.waitForText;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import org.belritia.apps.bettysbrain.units.IntroPracticeUnitModule;
@@ -25,7 +26,7 @@ public class IntroPracticeJobsTest {
     fill("Sam", "Max");
     click("Set Preferences");
     PrefsService prefs = app.getInstance(PrefsService.class);
-    BBAppDriver.waitFor(() -> "Sam".equals(prefs.getPref("user-name")) ? true : null, 10000);
+    waitFor(() -> "Sam".equals(prefs.getPref("user-name")));
     assertEquals("Max", prefs.getPref("agent-name"));
     app.launch();
 
@@ -33,13 +34,7 @@ public class IntroPracticeJobsTest {
     continueUntil("Try adding a note now.");
     click("Add a note");
     fill("Foxes eat rabbits.");
-    app.awaitEvent(NotebookUpdateProtocol.NoteAddedEvent.class, e -> true, () -> {
-      try {
-        click("Add Note");
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    app.awaitEvent(NotebookUpdateProtocol.NoteAddedEvent.class, e -> true, () -> click("Add Note"));
     waitForText("Now, try adding another note. This time, make sure that you add the tag animals");
     app.dispose();
   }

@@ -1,28 +1,24 @@
 package org.belritia.apps.simself;
 
-import static org.junit.Assert.assertNotNull;
+import static org.belritia.caile.modules.flowline.GuiDriver.all;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.first;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 
-import com.google.common.base.Predicate;
-import com.google.common.collect.Sets;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import org.belritia.caile.Agent;
 import org.belritia.caile.UserAgent;
@@ -37,16 +33,12 @@ import org.belritia.caile.services.EventBusService;
  * "Launch application" button) and records every event published on the app's bus.
  */
 public final class SimSelfTestApp {
-  private static final long TIMEOUT_MS = 20000;
-
   final Injector injector;
   final EventBusService bus;
   final Agent user;
   JFrame frame;
   JTabbedPane tabs;
   private final List<Event> events = new CopyOnWriteArrayList<Event>();
-  /** Windows that were open before this app started (other apps in the same JVM). */
-  private final Set<Window> others = Sets.newHashSet(Window.getWindows());
 
   SimSelfTestApp(String offeringName, Class<? extends Module> unitModule) {
     injector = Guice.createInjector(new LocalLauncherModule("SimSelf", offeringName, SimModule.class,
@@ -60,18 +52,15 @@ public final class SimSelfTestApp {
     injector.getInstance(LocalLauncher.class).run(new String[] {storeFile.getPath()});
     bus.subscribe(this);
     click("Launch application");
-    frame = waitFor(new Callable<JFrame>() {
-      @Override public JFrame call() {
-        for (Window w : Window.getWindows()) {
-          if (w instanceof JFrame && w.isShowing() && !others.contains(w)
-              && find((JFrame) w, JTabbedPane.class) != null) {
-            return (JFrame) w;
-          }
+    frame = waitFor(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JFrame && w.isShowing() && !all(JTabbedPane.class, (JFrame) w).isEmpty()) {
+          return (JFrame) w;
         }
-        return null;
       }
+      return null;
     });
-    tabs = find(frame, JTabbedPane.class);
+    tabs = all(JTabbedPane.class, frame).get(0);
     return this;
   }
 
@@ -98,92 +87,11 @@ public final class SimSelfTestApp {
   }
 
   /** The first event of the type published after the mark that passes the test. */
-  <T extends Event> T await(final int mark, final Class<T> type, final Predicate<? super T> test)
-      throws Exception {
-    return waitFor(new Callable<T>() {
-      @Override public T call() {
-        for (Event e : events.subList(mark, events.size())) {
-          if (type.isInstance(e) && test.apply(type.cast(e))) {
-            return type.cast(e);
-          }
-        }
-        return null;
-      }
-    });
+  <T extends Event> T await(int mark, Class<T> type, Predicate<? super T> test) throws Exception {
+    return waitFor(() -> first(events, mark, type, test));
   }
 
   <T extends Event> T await(int mark, Class<T> type) throws Exception {
-    return await(mark, type, com.google.common.base.Predicates.<T>alwaysTrue());
-  }
-
-  /** Selects the tab with this title, as a click on it does. */
-  void selectTab(final String title) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-      @Override public void run() {
-        tabs.setSelectedIndex(tabs.indexOfTab(title));
-      }
-    });
-  }
-
-  /** Clicks the showing button with this text, in any window of this app. */
-  void click(final String text) throws Exception {
-    final AbstractButton button = waitFor(new Callable<AbstractButton>() {
-      @Override public AbstractButton call() {
-        for (Window w : Window.getWindows()) {
-          AbstractButton b = w.isShowing() && !others.contains(w) ? findButton(w, text) : null;
-          if (b != null) {
-            return b;
-          }
-        }
-        return null;
-      }
-    });
-    SwingUtilities.invokeAndWait(new Runnable() {
-      @Override public void run() {
-        button.doClick();
-      }
-    });
-  }
-
-  static <T> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) {
-        return type.cast(k);
-      }
-      if (k instanceof Container) {
-        T found = find((Container) k, type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  private static AbstractButton findButton(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()) && k.isShowing()
-          && k.isEnabled()) {
-        return (AbstractButton) k;
-      }
-      if (k instanceof Container) {
-        AbstractButton b = findButton((Container) k, text);
-        if (b != null) {
-          return b;
-        }
-      }
-    }
-    return null;
-  }
-
-  private static <T> T waitFor(Callable<T> probe) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
-    T value = probe.call();
-    while (value == null && System.currentTimeMillis() < end) {
-      Thread.sleep(25);
-      value = probe.call();
-    }
-    assertNotNull("timed out", value);
-    return value;
+    return await(mark, type, e -> true);
   }
 }

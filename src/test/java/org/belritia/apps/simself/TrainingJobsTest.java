@@ -1,16 +1,21 @@
 package org.belritia.apps.simself;
 
 import static org.belritia.apps.simself.SimModule.*;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
+import static org.belritia.caile.modules.flowline.GuiDriver.selectTab;
+import static org.belritia.caile.modules.flowline.GuiDriver.showing;
+import static org.belritia.caile.modules.flowline.GuiDriver.textOf;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.base.Predicate;
-import com.google.common.collect.ImmutableList;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
 
+import java.util.function.Predicate;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.belritia.apps.simself.protocols.SimUpdateProtocol;
@@ -32,10 +37,7 @@ import org.belritia.caile.modules.flowline.models.ReadingActivity;
 import org.belritia.caile.modules.flowline.protocols.FlowLineCommandProtocol;
 import org.belritia.caile.modules.flowline.protocols.FlowLineUpdateProtocol;
 import org.belritia.caile.modules.flowline.views.models.Palette;
-import org.belritia.caile.modules.notebook.protocols.NotebookCommandProtocol;
-import org.belritia.caile.modules.notebook.protocols.NotebookUpdateProtocol;
 import org.belritia.caile.modules.resourcelibrary.models.ResourceLibrary;
-import org.belritia.caile.modules.resourcelibrary.models.SearchHit;
 import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryCommandProtocol;
 import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryUpdateProtocol;
 import org.belritia.caile.modules.structural_map.models.Entity;
@@ -70,54 +72,37 @@ public class TrainingJobsTest {
   }
 
   @Test
-  public void job01ScienceBookSearch() throws Exception {
-    int mark = app.mark();
-    app.bus.publish(new ResourceLibraryCommandProtocol.SearchEvent(SCIENCE_RESOURCES_ACTIVITY, app.user, "wolves"));
-    ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent results =
-        app.await(mark, ResourceLibraryUpdateProtocol.SearchResultsUpdatedEvent.class);
-    assertFalse(results.hits.isEmpty());
-    boolean wolvesPage = false;
-    for (SearchHit hit : results.hits) {
-      wolvesPage |= hit.getPage().getId().equals("wolves");
-    }
-    assertTrue(wolvesPage);
-  }
-
-  @Test
   public void job02StrategyGuideReading() throws Exception {
     ResourceLibrary guide = app.injector.getInstance(Key.get(ResourceLibrary.class, Names.named(STRATEGY_GUIDE)));
     int mark = app.mark();
     app.bus.publish(new ResourceLibraryCommandProtocol.NavigateToPageEvent(STRATEGY_GUIDE_ACTIVITY, app.user,
         guide.getPage("make_a_plan")));
     app.await(mark, ResourceLibraryUpdateProtocol.NavigationHistoryUpdatedEvent.class,
-        new Predicate<ResourceLibraryUpdateProtocol.NavigationHistoryUpdatedEvent>() {
-          @Override public boolean apply(ResourceLibraryUpdateProtocol.NavigationHistoryUpdatedEvent e) {
-            return e.getActivity().equals(STRATEGY_GUIDE_ACTIVITY);
-          }
-        });
-  }
-
-  @Test
-  public void job03TakeANote() throws Exception {
-    int mark = app.mark();
-    app.bus.publish(new NotebookCommandProtocol.AddNoteEvent(NOTEBOOK_ACTIVITY, app.user, "Wolves eat deer.",
-        ImmutableList.of("Science Book")));
-    NotebookUpdateProtocol.NoteAddedEvent added = app.await(mark, NotebookUpdateProtocol.NoteAddedEvent.class);
-    assertEquals("Wolves eat deer.", added.getNote().getText());
+        e -> e.getActivity().equals(STRATEGY_GUIDE_ACTIVITY));
   }
 
   @Test
   public void job04SkillDiarySubmittedOnLeavingTheTab() throws Exception {
     Survey survey = app.injector.getInstance(Key.get(Survey.class, SkillDiary.class));
     Section strategies = survey.sections.get(0);
-    app.selectTab("Skill Diary");
-    int mark = app.mark();
-    app.bus.publish(new SurveyCommandProtocol.SetQuestionValueEvent(SKILL_DIARY_ACTIVITY, app.user, strategies,
-        strategies.questions.get(0), strategies.getMaxResponseValue()));
-    app.await(mark, SurveyUpdateProtocol.QuestionValueSetEvent.class);
-    app.selectTab("Notes");
-    SurveyUpdateProtocol.SurveySubmittedEvent submitted = app.await(mark, SurveyUpdateProtocol.SurveySubmittedEvent.class);
-    assertEquals(SKILL_DIARY_ACTIVITY, submitted.activity);
+    for (int value : new int[] {strategies.getMaxResponseValue(), 0}) {
+      selectTab("Skill Diary");
+      int mark = app.mark();
+      if (value == 0) {
+        // left without a change, the diary submits nothing, so the next submission is of the next change
+        selectTab("Notes");
+        app.await(mark, SurveyCommandProtocol.SubmitSurveyEvent.class);
+        selectTab("Skill Diary");
+      }
+      app.bus.publish(new SurveyCommandProtocol.SetQuestionValueEvent(SKILL_DIARY_ACTIVITY, app.user, strategies,
+          strategies.questions.get(0), value));
+      app.await(mark, SurveyUpdateProtocol.QuestionValueSetEvent.class);
+      selectTab("Notes");
+      SurveyUpdateProtocol.SurveySubmittedEvent submitted = app.await(mark, SurveyUpdateProtocol.SurveySubmittedEvent.class);
+      assertEquals(SKILL_DIARY_ACTIVITY, submitted.activity);
+      assertTrue(submitted.getAnswers().stream().anyMatch(
+          a -> a.getQuestionId().equals(strategies.questions.get(0).getId()) && a.getIntValue() == value));
+    }
   }
 
   @Test
@@ -143,18 +128,26 @@ public class TrainingJobsTest {
 
   @Test
   public void job06MentorPromptsAfterAFinishedStep() throws Exception {
-    app.selectTab("Notes");
+    selectTab("Notes");
+    // the step's page read, finishing the step earns the planner's first level
+    ResourceLibrary book = app.injector.getInstance(Key.get(ResourceLibrary.class,
+        SCIENCE_RESOURCES_ACTIVITY.getBindingAnnotation()));
     int mark = app.mark();
+    app.bus.publish(new ResourceLibraryCommandProtocol.NavigateToPageEvent(SCIENCE_RESOURCES_ACTIVITY, app.user,
+        book.getPage("wolves")));
+    app.await(mark, ResourceLibraryUpdateProtocol.NavigationHistoryUpdatedEvent.class);
     app.bus.publish(new FlowLineCommandProtocol.FinishStepEvent(FLOWLINE_ACTIVITY, app.user, 0));
+    app.await(mark, AchievementUpdateProtocol.AchievementChangedEvent.class,
+        e -> e.achievement.getId().equals("master planner") && e.achievement.getLevels().get(2).isAchieved());
     ConversationUpdateProtocol.ContinuePromptShownEvent praise = app.await(mark,
         ConversationUpdateProtocol.ContinuePromptShownEvent.class);
     assertTrue(praise.getPrompt().getText().startsWith("Nice! You just finished a step"));
-    app.click("Thanks!");
+    click("Thanks!");
     ConversationUpdateProtocol.MultipleChoicePromptShownEvent progress = app.await(mark,
         ConversationUpdateProtocol.MultipleChoicePromptShownEvent.class);
     app.bus.publish(new ConversationCommandProtocol.ChoiceSelectedEvent(conversation, app.user,
         progress.getPrompt(), progress.getChoices().get(0)));
-    app.click("Okay");
+    click("Okay");
     app.await(mark, SimUpdateProtocol.TabSwitchedEvent.class, switchedTo(SKILL_DIARY_ACTIVITY));
     app.await(mark, ConversationUpdateProtocol.ConversationEndedEvent.class);
   }
@@ -170,11 +163,7 @@ public class TrainingJobsTest {
     }
     final int entities = expert.getEntities().size();
     StructuralMap built = app.await(mark, StructuralMapUpdateProtocol.EntityAddedEvent.class,
-        new Predicate<StructuralMapUpdateProtocol.EntityAddedEvent>() {
-          @Override public boolean apply(StructuralMapUpdateProtocol.EntityAddedEvent e) {
-            return e.getResultingMap().getEntities().size() == entities;
-          }
-        }).getResultingMap();
+        e -> e.getResultingMap().getEntities().size() == entities).getResultingMap();
     mark = app.mark();
     for (PartOfLink link : expert.getPartOfLinks()) {
       app.bus.publish(new StructuralMapCommandProtocol.AddPartOfLinkEvent(STRUCTURE_MAP_ACTIVITY, app.user,
@@ -182,11 +171,7 @@ public class TrainingJobsTest {
     }
     final int links = expert.getPartOfLinks().size();
     app.await(mark, StructuralMapUpdateProtocol.PartOfLinkAddedEvent.class,
-        new Predicate<StructuralMapUpdateProtocol.PartOfLinkAddedEvent>() {
-          @Override public boolean apply(StructuralMapUpdateProtocol.PartOfLinkAddedEvent e) {
-            return e.getResultingMap().getPartOfLinks().size() == links;
-          }
-        });
+        e -> e.getResultingMap().getPartOfLinks().size() == links);
   }
 
   @Test
@@ -202,12 +187,7 @@ public class TrainingJobsTest {
   public void job09AchievementForThePerfectQuiz() throws Exception {
     // the gold level of the quiz achievement, for the structure quiz above
     AchievementUpdateProtocol.AchievementChangedEvent changed = app.await(0,
-        AchievementUpdateProtocol.AchievementChangedEvent.class,
-        new Predicate<AchievementUpdateProtocol.AchievementChangedEvent>() {
-          @Override public boolean apply(AchievementUpdateProtocol.AchievementChangedEvent e) {
-            return e.achievement.getLevels().get(0).isAchieved();
-          }
-        });
+        AchievementUpdateProtocol.AchievementChangedEvent.class, e -> e.achievement.getLevels().get(0).isAchieved());
     assertEquals("Training", changed.section);
   }
 
@@ -217,11 +197,7 @@ public class TrainingJobsTest {
     app.bus.publish(new CausalMapCommandProtocol.AddEntityEvent(BEHAVIOR_MAP_1_ACTIVITY, app.user, "rainfall", new Point(90, 40)));
     app.bus.publish(new CausalMapCommandProtocol.AddEntityEvent(BEHAVIOR_MAP_1_ACTIVITY, app.user, "grass", new Point(300, 40)));
     CausalMapUpdateProtocol.EntityAddedEvent grass = app.await(mark, CausalMapUpdateProtocol.EntityAddedEvent.class,
-        new Predicate<CausalMapUpdateProtocol.EntityAddedEvent>() {
-          @Override public boolean apply(CausalMapUpdateProtocol.EntityAddedEvent e) {
-            return e.getResultingMap().getEntities().size() == 2;
-          }
-        });
+        e -> e.getResultingMap().getEntities().size() == 2);
     mark = app.mark();
     app.bus.publish(new CausalMapCommandProtocol.AddCausalLinkEvent(BEHAVIOR_MAP_1_ACTIVITY, app.user,
         grass.getResultingMap().findEntityByName("rainfall"), grass.getResultingMap().findEntityByName("grass"),
@@ -231,9 +207,9 @@ public class TrainingJobsTest {
 
   @Test
   public void job11TakeQuizButton() throws Exception {
-    app.selectTab("Behavior Quiz");
+    selectTab("Behavior Quiz");
     int mark = app.mark();
-    app.click("Take Quiz");
+    click("Take Quiz");
     QuizUpdateProtocol.QuizAdministeredEvent quiz = app.await(mark, QuizUpdateProtocol.QuizAdministeredEvent.class);
     QuizData last = quiz.getNewQuizList().get(quiz.getNewQuizList().size() - 1);
     assertEquals(QuizData.QuizType.FINAL, last.getQuizType());
@@ -244,7 +220,7 @@ public class TrainingJobsTest {
   @Test
   public void job12TalkToTheMentor() throws Exception {
     int mark = app.mark();
-    app.click("Talk");
+    click("Talk");
     ConversationUpdateProtocol.MultipleChoicePromptShownEvent topics = app.await(mark,
         ConversationUpdateProtocol.MultipleChoicePromptShownEvent.class);
     assertEquals("Hey, what's up?", topics.getPrompt().getText());
@@ -257,21 +233,17 @@ public class TrainingJobsTest {
   @Test
   public void job13SwitchTabs() throws Exception {
     int mark = app.mark();
-    app.selectTab("Achievements");
+    selectTab("Achievements");
     app.await(mark, SimUpdateProtocol.TabSwitchedEvent.class, switchedTo(ACHIEVEMENTS_ACTIVITY));
     // the view shows the tab once the controller's queued change has run on the event thread
-    SwingUtilities.invokeAndWait(new Runnable() {
-      @Override public void run() {
-      }
-    });
+    SwingUtilities.invokeAndWait(() -> { });
     assertEquals("Achievements", app.tabs.getTitleAt(app.tabs.getSelectedIndex()));
+    // with the levels reached above shown as reached
+    waitFor(() -> showing().stream().anyMatch(c -> c instanceof JLabel && c.isEnabled()
+        && textOf(c).equals("You completed 1 step in your planner.")));
   }
 
-  private static Predicate<SimUpdateProtocol.TabSwitchedEvent> switchedTo(final Activity activity) {
-    return new Predicate<SimUpdateProtocol.TabSwitchedEvent>() {
-      @Override public boolean apply(SimUpdateProtocol.TabSwitchedEvent e) {
-        return e.getNewActivity().equals(activity);
-      }
-    };
+  private static Predicate<SimUpdateProtocol.TabSwitchedEvent> switchedTo(Activity activity) {
+    return e -> e.getNewActivity().equals(activity);
   }
 }

@@ -1,5 +1,9 @@
 package org.ellatec.app.gui;
 
+import static org.belritia.caile.modules.flowline.GuiDriver.all;
+import static org.belritia.caile.modules.flowline.GuiDriver.button;
+import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
+import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -34,6 +36,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.belritia.caile.modules.flowline.GuiDriver;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -76,29 +79,6 @@ public class MainWindowTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	static <T> T waitFor(Callable<T> probe) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			AtomicReference<T> r = new AtomicReference<T>();
-			AtomicReference<Exception> ex = new AtomicReference<Exception>();
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					r.set(probe.call());
-				} catch (Exception e) {
-					ex.set(e);
-				}
-			});
-			if (ex.get() != null) {
-				throw ex.get();
-			}
-			if (r.get() != null && !Boolean.FALSE.equals(r.get())) {
-				return r.get();
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out; open dialogs: " + dialogTitles());
-	}
-
 	static List<String> dialogTitles() {
 		List<String> t = new ArrayList<String>();
 		for (Window w : Window.getWindows()) {
@@ -114,7 +94,7 @@ public class MainWindowTest {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && w instanceof JDialog && (title == null || title.equals(((JDialog) w).getTitle()))
-						&& !find(w, holding).isEmpty()) {
+						&& !all(holding, w).isEmpty()) {
 					return (JDialog) w;
 				}
 			}
@@ -122,55 +102,32 @@ public class MainWindowTest {
 		});
 	}
 
-	static <T extends Component> List<T> find(Component c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		if (type.isInstance(c)) {
-			out.add(type.cast(c));
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				out.addAll(find(child, type));
-			}
-		}
-		return out;
-	}
-
-	static <T extends AbstractButton> T button(Component c, Class<T> type, String text) {
-		for (T b : find(c, type)) {
-			if (text.equals(b.getText())) {
-				return b;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	/** Clicks later on the event thread: the click may open a modal dialog. */
 	static void click(AbstractButton b) {
 		SwingUtilities.invokeLater(() -> b.doClick());
 	}
 
-	static void ok(JDialog d) {
-		click(button(d, AbstractButton.class, "OK"));
+	static void ok(JDialog d) throws Exception {
+		click(button(d, "OK"));
 	}
 
 	static JList<?> list(String label) {
-		for (JLabel l : find(frame, JLabel.class)) {
+		for (JLabel l : all(JLabel.class, frame)) {
 			if (label.equals(l.getText())) {
-				return find(l.getParent(), JList.class).get(0);
+				return all(JList.class, l.getParent()).get(0);
 			}
 		}
 		throw new AssertionError("no list " + label);
 	}
 
 	static List<String> items(JList<?> l) throws Exception {
-		Callable<List<String>> read = () -> {
+		return onEdt(() -> {
 			List<String> out = new ArrayList<String>();
 			for (int i = 0; i < l.getModel().getSize(); i++) {
 				out.add(String.valueOf(l.getModel().getElementAt(i)));
 			}
 			return out;
-		};
-		return SwingUtilities.isEventDispatchThread() ? read.call() : waitFor(read);
+		});
 	}
 
 	/** A mouse click on row index of the list, as the list's own listener receives it. */
@@ -187,7 +144,7 @@ public class MainWindowTest {
 		clickRow(l, index, 1, true);
 		JMenuItem mi = waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				for (JMenuItem m : find(w, JMenuItem.class)) {
+				for (JMenuItem m : all(JMenuItem.class, w)) {
 					if (m.isShowing() && item.equals(m.getText())) {
 						return m;
 					}
@@ -204,7 +161,7 @@ public class MainWindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < keyValues.length; i += 2) {
 				boolean set = false;
-				for (JLabel l : find(d, JLabel.class)) {
+				for (JLabel l : all(JLabel.class, d)) {
 					if (keyValues[i].equals(l.getName())) {
 						Container labels = l.getParent();
 						int row = java.util.Arrays.asList(labels.getComponents()).indexOf(l);
@@ -219,36 +176,41 @@ public class MainWindowTest {
 		ok(d);
 	}
 
-	static String loadDataSet(String name) throws Exception {
-		click(button(frame, AbstractButton.class, "Load"));
+	/** Load: choose the file and name the data set. */
+	static void load(String name) throws Exception {
+		click(button(frame, "Load"));
 		JDialog chooserDialog = dialog(null, JFileChooser.class);
-		JFileChooser chooser = find(chooserDialog, JFileChooser.class).get(0);
+		JFileChooser chooser = all(JFileChooser.class, chooserDialog).get(0);
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(seqFile);
 			chooser.approveSelection();
 		});
 		options("SeqFileIn", "in.seqfile.dataname", name);
+	}
+
+	static String loadDataSet(String name) throws Exception {
+		load(name);
 		waitFor(() -> items(list("Data Sets")).contains(name));
 		return name;
 	}
 
 	/** Add Module: choose the class, name it, wire its inputs (port names), set options. */
 	static void addModule(String className, String name, String[] inputs, String... keyValues) throws Exception {
-		click(button(frame, AbstractButton.class, "Add Module"));
+		click(button(frame, "Add Module"));
 		addModuleDialogs(className, name, inputs, keyValues);
 	}
 
 	static void addModuleDialogs(String className, String name, String[] inputs, String... keyValues) throws Exception {
 		JDialog choose = dialog("Add Module", JList.class);
-		SwingUtilities.invokeAndWait(() -> find(choose, JList.class).get(0).setSelectedValue("org.ellatec.app.module." + className, true));
+		SwingUtilities.invokeAndWait(() -> all(JList.class, choose).get(0).setSelectedValue("org.ellatec.app.module." + className, true));
 		ok(choose);
 		JDialog naming = dialog("Add Module", JTextField.class);
-		SwingUtilities.invokeAndWait(() -> find(naming, JTextField.class).get(0).setText(name));
+		SwingUtilities.invokeAndWait(() -> all(JTextField.class, naming).get(0).setText(name));
 		ok(naming);
 		if (inputs.length > 0) {
 			JDialog wiring = dialog("Add Module: Set Inputs", JComboBox.class);
 			SwingUtilities.invokeAndWait(() -> {
-				List<JComboBox> boxes = find(wiring, JComboBox.class);
+				List<JComboBox> boxes = all(JComboBox.class, wiring);
 				for (int i = 0; i < inputs.length; i++) {
 					boxes.get(i).setSelectedItem(inputs[i]);
 					assertEquals(inputs[i], boxes.get(i).getSelectedItem());
@@ -268,7 +230,7 @@ public class MainWindowTest {
 	}
 
 	static JTabbedPane tabs() {
-		return find(frame, JTabbedPane.class).get(0);
+		return all(JTabbedPane.class, frame).get(0);
 	}
 
 	/** Text of the result tab with this title (the tab's Tab label); null if none. */
@@ -277,8 +239,8 @@ public class MainWindowTest {
 			JTabbedPane t = tabs();
 			for (int i = 1; i < t.getTabCount(); i++) {
 				Component tc = t.getTabComponentAt(i);
-				if (tc instanceof Tab && title.equals(find(tc, JLabel.class).get(0).getText())) {
-					List<JTextArea> areas = find(t.getComponentAt(i), JTextArea.class);
+				if (tc instanceof Tab && title.equals(all(JLabel.class, (Container) tc).get(0).getText())) {
+					List<JTextArea> areas = all(JTextArea.class, (Container) t.getComponentAt(i));
 					return areas.get(areas.size() - 1).getText();
 				}
 			}
@@ -288,7 +250,7 @@ public class MainWindowTest {
 
 	static void run(int newTabs) throws Exception {
 		int before = waitFor(() -> tabs().getTabCount());
-		click(button(frame, AbstractButton.class, "Run"));
+		click(button(frame, "Run"));
 		waitFor(() -> {
 			List<String> t = dialogTitles();
 			if (t.contains("Error") || t.contains("Invalid Input")) {
@@ -301,13 +263,13 @@ public class MainWindowTest {
 	static void closeTabs() throws Exception {
 		while (waitFor(() -> tabs().getTabCount()) > 1) {
 			int n = tabs().getTabCount();
-			SwingUtilities.invokeAndWait(() -> button(tabs().getTabComponentAt(n - 1), AbstractButton.class, "x").doClick());
+			GuiDriver.click((Container) onEdt(() -> tabs().getTabComponentAt(n - 1)), "x");
 			assertEquals(n - 1, (int) waitFor(() -> tabs().getTabCount()));
 		}
 	}
 
 	static void clearWorkspace() throws Exception {
-		click(button(frame.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, "Clear Workspace"));
+		click(button(frame.getJMenuBar().getMenu(0).getPopupMenu(), "Clear Workspace"));
 		waitFor(() -> items(list("Workspace")).isEmpty());
 	}
 
@@ -326,16 +288,9 @@ public class MainWindowTest {
 		closeTabs();
 
 		// a taken name is refused and asked again
-		click(button(frame, AbstractButton.class, "Load"));
-		JDialog chooserDialog = dialog(null, JFileChooser.class);
-		JFileChooser chooser = find(chooserDialog, JFileChooser.class).get(0);
-		SwingUtilities.invokeLater(() -> {
-			chooser.setSelectedFile(seqFile);
-			chooser.approveSelection();
-		});
-		options("SeqFileIn", "in.seqfile.dataname", "students");
+		load("students");
 		JDialog rename = dialog("Invalid Name", JTextField.class);
-		SwingUtilities.invokeAndWait(() -> find(rename, JTextField.class).get(0).setText("students2"));
+		SwingUtilities.invokeAndWait(() -> all(JTextField.class, rename).get(0).setText("students2"));
 		ok(rename);
 		waitFor(() -> items(ds).contains("students2"));
 
@@ -408,6 +363,6 @@ public class MainWindowTest {
 		waitFor(() -> items(work).size() == 1 && items(work).get(0).startsWith("spm("));
 
 		clearWorkspace();
-		assertFalse(button(frame, AbstractButton.class, "Run").isEnabled());
+		assertFalse(button(frame, "Run").isEnabled());
 	}
 }

@@ -1,7 +1,6 @@
 package org.belritia.caile.environments.local;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import com.google.inject.Module;
 
 import java.awt.Frame;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 
 import org.belritia.caile.environments.TestAppModule;
 import org.belritia.caile.eventbus.Subscribe;
+import org.belritia.caile.modules.flowline.GuiDriver;
 import org.belritia.caile.protocols.AppLifeCycleProtocol;
 import org.belritia.caile.protocols.LauncherProtocol;
 import org.belritia.caile.services.EventBusService;
@@ -142,10 +143,7 @@ public class LocalLauncherTest {
         // The system log went through to the store file while the app ran.
         assertTrue(Files.toString(store, Charsets.UTF_8).contains(SystemLoggerService.STARTUP_MESSAGE));
         // The menu goes away once the app has started.
-        for (int i = 0; i < 100 && menuShowing(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(menuShowing());
+        GuiDriver.waitFor(() -> !menuShowing());
     }
 
     @Test
@@ -171,15 +169,7 @@ public class LocalLauncherTest {
     }
 
     private static boolean menuShowing() throws Exception {
-        final boolean[] showing = new boolean[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-                for (Frame frame : Frame.getFrames()) {
-                    showing[0] |= frame.getTitle().equals("Test App") && frame.isShowing();
-                }
-            }
-        });
-        return showing[0];
+        return GuiDriver.onEdt(() -> Arrays.stream(Frame.getFrames())
+                .anyMatch(frame -> frame.getTitle().equals("Test App") && frame.isShowing()));
     }
 }

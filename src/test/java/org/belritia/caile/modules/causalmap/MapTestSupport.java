@@ -1,6 +1,6 @@
 package org.belritia.caile.modules.causalmap;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -29,6 +29,7 @@ import org.belritia.caile.Agent;
 import org.belritia.caile.Controller;
 import org.belritia.caile.SwingView;
 import org.belritia.caile.UserAgent;
+import org.belritia.caile.modules.flowline.GuiDriver;
 import org.belritia.caile.protocols.AppLifeCycleProtocol;
 import org.belritia.caile.services.CapabilityService;
 import org.belritia.caile.services.DefaultCapabilityService;
@@ -125,23 +126,15 @@ public class MapTestSupport {
 
 	/** Waits until a component of the type shows in some window. */
 	public static <T extends Component> T awaitShowing(Class<T> type) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			final Object[] found = new Object[1];
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					T c = w.isShowing() ? find(type, w) : null;
-					if (c != null && c.isShowing()) {
-						found[0] = c;
-					}
+		return GuiDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				T c = w.isShowing() ? find(type, w) : null;
+				if (c != null && c.isShowing()) {
+					return c;
 				}
-			});
-			if (found[0] != null) {
-				return type.cast(found[0]);
 			}
-			Thread.sleep(25);
-		}
-		fail("no " + type.getSimpleName() + " showed");
-		return null;
+			return null;
+		});
 	}
 
 	/** The button with this text in the window of the component. */
@@ -154,15 +147,7 @@ public class MapTestSupport {
 	 * change is saved, so a click right after the save may miss it otherwise.
 	 */
 	public static void awaitFigureAt(DefaultDrawingView view, int x, int y) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			final boolean[] found = new boolean[1];
-			SwingUtilities.invokeAndWait(() -> found[0] = view.findFigure(new java.awt.Point(x, y)) != null);
-			if (found[0]) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("no figure drawn at " + x + ", " + y);
+		GuiDriver.waitFor(() -> view.findFigure(new java.awt.Point(x, y)) != null);
 	}
 
 	/** Posts the event; a modal dialog opened by it does not block the caller. */
@@ -200,14 +185,9 @@ public class MapTestSupport {
 
 	/** Waits until the stored history under key has the given number of entries; returns it. */
 	public List<String> awaitHistory(String key, int size) throws Exception {
+		GuiDriver.waitFor(() -> store.getValues(key).size() >= size);
 		List<String> values = store.getValues(key);
-		for (int i = 0; i < 200 && values.size() < size; i++) {
-			Thread.sleep(25);
-			values = store.getValues(key);
-		}
-		if (values.size() != size) {
-			fail("history of " + key + " has " + values.size() + " entries, expected " + size);
-		}
+		assertEquals("history of " + key, size, values.size());
 		return values;
 	}
 

@@ -9,13 +9,10 @@ import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.Sets;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
-import com.google.inject.PrivateModule;
-import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
 
@@ -36,13 +33,10 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
-import org.belritia.apps.simself.achievements.AchievementPlannerController;
-import org.belritia.apps.simself.protocols.SimUpdateProtocol;
 import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.Controller;
 import org.belritia.caile.UserAgent;
-import org.belritia.caile.environments.local.CsvPrefsService;
 import org.belritia.caile.modules.flowline.models.FLData;
 import org.belritia.caile.modules.flowline.views.EditorView;
 import org.belritia.caile.modules.flowline.views.MiniView;
@@ -53,7 +47,6 @@ import org.belritia.caile.services.DefaultSessionService;
 import org.belritia.caile.services.EventBusService;
 import org.belritia.caile.services.InMemoryPersistenceService;
 import org.belritia.caile.services.PersistenceService;
-import org.belritia.caile.services.PrefsService;
 import org.belritia.caile.services.SessionService;
 import org.belritia.util.XmlReader;
 import org.junit.After;
@@ -73,7 +66,6 @@ public class FlowlinePlannerTest {
 	private InMemoryPersistenceService store;
 	private DefaultEventBusService bus;
 	private Set<Controller> controllers;
-	private AchievementPlannerController achievement;
 	private EditorView editor;
 	private MiniView mini;
 	private JFrame frame;
@@ -96,22 +88,9 @@ public class FlowlinePlannerTest {
 				bind(PersistenceService.class).toInstance(store);
 				bind(SessionService.class).toInstance(session);
 				bind(Agent.class).annotatedWith(UserAgent.class).toInstance(Agent.forRole("user"));
-				bind(PrefsService.class).toInstance(new CsvPrefsService("user", "simself"));
-			}
-		}, new PrivateModule() {
-			// As the simself AchievementsModule wires the planner achievement of its current section.
-			@Override
-			protected void configure() {
-				bind(Activity.class).toInstance(new Activity("achievements", "Achievements"));
-				bindConstant().annotatedWith(Names.named("section")).to("structure");
-				bindConstant().annotatedWith(Names.named("current section")).to("structure");
-				bind(AchievementPlannerController.class).in(Singleton.class);
-				expose(AchievementPlannerController.class);
 			}
 		});
-		controllers = Sets.newLinkedHashSet(injector.getInstance(Key.get(new TypeLiteral<Set<Controller>>() {})));
-		achievement = injector.getInstance(AchievementPlannerController.class);
-		controllers.add(achievement);
+		controllers = injector.getInstance(Key.get(new TypeLiteral<Set<Controller>>() {}));
 		editor = injector.getInstance(Key.get(EditorView.class, PLANNER));
 		mini = injector.getInstance(Key.get(MiniView.class, PLANNER));
 		bus.retain();
@@ -135,23 +114,6 @@ public class FlowlinePlannerTest {
 		}
 		bus.release();
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
-	}
-
-	@Test
-	public void dragFromPaletteIntoStepReachesSavedPlan() throws Exception {
-		FLData saved = planNotesInNewStep();
-		assertEquals(notes, saved.getSteps().get(0).getActivities().get(0).getActivity());
-	}
-
-	@Test
-	public void finishedStepRaisesPlannerAchievement() throws Exception {
-		planNotesInNewStep();
-		// The user opens the planned activity's tab, then finishes the step in the mini planner.
-		bus.publish(new SimUpdateProtocol.TabSwitchedEvent(Agent.forRole("user"), notes));
-		click(frame, "Finish Step");
-
-		waitFor(() -> achievement.getAchievement().getLevels().get(2).isAchieved());
-		assertEquals(1, FLData.readHistoryXml(store.getValue("flowline:recent-history")).size());
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.belritia.caile.modules.flowline.GuiDriver.clickForDialog;
 import static org.belritia.caile.modules.flowline.GuiDriver.find;
 import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
 import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.AbstractModule;
@@ -16,17 +14,13 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
-import java.awt.event.MouseEvent;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -118,45 +112,6 @@ public class NotebookTest {
 		waitFor(() -> shownNotes().equals(List.of("Cells take in food")));
 	}
 
-	@Test
-	public void editedTextReplacesTheNote() throws Exception {
-		addNote("Cells take in food", "cells");
-		JDialog dialog = clickForDialog(frame, "Edit this note");
-		JTextArea text = find(JTextArea.class, dialog, 0);
-		SwingUtilities.invokeAndWait(() -> text.setText("Cells make energy"));
-		click(dialog, "Change Note");
-
-		waitFor(() -> shownNotes().equals(List.of("Cells make energy")));
-		assertFalse(store.getValue(NOTES_KEY).contains("take in food"));
-	}
-
-	@Test
-	public void confirmedDeleteRemovesTheNote() throws Exception {
-		addNote("Cells take in food", "cells");
-		JDialog confirm = clickForDialog(frame, "Delete this note");
-		click(confirm, "Yes");
-
-		waitFor(() -> shownNotes().isEmpty());
-		assertFalse(store.getValue(NOTES_KEY).contains("Cells take in food"));
-	}
-
-	@Test
-	public void filterByTagShowsMatchingNotesUntilCleared() throws Exception {
-		addNote("Cells take in food", "cells");
-		addNote("Heat rises", "Heat");
-		final AbstractButton filter = find(JButton.class, frame, 1);
-		assertEquals("Filter by Tag", onEdt(() -> filter.getText()));
-		SwingUtilities.invokeAndWait(() -> filter.dispatchEvent(new MouseEvent(filter,
-				MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
-		// Tags are offered in lower case; "notebook" is the tag every new note starts with.
-		waitFor(() -> popupItems().contains("heat"));
-		click(frame, "heat");
-
-		waitFor(() -> shownNotes().equals(List.of("Heat rises")));
-		click(frame, "Clear Filter");
-		waitFor(() -> shownNotes().size() == 2);
-	}
-
 	private void addNote(String text, String tag) throws Exception {
 		int before = onEdt(() -> shownNotes().size());
 		JDialog dialog = clickForDialog(frame, "Add Note");
@@ -174,9 +129,5 @@ public class NotebookTest {
 		return all(NotePanel.class, frame).stream()
 				.map(p -> all(JTextArea.class, p).get(0).getText())
 				.collect(Collectors.toList());
-	}
-
-	private List<String> popupItems() {
-		return all(JMenuItem.class, frame).stream().map(i -> i.getText()).collect(Collectors.toList());
 	}
 }

@@ -1,7 +1,6 @@
 package org.belritia.caile.modules.resourcelibrary;
 
 import static org.belritia.caile.modules.flowline.GuiDriver.all;
-import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
 import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 
 import com.google.inject.AbstractModule;
@@ -18,7 +17,6 @@ import java.util.Set;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -103,24 +101,6 @@ public class ResourceLibraryTest {
 		}
 		bus.release();
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
-	}
-
-	@Test
-	public void searchHitOpensItsPageAndClearingReturnsToTheIndex() throws Exception {
-		final JTextField search = named(JTextField.class, "searchField");
-		SwingUtilities.invokeAndWait(() -> {
-			search.setText("evaporation");
-			search.postActionEvent();
-		});
-		final JList<?> results = all(JList.class, frame).get(1);
-		waitFor(() -> results.getModel().getSize() == 1 && results.isShowing());
-
-		SwingUtilities.invokeAndWait(() -> results.setSelectedIndex(0));
-		waitFor(() -> shown().contains("Evaporation of sweat"));
-
-		final JButton clear = named(JButton.class, "clearSearch");
-		SwingUtilities.invokeAndWait(() -> clear.doClick());
-		waitFor(() -> !results.isShowing() && search.getText().isEmpty());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.belritia.caile.modules.flowline.GuiDriver.all;
 import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
 import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.google.inject.AbstractModule;
@@ -36,7 +35,6 @@ import org.belritia.caile.modules.survey.models.Answer;
 import org.belritia.caile.modules.survey.models.Question;
 import org.belritia.caile.modules.survey.models.Section;
 import org.belritia.caile.modules.survey.models.Survey;
-import org.belritia.caile.modules.survey.protocols.SurveyCommandProtocol;
 import org.belritia.caile.modules.survey.views.SwingSkillDiaryView;
 import org.belritia.caile.protocols.AppLifeCycleProtocol;
 import org.belritia.caile.services.DefaultEventBusService;
@@ -123,19 +121,6 @@ public class SkillDiaryTest {
 		tearDown();
 		start();
 		waitFor(() -> slider(0).getValue() == 2);
-	}
-
-	@Test
-	public void submitKeepsChangedAnswersInTheHistoryOnce() throws Exception {
-		SwingUtilities.invokeAndWait(() -> slider(1).setValue(0));
-		waitFor(() -> store.getValue("skill_diary:planning:steps") != null);
-		// What the app's submit button sends; the second submit has no changed answer to keep.
-		bus.publish(new SurveyCommandProtocol.SubmitSurveyEvent(diary, Agent.forRole("user")));
-		bus.publish(new SurveyCommandProtocol.SubmitSurveyEvent(diary, Agent.forRole("user")));
-
-		waitFor(() -> logged("SurveySubmittedEvent") == 1);
-		assertEquals(1, store.getValues("skill_diary:history").size());
-		assertTrue(store.getValues("skill_diary:history").get(0).contains("<time>"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.belritia.caile.Activity;
 import org.belritia.caile.modules.causalmap.MapTestSupport;
+import org.belritia.caile.modules.flowline.GuiDriver;
 import org.belritia.caile.modules.structural_map.StructuralMapActivityModule;
 import org.belritia.caile.modules.structural_map.models.Entity;
 import org.belritia.caile.modules.structural_map.models.PartOfLink;
@@ -69,9 +70,7 @@ public class StructureQuizGradingTest {
 
 		final JTable table = MapTestSupport.awaitShowing(JTable.class);
 		SwingUtilities.invokeAndWait(() -> MapTestSupport.button(table, "Take Quiz").doClick());
-		for (int i = 0; i < 200 && table.getRowCount() < 2; i++) {
-			Thread.sleep(25);
-		}
+		GuiDriver.waitFor(() -> table.getRowCount() >= 2);
 
 		assertEquals(2, table.getRowCount());
 		assertSame(QuizTableModel.CORRECT_IMAGE, table.getValueAt(0, 2));
