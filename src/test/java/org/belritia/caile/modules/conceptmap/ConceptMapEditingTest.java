@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import com.google.inject.Key;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -24,7 +28,9 @@ import org.belritia.caile.modules.conceptmap.views.ConceptMapActivityView;
 import org.jhotdraw.draw.DefaultDrawingView;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The concept-map screen wired as a module of the app: concepts added, dragged and deleted by the
@@ -33,6 +39,8 @@ import org.junit.Test;
 public class ConceptMapEditingTest {
 	private static final String HISTORY = "concept_map:user_map_history";
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private final MapTestSupport app = new MapTestSupport();
 	private final Activity activity = new Activity("concept_map", "Concept Map");
 	private ConceptMapActivityViewController controller;
@@ -108,5 +116,34 @@ public class ConceptMapEditingTest {
 		assertNotNull(read(history.get(0)).findConceptByName("sun"));
 		assertNull(read(history.get(1)).findConceptByName("sun"));
 		assertEquals(1, read(history.get(1)).getConcepts().size());
+	}
+
+	@Test
+	public void theMapSavedAsAnImageHoldsEveryConcept() throws Exception {
+		addSunAt(100, 100);
+
+		SwingUtilities.invokeLater(() -> controller.saveMapAsImageRequested());
+		final JFileChooser chooser = MapTestSupport.awaitShowing(JFileChooser.class);
+		final File png = new File(folder.getRoot(), "map.png");
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(png);
+			chooser.approveSelection();
+		});
+		// The image is written after the chooser closes, before this runs.
+		SwingUtilities.invokeAndWait(() -> {});
+
+		// The boxes of sun (top left) and moon (bottom right) are drawn in the image's corners.
+		BufferedImage image = ImageIO.read(png);
+		int minX = image.getWidth(), maxX = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				if ((image.getRGB(x, y) & 0xffffff) == 0 && image.getRGB(x, y) >>> 24 == 0xff) {
+					minX = Math.min(minX, x);
+					maxX = Math.max(maxX, x);
+				}
+			}
+		}
+		assertEquals(0, minX, 2);
+		assertEquals(image.getWidth() - 10, maxX, 2);
 	}
 }

@@ -645,8 +645,11 @@ public class ConceptMapActivityView implements SwingView, ConceptMapView.Delegat
       f.transform(transform);
       f.changed();
     }
+    // Figures at positive coordinates stay where they are, so the image starts at their minimum.
+    Graphics2D g = (Graphics2D) capture.getGraphics();
+    g.translate(-Math.max(0, minX), -Math.max(0, minY));
     for (Figure f : figures) {
-      f.draw((Graphics2D) capture.getGraphics());
+      f.draw(g);
     }
     ImageIO.write(capture, "png", file);
   }
