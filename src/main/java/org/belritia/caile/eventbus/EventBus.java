@@ -20,7 +20,8 @@ import java.util.concurrent.ExecutorService;
 public class EventBus {
 
   /**
-   * Copy-on-write sets let publish iterate while others subscribe or unsubscribe; equal
+   * Copy-on-write sets let publish iterate while others subscribe or unsubscribe; the multimap
+   * itself is not safe for concurrent writes, so subscribe and unsubscribe are synchronized. Equal
    * Subscriptions collapse, so subscribing one object twice on a channel registers each handler
    * once.
    */
@@ -59,13 +60,13 @@ public class EventBus {
   }
 
   /** Subscribe with the given channel. */
-  public void subscribe(Object subscriber, Channel channel) {
+  public synchronized void subscribe(Object subscriber, Channel channel) {
     // A bad handler signature throws before anything is added, so subscription is all or nothing.
     handlersByClass.putAll(findAllEventHandlers(subscriber, channel));
   }
 
   /** Unsubsribe the given object from all channels. */
-  public void unsubscribe(Object subscriber) {
+  public synchronized void unsubscribe(Object subscriber) {
     Collection<Subscription> toBeRemoved = Lists.newArrayList();
     for (Class<?> eventClass : handlersByClass.keySet()) {
       // One list is reused per event class, so it is cleared before each.
@@ -82,7 +83,7 @@ public class EventBus {
   }
 
   /** Unsubsribe the given object from the given channel. */
-  public void unsubscribe(Object subscriber, Channel channel) {
+  public synchronized void unsubscribe(Object subscriber, Channel channel) {
     Collection<Subscription> toBeRemoved = Lists.newArrayList();
     for (Class<?> eventClass : handlersByClass.keySet()) {
       toBeRemoved.clear();
