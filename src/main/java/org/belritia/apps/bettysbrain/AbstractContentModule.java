@@ -37,16 +37,18 @@ public abstract class AbstractContentModule extends AbstractModule {
 	@Provides
 	@Named("science_resources")
 	public ResourceLibrary getResourceLibrary() throws IOException, XMLStreamException {
-		Reader in = new InputStreamReader(loader.getResourceAsStream("resources.xml"));
-		// The loader is passed on so the library can resolve further files the same way.
-		return ResourceLibrary.readXml(in, loader);
+		try (Reader in = new InputStreamReader(loader.getResourceAsStream("resources.xml"))) {
+			// The loader is passed on so the library can resolve further files the same way.
+			return ResourceLibrary.readXml(in, loader);
+		}
 	}
 
 	@Provides
 	@Named("causal_map")
 	public CausalMap getExpertMap() throws IOException, XMLStreamException {
-		Reader in = new InputStreamReader(loader.getResourceAsStream("expert_map.xml"));
-		return CausalMap.readXml(in);
+		try (Reader in = new InputStreamReader(loader.getResourceAsStream("expert_map.xml"))) {
+			return CausalMap.readXml(in);
+		}
 	}
 
 
@@ -57,8 +59,9 @@ public abstract class AbstractContentModule extends AbstractModule {
 	@Provides
 	@Named("science_resources")
 	public ScienceResourcesMetaData getMetaData() throws IOException, XMLStreamException {
-		Reader in = new InputStreamReader(loader.getResourceAsStream("meta_data.xml"));
-		return ScienceResourcesMetaData.readXml(in);
+		try (Reader in = new InputStreamReader(loader.getResourceAsStream("meta_data.xml"))) {
+			return ScienceResourcesMetaData.readXml(in);
+		}
 	}
 
 	/**
