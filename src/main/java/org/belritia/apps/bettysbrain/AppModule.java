@@ -18,6 +18,7 @@ import com.google.inject.name.Named;
 import com.google.inject.name.Names;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.URL;
@@ -295,14 +296,17 @@ public class AppModule extends AbstractModule {
           new ClassPathResourceLoader(getClass());
 
       // The second argument is the expected root element name.
-      XmlReader reader =
-          new XmlReader(loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml",
-              Charsets.UTF_8), "causal-reasoning-problem-list");
+      Reader in = loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml", Charsets.UTF_8);
+      try {
+        XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
 
-      problems =
-          Lists.newArrayList(reader.readCollectionElement("problems", "problem",
-              CausalReasoningProblem.VALUE_READER).iterator());
-      reader.close();
+        problems =
+            Lists.newArrayList(reader.readCollectionElement("problems", "problem",
+                CausalReasoningProblem.VALUE_READER).iterator());
+        reader.close();
+      } finally {
+        in.close();
+      }
     } catch (IOException | XMLStreamException e) {
       // Throwables.propagate always throws, wrapping checked exceptions in RuntimeException. The
       // return below is therefore reached only on success, and Guice reports the exception as a
@@ -324,13 +328,16 @@ public class AppModule extends AbstractModule {
     try {
       ClassPathResourceLoader loader =
           new ClassPathResourceLoader(getClass());
-      XmlReader reader =
-          new XmlReader(loader.getResourceAsReader("pre-post-causal-quiz-problems.xml",
-              Charsets.UTF_8), "causal-reasoning-problem-list");
-      problems =
-          Lists.newArrayList(reader.readCollectionElement("problems", "problem",
-              CausalMapQuizProblem.VALUE_READER).iterator());
-      reader.close();
+      Reader in = loader.getResourceAsReader("pre-post-causal-quiz-problems.xml", Charsets.UTF_8);
+      try {
+        XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
+        problems =
+            Lists.newArrayList(reader.readCollectionElement("problems", "problem",
+                CausalMapQuizProblem.VALUE_READER).iterator());
+        reader.close();
+      } finally {
+        in.close();
+      }
     } catch (IOException | XMLStreamException e) {
       Throwables.propagate(e);
     }
@@ -348,14 +355,17 @@ public class AppModule extends AbstractModule {
     try {
       ClassPathResourceLoader loader =
           new ClassPathResourceLoader(getClass());
-      XmlReader reader =
-          new XmlReader(loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8),
-              "reading-problem-list");
+      Reader in = loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8);
+      try {
+        XmlReader reader = new XmlReader(in, "reading-problem-list");
 
-      problems =
-          Lists.newArrayList(reader.readCollectionElement("problems", "problem",
-              ReadingProblem.VALUE_READER).iterator());
-      reader.close();
+        problems =
+            Lists.newArrayList(reader.readCollectionElement("problems", "problem",
+                ReadingProblem.VALUE_READER).iterator());
+        reader.close();
+      } finally {
+        in.close();
+      }
     } catch (IOException | XMLStreamException e) {
       Throwables.propagate(e);
     }
