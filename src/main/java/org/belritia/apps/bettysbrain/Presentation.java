@@ -304,8 +304,8 @@ public class Presentation {
   }
   
   public static String pluralize(String string, int size) {
-    if (size == 1) return string + "s";
-    else return string;
+    if (size == 1) return string;
+    else return string + "s";
   }
 
   public static String effectIndefiniteArticle(Answer answer) {
