@@ -226,6 +226,7 @@ public class AvatarComponents {
     graphics.drawImage(eyes.getImage(), identityTransform, null);
     graphics.drawImage(shirt.getImage(), identityTransform, null);
     graphics.drawImage(hair.getImage(), identityTransform, null);
+    graphics.dispose();
     return baseImage;
   }
 }
