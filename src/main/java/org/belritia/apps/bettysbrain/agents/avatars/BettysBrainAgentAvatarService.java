@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.name.Named;
 
 import java.awt.Image;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.belritia.apps.bettysbrain.AppModule;
@@ -112,10 +113,10 @@ public class BettysBrainAgentAvatarService extends DefaultAgentAvatarService {
   
   private Image getTeachableAgentAvatarImage(int size) {
     // If any one part is unset, this falls back to the base class's image keyed by the current
-    // weekday, e.g. "monday". The key depends on the default locale.
+    // weekday, e.g. "monday". The key is always the English weekday name.
     if(teachableAgentEyes == null || teachableAgentFace == null || teachableAgentHair == null || teachableAgentShirt == null) {
       try {
-        return super.getAgentImage(teachableAgent, new DateTime().dayOfWeek().getAsText().toLowerCase(), size);
+        return super.getAgentImage(teachableAgent, new DateTime().dayOfWeek().getAsText(Locale.ENGLISH).toLowerCase(Locale.ENGLISH), size);
       } catch (Exception e) {
         throw new RuntimeException("BettysBrainAgentAvatarService.getTeachableAgentAvatarImage Could not load default Teachable Agent Image");
       }
@@ -128,7 +129,7 @@ public class BettysBrainAgentAvatarService extends DefaultAgentAvatarService {
   
   private Image getMentorAgentAvatarImage(int size) {
     try {
-      return super.getAgentImage(mentorAgent, new DateTime().dayOfWeek().getAsText().toLowerCase(), size);
+      return super.getAgentImage(mentorAgent, new DateTime().dayOfWeek().getAsText(Locale.ENGLISH).toLowerCase(Locale.ENGLISH), size);
     } catch(Exception e) {
       throw new RuntimeException("Unable to load Mentor Avatar Image");
     }
