@@ -224,6 +224,9 @@ public class AppAndConversationControlDecorator extends Decorator implements Cap
     @Override
     public void onTerminate(Status status) {
         try {
+            if (state.compareAndSet(1, 3)) {
+                capabilities.release(AppMasterController.CONTROL_CAP, actor);
+            }
             capabilities.release();
             bus.unsubscribe(this);
             bus.release();
