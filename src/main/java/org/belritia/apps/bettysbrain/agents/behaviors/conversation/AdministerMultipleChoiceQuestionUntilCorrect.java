@@ -62,7 +62,7 @@ public class AdministerMultipleChoiceQuestionUntilCorrect extends SendMultipleCh
 
     @Subscribe
     public void handleContinueRequested(ConversationCommandProtocol.ContinueRequestedEvent event) {
-        // Once state is 2 any continue request ends this; activity and prompt are not compared.
-        if (state.get() == 2) done();
+        // Once state is 2 a continue request from this activity ends this; the prompt is not compared.
+        if (state.get() == 2 && event.getActivity().equals(conversationActivity)) done();
     }
 }
