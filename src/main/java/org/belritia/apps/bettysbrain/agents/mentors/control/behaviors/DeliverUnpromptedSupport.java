@@ -141,8 +141,8 @@ public class DeliverUnpromptedSupport extends DynamicBehavior {
             // chain to have at most 5 links. A chain of 6 gives false.
             if (((expertAnswer.equals(AnsweredQuestion.Answer.INCREASE) && userEffect.equals(CausalQuestion.Effect.INCREASES)) ||
                     (expertAnswer.equals(AnsweredQuestion.Answer.DECREASE) && userEffect.equals(CausalQuestion.Effect.DECREASES))) &&
-                    CausalReasoner.getLinksInAnswer(criterionMap, new CausalQuestion(testLink.getSource(), testLink.getTarget(),
-                            CausalQuestion.Effect.INCREASES)).size() <= 5) {
+                    CausalReasoner.getLinksInAnswer(criterionMap, new CausalQuestion(criterionMap.findEntityByName(testLink.getSource().getName()),
+                            criterionMap.findEntityByName(testLink.getTarget().getName()), CausalQuestion.Effect.INCREASES)).size() <= 5) {
                 return true;
             }
             else {
