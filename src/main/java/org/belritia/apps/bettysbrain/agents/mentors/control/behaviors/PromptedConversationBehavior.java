@@ -251,7 +251,7 @@ public class PromptedConversationBehavior extends DynamicBehavior {
         @Override
         public Behavior createBehavior() {
             return utils.doInSequence(
-                    utils.sendContinuePrompt(actor, new Prompt(EXPLAIN_EXPLANATIONS_PROMPT_1, "That depends on if you asked the question or if " + utils.taGender().get1stPronoun() + " answered the question on a quiz. If you asked " + utils.taGender().get2ndPronoun() + " a question and want to see which links " + utils.taGender().get1stPronoun() + " used, you can ask " + utils.taGender().get2ndPronoun() + " to explain " + utils.taGender().get2ndPronoun() + " answer.")),
+                    utils.sendContinuePrompt(actor, new Prompt(EXPLAIN_EXPLANATIONS_PROMPT_1, "That depends on if you asked the question or if " + utils.taGender().get1stPronoun() + " answered the question on a quiz. If you asked " + utils.taGender().get2ndPronoun() + " a question and want to see which links " + utils.taGender().get1stPronoun() + " used, you can ask " + utils.taGender().get2ndPronoun() + " to explain " + utils.taGender().getOwnerPronoun() + " answer.")),
                     utils.promptAndSwitch(actor, 
                     new Prompt(EXPLAIN_EXPLANATIONS_PROMPT_2,
                     "If " + utils.taGender().get1stPronoun() + " answered the question on a quiz, you can click on the quiz question you're interested in. When you do, the links " + utils.taGender().get1stPronoun() + " used to answer the question will light up in the causal map below the quiz."),
@@ -272,7 +272,7 @@ public class PromptedConversationBehavior extends DynamicBehavior {
         public Behavior createBehavior() {
             return utils.promptAndSwitch(actor,
                     new Prompt(EXPLAIN_RIGHT_ANSWER_PROMPT,
-                    "A green checkmark means that the answer is right. "+utils.taName()+" will only get the answer right if "+utils.taGender().get1stPronoun()+" uses the correct set of cause-and-effect links to explain "+utils.taGender().getOwnerPronoun()+" answer. So, when "+utils.taName()+" gets the answer right, you know that every causal relation in "+utils.taGender().get2ndPronoun()+" explanation is also correct."),
+                    "A green checkmark means that the answer is right. "+utils.taName()+" will only get the answer right if "+utils.taGender().get1stPronoun()+" uses the correct set of cause-and-effect links to explain "+utils.taGender().getOwnerPronoun()+" answer. So, when "+utils.taName()+" gets the answer right, you know that every causal relation in "+utils.taGender().getOwnerPronoun()+" explanation is also correct."),
                     testingBehaviorChoices(),
                     testingBehaviorMap());
         }
@@ -477,7 +477,7 @@ public class PromptedConversationBehavior extends DynamicBehavior {
                     utils.sendContinuePrompt(actor, new Prompt(EXPLAIN_QUESTION_ANSWERING_PROMPT_1, "Every cause-and-effect relationship in a causal map can be used to answer two questions: what will happen to the target concept when the source concept increases, and what will happen to the target concept when the source concept decreases.")),
                     utils.sendContinuePrompt(actor, new Prompt(EXPLAIN_QUESTION_ANSWERING_PROMPT_2, "The way that you answer these questions is kind of a lot to explain, but there are three pages in the Teacher's Guide that go through the process with examples. These pages are <b>Answering Questions with a Single Causal Relation</b>, <b>Answering Questions with a Chain of Causal Relations</b>, and <b>Answering Questions with Multiple Chains</b>.")),
                     utils.promptAndSwitch(actor, 
-                    new Prompt(EXPLAIN_QUESTION_ANSWERING_PROMPT_3, utils.taName() + " is really good at answering questions using causal maps. So, another way to learn about how to answer questions using causal maps is to ask " + utils.taGender().get2ndPronoun() + " to answer questions and explain " + utils.taGender().get2ndPronoun() + " reasoning."),
+                    new Prompt(EXPLAIN_QUESTION_ANSWERING_PROMPT_3, utils.taName() + " is really good at answering questions using causal maps. So, another way to learn about how to answer questions using causal maps is to ask " + utils.taGender().get2ndPronoun() + " to answer questions and explain " + utils.taGender().getOwnerPronoun() + " reasoning."),
                     teachingBehaviorChoices(),
                     teachingBehaviorMap()
                     )
