@@ -236,9 +236,10 @@ public class ITSCausalMapStatisticsSensor extends AbstractEventSensor {
                 }
             }
             score = Math.max(score, 0);
-            // If the expert sub-map has no links, every user link scores -1, so this becomes 0 /
-            // 0.0, which is NaN.
-            this.subMapScores.put(group, ((double)score / expertSubMap.getCausalLinks().size()));
+            // If the expert sub-map has no links, there is nothing left to teach in the group, so
+            // it counts as complete (1.0) and the feedback reasoner passes it over.
+            this.subMapScores.put(group, expertSubMap.getCausalLinks().isEmpty() ? 1.0d
+                    : ((double)score / expertSubMap.getCausalLinks().size()));
         }
 
         // Correct links are the user's links minus the listed incorrect ones, with a floor of 0,
