@@ -91,7 +91,7 @@ public class ShortcutLinkSensor extends AbstractEventSensor {
 				AnsweredQuestion.Answer expertAnswer = CausalReasoner.getAnswer(expertMap, new CausalQuestion(expertMap.findEntityByName(userLink.getSource().getName()), expertMap.findEntityByName(userLink.getTarget().getName()), CausalQuestion.Effect.INCREASES));
 				if ((expertAnswer.equals(AnsweredQuestion.Answer.INCREASE) && userEffect.equals(CausalQuestion.Effect.INCREASES) || (expertAnswer.equals(AnsweredQuestion.Answer.DECREASE) && userEffect.equals(CausalQuestion.Effect.DECREASES)))) {
 					// Only chains of at most five expert links count as shortcuts.
-					if(CausalReasoner.getLinksInAnswer(expertMap, new CausalQuestion(event.getCausalLink().getSource(), event.getCausalLink().getTarget(), CausalQuestion.Effect.INCREASES)).size() <= 5) {
+					if(CausalReasoner.getLinksInAnswer(expertMap, new CausalQuestion(expertMap.findEntityByName(userLink.getSource().getName()), expertMap.findEntityByName(userLink.getTarget().getName()), CausalQuestion.Effect.INCREASES)).size() <= 5) {
 						boolean found = false;
 						for (CausalLink link : shortcutLinksAdded) {
 							if (link.hasSameSourceNameTargetNameSignAs(event.getCausalLink())) {
