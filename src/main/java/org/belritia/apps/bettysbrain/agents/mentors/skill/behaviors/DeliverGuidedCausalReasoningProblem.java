@@ -592,30 +592,7 @@ public class DeliverGuidedCausalReasoningProblem extends DynamicBehavior
                                                                               "the source concept " +
                                                                               "will cause a " +
                                                                               "<i>decrease</i> in " +
-                                                                              "the target concept." +
-                                                                              "<br /><br />    " +
-                                                                              " 3. If the <b>" +
-                                                                              "source concept</b> " +
-                                                                              "causes a <i>decrease" +
-                                                                              "</i> in the <b>" +
-                                                                              "target concept</b>, " +
-                                                                              "then an <i>increase" +
-                                                                              "</i> in the source " +
-                                                                              "concept will cause " +
-                                                                              "a <i>decrease</i> in " +
-                                                                              "the target concept." +
-                                                                              "<br /><br />     " +
-                                                                              "4. If the <b>" +
-                                                                              "source concept</b> " +
-                                                                              "causes a <i>decrease" +
-                                                                              "</i> in the <b>" +
-                                                                              "target concept</b>, " +
-                                                                              "then a <i>decrease" +
-                                                                              "</i> in the source " +
-                                                                              "concept will cause " +
-                                                                              "an <i>increase</i> " +
-                                                                              "in the target " +
-                                                                              "concept.")));
+                                                                              "the target concept.")));
                             
                             behaviors.add(utils.sendContinuePrompt(owner,
                                                                    new Prompt(SINGLE_LINK_HINT,
@@ -1416,8 +1393,9 @@ public class DeliverGuidedCausalReasoningProblem extends DynamicBehavior
         public void handleContinueRequested(ConversationCommandProtocol.ContinueRequestedEvent event)
         {
             // The walker finishes only on the continue that follows the correct-answer prompt. A
-            // continue while still in state 1 is ignored.
-            if (state.get() == 2)
+            // continue while still in state 1, or from another conversation activity, is ignored.
+            if (state.get() == 2 &&
+                event.getActivity().equals(conversationActivity))
             {
                 done();
             }
@@ -1568,7 +1546,8 @@ public class DeliverGuidedCausalReasoningProblem extends DynamicBehavior
         @Subscribe
         public void handleContinueRequested(ConversationCommandProtocol.ContinueRequestedEvent event)
         {
-            if (state.get() == 2)
+            if (state.get() == 2 &&
+                event.getActivity().equals(conversationActivity))
             {
                 done();
             }
