@@ -1034,8 +1034,8 @@ public class DeliverUnpromptedSupport extends DynamicBehavior {
 					CausalReasoner.getLinksInAnswer(
 							criterionMap, 
 							new CausalQuestion(
-									testLink.getSource(), 
-									testLink.getTarget(), 
+									criterionMap.findEntityByName(testLink.getSource().getName()), 
+									criterionMap.findEntityByName(testLink.getTarget().getName()), 
 									CausalQuestion.Effect.INCREASES)).size() <= 5;
 			// For example, a chain of 5 expert links still counts as a shortcut, while a chain of
 			// 6 does not.
