@@ -662,7 +662,7 @@ public class CausalQuestionBehavior
 											"Well...I'm sorry to say this, but I don't think " +
 													utils.taName() +
 													" quite understands this yet. At least one of the links in " +
-													utils.userGender().getOwnerPronoun() +
+													utils.taGender().getOwnerPronoun() +
 													" answer is wrong. You're going to need to go back through your notes and the " +
 													"science book to figure out where you went wrong when you taught " + 
 													utils.taGender().get2ndPronoun() +
@@ -780,13 +780,20 @@ public class CausalQuestionBehavior
 		behaviors.add(utils.clearCausalMapHighlights(actor));
 
 		explanation += "<br />" + pathIndex++ + ". ";
-		// Any answer other than INCREASE, including DEPENDS or UNKNOWN, is worded as a decrease in
+		// Any answer other than INCREASE or DEPENDS, including UNKNOWN, is worded as a decrease in
 		// this summary.
 		if(CausalReasoner.getAnswer(map, question) == AnsweredQuestion.Answer.INCREASE) {
 			explanation += "All of these effects were " +
 					Presentation.formatWithColor("increase", Presentation.INCREASE_COLOR) +
 					" effects, so my final answer is " +
 					Presentation.formatWithColor("increase", Presentation.INCREASE_COLOR) + ".";
+		}
+		else if(CausalReasoner.getAnswer(map, question) == AnsweredQuestion.Answer.DEPENDS) {
+			explanation += "Some of these effects were " +
+					Presentation.formatWithColor("increase", Presentation.INCREASE_COLOR) +
+					" effects and others were " +
+					Presentation.formatWithColor("decrease", Presentation.DECREASE_COLOR) +
+					" effects, so my final answer is that it depends on which effects are larger.";
 		}
 		else {
 			explanation += "All of these effects were " +
