@@ -98,10 +98,12 @@ public class TutorialProblems
                                                      // run cannot throw checked exceptions, so a failed
                                                      // save surfaces as an unchecked exception on the
                                                      // executor thread, not to saveData's caller. The
-                                                     // changed flags were already cleared, so nothing is
-                                                     // written again until a later draw sets a flag and
-                                                     // saveData runs.
-                                                     throw new RuntimeException("Unable to save available problems");
+                                                     // changed flags are set again, so the next saveData
+                                                     // writes every kind again.
+                                                     causalReasoningProblemsChanged.set(true);
+                                                     readingProblemsChanged.set(true);
+                                                     quizProblemsChanged.set(true);
+                                                     throw new RuntimeException("Unable to save available problems", e);
                                                  }
                                              }
                                          };
@@ -176,7 +178,7 @@ public class TutorialProblems
     //Get causal reasoning problems for the specified causal reasoning skill.
     //@param skill the relevant skill.
     //@param numProblems the number of problems.
-    public List<CausalReasoningProblem> getCausalReasoningProblemsForSkill(Skill skill, int numProblems)
+    public synchronized List<CausalReasoningProblem> getCausalReasoningProblemsForSkill(Skill skill, int numProblems)
     {
         // For a skill outside the causal reasoning skill sets, every element is null, but the list
         // still has numProblems entries.
@@ -198,7 +200,7 @@ public class TutorialProblems
     //Get reading problems for the specified reading skill.
     //@param skill the relevant skill.
     //@param numProblems the number of problems.
-    public List<ReadingProblem> getReadingProblemsForSkill(Skill skill, int numProblems)
+    public synchronized List<ReadingProblem> getReadingProblemsForSkill(Skill skill, int numProblems)
     {
         List<ReadingProblem> problems = Lists.newArrayList();
      
@@ -215,7 +217,7 @@ public class TutorialProblems
     //Get quiz problems for the specified quizzing skill.
     //@param skill the relevant skill.
     //@param numProblems the number of problems.
-    public List<CausalMapQuizProblem> getQuizProblemsForSkill(Skill skill, int numProblems)
+    public synchronized List<CausalMapQuizProblem> getQuizProblemsForSkill(Skill skill, int numProblems)
     {
         List<CausalMapQuizProblem> problems = Lists.newArrayList();
      
@@ -397,7 +399,7 @@ public class TutorialProblems
     }
   
     //Save which problems remain for the user.
-    private void saveRemainingProblems() throws XMLStreamException, PersistenceException
+    private synchronized void saveRemainingProblems() throws XMLStreamException, PersistenceException
     {
         // compareAndSet clears the flag before writing. A draw during this save sets it again, so
         // a later saveData writes that change.
@@ -993,14 +995,7 @@ public class TutorialProblems
                     incorrectAnswers.add(answer);
                 }
               
-                // Stops once both grades are seen, so incorrectAnswers then holds only the
-                // incorrect answers met before that point. With grades INCORRECT, CORRECT,
-                // RIGHT_SO_FAR, INCORRECT, the loop ends at the third answer and only the first is
-                // in the list.
-                if(hasCorrect && hasRightSoFar)
-                {
-                    break;
-                }
+                // Every answer is examined, so incorrectAnswers holds all incorrect answers.
             }
           
             // When only one of the two grades is present, the skill follows from it directly.
