@@ -481,7 +481,7 @@ public class CoherenceGraphController extends AbstractController
     public void handleAppContextSwitched(AppUpdateProtocol.AppContextSwitchedEvent event) {
         DateTime time = utils.session.getCurrentTime();
         coherenceGraphWriter.insertAction(new ContextSwitchAction(time, event.getActor(), utils, currentContext,
-                appContextsByName.get(event.getNewAppContextName()), utils.causalMapActivity));
+                appContextsByName.get(event.getNewAppContextName()), event.getSelectedActivity()));
         // Open views are closed only when leaving the default context. From any other context,
         // doSetAppContext opens a view without closing one here.
         if (currentContext.getName().equals(AppContext.DEFAULT_NAME)) {
@@ -501,6 +501,7 @@ public class CoherenceGraphController extends AbstractController
                     || teacherGuideShowing.compareAndSet(true, false)) {
                 viewPageAction.setEndTime(time);
             }
+            showingActivity = null;
         }
         // If the selected activity equals the one already showing, doSetAppContext updates the
         // context but opens no new view.
@@ -1157,7 +1158,7 @@ public class CoherenceGraphController extends AbstractController
                                 currentQuestion, CausalReasoner.getAnswer(utils.userMap.getMap(), currentQuestion)),
                         questionGrade).build();
                 dialogViewGradedQuestionsAction = new ViewGradedQuestionsAction(
-                        time, time, utils.userAgent, AbstractAction.Effectiveness.NA, utils,
+                        time, utils.userAgent, AbstractAction.Effectiveness.NA, utils,
                         utils.userMap.getMap(), Lists.newArrayList(gradedAnswer), false, -1, -1,
                         AbstractViewAction.Trigger.AGENT_CONVO);
                 coherenceGraphWriter.insertAction(dialogViewGradedQuestionsAction);
