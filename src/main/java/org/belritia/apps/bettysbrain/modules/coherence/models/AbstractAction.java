@@ -80,7 +80,8 @@ public abstract class AbstractAction {
         this.id = UUID.fromString(in.readStringElement("id"));
         // Times read from XML are already UTC as written, so they are not converted again.
         this.startTime = DateTime.parse(in.readStringElement("start-time"));
-        this.endTime = DateTime.parse(in.readStringElement("end-time"));
+        String endTimeText = in.readStringElement("end-time");
+        this.endTime = endTimeText == null || endTimeText.isEmpty() ? null : DateTime.parse(endTimeText);
         this.actor = Agent.forRole(in.readStringElement("actor"));
         // valueOf throws IllegalArgumentException for a name that is not an Effectiveness
         // constant.
@@ -203,7 +204,7 @@ public abstract class AbstractAction {
         out.writeElement("class-name", this.getClass().getName());
         out.writeElement("id", id.toString());
         out.writeElement("start-time", startTime.toString());
-        out.writeElement("end-time", endTime.toString());
+        out.writeElement("end-time", endTime == null ? "" : endTime.toString());
         out.writeElement("actor", actor.getRole());
         out.writeElement("effectiveness", effectiveness.name());
         out.startElement("supporting-action-sets");
