@@ -346,21 +346,26 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
      * the map is logged and skipped.
      */
     public void setForwardLinks() {
-        for (UUID actionId : graph) {
-            AbstractAction action = actionMap.get(actionId);
-            Iterator<? extends Set<UUID>> iterator = action.getSupportingActions().iterator();
-            while (iterator.hasNext()) {
-                Set<UUID> supportingActionSet = iterator.next();
-                for (UUID supportingActionId: supportingActionSet) {
-                    if (actionMap.get(supportingActionId) != null) {
-                        actionMap.get(supportingActionId).addSupportedAction(actionId);
-                    } else {
-                        logger.warning("Unable to find action " + supportingActionId.toString() 
-                                + " in the coherence graph, though this action is listed as providing support for "
-                                + action.getId().toString());
+        lock.writeLock().lock();
+        try {
+            for (UUID actionId : graph) {
+                AbstractAction action = actionMap.get(actionId);
+                Iterator<? extends Set<UUID>> iterator = action.getSupportingActions().iterator();
+                while (iterator.hasNext()) {
+                    Set<UUID> supportingActionSet = iterator.next();
+                    for (UUID supportingActionId: supportingActionSet) {
+                        if (actionMap.get(supportingActionId) != null) {
+                            actionMap.get(supportingActionId).addSupportedAction(actionId);
+                        } else {
+                            logger.warning("Unable to find action " + supportingActionId.toString() 
+                                    + " in the coherence graph, though this action is listed as providing support for "
+                                    + action.getId().toString());
+                        }
                     }
                 }
             }
+        } finally {
+            lock.writeLock().unlock();
         }
     }
     
@@ -386,6 +391,7 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
                 System.out.println("Writing action " + action.getClass() + ".");
                 System.out.flush();
             } catch (XMLStreamException | PersistenceException e) {
+                logger.severe("Unable to write action " + action.getId() + " to the store: " + e);
                 Throwables.propagate(e);
             }
         }
@@ -955,22 +961,27 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
      */
     @Override public int getNumAttemptsOnMostRecentCausalReasoningProblem(CausalReasoningProblem problem) {
         int numAttempts = 0;
-        for (int i = graph.size() - 1; i >= 0; i--) {
-            AbstractAction a = actionMap.get(graph.get(i));
-            if (CausalReasoningProblemSolutionSubmittedAction.class.isInstance(a)) {
-                CausalReasoningProblemSolutionSubmittedAction action = 
-                        (CausalReasoningProblemSolutionSubmittedAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    numAttempts++;
-                }
-            } else if (CausalReasoningProblemShownAction.class.isInstance(a)) {
-                CausalReasoningProblemShownAction action = (CausalReasoningProblemShownAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    return numAttempts;
+        lock.readLock().lock();
+        try {
+            for (int i = graph.size() - 1; i >= 0; i--) {
+                AbstractAction a = actionMap.get(graph.get(i));
+                if (CausalReasoningProblemSolutionSubmittedAction.class.isInstance(a)) {
+                    CausalReasoningProblemSolutionSubmittedAction action = 
+                            (CausalReasoningProblemSolutionSubmittedAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        numAttempts++;
+                    }
+                } else if (CausalReasoningProblemShownAction.class.isInstance(a)) {
+                    CausalReasoningProblemShownAction action = (CausalReasoningProblemShownAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        return numAttempts;
+                    }
                 }
             }
+            return numAttempts;
+        } finally {
+            lock.readLock().unlock();
         }
-        return numAttempts;
     }
 
     /**
@@ -978,21 +989,26 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
      */
     @Override public int getNumAttemptsOnMostRecentReadingProblem(ReadingProblem problem) {
         int numAttempts = 0;
-        for (int i = graph.size() - 1; i >= 0; i--) {
-            AbstractAction a = actionMap.get(graph.get(i));
-            if (ReadingProblemSolutionSubmittedAction.class.isInstance(a)) {
-                ReadingProblemSolutionSubmittedAction action = (ReadingProblemSolutionSubmittedAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    numAttempts++;
-                }
-            } else if (ReadingProblemShownAction.class.isInstance(a)) {
-                ReadingProblemShownAction action = (ReadingProblemShownAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    return numAttempts;
+        lock.readLock().lock();
+        try {
+            for (int i = graph.size() - 1; i >= 0; i--) {
+                AbstractAction a = actionMap.get(graph.get(i));
+                if (ReadingProblemSolutionSubmittedAction.class.isInstance(a)) {
+                    ReadingProblemSolutionSubmittedAction action = (ReadingProblemSolutionSubmittedAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        numAttempts++;
+                    }
+                } else if (ReadingProblemShownAction.class.isInstance(a)) {
+                    ReadingProblemShownAction action = (ReadingProblemShownAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        return numAttempts;
+                    }
                 }
             }
+            return numAttempts;
+        } finally {
+            lock.readLock().unlock();
         }
-        return numAttempts;
     }
 
     /**
@@ -1000,21 +1016,26 @@ public class CoherenceGraphReaderWriterService extends RetainedIdleService imple
      */
     @Override public int getNumAttemptsOnMostRecentQuizProblem(CausalMapQuizProblem problem) {
         int numAttempts = 0;
-        for (int i = graph.size() - 1; i >= 0; i--) {
-            AbstractAction a = actionMap.get(graph.get(i));
-            if (CausalMapQuizProblemSolutionSubmittedAction.class.isInstance(a)) {
-                CausalMapQuizProblemSolutionSubmittedAction action = (CausalMapQuizProblemSolutionSubmittedAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    numAttempts++;
-                }
-            } else if (CausalMapQuizProblemShownAction.class.isInstance(a)) {
-                CausalMapQuizProblemShownAction action = (CausalMapQuizProblemShownAction)a;
-                if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
-                    return numAttempts;
+        lock.readLock().lock();
+        try {
+            for (int i = graph.size() - 1; i >= 0; i--) {
+                AbstractAction a = actionMap.get(graph.get(i));
+                if (CausalMapQuizProblemSolutionSubmittedAction.class.isInstance(a)) {
+                    CausalMapQuizProblemSolutionSubmittedAction action = (CausalMapQuizProblemSolutionSubmittedAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        numAttempts++;
+                    }
+                } else if (CausalMapQuizProblemShownAction.class.isInstance(a)) {
+                    CausalMapQuizProblemShownAction action = (CausalMapQuizProblemShownAction)a;
+                    if (problem.getIdentifier().equals(action.getProblem().getIdentifier())) {
+                        return numAttempts;
+                    }
                 }
             }
+            return numAttempts;
+        } finally {
+            lock.readLock().unlock();
         }
-        return numAttempts;
     }
 
     @Inject protected Logger logger;
