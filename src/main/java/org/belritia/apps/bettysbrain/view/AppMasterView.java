@@ -413,6 +413,7 @@ public class AppMasterView implements MasterView,
     }
     activityPanel.setModel(tabSelectionModel);
     tabSelectionModel.selectTab(0);
+    currentActivity = currentContext.getActivities().get(0);
     activityPanel.revalidate();
   }
 
