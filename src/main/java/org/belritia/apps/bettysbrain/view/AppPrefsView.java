@@ -329,6 +329,7 @@ public class AppPrefsView {
 						Shirt.forName(shirtComboBox.getItemAt(shirtComboBox.getSelectedIndex())));
 			}
 		});
+		validateInput();
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
 		buttonPanel.add(this.submitButton);
