@@ -17,6 +17,7 @@ import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -276,8 +277,12 @@ public class SimModule extends AbstractModule {
   @Named(STRATEGY_GUIDE)
   public ResourceLibrary getStrategyGuide() throws XMLStreamException, IOException {
     ResourceLoader loader = new ClassPathResourceLoader(getClass());
-    Reader in = new InputStreamReader(loader.getResourceAsStream("strategy_guide/strategy_guide.xml"));
-    return ResourceLibrary.readXml(in, loader);
+    Reader in = new InputStreamReader(loader.getResourceAsStream("strategy_guide/strategy_guide.xml"), StandardCharsets.UTF_8);
+    try {
+      return ResourceLibrary.readXml(in, loader);
+    } finally {
+      in.close();
+    }
   }
 
   @BindingAnnotation
