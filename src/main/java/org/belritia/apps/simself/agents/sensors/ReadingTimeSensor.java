@@ -44,7 +44,7 @@ public class ReadingTimeSensor extends AbstractEventSensor {
 
   @Subscribe
   public void handlePageChange(ResourceLibraryUpdateProtocol.NavigationHistoryUpdatedEvent event) {
-    if (event.getActivity().equals(this.activity) ||
+    if (event.getActivity().equals(this.activity) &&
          event.getTriggerEvent().getRequester().equals(this.userAgent)) {
 
       // The first navigation only records a start time, because a reading length needs two events.
