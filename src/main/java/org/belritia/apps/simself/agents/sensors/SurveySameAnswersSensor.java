@@ -39,7 +39,7 @@ public class SurveySameAnswersSensor extends AbstractEventSensor {
 
   @Subscribe
   public void foo(SurveyUpdateProtocol.SurveySubmittedEvent event) {
-    if (event.activity.equals(this.activity) ||
+    if (event.activity.equals(this.activity) &&
          event.actor.equals(this.userAgent)) {
       // An empty answer list counts as no change and sets the flag.
       if (!anAnswerHasChanged(event.getAnswers())) {
