@@ -83,7 +83,11 @@ public class TrainingContentModule extends PrivateModule {
     // resources.xml is opened through the ClassPathResourceLoader, which is also handed to
     // readXml.
     Reader in = new InputStreamReader(loader.getResourceAsStream("resources.xml"));
-    return ResourceLibrary.readXml(in, loader);
+    try {
+      return ResourceLibrary.readXml(in, loader);
+    } finally {
+      in.close();
+    }
   }
 
   @Provides @Singleton
@@ -92,7 +96,11 @@ public class TrainingContentModule extends PrivateModule {
     // Unlike the resource library, the causal map is parsed from the reader alone, without the
     // loader.
     Reader in = new InputStreamReader(loader.getResourceAsStream("expert_map.xml"));
-    return CausalMap.readXml(in);
+    try {
+      return CausalMap.readXml(in);
+    } finally {
+      in.close();
+    }
   }
   
   /**
