@@ -3,6 +3,7 @@ package org.belritia.apps.simself.services;
 import com.google.inject.Inject;
 
 import java.awt.Image;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.belritia.apps.simself.SimModule;
@@ -102,9 +103,9 @@ public class SimSelfAgentAvatarService extends DefaultAgentAvatarService {
 
     private Image getMentorAgentAvatarImage(int size) {
         try {
-            // The image is chosen by today's weekday name in lower case, as rendered in the
-            // default locale.
-            return getAgentImage(mentorAgent, new DateTime().dayOfWeek().getAsText().toLowerCase(), size);
+            // The image is chosen by today's weekday name in lower case, as rendered in
+            // English.
+            return getAgentImage(mentorAgent, new DateTime().dayOfWeek().getAsText(Locale.ENGLISH).toLowerCase(Locale.ENGLISH), size);
         } catch (Exception e) {
             throw new RuntimeException("Unable to load Mentor Avatar Image");
         }
