@@ -139,6 +139,7 @@ public class SimPreferencesView {
 				delegate.preferencesSelected(userNameField.getText().trim(), Gender.values()[userGenderComboBox.getSelectedIndex()]);
 			}
 		});
+		validateInput();
 		final JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
 		buttonPanel.add(submitButton);
