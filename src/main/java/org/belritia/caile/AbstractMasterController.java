@@ -84,9 +84,19 @@ public abstract class AbstractMasterController extends AbstractIdleService imple
 		bus.retain();
 		channel = bus.newChannel();
 		bus.subscribe(this, channel);
-		appStartUp();
-		controllerManager.startAsync();
-		controllerManager.awaitHealthy();
+		try {
+			appStartUp();
+			controllerManager.startAsync();
+			controllerManager.awaitHealthy();
+		} catch (Exception e) {
+			controllerManager.stopAsync();
+			controllerManager.awaitStopped();
+			bus.unsubscribe(this, channel);
+			bus.release();
+			session.release();
+			systemLogger.release();
+			throw e;
+		}
 		lifecycleManager.start();
 	}
 
