@@ -40,12 +40,15 @@ public class Scheduler {
     behavior.setContext(context);
 
     Job job = new Job(behavior, observer);
-    jobs.put(behavior, job);
+    Job previous = jobs.put(behavior, job);
+    if (previous != null) {
+      queue.remove(previous);
+    }
     queue.offer(job);
   }
 
   public void terminate(Behavior behavior, Status exitStatus) {
-    Job job = jobs.get(behavior);
+    Job job = jobs.remove(behavior);
     if (job != null) {
       queue.remove(job);
       behavior.cancel(exitStatus);
@@ -53,6 +56,7 @@ public class Scheduler {
   }
 
   public void terminateAll() {
+    boolean inTick = queue.remove(END_OF_UPDATE);
     Job job = queue.poll();
     while (job != null) {
       // Each queued job is cancelled as FAILURE, and observers are not notified.
@@ -60,6 +64,9 @@ public class Scheduler {
       job = queue.poll();
     }
     jobs.clear();
+    if (inTick) {
+      queue.offer(END_OF_UPDATE);
+    }
   }
 
   public void tick() {
@@ -74,8 +81,11 @@ public class Scheduler {
       // about terminate calls.
       if (job.behavior.tick() == Status.RUNNING) {
         queue.offer(job);
-      } else if (job.observer != null) {
-        job.observer.taskFinished(job.behavior);
+      } else {
+        jobs.remove(job.behavior, job);
+        if (job.observer != null) {
+          job.observer.taskFinished(job.behavior);
+        }
       }
 
       job = queue.poll();
