@@ -200,10 +200,12 @@ public class BlackboardService extends RetainedIdleService implements Blackboard
         // Calls with no write in between return the same instance.
         lock.readLock().lock();
         try {
-            if (cachedSnapshot == null) {
-                cachedSnapshot = new SnapshotView(values);
+            synchronized (values) {
+                if (cachedSnapshot == null) {
+                    cachedSnapshot = new SnapshotView(values);
+                }
+                return cachedSnapshot;
             }
-            return cachedSnapshot;
         } finally {
             lock.readLock().unlock();
         }
