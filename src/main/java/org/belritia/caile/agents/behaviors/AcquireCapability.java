@@ -73,7 +73,19 @@ public class AcquireCapability extends Action implements CapabilityService.Capab
         // The compare-and-set sends the request only on the first tick of a run. Later ticks
         // report RUNNING until a callback moves the state.
         if (state.compareAndSet(INIT, REQUESTING)) {
-            capabilities.request(target, actor, timeout, unit, this);
+            final AtomicInteger current = state;
+            capabilities.request(target, actor, timeout, unit,
+                    new CapabilityService.CapabilityRequester() {
+                        @Override
+                        public void requestSucceeded() {
+                            current.compareAndSet(REQUESTING, SUCCEEDED);
+                        }
+
+                        @Override
+                        public void requestTimedOut() {
+                            current.compareAndSet(REQUESTING, TIMED_OUT);
+                        }
+                    });
         } else if (state.get() == SUCCEEDED) {
             return Status.SUCCESS;
         } else if (state.get() == TIMED_OUT) {
