@@ -32,13 +32,14 @@ public class CalculatePerDayQuizViewData {
 			for (Unit u : data.getUnitsStartingWith(Sets.newHashSet("climate-change", "thermo"))) {
 				data.setUnitStore(u, Sets.newHashSet("default.coherence-graph"));
 				data.createResultsFile("quiz-view-per-day-data-" + u.offeringName + ".csv", Lists.newArrayList("subject_id", "username", "day num", 
-					"Time Viewing Graded Questions (s - < 2s per view)", "Time Viewing Graded Questions (s - >= 2s per view)", 
-					"Time Viewing Graded Questions that Generated Potential (s - >= 2s per view)", 
-					"Time Viewing Graded Questions that Supported an Edit or Annotation (s - >= 2s per view)", 
-					"Time Viewing Graded Explanations (s - < 2s per view)", "Time Viewing Graded Explanations (s - >= 2s per view)", 
-					"Time Viewing Graded Explanations that Generated Potential (s - >= 2s per view)", 
-					"Time Viewing Graded Explanations that Supported an Edit or Annotation (s - >= 2s per view)"));
+					"Time Viewing Graded Questions (ms - < 2s per view)", "Time Viewing Graded Questions (ms - >= 2s per view)", 
+					"Time Viewing Graded Questions that Generated Potential (ms - >= 2s per view)", 
+					"Time Viewing Graded Questions that Supported an Edit or Annotation (ms - >= 2s per view)", 
+					"Time Viewing Graded Explanations (ms - < 2s per view)", "Time Viewing Graded Explanations (ms - >= 2s per view)", 
+					"Time Viewing Graded Explanations that Generated Potential (ms - >= 2s per view)", 
+					"Time Viewing Graded Explanations that Supported an Edit or Annotation (ms - >= 2s per view)"));
 
+				try {
 				for (Subject s : data.getSubjectsWithStoreKey("default.coherence-graph")) {
 					data.loadCoherenceGraph(u, s);
 					List<List<AbstractAction>> perDayCoherenceGraphs = Functions.calcPerDayCoherenceGraphs(data.coherenceGraph);
@@ -53,18 +54,19 @@ public class CalculatePerDayQuizViewData {
 						nextLine.add(Long.toString(CalculateQuizViewData.calcGradedQuestionsViewTimeFromLongViews(dayGraph, minViewTime).getMillis()));
 						// The expert map is looked up again on each call, four times per row.
 						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedQuestionsViewTime(dayGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
-						// The support columns use a literal 10000 ms rather than minViewTime. The
-						// explanation short/long columns use a literal 2000 ms. Changing
+						// The explanation short/long columns use a literal 2000 ms. Changing
 						// minViewTime alters only the columns that pass it.
-						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedQuestionsViewTimeThatProvidesSupport(dayGraph, data.findExpertMapByLessonName(u.lessonName), new Duration(10000)).getMillis()));
+						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedQuestionsViewTimeThatProvidesSupport(dayGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
 						nextLine.add(Long.toString(CalculateQuizViewData.calcGradedExplanationsViewTimeFromShortViews(dayGraph, new Duration(2000)).getMillis()));
 						nextLine.add(Long.toString(CalculateQuizViewData.calcGradedExplanationsViewTimeFromLongViews(dayGraph, new Duration(2000)).getMillis()));
 						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedExplanationsViewTime(dayGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
-						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedExplanationsViewTimeThatProvidesSupport(dayGraph, data.findExpertMapByLessonName(u.lessonName), new Duration(10000)).getMillis()));
+						nextLine.add(Long.toString(CalculateQuizViewData.calcPotentialGeneratingGradedExplanationsViewTimeThatProvidesSupport(dayGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
 						data.writeResultsLine(nextLine);
 					}
 				}
-				data.closeResultsFile();
+				} finally {
+					data.closeResultsFile();
+				}
 			}
 
 			System.out.println("Analysis Complete");
