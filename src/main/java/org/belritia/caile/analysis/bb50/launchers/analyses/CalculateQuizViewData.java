@@ -47,14 +47,15 @@ public class CalculateQuizViewData {
 				data.setUnitStore(u, Sets.newHashSet("default.coherence-graph"));
 				data.createResultsFile("quiz-view-data-"+u.offeringName+".csv", Lists.newArrayList(
 						"subject_id","username",
-						"Time Viewing Graded Questions (s - < 2s per view)",
-						"Time Viewing Graded Questions (s - >= 2s per view)", 
-						"Time Viewing Graded Questions that Generated Potential (s - >= 2s per view)", 
-						"Time Viewing Graded Questions that Supported an Edit or Annotation (s - >= 2s per view)", 
-						"Time Viewing Graded Explanations (s - < 2s per view)", 
-						"Time Viewing Graded Explanations (s - >= 2s per view)", 
-						"Time Viewing Graded Explanations that Generated Potential (s - >= 2s per view)", 
-						"Time Viewing Graded Explanations that Supported an Edit or Annotation (s - >= 2s per view)")); 
+						"Time Viewing Graded Questions (ms - < 2s per view)",
+						"Time Viewing Graded Questions (ms - >= 2s per view)", 
+						"Time Viewing Graded Questions that Generated Potential (ms - >= 2s per view)", 
+						"Time Viewing Graded Questions that Supported an Edit or Annotation (ms - >= 2s per view)", 
+						"Time Viewing Graded Explanations (ms - < 2s per view)", 
+						"Time Viewing Graded Explanations (ms - >= 2s per view)", 
+						"Time Viewing Graded Explanations that Generated Potential (ms - >= 2s per view)", 
+						"Time Viewing Graded Explanations that Supported an Edit or Annotation (ms - >= 2s per view)")); 
+				try{
 				for(Subject s : data.getSubjectsWithStoreKey("default.coherence-graph")){
 					// Must run before the row is built, since every column reads
 					// data.coherenceGraph as loaded here for this subject.
@@ -63,14 +64,16 @@ public class CalculateQuizViewData {
 					nextLine.add(Long.toString(calcGradedQuestionsViewTimeFromShortViews(data.coherenceGraph, minViewTime).getMillis()));
 					nextLine.add(Long.toString(calcGradedQuestionsViewTimeFromLongViews(data.coherenceGraph, minViewTime).getMillis()));
 					nextLine.add(Long.toString(calcPotentialGeneratingGradedQuestionsViewTime(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
-					nextLine.add(Long.toString(calcPotentialGeneratingGradedQuestionsViewTimeThatProvidesSupport(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), new Duration(10000)).getMillis()));
+					nextLine.add(Long.toString(calcPotentialGeneratingGradedQuestionsViewTimeThatProvidesSupport(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
 					nextLine.add(Long.toString(calcGradedExplanationsViewTimeFromShortViews(data.coherenceGraph, new Duration(2000)).getMillis()));
 					nextLine.add(Long.toString(calcGradedExplanationsViewTimeFromLongViews(data.coherenceGraph, new Duration(2000)).getMillis()));
 					nextLine.add(Long.toString(calcPotentialGeneratingGradedExplanationsViewTime(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
-					nextLine.add(Long.toString(calcPotentialGeneratingGradedExplanationsViewTimeThatProvidesSupport(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), new Duration(10000)).getMillis()));
+					nextLine.add(Long.toString(calcPotentialGeneratingGradedExplanationsViewTimeThatProvidesSupport(data.coherenceGraph, data.findExpertMapByLessonName(u.lessonName), minViewTime).getMillis()));
 					data.writeResultsLine(nextLine);
 				}
-				data.closeResultsFile();
+				}finally{
+					data.closeResultsFile();
+				}
 			}
 			System.out.println("Analysis Complete");
 		}catch(Exception e){

@@ -182,7 +182,7 @@ public class BettysBrainAnalysesTest {
 	public void calculatePerDayQuizViewDataAddsUpTheGradedQuestionViews() throws Exception {
 		WorkDir dir = run(CalculatePerDayQuizViewData.class);
 		Map<String, String> bob = result(dir, "quiz-view-per-day-data-" + OFF + ".csv", "B01");
-		assertEquals("25824", bob.get("Time Viewing Graded Questions (s - >= 2s per view)"));
+		assertEquals("25824", bob.get("Time Viewing Graded Questions (ms - >= 2s per view)"));
 	}
 
 	@Test
@@ -204,8 +204,8 @@ public class BettysBrainAnalysesTest {
 	public void calculateQuizViewDataAddsUpTheGradedQuestionViews() throws Exception {
 		WorkDir dir = run(CalculateQuizViewData.class);
 		// two quizzes of about 11 and 14 s
-		assertEquals("25824", result(dir, "quiz-view-data-" + OFF + ".csv", "B01").get("Time Viewing Graded Questions (s - >= 2s per view)"));
-		assertEquals("50641", result(dir, "quiz-view-data-" + OFF + ".csv", "C01").get("Time Viewing Graded Questions (s - >= 2s per view)"));
+		assertEquals("25824", result(dir, "quiz-view-data-" + OFF + ".csv", "B01").get("Time Viewing Graded Questions (ms - >= 2s per view)"));
+		assertEquals("50641", result(dir, "quiz-view-data-" + OFF + ".csv", "C01").get("Time Viewing Graded Questions (ms - >= 2s per view)"));
 	}
 
 	@Test
