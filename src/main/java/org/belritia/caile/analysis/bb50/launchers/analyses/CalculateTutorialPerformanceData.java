@@ -52,6 +52,8 @@ public class CalculateTutorialPerformanceData
 				data.createResultsFile("tutorial-performance-data-" + u.offeringName + ".csv", 
 						Lists.newArrayList("subject_id", "username", "skill", "problem-num", "attempts"));
 
+				try
+				{
 				// Loop through each subject
 				for(Subject s : data.getSubjectsWithStoreKey("default.coherence-graph"))
 				{
@@ -268,6 +270,20 @@ public class CalculateTutorialPerformanceData
 							}
 						}
 					}
+				}
+				
+				}
+				catch(Exception e)
+				{
+					try
+					{
+						data.closeResultsFile();
+					}
+					catch(Exception closeError)
+					{
+						e.addSuppressed(closeError);
+					}
+					throw e;
 				}
 				
 				data.closeResultsFile();
