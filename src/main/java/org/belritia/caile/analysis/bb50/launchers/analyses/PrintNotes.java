@@ -35,7 +35,7 @@ public class PrintNotes {
 				));
 
 				// One file per unit, named after the unit's offering.
-				final OutputStreamWriter writer = new FileWriter(new File("notes-" + u.offeringName + ".txt"));
+				try (final OutputStreamWriter writer = new FileWriter(new File("notes-" + u.offeringName + ".txt"))) {
 
 				for (final Subject s : data.getSubjectsWithStoreKey("notebook:notebook:notes")) {
 					// Only the first stored value is read.
@@ -53,11 +53,11 @@ public class PrintNotes {
 					}
 				}
 
-				writer.close();
+				}
 			}
 		} catch (IOException | XMLStreamException e) {
-			// An IO or XML error stops all remaining units. A file that is still open is not
-			// closed.
+			// An IO or XML error stops all remaining units. The unit's open file is closed
+			// first.
 			e.printStackTrace();
 		}
 	}
