@@ -156,10 +156,12 @@ public class PrintPrePostData {
                 ReadingProblem problem = problems.readingProblems.get(solution.getProblemId());
 
                 nextLine.add(Presentation.getLinkString(solution.getLink()));
-                // Checks only the source concept names; the sign is checked on its own in the next
-                // column.
+                // Checks the source and target concept names; the sign is checked on its own in the
+                // next column.
                 nextLine.add(Boolean.toString(problem.getSolution().getSource().getName().equals(solution.getLink()
-                        .getSource().getName())));
+                        .getSource().getName())
+                        && problem.getSolution().getTarget().getName().equals(solution.getLink()
+                        .getTarget().getName())));
                 nextLine.add(Boolean.toString(problem.getSolution().getSign().equals(solution.getLink().getSign())));
             }
         }
