@@ -158,7 +158,7 @@ public class PrintPrePostScores {
 			}
 			
 			// Calculate multi-chain CR scores
-			for (int i = 17; i < 20; ++i) {
+			for (int i = 16; i < 20; ++i) {
 				String problemString = data.data.get(testName + ":causal-reasoning-problem" + Integer.toString(i));
 				if (problemString == null) {
 					continue;
@@ -228,9 +228,10 @@ public class PrintPrePostScores {
 				reader.close();
 				ReadingProblem problem = problems.readingProblems.get(solution.getProblemId());
 				
-				// Only the name of the link's source concept is compared with the expected answer.
-				// The link's target is not checked here.
-				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName());
+				// The names of the link's source and target concepts are compared with the expected
+				// answer.
+				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName())
+						&& problem.getSolution().getTarget().getName().equals(solution.getLink().getTarget().getName());
 				boolean correctSign = problem.getSolution().getSign().equals(solution.getLink().getSign());
 				
 				if (correctConcepts) {
@@ -257,7 +258,8 @@ public class PrintPrePostScores {
 				reader.close();
 				ReadingProblem problem = problems.readingProblems.get(solution.getProblemId());
 				
-				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName());
+				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName())
+						&& problem.getSolution().getTarget().getName().equals(solution.getLink().getTarget().getName());
 				boolean correctSign = problem.getSolution().getSign().equals(solution.getLink().getSign());
 				
 				if (correctConcepts) {
@@ -281,7 +283,8 @@ public class PrintPrePostScores {
 				reader.close();
 				ReadingProblem problem = problems.readingProblems.get(solution.getProblemId());
 				
-				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName());
+				boolean correctConcepts = problem.getSolution().getSource().getName().equals(solution.getLink().getSource().getName())
+						&& problem.getSolution().getTarget().getName().equals(solution.getLink().getTarget().getName());
 				boolean correctSign = problem.getSolution().getSign().equals(solution.getLink().getSign());
 				
 				if (correctConcepts) {
