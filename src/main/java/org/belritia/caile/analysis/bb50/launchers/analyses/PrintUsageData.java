@@ -323,7 +323,7 @@ public class PrintUsageData {
 				for(UUID actionID : a.getSupportedActions()) {
 					AbstractAction supportedAction = actionMap.get(actionID);
 					Duration supportTime = new Duration(a.getEndTime(), supportedAction.getStartTime());
-					if(!window.isLongerThan(supportTime)) {
+					if(window.isLongerThan(supportTime)) {
 						numActions++;
 						break;
 					}
@@ -349,8 +349,8 @@ public class PrintUsageData {
 					appStarted = false;
 					checkForInactive = false;
 				}else {
+					checkForInactive = appStarted;
 					appStarted = true;
-					checkForInactive = false;
 				}
 				if(appStarted && checkForInactive) {
 					if(ViewCausalMapAction.class.isInstance(lastAction) || ViewGradedCausalQuestionExplanationAction.class.isInstance(lastAction) || 
@@ -547,7 +547,7 @@ public class PrintUsageData {
 				for(UUID actionID : a.getSupportedActions()) {
 					AbstractAction supportedAction = actionMap.get(actionID);
 					Duration supportTime = new Duration(a.getEndTime(), supportedAction.getStartTime());
-					if(!window.isLongerThan(supportTime)) {
+					if(window.isLongerThan(supportTime)) {
 						numActions++;
 						break;
 					}
