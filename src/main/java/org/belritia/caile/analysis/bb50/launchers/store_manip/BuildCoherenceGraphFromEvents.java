@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class BuildCoherenceGraphFromEvents
 			
 			System.out.println("Loading Teacher Guide");
 			ResourceLoader teacherGuideLoader = new UrlRelativeResourceLoader(new File("content/teachers_guide/").toURI().toURL());
-			Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("teachers_guide.xml"));
+			Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("teachers_guide.xml"), StandardCharsets.UTF_8);
 			ResourceLibrary teacherGuide = ResourceLibrary.readXml(teacherGuideReader, teacherGuideLoader);
 			teacherGuideReader.close();
 			
@@ -133,6 +134,12 @@ public class BuildCoherenceGraphFromEvents
 						 */
 						if(key.equals("causal_map.causal-map-history"))
 						{
+							continue;
+						}
+						if(key.equals("default.coherence-graph") && data.get(s).data.containsKey("eventLog.default") && data.get(s).data.containsKey("causal_map.causal-map-history"))
+						{
+							// the graph for this subject is rebuilt from its events below
+							data.get(s).data.get(key).clear();
 							continue;
 						}
 						List<String> values = data.get(s).data.get(key);
@@ -304,6 +311,10 @@ public class BuildCoherenceGraphFromEvents
 										}
 									}
 									
+									if(event == null)
+									{
+										continue;
+									}
 									// Events are indexed by identifier. A repeated identifier
 									// replaces the earlier entry.
 									eventMap.put(event.getIdentifier(), event);
@@ -330,6 +341,7 @@ public class BuildCoherenceGraphFromEvents
 									}
 									
 									sessionEvents.add(event);
+									break;
 								}	
 							}
 							catch(ClassNotFoundException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
