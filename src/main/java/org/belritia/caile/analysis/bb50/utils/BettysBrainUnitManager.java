@@ -54,17 +54,17 @@ public class BettysBrainUnitManager extends UnitManager{
 				File file = new File(contentDirectory.getAbsolutePath()+"/"+lessonName+"/");
 				ResourceLoader loader = new UrlRelativeResourceLoader(file.toURI().toURL());
 				
-				Reader in = new InputStreamReader(loader.getResourceAsStream("resources.xml"));
-				resources.put(lessonName, ResourceLibrary.readXml(in, loader));
-				in.close();
+				try (Reader in = new InputStreamReader(loader.getResourceAsStream("resources.xml"))) {
+					resources.put(lessonName, ResourceLibrary.readXml(in, loader));
+				}
 				
-				in = new InputStreamReader(loader.getResourceAsStream("expert_map.xml"));
-				expertMaps.put(lessonName, CausalMap.readXml(in));
-				in.close();
+				try (Reader in = new InputStreamReader(loader.getResourceAsStream("expert_map.xml"))) {
+					expertMaps.put(lessonName, CausalMap.readXml(in));
+				}
 				
-				in = new InputStreamReader(loader.getResourceAsStream("meta_data.xml"));
-				resourcesMetaData.put(lessonName, ScienceResourcesMetaData.readXml(in));
-				in.close();
+				try (Reader in = new InputStreamReader(loader.getResourceAsStream("meta_data.xml"))) {
+					resourcesMetaData.put(lessonName, ScienceResourcesMetaData.readXml(in));
+				}
 				
 			} catch (XMLStreamException | IOException e) {
 				e.printStackTrace();
@@ -91,7 +91,7 @@ public class BettysBrainUnitManager extends UnitManager{
 		String[] headers = reader.readNext();
 		
 		//check headers -- must contain four columns with titles "name", "offeringName", "appName", and "lessonName"
-		if (headers.length != 4 || 
+		if (headers == null || headers.length != 4 || 
 				!(headers[0].equals("name") || headers[1].equals("name") || headers[2].equals("name") || headers[3].equals("name")) 	||
 				!(headers[0].equals("offeringName") || headers[1].equals("offeringName") || headers[2].equals("offeringName") || headers[3].equals("offeringName")) ||
 				!(headers[0].equals("appName") || headers[1].equals("appName") || headers[2].equals("appName") || headers[3].equals("appName"))||
@@ -117,14 +117,16 @@ public class BettysBrainUnitManager extends UnitManager{
 
 		Set<Unit> units = Sets.newHashSet();
 		String[] nextLine;
+		try {
 		while ((nextLine = reader.readNext()) != null) {
 			// A row shorter than the highest needed column index throws
 			// ArrayIndexOutOfBoundsException. Identical rows collapse into one unit according to
 			// Unit's equals.
 			units.add(new Unit(nextLine[nameColumn], nextLine[offeringNameColumn], nextLine[appNameColumn], nextLine[lessonNameColumn]));
 		}
-
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		return new BettysBrainUnitManager(units, contentDirectory);
 	}
 
