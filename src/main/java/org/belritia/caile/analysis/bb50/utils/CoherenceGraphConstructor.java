@@ -861,7 +861,7 @@ public class CoherenceGraphConstructor {
                         event.getActor(),
                         utils,
                         currentContext,
-                        appContextsByName.get(event.getNewAppContextName()), causalMapActivity));
+                        appContextsByName.get(event.getNewAppContextName()), event.getSelectedActivity()));
 
         // set end times for currently showing entity by time of context switch
         if (currentContext.getName().equals(AppContext.DEFAULT_NAME)) {
@@ -878,6 +878,7 @@ public class CoherenceGraphConstructor {
                     teacherGuideShowing.compareAndSet(true, false)) {
                 viewPageAction.setEndTime(time);
             }
+            showingActivity = null;
         }
 
         // Opens the view for the selected activity of the new context.
@@ -1425,7 +1426,7 @@ public class CoherenceGraphConstructor {
                             currentQuestion,
                             CausalReasoner.getAnswer(currentMap, currentQuestion)),
                     questionGrade).build();
-            dialogViewGradedQuestionsAction = new ViewGradedQuestionsAction(time, time,
+            dialogViewGradedQuestionsAction = new ViewGradedQuestionsAction(time,
                     Agent.forRole("user"), AbstractAction.Effectiveness.NA, utils, currentMap,
                     Lists.newArrayList(gradedAnswer), false, -1, -1,
                     AbstractViewAction.Trigger.AGENT_CONVO);
