@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -38,10 +39,14 @@ public class TutorialProblemManager {
 	public static TutorialProblemManager loadTutorialProblems(ResourceLoader loader) throws IOException, XMLStreamException {
 		
 		//Load causal reasoning problems
-		XmlReader reader = new XmlReader(loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8), "causal-reasoning-problem-list");
+		XmlReader reader;
 		// Copies the parsed elements into a list before building the map.
-		List<CausalReasoningProblem> causalReasoningProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator()); 
-		reader.close();
+		List<CausalReasoningProblem> causalReasoningProblems;
+		try (Reader in = loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "causal-reasoning-problem-list");
+			causalReasoningProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 		
 		Map<UUID, CausalReasoningProblem> causalReasoningProblemMap = Maps.newHashMap();
 		for (CausalReasoningProblem problem : causalReasoningProblems) {
@@ -52,9 +57,11 @@ public class TutorialProblemManager {
 		}
 
 		//Load pre- and post-test problems
-		reader = new XmlReader(loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml", Charsets.UTF_8), "causal-reasoning-problem-list");
-		causalReasoningProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator()); 
-		reader.close();
+		try (Reader in = loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "causal-reasoning-problem-list");
+			causalReasoningProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 		
 		for (CausalReasoningProblem problem : causalReasoningProblems) {
 			// Pre/post problems go into the same map, so an id already used in the regular file is
@@ -65,9 +72,12 @@ public class TutorialProblemManager {
 
 
 		// Quiz files use the same root element name as the causal reasoning files.
-		reader = new XmlReader(loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8), "causal-reasoning-problem-list");
-		List<CausalMapQuizProblem> quizProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator()); 
-		reader.close();
+		List<CausalMapQuizProblem> quizProblems;
+		try (Reader in = loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "causal-reasoning-problem-list");
+			quizProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 
 		Map<UUID, CausalMapQuizProblem> quizProblemMap = Maps.newHashMap();
 		for (CausalMapQuizProblem problem : quizProblems) {
@@ -75,18 +85,23 @@ public class TutorialProblemManager {
 			if (oldProblem != null) throw new IOException("quiz problem with repeat id!");
 		}
 
-		reader = new XmlReader(loader.getResourceAsReader("pre-post-causal-quiz-problems.xml", Charsets.UTF_8), "causal-reasoning-problem-list");
-		quizProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator()); 
-		reader.close();
+		try (Reader in = loader.getResourceAsReader("pre-post-causal-quiz-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "causal-reasoning-problem-list");
+			quizProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 		
 		for (CausalMapQuizProblem problem : quizProblems) {
 			CausalMapQuizProblem oldProblem = quizProblemMap.put(problem.getIdentifier(), problem);
 			if (oldProblem != null) throw new IOException("quiz problem with repeat id!");
 		}
 
-		reader = new XmlReader(loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8), "reading-problem-list");
-		List<ReadingProblem> readingProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator()); 
-		reader.close();
+		List<ReadingProblem> readingProblems;
+		try (Reader in = loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "reading-problem-list");
+			readingProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 
 		Map<UUID, ReadingProblem> readingProblemMap = Maps.newHashMap();
 		for (ReadingProblem problem : readingProblems) {
@@ -94,9 +109,11 @@ public class TutorialProblemManager {
 			if (oldProblem != null) throw new IOException("reading problem with repeat id!");
 		}
 		
-		reader = new XmlReader(loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8), "reading-problem-list");
-		readingProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator()); 
-		reader.close();
+		try (Reader in = loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8)) {
+			reader = new XmlReader(in, "reading-problem-list");
+			readingProblems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator()); 
+			reader.close();
+		}
 
 		for (ReadingProblem problem : readingProblems) {
 			ReadingProblem oldProblem = readingProblemMap.put(problem.getIdentifier(), problem);
