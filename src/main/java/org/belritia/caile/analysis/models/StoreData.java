@@ -32,6 +32,15 @@ public class StoreData {
         this.data = ArrayListMultimap.create(data);
     }
 
+    private static int parseIndex(CSVReader in, String s) throws IOException {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            in.close();
+            throw e;
+        }
+    }
+
     /**
      * Writes one row per value, with index set to its position in the key's list. The load methods
      * rely on this to rebuild the lists in order. For example, key "score" holding [a, b] becomes
@@ -109,7 +118,7 @@ public class StoreData {
                 // Indexes for each key must run 0, 1, 2 in file order, because the expected value
                 // is the list's current size. A gap, repeat or reordering aborts the load. A
                 // non-numeric index throws NumberFormatException rather than IOException.
-                if (Integer.parseInt(nextLine[indexColumn]) != subjectData.get(nextLine[keyColumn]).size()) {
+                if (parseIndex(in, nextLine[indexColumn]) != subjectData.get(nextLine[keyColumn]).size()) {
                     in.close();
                     throw new IOException("bad index: " + nextLine[indexColumn] + " when " + subjectData.get(nextLine[keyColumn]).size() + " was expected. key [" + nextLine[keyColumn] + "]");
                 }
@@ -166,7 +175,7 @@ public class StoreData {
                         in.close();
                         throw new IOException("bad app name: " + nextLine[appNameColumn] + ": line number " + lineNumber);
                     }
-                    if (Integer.parseInt(nextLine[indexColumn]) != subjectData.get(nextLine[keyColumn]).size()) {
+                    if (parseIndex(in, nextLine[indexColumn]) != subjectData.get(nextLine[keyColumn]).size()) {
                         in.close();
                         throw new IOException("bad index: " + nextLine[indexColumn] + " when " + subjectData.get(nextLine[keyColumn]).size() + " was expected. key [" + nextLine[keyColumn] + "]");
                     }
@@ -230,7 +239,7 @@ public class StoreData {
                         throw new IOException("bad app name: " + nextLine[appNameColumn] + ": line number " + lineNumber);
                     }
                     // Index order is checked separately for each subject and key.
-                    if (Integer.parseInt(nextLine[indexColumn]) != subjectData.get(subject).get(nextLine[keyColumn]).size()) {
+                    if (parseIndex(in, nextLine[indexColumn]) != subjectData.get(subject).get(nextLine[keyColumn]).size()) {
                         in.close();
                         throw new IOException("bad index: " + nextLine[indexColumn] + " when " + subjectData.get(subject).get(nextLine[keyColumn]).size() + " was expected. key [" + nextLine[keyColumn] + "]");
                     }
@@ -295,7 +304,7 @@ public class StoreData {
                     in.close();
                     throw new IOException("bad app name: " + nextLine[appNameColumn] + ": line number " + lineNumber);
                 }
-                if (Integer.parseInt(nextLine[indexColumn]) != subjectData.get(subject).get(nextLine[keyColumn]).size()) {
+                if (parseIndex(in, nextLine[indexColumn]) != subjectData.get(subject).get(nextLine[keyColumn]).size()) {
                     in.close();
                     throw new IOException("bad index: " + nextLine[indexColumn] + " when " + subjectData.get(subject).get(nextLine[keyColumn]).size() + " was expected. key [" + nextLine[keyColumn] + "]");
                 }
