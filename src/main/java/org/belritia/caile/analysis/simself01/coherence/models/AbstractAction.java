@@ -87,7 +87,8 @@ public abstract class AbstractAction {
         // already consumed. Changing either order breaks loading.
         this.id = UUID.fromString(in.readStringElement("id"));
         this.startTime = DateTime.parse(in.readStringElement("start-time"));
-        this.endTime = DateTime.parse(in.readStringElement("end-time"));
+        String endTimeText = in.readStringElement("end-time");
+        this.endTime = (endTimeText == null || endTimeText.isEmpty()) ? null : DateTime.parse(endTimeText);
         this.actor = Agent.forRole(in.readStringElement("actor"));
         this.effectiveness = Effectiveness.valueOf(in.readStringElement("effectiveness"));
 
@@ -214,7 +215,7 @@ public abstract class AbstractAction {
         out.writeElement("class-name", getClass().getName());
         out.writeElement("id", this.id.toString());
         out.writeElement("start-time", this.startTime.toString());
-        out.writeElement("end-time", this.endTime.toString());
+        out.writeElement("end-time", this.endTime == null ? "" : this.endTime.toString());
         out.writeElement("actor", this.actor.getRole());
         out.writeElement("effectiveness", this.effectiveness.name());
 
