@@ -134,7 +134,7 @@ public class FlowlineChangeScript {
 			if ((startTime == null) && (AppStartedAction.class.isInstance(a))) {
 				System.out.println("Setting start time to: "+a.getStartTime());
 				startTime = a.getStartTime();
-			} else if (a.getStartTime().isAfter(startTime.plusMinutes(10))) {
+			} else if ((startTime != null) && a.getStartTime().isAfter(startTime.plusMinutes(10))) {
 				// With 50 actions and a cutoff index of 12, this sublist holds 38 actions, which
 				// is the count printed.
 				List<AbstractAction> subgraph = data.coherenceGraph.subList(data.actionListPositions.get(a.getId()), data.coherenceGraph.size());
