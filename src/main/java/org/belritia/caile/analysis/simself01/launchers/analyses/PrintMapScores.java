@@ -116,6 +116,9 @@ public class PrintMapScores {
 				if (!(subjCMap == null || subjCMap.size() <= 0)) {
 					//Try to load expert causal map
 					CausalMap expCMap = data.findExpertCausalMapByLessonName(u.lessonName);
+					if (expCMap == null) {
+						System.out.println("WARNING: Skipping causal maps for unit "+u.offeringName+" because no expert causal map found.");
+					} else {
 					data.createResultsFile("causal-map-score-data-"+u.offeringName+".csv", Lists.newArrayList("subject_id", "username", "max_map_score", "best_map_correct_links", "best_map_incorrect_links", "final_map_correct_links", "final_map_incorrect_links"));
 					System.out.println("Calculating Causal map scores for unit "+u.offeringName+".");
 					CausalMap expMap = expCMap;
@@ -204,6 +207,7 @@ public class PrintMapScores {
 						data.writeResultsLine(nextLine);
 					}
 					data.closeResultsFile();
+					}
 				}
 				
 				if (!(subjSMap == null || subjSMap.size() <= 0)) {
@@ -212,6 +216,7 @@ public class PrintMapScores {
 					// The unit is skipped when there is no expert map or it has no entities.
 					if (expMap == null || expMap.getEntities().size() == 0) {
 						System.out.println("WARNING: Skipping unit "+u.offeringName+" because no expert causal or structure map found.");
+						data.closeResultsFile();
 					} else {
 						System.out.println("Calculating Structure map scores for unit "+u.offeringName+".");
 						// The maximum score is the expert's part-of links plus signal links.
