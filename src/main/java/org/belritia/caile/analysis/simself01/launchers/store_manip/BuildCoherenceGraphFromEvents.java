@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -68,8 +69,8 @@ public class BuildCoherenceGraphFromEvents {
 			SimSelfUnitManager units = SimSelfUnitManager.loadUnits(new File("data/units.csv"), new File("content"));
 			System.out.println("Loading Strategy Guide");
 			ResourceLoader teacherGuideLoader = new UrlRelativeResourceLoader(new File("content/strategy_guide/").toURI().toURL());
-			// InputStreamReader without a charset decodes with the platform default encoding.
-			Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("strategy_guide.xml"));
+			// The strategy guide is decoded as UTF-8, whatever the platform default encoding is.
+			Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("strategy_guide.xml"), StandardCharsets.UTF_8);
 			ResourceLibrary strategyGuide = ResourceLibrary.readXml(teacherGuideReader, teacherGuideLoader);
 			teacherGuideReader.close();
 				
@@ -101,6 +102,11 @@ public class BuildCoherenceGraphFromEvents {
 						// after writing it. They must still hold their values when they are parsed
 						// below, and each is written and cleared only after parsing.
 						if(key.equals("eventLog.default") || key.equals("causal_map.causal-map-history") || key.equals("structure_map.structural-map-history")){
+							continue;
+						}
+						if(key.equals("default.coherence-graph") && data.get(s).data.containsKey("eventLog.default")){
+							// the graph for this subject is rebuilt from its events below
+							data.get(s).data.get(key).clear();
 							continue;
 						}
 						List<String> values = data.get(s).data.get(key);
@@ -234,6 +240,9 @@ public class BuildCoherenceGraphFromEvents {
 										}
 									}
 									
+									if(event == null){
+										continue;
+									}
 									// Each event is registered right after construction. That way,
 									// events later in the log can look it up by UUID through
 									// eventMap when they are constructed.
@@ -261,6 +270,7 @@ public class BuildCoherenceGraphFromEvents {
 										}
 									}
 									sessionEvents.add(event);
+									break;
 								}
 								
 							}catch (ClassNotFoundException|IllegalAccessException|IllegalArgumentException|InvocationTargetException e) {
