@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -94,10 +95,13 @@ public class DataManager {
 		ResourceLoader strategyGuideLoader = new UrlRelativeResourceLoader(
 			new File(pathToContent + "/strategy_guide/").toURI().toURL());
 		Reader strategyGuideReader = new InputStreamReader(
-			strategyGuideLoader.getResourceAsStream("strategy_guide.xml"));
-		this.strategyGuide = ResourceLibrary.readXml(strategyGuideReader, strategyGuideLoader);
-		// The reader is closed only when readXml returns normally.
-		strategyGuideReader.close();
+			strategyGuideLoader.getResourceAsStream("strategy_guide.xml"), StandardCharsets.UTF_8);
+		try {
+			this.strategyGuide = ResourceLibrary.readXml(strategyGuideReader, strategyGuideLoader);
+		} finally {
+			// The reader is closed whether or not readXml returns normally.
+			strategyGuideReader.close();
+		}
 		
 		System.out.println("***DataManager Load Complete***\n");
 	}
