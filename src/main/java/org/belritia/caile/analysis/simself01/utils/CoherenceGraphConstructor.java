@@ -1986,6 +1986,7 @@ public class CoherenceGraphConstructor {
             }
             viewFlowlineMiniviewAction = new ViewFlowlineStepInMiniviewAction(time, event.actor, lessonData,
                     AbstractViewAction.Trigger.MODEL_CHANGE, currentFlowline, flowlineStepInMiniViewIndex);
+            addToGraph(viewFlowlineMiniviewAction);
         }
     }
 
@@ -2324,6 +2325,7 @@ public class CoherenceGraphConstructor {
             viewPageAction = new ViewPageAction(time, Agent.forRole("system"), lessonData,
                     selectedScienceResourcePage.id, "science_resources", selectedScienceResourcePageIsSearchHit,
                     AbstractViewAction.Trigger.APP_STARTUP);
+            addToGraph(viewPageAction);
         } else if(event.getActivity().equals(STRATEGY_GUIDE_ACTIVITY)){
             // Only the starting page is remembered. The guide is recorded as viewed once its tab
             // is selected.
@@ -2860,12 +2862,12 @@ public class CoherenceGraphConstructor {
     public void handleQuizQuestionSelected(org.belritia.caile.modules.structural_map_quiz.protocols.StructureQuizUpdateProtocol.QuizQuestionSelectedEvent event){
         DateTime time = currentSession.startTime.plus(event.getPublishTime() / 1000000L);
         currentStructureQuiz = event.quiz;
+        // The index must be valid for the event's quiz, or get() throws.
+        selectedStructureQuizQuestion = event.quiz.getQuestions().get(event.questionIndex);
         if(structureQuizShowing.get()){
             if(structureQuizQuestionSelected.get()) {
                 viewStructureQuizQuestionExplanationAction.setEndTime(time);
             }
-            // The index must be valid for the event's quiz, or get() throws.
-            selectedStructureQuizQuestion = event.quiz.getQuestions().get(event.questionIndex);
             // The explanation is tied to the current quiz view by its id.
             viewStructureQuizQuestionExplanationAction = new ViewStructureQuizQuestionExplanationAction(time, event.actor,
                     lessonData, selectedStructureQuizQuestion, viewStructureQuizAction.getId(),

@@ -30,7 +30,7 @@ public class SimSelfAnalysesTest {
 	@Test
 	public void coherenceGraphLoaderLoadsTheGraphAndMaps() throws Exception {
 		run(CoherenceGraphLoader.class);
-		assertTrue(out, out.contains("Loaded 68 actions, 0 causal maps, and 6 structure maps."));
+		assertTrue(out, out.contains("Loaded 70 actions, 0 causal maps, and 6 structure maps."));
 	}
 
 	@Test
@@ -67,6 +67,6 @@ public class SimSelfAnalysesTest {
 				"unknown", "flowline", "unknown", "flowline", "unknown", "flowline"), activities);
 		assertEquals(Lists.newArrayList("S01", "thermoregulation-structure", "structure", "science_resources"),
 				Lists.newArrayList(rows.get(1)).subList(0, 4));
-		assertEquals("15164", rows.get(1)[5]);
+		assertEquals("15164", rows.get(2)[5]);
 	}
 }

@@ -37,7 +37,8 @@ public class BuildCoherenceGraphFromEventsTest {
 			m.find();
 			kinds.add(m.group(1));
 		}
-		assertEquals(68, kinds.size());
+		// including the science book page each of the two sessions starts on
+		assertEquals(70, kinds.size());
 		assertEquals(2, kinds.count("AppStartedAction"));
 		assertEquals(3, kinds.count("AddStructureEntityAction"));
 		assertEquals(2, kinds.count("AddStructureLinkAction"));
