@@ -76,7 +76,7 @@ public class SimSelfUnitManager extends UnitManager {
 				in.close();
 			} catch (XMLStreamException | IOException e) {
 				e.printStackTrace();
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 
@@ -106,14 +106,14 @@ public class SimSelfUnitManager extends UnitManager {
 
 	/**
 	 * Parses the same units file format as UnitManager.loadUnits, but returns this subclass, which
-	 * also reads every lesson's content. An empty file makes readNext return null, and the header
-	 * check then throws NullPointerException.
+	 * also reads every lesson's content. An empty file makes readNext return null, which the
+	 * header check rejects.
 	 */
 	public static SimSelfUnitManager loadUnits(final File f, final File contentDirectory) throws IOException {
 		CSVReader reader = new CSVReader(new FileReader(f));
 		String[] headers = reader.readNext();
 
-		if ((headers.length != 4) ||
+		if (headers == null || (headers.length != 4) ||
 				!(headers[0].equals("name") || headers[1].equals("name") || headers[2].equals("name") || headers[3].equals("name")) ||
 				!(headers[0].equals("offeringName") || headers[1].equals("offeringName") || headers[2].equals("offeringName") || headers[3].equals("offeringName")) ||
 				!(headers[0].equals("appName") || headers[1].equals("appName") || headers[2].equals("appName") || headers[3].equals("appName")) ||
@@ -142,14 +142,16 @@ public class SimSelfUnitManager extends UnitManager {
 
 		Set<Unit> units = Sets.newHashSet();
 		String[] nextLine;
-		while ((nextLine = reader.readNext()) != null) {
-			// Unit takes its arguments in the order name, offeringName, appName, lessonName,
-			// whatever the CSV column order. A row with fewer fields than a mapped index throws
-			// ArrayIndexOutOfBoundsException.
-			units.add(new Unit(nextLine[nameColumn], nextLine[offeringNameColumn], nextLine[appNameColumn], nextLine[lessonNameColumn]));
+		try {
+			while ((nextLine = reader.readNext()) != null) {
+				// Unit takes its arguments in the order name, offeringName, appName, lessonName,
+				// whatever the CSV column order. A row with fewer fields than a mapped index throws
+				// ArrayIndexOutOfBoundsException.
+				units.add(new Unit(nextLine[nameColumn], nextLine[offeringNameColumn], nextLine[appNameColumn], nextLine[lessonNameColumn]));
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 
 		return new SimSelfUnitManager(units, contentDirectory);
 	}
