@@ -69,13 +69,15 @@ public class SessionManager {
 		
 		Set<Session> sessions = Sets.newHashSet();
 		String[] nextLine;
-		while ((nextLine = reader.readNext()) != null) {
-			// started_at goes through Joda's ISO parser, and a malformed value throws
-			// IllegalArgumentException.
-			sessions.add(new Session(nextLine[idColumn], nextLine[userColumn], DateTime.parse(nextLine[startedAtColumn])));
+		try {
+			while ((nextLine = reader.readNext()) != null) {
+				// started_at goes through Joda's ISO parser, and a malformed value throws
+				// IllegalArgumentException.
+				sessions.add(new Session(nextLine[idColumn], nextLine[userColumn], DateTime.parse(nextLine[startedAtColumn])));
+			}
+		} finally {
+			reader.close();
 		}
-		
-		reader.close();
 		
 		return new SessionManager(sessions);
 	}
