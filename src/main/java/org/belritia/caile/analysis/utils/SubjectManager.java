@@ -63,6 +63,7 @@ public class SubjectManager {
 		
 		Set<Subject> subjects = Sets.newHashSet();
 		String[] nextLine;
+		try {
 		while ((nextLine = reader.readNext()) != null) {
 			if (userNameFirst) {
 				subjects.add(new Subject(nextLine[0], nextLine[1]));
@@ -70,8 +71,9 @@ public class SubjectManager {
 				subjects.add(new Subject(nextLine[1], nextLine[0]));
 			}
 		}
-		
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		
 		return new SubjectManager(subjects);
 	}
