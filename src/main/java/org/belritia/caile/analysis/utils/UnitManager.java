@@ -44,8 +44,8 @@ public class UnitManager {
 		String[] headers = reader.readNext();
 		
 		// Headers may come in any order, but all four names must appear across exactly four
-		// columns. An empty file makes headers null here, which throws NullPointerException.
-		if ((headers.length != 4) ||
+		// columns. An empty file makes headers null here, which is rejected the same way.
+		if (headers == null || (headers.length != 4) ||
 			!(headers[0].equals("name") || headers[1].equals("name") || headers[2].equals("name") || headers[3].equals("name")) ||
 			!(headers[0].equals("offeringName") || headers[1].equals("offeringName") || headers[2].equals("offeringName") || headers[3].equals("offeringName")) ||
 			!(headers[0].equals("appName") || headers[1].equals("appName") || headers[2].equals("appName") || headers[3].equals("appName")) ||
@@ -74,13 +74,15 @@ public class UnitManager {
 		
 		Set<Unit> units = Sets.newHashSet();
 		String[] nextLine;
-		while ((nextLine = reader.readNext()) != null) {
-			// The Unit argument order is name, offeringName, appName, lessonName, which differs
-			// from the order in the error message.
-			units.add(new Unit(nextLine[nameColumn], nextLine[offeringNameColumn], nextLine[appNameColumn], nextLine[lessonNameColumn]));
+		try {
+			while ((nextLine = reader.readNext()) != null) {
+				// The Unit argument order is name, offeringName, appName, lessonName, which differs
+				// from the order in the error message.
+				units.add(new Unit(nextLine[nameColumn], nextLine[offeringNameColumn], nextLine[appNameColumn], nextLine[lessonNameColumn]));
+			}
+		} finally {
+			reader.close();
 		}
-		
-		reader.close();
 		
 		return new UnitManager(units);
 	}
