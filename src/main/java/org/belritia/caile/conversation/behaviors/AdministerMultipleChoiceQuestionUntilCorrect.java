@@ -37,7 +37,7 @@ public class AdministerMultipleChoiceQuestionUntilCorrect extends SendMultipleCh
         super(bus, actor, conversationActivity, new Prompt(QUESTION_PROMPT, question.questionText),
                 question.choices, "");
 
-        /* State 1: waiting for the correct choice; state 2: waiting for continue */
+        /* State 1: waiting for the correct choice; state 2: waiting for continue; state 3: finished */
         this.bus = bus;
         this.state = new AtomicInteger(1);
 
@@ -77,9 +77,9 @@ public class AdministerMultipleChoiceQuestionUntilCorrect extends SendMultipleCh
 
     @Subscribe
     public void handleContinueRequested(ConversationCommandProtocol.ContinueRequestedEvent event) {
-            // Continue requests are ignored while still in state 1. No activity or prompt check is
-            // made here.
-            if (state.get() == 2) {
+            // Continue requests are ignored while still in state 1, and only this activity's requests
+            // are handled. The prompt is not checked here.
+            if (event.getActivity().equals(conversationActivity) && state.compareAndSet(2, 3)) {
                 done();
             }
     }
