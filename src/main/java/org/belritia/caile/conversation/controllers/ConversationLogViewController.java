@@ -66,15 +66,20 @@ public class ConversationLogViewController extends AbstractController {
     public void handleConversationLogUpdated(ConversationUpdateProtocol.ConversationLogUpdatedEvent event) {
         // The list holds either the full restored history or a single new event. Only utterances
         // are shown, and emotes are skipped.
-        ImmutableList<ConversationEvent> convoEvents = event.getNewEvents();
-        Iterator iterator = convoEvents.iterator();
-        while(iterator.hasNext()) {
-            ConversationEvent convoEvent = (ConversationEvent) iterator.next();
-            if(convoEvent instanceof Utterance) {
-                // Each line has the form "display name: text", with the name taken from the avatar
-                // service for the source agent.
-                view.addMessage(avatarService.getDisplayName(((Utterance)convoEvent).getSource()) + ": " + ((Utterance)convoEvent).getText());
+        final ImmutableList<ConversationEvent> convoEvents = event.getNewEvents();
+        Swing.runOnEdt(new Runnable() {
+            @Override
+            public void run() {
+                Iterator iterator = convoEvents.iterator();
+                while(iterator.hasNext()) {
+                    ConversationEvent convoEvent = (ConversationEvent) iterator.next();
+                    if(convoEvent instanceof Utterance) {
+                        // Each line has the form "display name: text", with the name taken from
+                        // the avatar service for the source agent.
+                        view.addMessage(avatarService.getDisplayName(((Utterance)convoEvent).getSource()) + ": " + ((Utterance)convoEvent).getText());
+                    }
+                }
             }
-        }
+        });
     }
 }
