@@ -125,7 +125,7 @@ public class ConversationUpdateProtocol {
 
     public AgentMediaPlayedEvent(UUID identifier, Long publishTime, XmlReader in) throws XMLStreamException {
       super(identifier, publishTime, in);
-      prompt = null;
+      prompt = super.getPrompt();
     }
 
     @Override
@@ -136,7 +136,6 @@ public class ConversationUpdateProtocol {
     @Override
     public void writeXml(XmlWriter out, boolean compact) throws XMLStreamException {
       super.writeXml(out, compact);
-      out.writeElement("prompt", prompt, Prompt.VALUE_WRITER);
     }
   }
 
