@@ -10,6 +10,7 @@ import com.google.common.io.Resources;
 import com.google.inject.Inject;
 
 import java.awt.Image;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -107,7 +108,9 @@ public class DefaultAgentAvatarService extends RetainedIdleService implements Ag
     @Override
     protected void startUp() throws Exception {
         // Until this runs, config is empty and every property lookup returns its fallback.
-        config.load(loader.getResourceAsStream("agentAvatars.properties"));
+        try (InputStream configStream = loader.getResourceAsStream("agentAvatars.properties")) {
+            config.load(configStream);
+        }
         URL defaultImageUrl;
         // The defaultAvatarImage property overrides the bundled generic avatar.
         if (config.getProperty("defaultAvatarImage") == null)
@@ -119,7 +122,7 @@ public class DefaultAgentAvatarService extends RetainedIdleService implements Ag
             defaultImageUrl = loader.getResourceUrl(config.getProperty("defaultAvatarImage"));
         }
 
-        defaultImage = ImageIO.read(Resources.asByteSource(defaultImageUrl).openStream());
+        defaultImage = ImageIO.read(defaultImageUrl);
         // Stored under the sentinel name so getImage finds it without a resource lookup; any
         // resource name equal to the sentinel resolves to this image.
         images.put("___DEFAULT___", defaultImage);
