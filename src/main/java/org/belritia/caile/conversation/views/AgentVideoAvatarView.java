@@ -34,6 +34,8 @@ public class AgentVideoAvatarView {
 
     private String speaker;
     private Media avatarMedia;
+    private MediaPlayer sciencePlayer;
+    private MediaPlayer srlPlayer;
     private JPanel root;
     private JFXPanel scienceAgentPanel;
     private JFXPanel srlAgentPanel;
@@ -140,18 +142,27 @@ public class AgentVideoAvatarView {
         try {
             if (avatarMedia != null) {
                 // The video replaces the still image in the speaker's panel.
-                MediaView mv = new MediaView(new MediaPlayer(avatarMedia));
+                MediaPlayer player = new MediaPlayer(avatarMedia);
+                MediaView mv = new MediaView(player);
                 mv.setFitHeight(200);
                 mv.setFitWidth(150);
 
                 Scene scene = new Scene(new StackPane(mv), 150, 200);
 
                 // Only "science" selects the left panel; any other speaker name plays in the right
-                // one.
+                // one. The player whose scene is replaced is disposed.
                 if (speaker.equals("science")) {
+                    if (sciencePlayer != null) {
+                        sciencePlayer.dispose();
+                    }
+                    sciencePlayer = player;
                     scienceAgentPanel.setScene(scene);
                 }
                 else {
+                    if (srlPlayer != null) {
+                        srlPlayer.dispose();
+                    }
+                    srlPlayer = player;
                     srlAgentPanel.setScene(scene);
                 }
 
