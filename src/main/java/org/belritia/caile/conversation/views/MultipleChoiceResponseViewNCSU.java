@@ -110,6 +110,10 @@ public class MultipleChoiceResponseViewNCSU implements ResponseView, ActionListe
     // Send and every radio button share this listener, so the event source picks the path.
     if (e.getSource() == sendButton) {
       sendButton.setEnabled(false);
+      Enumeration<AbstractButton> sentButtons = choiceGroup.getElements();
+      while (sentButtons.hasMoreElements()) {
+        sentButtons.nextElement().setEnabled(false);
+      }
       listener.choiceSelected(selected);
     } else {
       Enumeration<AbstractButton> buttons = choiceGroup.getElements();
