@@ -102,16 +102,19 @@ public class CausalMapActivityController extends
         // If the actor cannot acquire map-edit, the command is dropped without a reply. The
         // capability is released only after the change and its event have been published.
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            // An entity name must be unique in the user's map and must already exist in the expert
-            // map. Plurality is always copied from the expert entity, never taken from the
-            // command.
-            Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);            
-            Preconditions.checkNotNull(expertMap.findEntityByName(event.getName()));
-            Entity newEntity = Entity.builder(event.getName(), event.getCenter())
-                    .setPlurality(expertMap.findEntityByName(event.getName()).getPlurality())
-                    .build();
-            doAddEntity(event.getActor(), newEntity);    
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                // An entity name must be unique in the user's map and must already exist in the expert
+                // map. Plurality is always copied from the expert entity, never taken from the
+                // command.
+                Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);
+                Preconditions.checkNotNull(expertMap.findEntityByName(event.getName()));
+                Entity newEntity = Entity.builder(event.getName(), event.getCenter())
+                        .setPlurality(expertMap.findEntityByName(event.getName()).getPlurality())
+                        .build();
+                doAddEntity(event.getActor(), newEntity);
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
     
@@ -122,9 +125,12 @@ public class CausalMapActivityController extends
         }        
         
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
-            doDeleteEntity(event.getActor(), event.getEntity()); 
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
+                doDeleteEntity(event.getActor(), event.getEntity());
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
     
@@ -135,12 +141,15 @@ public class CausalMapActivityController extends
         }        
         
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            CausalLink newLink = CausalLink.builder(event.getSource(), event.getTarget(), 
-                    event.getLabel(), event.getSign(), event.getCenter())
-                    .setLinkConfidence(event.getConfidence())
-                    .build();
-            doAddCausalLink(event.getActor(), newLink);   
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                CausalLink newLink = CausalLink.builder(event.getSource(), event.getTarget(), 
+                        event.getLabel(), event.getSign(), event.getCenter())
+                        .setLinkConfidence(event.getConfidence())
+                        .build();
+                doAddCausalLink(event.getActor(), newLink);
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
     
@@ -151,8 +160,11 @@ public class CausalMapActivityController extends
         }        
         
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            doDeleteCausalLink(event.getActor(), event.getCausalLink()); 
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                doDeleteCausalLink(event.getActor(), event.getCausalLink());
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     } 
     
@@ -163,8 +175,11 @@ public class CausalMapActivityController extends
         }                
         
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            doChangeCausalLinkEffect(event.getActor(), event.getCausalLink(), event.getSign());
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                doChangeCausalLinkEffect(event.getActor(), event.getCausalLink(), event.getSign());
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
     
@@ -175,8 +190,11 @@ public class CausalMapActivityController extends
         }        
         
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            doChangeCausalLinkLabel(event.getActor(), event.getCausalLink(), event.getLabel());
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                doChangeCausalLinkLabel(event.getActor(), event.getCausalLink(), event.getLabel());
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
     
@@ -187,9 +205,12 @@ public class CausalMapActivityController extends
         }            
 
         if (this.capabilities.acquire(this.mapEditCapability, event.getActor())) {
-            doUpdateCausalLinkConfidence(event.getActor(), event.getLink(), 
-                    event.getNewConfidence());   
-            this.capabilities.release(this.mapEditCapability, event.getActor());
+            try {
+                doUpdateCausalLinkConfidence(event.getActor(), event.getLink(), 
+                        event.getNewConfidence());
+            } finally {
+                this.capabilities.release(this.mapEditCapability, event.getActor());
+            }
         }
     }
 
@@ -254,6 +275,12 @@ public class CausalMapActivityController extends
                 .setSign(effect)
                 .build();
         
+        if (!oldLink.getSign().equals(newLink.getSign())) {
+            newLink = CausalLink.builder(newLink)
+                    .setLinkConfidence(LinkConfidence.UNCHECKED)
+                    .build();
+        }
+        
         CausalMap map = userMap.changeCausalLink(oldLink, newLink);
         
         // One update can publish both a label event and a sign event, always in that order. If
@@ -305,7 +332,7 @@ public class CausalMapActivityController extends
                 .build();
         final CausalMap map = userMap.changeCausalLink(link, newLink);       
 
-        bus.publish(new CausalMapUpdateProtocol.CausalLinkConfidenceChangedEvent(activity, agent, link, oldConfidence, 
+        bus.publish(new CausalMapUpdateProtocol.CausalLinkConfidenceChangedEvent(activity, agent, newLink, oldConfidence, 
                 newConfidence, map, userMap.getMapSerialNumber()));        
     }
     
