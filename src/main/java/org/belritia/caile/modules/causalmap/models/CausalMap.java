@@ -206,6 +206,12 @@ public class CausalMap {
                                   "entity id mapped to different object: %s", e.getId());
       entitiesById.remove(e.getId());
       entitiesByName.remove(e.getName());
+      for (CausalLink l : causalLinksBySourceTarget.row(e.getId()).values())
+        causalLinksById.remove(l.getId());
+      for (CausalLink l : causalLinksBySourceTarget.column(e.getId()).values())
+        causalLinksById.remove(l.getId());
+      causalLinksBySourceTarget.row(e.getId()).clear();
+      causalLinksBySourceTarget.column(e.getId()).clear();
       return this;
     }
     public Builder updateEntity(Entity oldE, Entity newE) {
@@ -218,6 +224,9 @@ public class CausalMap {
       // same name also works.
       Preconditions.checkArgument(entitiesById.get(oldE.getId()) == oldE,
                                   "old entity id mapped to different object: %s", oldE.getId());
+      Preconditions.checkArgument(oldE.getName().equals(newE.getName()) ||
+                                  !entitiesByName.containsKey(newE.getName()),
+                                  "entity name already used: %s", newE.getName());
       entitiesById.remove(oldE.getId());
       entitiesById.put(newE.getId(), newE);
       entitiesByName.remove(oldE.getName());
@@ -292,9 +301,19 @@ public class CausalMap {
                                   oldLink.getId(), newLink.getId());
       Preconditions.checkArgument(causalLinksById.get(oldLink.getId()) == oldLink,
                                   "old link not found: %s", oldLink);
+      UUID sourceId = newLink.getSource().getId();
+      UUID targetId = newLink.getTarget().getId();
+      Preconditions.checkArgument(entitiesById.containsKey(sourceId),
+                                  "link source entity not found: %s", newLink.getSource());
+      Preconditions.checkArgument(entitiesById.containsKey(targetId),
+                                  "link target entity not found: %s", newLink.getTarget());
+      Preconditions.checkArgument(!causalLinksBySourceTarget.contains(sourceId, targetId) ||
+                                  causalLinksBySourceTarget.get(sourceId, targetId) == oldLink,
+                                  "link with same source and target already exists: %s", newLink);
       causalLinksById.put(oldLink.getId(), newLink);
-      // The new link is stored in the old link's source/target cell.
-      causalLinksBySourceTarget.put(oldLink.getSource().getId(), oldLink.getTarget().getId(), newLink);
+      // The new link is stored in its own source/target cell, and the old cell is cleared.
+      causalLinksBySourceTarget.remove(oldLink.getSource().getId(), oldLink.getTarget().getId());
+      causalLinksBySourceTarget.put(sourceId, targetId, newLink);
       return this;
     }
 
