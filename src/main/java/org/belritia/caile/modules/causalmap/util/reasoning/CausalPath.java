@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -38,7 +39,7 @@ public class CausalPath {
         else{
             if(relationships.size() > 1)
                 for(int i = 0; i < relationships.size() - 1; i++) 
-                    if(relationships.get(i).getTarget().getId() != relationships.get(i + 1).getSource().getId())
+                    if(!Objects.equals(relationships.get(i).getTarget().getId(), relationships.get(i + 1).getSource().getId()))
                         result = false;
         }
         return result;
