@@ -125,7 +125,7 @@ public class CausalLinkEditDialog extends JDialog implements ItemListener, KeyLi
         selectorPanel.add(signSelector);
 
         JLabel sourceLabel = new JLabel(source.getName());
-        JLabel targetLabel = new JLabel(target.getName() + " causing " + target.getName() + " to");
+        JLabel targetLabel = new JLabel("causing " + target.getName() + " to");
 
         setTitle("Add Causal Link");
         okButton.setText("Add Causal Link");
