@@ -607,6 +607,7 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 		// This removes the entity from the caller's own collection, so the dialog sees only the
 		// other entities. An unmodifiable collection throws UnsupportedOperationException here.
 		entitiesOnMap.remove(entity);
+		dropdownEntityEditDialog = null;
 		textfieldEntityEditDialog = new TextfieldEntityEditDialog(
 				root, this, entitiesOnMap, entity);
 
@@ -711,9 +712,9 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 
 	public void entityEditDialogSubmitted(String entityName)
 	{
-		// Only showDropdownEntityCreateDialog builds the dropdown dialog, so its presence means a
-		// create submit. It is checked before the text field dialog, and neither field is reset
-		// after dispose. With neither dialog built, the submit is dropped.
+		// Only showDropdownEntityCreateDialog builds the dropdown dialog, and
+		// showTextfieldEntityEditDialog clears it, so its presence means a create submit. It is
+		// checked before the text field dialog. With neither dialog built, the submit is dropped.
 		if(dropdownEntityEditDialog != null)
 		{
 			delegate.entityCreateDialogSubmitted(entityName);
@@ -918,8 +919,9 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 		{
 			public boolean accept(File f)
 			{
-				// Matches by name suffix only, case-sensitive.
-				return f.getName().endsWith(".png");
+				// Directories pass so they can be browsed; files match by name suffix only,
+				// case-sensitive.
+				return f.isDirectory() || f.getName().endsWith(".png");
 			}
 			
 			public String getDescription()
@@ -962,16 +964,25 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 					heightMax = (int)Math.ceil(rec.getMaxY());
 				}
 			}
+			if(widthMax == 0 || heightMax == 0)
+			{
+				JOptionPane.showMessageDialog(root, "Unable to save causal map image");
+				return;
+			}
 			
 			BufferedImage capture = new BufferedImage(widthMax, heightMax, 
 							BufferedImage.TYPE_INT_ARGB);
 			// The canvas is painted first so the figures drawn next land on top of the background.
-			drawing.drawCanvas((Graphics2D)capture.getGraphics());
+			Graphics2D canvasGraphics = (Graphics2D)capture.getGraphics();
+			drawing.drawCanvas(canvasGraphics);
+			canvasGraphics.dispose();
 			
-			// Capture the figures
-			for(Figure f : figures)
+			// Capture the figures, from back to front
+			for(int i = figures.size() - 1; i >= 0; i--)
 			{
-				f.draw((Graphics2D)capture.getGraphics());
+				Graphics2D figureGraphics = (Graphics2D)capture.getGraphics();
+				figures.get(i).draw(figureGraphics);
+				figureGraphics.dispose();
 			}
 			
 			try 
@@ -1006,7 +1017,7 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 		{
 			public boolean accept(File f)
 			{
-				return f.getName().endsWith(".xml");
+				return f.isDirectory() || f.getName().endsWith(".xml");
 			}
 
 			public String getDescription()
@@ -1030,8 +1041,14 @@ public class CausalMapActivityView implements SwingView, CausalMapView.Delegate
 			try 
 			{
 				FileWriter writer = new FileWriter(file);
-				currentMap.writeXml(writer);
-				writer.close();
+				try
+				{
+					currentMap.writeXml(writer);
+				}
+				finally
+				{
+					writer.close();
+				}
 			} 
 			catch (IOException|XMLStreamException e)
 			{
