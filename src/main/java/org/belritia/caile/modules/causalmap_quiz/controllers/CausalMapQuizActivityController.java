@@ -126,21 +126,27 @@ public class CausalMapQuizActivityController extends AbstractActivityController 
         }
 
         public void run() {
-            CausalQuiz quiz = quizGenerator.generateQuiz(expertMap, userMap,
-                    DateTime.parse(session.getCurrentEnvironmentTime().toString()));
-            QuizData gradedQuiz = QuizGrader.gradeQuiz(quiz, expertMap, type, quizName, entityGroupName);
-            quizzes.add(gradedQuiz);
-            saveQuiz(gradedQuiz);
-            // Reached only if generating, grading and saving all succeed. An exception ends the
-            // thread with state still PROCESSING.
-            lock.writeLock().lock();
-            state = QuizAdministrationState.IDLE;
-            lock.writeLock().unlock();
+            QuizAdministrationProtocol.BaseQuizAdministrationEvent request = eventRequestingQuiz;
+            QuizData gradedQuiz;
+            List<QuizData> quizzesSnapshot;
+            try {
+                CausalQuiz quiz = quizGenerator.generateQuiz(expertMap, userMap,
+                        DateTime.parse(session.getCurrentEnvironmentTime().toString()));
+                gradedQuiz = QuizGrader.gradeQuiz(quiz, expertMap, type, quizName, entityGroupName);
+                saveQuiz(gradedQuiz);
+                quizzes.add(gradedQuiz);
+                quizzesSnapshot = new ArrayList<QuizData>(quizzes);
+            } finally {
+                // Returns to IDLE even if generating, grading or saving fails.
+                lock.writeLock().lock();
+                state = QuizAdministrationState.IDLE;
+                lock.writeLock().unlock();
+            }
             // Published after returning to IDLE, so a handler of this event can request the next
             // quiz without getting a busy reply.
             bus.publish(
-                    new QuizUpdateProtocol.QuizAdministeredEvent(activity, gradedQuiz, quizzes,
-                            eventRequestingQuiz));
+                    new QuizUpdateProtocol.QuizAdministeredEvent(activity, gradedQuiz, quizzesSnapshot,
+                            request));
         }
     }
 
@@ -165,14 +171,21 @@ public class CausalMapQuizActivityController extends AbstractActivityController 
         }
 
         public void run() {
-            QuizData gradedQuiz = QuizGrader.gradeQuiz(quiz, expertMap, type, quizName, entityGroupName);
-            quizzes.add(gradedQuiz);
-            saveQuiz(gradedQuiz);
-            lock.writeLock().lock();
-            state = QuizAdministrationState.IDLE;
-            lock.writeLock().unlock();
-            bus.publish(new QuizUpdateProtocol.QuizAdministeredEvent(activity, gradedQuiz, quizzes,
-                    eventRequestingQuiz));
+            QuizAdministrationProtocol.BaseQuizAdministrationEvent request = eventRequestingQuiz;
+            QuizData gradedQuiz;
+            List<QuizData> quizzesSnapshot;
+            try {
+                gradedQuiz = QuizGrader.gradeQuiz(quiz, expertMap, type, quizName, entityGroupName);
+                saveQuiz(gradedQuiz);
+                quizzes.add(gradedQuiz);
+                quizzesSnapshot = new ArrayList<QuizData>(quizzes);
+            } finally {
+                lock.writeLock().lock();
+                state = QuizAdministrationState.IDLE;
+                lock.writeLock().unlock();
+            }
+            bus.publish(new QuizUpdateProtocol.QuizAdministeredEvent(activity, gradedQuiz, quizzesSnapshot,
+                    request));
         }
     }
 
