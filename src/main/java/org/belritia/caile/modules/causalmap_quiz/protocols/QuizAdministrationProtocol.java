@@ -246,8 +246,8 @@ public class QuizAdministrationProtocol {
 		public void writeXml(XmlWriter out, boolean compact) throws XMLStreamException {
 			super.writeXml(out, compact);
 			out.writeElement("activity", activity.getName());
-			// Takes the id from the resolved event, so inReplyTo must be set before writing.
-			out.writeElement("in-reply-to", inReplyTo.getIdentifier().toString());
+			// Takes the stored id, so inReplyTo need not be resolved before writing.
+			out.writeElement("in-reply-to", inReplyToEventId.toString());
 		}
 	}
 	
