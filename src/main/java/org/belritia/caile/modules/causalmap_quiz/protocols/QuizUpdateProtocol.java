@@ -117,7 +117,7 @@ public class QuizUpdateProtocol {
 			super.writeXml(out, compact);
 			// The new-quiz list is not written; readers rebuild it from the quizzes they pass in
 			// plus the stored quiz.
-			out.writeElement("in-reply-to", inReplyTo.getIdentifier().toString());
+			out.writeElement("in-reply-to", inReplyToEventId.toString());
 		}
 	}
 	
