@@ -197,7 +197,7 @@ public class CausalMapQuizTutorialViewController extends AbstractController impl
      * every link is UNCHECKED, the button stays disabled.
      */
     private void updateSubmitButton() {
-        if (!canSubmit.get()) {
+        if (!canSubmit.get() || currentSubmissionMap == null) {
             view.disableSubmission();
         }
         else {
