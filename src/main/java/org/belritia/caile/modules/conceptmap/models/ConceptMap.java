@@ -241,6 +241,9 @@ public class ConceptMap {
             checkArgument(conceptsById.get(oldConcept.getId()) == oldConcept,
                     "old entity id mapped to different object: %s",
                     oldConcept.getId());
+            checkArgument(oldConcept.getName().equals(newConcept.getName())
+                    || !conceptsByName.containsKey(newConcept.getName()),
+                    "entity name already used: %s", newConcept.getName());
             conceptsById.remove(oldConcept.getId());
             conceptsById.put(newConcept.getId(), newConcept);
 
@@ -259,6 +262,7 @@ public class ConceptMap {
                     "link source entity not found: %s", link.getSource());
             checkArgument(conceptsById.containsKey(link.getTarget().getId()),
                     "link target entity not found: %s", link.getTarget());
+            checkArgument(!linksById.containsKey(link.getId()), "link id already used: %s", link.getId());
             linksById.put(link.getId(), link);
             linksBySourceTarget.put(
                     new SourceTargetIds(link.getSource().getId(), link.getTarget().getId()),
