@@ -578,7 +578,7 @@ public class ConceptMapActivityView implements SwingView, ConceptMapView.Delegat
     FileFilter filter = new FileFilter() {
       @Override
       public boolean accept(File f) {
-        return f.getName().endsWith(".png");
+        return f.isDirectory() || f.getName().endsWith(".png");
       }
 
       @Override
@@ -648,8 +648,15 @@ public class ConceptMapActivityView implements SwingView, ConceptMapView.Delegat
     // Figures at positive coordinates stay where they are, so the image starts at their minimum.
     Graphics2D g = (Graphics2D) capture.getGraphics();
     g.translate(-Math.max(0, minX), -Math.max(0, minY));
+    // Drawn from back to front, so the frontmost figures end up on top.
+    for (int i = figures.size() - 1; i >= 0; i--) {
+      figures.get(i).draw(g);
+    }
+    AffineTransform restore = AffineTransform.getTranslateInstance(-xTrans, -yTrans);
     for (Figure f : figures) {
-      f.draw(g);
+      f.willChange();
+      f.transform(restore);
+      f.changed();
     }
     ImageIO.write(capture, "png", file);
   }
