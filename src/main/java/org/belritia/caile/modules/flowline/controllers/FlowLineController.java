@@ -143,6 +143,7 @@ public class FlowLineController extends AbstractActivityController {
 
     bus.publish(new FlowLineUpdateProtocol.GoalChangedEvent(event.activity, event.actor, flowline, recentHistory));
 
+    saveRecentHistory();
     saveCurrentSteps();
   }
 
