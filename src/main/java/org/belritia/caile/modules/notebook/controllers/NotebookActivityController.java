@@ -219,7 +219,12 @@ public class NotebookActivityController extends AbstractActivityController {
 			// include the new note.
 			notes.add(n);
 			notesById.put(n.getId(), n);
-			saveNotes();
+			try {
+				saveNotes();
+			} catch (RuntimeException e) {
+				capabilities.release(notesEditCapability, event.getRequester());
+				throw e;
+			}
 			bus.publish(new NotebookUpdateProtocol.NoteAddedEvent(activity, event, n, notes));
 			capabilities.release(notesEditCapability, event.getRequester());
 		}
@@ -242,7 +247,12 @@ public class NotebookActivityController extends AbstractActivityController {
 			// If the note is in the map and list, remove it
 			if (n != null) {
 				notes.remove(n);
-				saveNotes();
+				try {
+					saveNotes();
+				} catch (RuntimeException e) {
+					capabilities.release(notesEditCapability, event.getRequester());
+					throw e;
+				}
 				bus.publish(new NotebookUpdateProtocol.NoteRemovedEvent(activity, event, n, notes));
 			}
 			
@@ -282,7 +292,12 @@ public class NotebookActivityController extends AbstractActivityController {
 				
 				// The note is saved even when neither text nor tags changed, though then no event
 				// is published.
-				saveNotes();
+				try {
+					saveNotes();
+				} catch (RuntimeException e) {
+					capabilities.release(notesEditCapability, event.getRequester());
+					throw e;
+				}
 				
 				// Text and tag changes publish separate events, so one edit may publish both.
 				if (!updatedNote.getText().equals(origNote.getText())) {
