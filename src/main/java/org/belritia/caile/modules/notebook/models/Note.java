@@ -200,8 +200,11 @@ public class Note {
 
 	public void writeXml(Writer out) throws XMLStreamException {
 		final XmlWriter xmlOut = new XmlWriter(out, "note");
-		writeXml(xmlOut);
-		xmlOut.close();
+		try {
+			writeXml(xmlOut);
+		} finally {
+			xmlOut.close();
+		}
 	}
 
 	public static final XmlWriter.ValueWriter<Note> VALUE_WRITER =
