@@ -111,6 +111,9 @@ public class NotebookActivityView implements SwingView, NoteEditDialog.Delegate 
         filterByTagButton.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent event) {
+                if (!filterByTagButton.isEnabled()) {
+                    return;
+                }
                 tagPopupMenu.show(event.getComponent(), event.getX(), event.getY());
             }
         });
