@@ -326,12 +326,22 @@ public class ReadingTutorialActivityView implements SwingView, ItemListener {
 
     public void allowSubmission() {
         allowSubmission.set(true);
-        updateSubmitButton();
+        Swing.runOnEdt(new Runnable() {
+            @Override
+            public void run() {
+                updateSubmitButton();
+            }
+        });
     }
 
     public void disallowSubmission() {
         allowSubmission.set(false);
-        updateSubmitButton();
+        Swing.runOnEdt(new Runnable() {
+            @Override
+            public void run() {
+                updateSubmitButton();
+            }
+        });
     }
 
     @Override
