@@ -74,10 +74,17 @@ public class NavItem {
    * element.
    */
   public static NavItem readXml(XmlReader in, ResourceLibrary library) throws XMLStreamException {
+    Page page;
     try {
       String pageId = in.readStringElement("page");
-      return NavItem.page(library.getPage(pageId));
+      page = library.getPage(pageId);
+      if (page == null) {
+        throw new XMLStreamException("unknown page: " + pageId);
+      }
     } catch (XMLStreamException exception) {
+      if (exception.getMessage() != null && exception.getMessage().startsWith("unknown page: ")) {
+        throw exception;
+      }
       in.enterElement("search-hit");
       // Child order must match what SearchHit.writeXml and its subclass write: score, page, then
       // block.
@@ -89,8 +96,12 @@ public class NavItem {
       // Search hits are read back only against text pages, and the block id is resolved within
       // that page.
       TextPage textPage = (TextPage)library.getPage(pageId);
+      if (textPage == null) {
+        throw new XMLStreamException("unknown page: " + pageId);
+      }
       return NavItem.searchHit(new TextPageSearchHit(textPage, textPage.getBlock(blockId), score));
     }
+    return NavItem.page(page);
   }
 
   // Object interface
