@@ -39,12 +39,12 @@ public class StyledText extends Span {
 		}
 
 		final StyledText that = (StyledText) o;
-		return (this == that) || Objects.equal(text, that.text);
+		return (this == that) || (Objects.equal(text, that.text) && (style == that.style));
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(text);
+		return Objects.hashCode(text, style);
 	}
 
 	@Override
