@@ -83,9 +83,9 @@ public class ResourceLibraryUpdateProtocol {
         public void writeXml(XmlWriter out, boolean compact)
                 throws XMLStreamException {
             super.writeXml(out, compact);
-            // The id is taken from the resolved trigger event, not from triggerEventId. The
-            // trigger must therefore be resolved before this event is written.
-            out.writeElement("trigger-event", triggerEvent.getIdentifier().toString());
+            // The id is taken from triggerEventId, so the trigger need not be resolved before this
+            // event is written.
+            out.writeElement("trigger-event", triggerEventId.toString());
             out.writeElement("activity", activity.getName());
         }
     }
@@ -170,7 +170,7 @@ public class ResourceLibraryUpdateProtocol {
 
         /**
          * The base fields are read outside the try, so failures there propagate. Any failure while
-         * reading the query or hits is swallowed instead.
+         * reading the query or hits is rethrown as an XMLStreamException.
          */
         public SearchResultsUpdatedEvent(UUID identifier, Long publishTime, XmlReader in,
                 Map<Activity,ResourceLibrary> libraries, Map<UUID,Event> eventMap)
@@ -195,8 +195,10 @@ public class ResourceLibraryUpdateProtocol {
                 }
                 in.exitElement();
             } catch (Exception e) {
-                value = "";
-                return;
+                if (e instanceof XMLStreamException) {
+                    throw (XMLStreamException) e;
+                }
+                throw new XMLStreamException(e);
             } finally {
                 this.query = value;
                 this.hits = ImmutableList.copyOf(searchHits);
