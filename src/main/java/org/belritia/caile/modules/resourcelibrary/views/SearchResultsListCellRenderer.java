@@ -57,6 +57,7 @@ public class SearchResultsListCellRenderer implements ListCellRenderer<Object> {
             // Populate the components
             SearchHit hit = (SearchHit) value;
             pageTitle.setText(hit.getPage().getTitle());
+            textExcerpt.setText("");
         }
         // Set the colors of the components
         if (isSelected) {
@@ -77,6 +78,7 @@ public class SearchResultsListCellRenderer implements ListCellRenderer<Object> {
         root.setOpaque(true);
         root.validate();
         // Force the cell to consume the full width of the list
+        root.setPreferredSize(null);
         root.setPreferredSize(new Dimension(list.getWidth(), root.getPreferredSize().height));
         return root;
     }
