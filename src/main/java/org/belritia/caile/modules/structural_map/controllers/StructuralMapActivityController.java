@@ -101,15 +101,18 @@ public class StructuralMapActivityController extends AbstractActivityController 
         }
         // If the actor cannot acquire map-edit, the command is dropped without any event.
         if (capabilities.acquire(mapEditCapability, event.getActor())) {
-            // The name must be new to the user map and present in the expert map. A duplicate
-            // throws IllegalArgumentException and an unknown name throws NullPointerException.
-            Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);
-            Preconditions.checkNotNull(expertMap.findEntityByName(event.getName()));
-            // Plurality is always copied from the expert entity, never taken from the event.
-            Entity newEntity = Entity.builder(event.getName(), event.getCenter())
-                    .setPlurality(expertMap.findEntityByName(event.getName()).getPlurality()).build();
-            doAddEntity(event.getActor(), newEntity);
-            capabilities.release(mapEditCapability, event.getActor());
+            try {
+                // The name must be new to the user map and present in the expert map. A duplicate
+                // throws IllegalArgumentException and an unknown name throws NullPointerException.
+                Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);
+                Preconditions.checkNotNull(expertMap.findEntityByName(event.getName()));
+                // Plurality is always copied from the expert entity, never taken from the event.
+                Entity newEntity = Entity.builder(event.getName(), event.getCenter())
+                        .setPlurality(expertMap.findEntityByName(event.getName()).getPlurality()).build();
+                doAddEntity(event.getActor(), newEntity);
+            } finally {
+                capabilities.release(mapEditCapability, event.getActor());
+            }
         }
     }
 
@@ -119,10 +122,13 @@ public class StructuralMapActivityController extends AbstractActivityController 
             return;
         }
         if (capabilities.acquire(mapEditCapability, event.getActor())) {
-            // Deleting an entity that is not in the user map throws NullPointerException.
-            Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
-            doDeleteEntity(event.getActor(), event.getEntity());
-            capabilities.release(mapEditCapability, event.getActor());
+            try {
+                // Deleting an entity that is not in the user map throws NullPointerException.
+                Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
+                doDeleteEntity(event.getActor(), event.getEntity());
+            } finally {
+                capabilities.release(mapEditCapability, event.getActor());
+            }
         }
     }
 
@@ -158,8 +164,11 @@ public class StructuralMapActivityController extends AbstractActivityController 
             return;
         }
         if (capabilities.acquire(mapEditCapability, event.getActor())) {
-            doDeletePartOfLink(event.getActor(), event.getPartOfLink());
-            capabilities.release(mapEditCapability, event.getActor());
+            try {
+                doDeletePartOfLink(event.getActor(), event.getPartOfLink());
+            } finally {
+                capabilities.release(mapEditCapability, event.getActor());
+            }
         }
     }
 
@@ -169,8 +178,11 @@ public class StructuralMapActivityController extends AbstractActivityController 
             return;
         }
         if (capabilities.acquire(mapEditCapability, event.getActor())) {
-            doDeleteSignalLink(event.getActor(), event.getSignalLink());
-            capabilities.release(mapEditCapability, event.getActor());
+            try {
+                doDeleteSignalLink(event.getActor(), event.getSignalLink());
+            } finally {
+                capabilities.release(mapEditCapability, event.getActor());
+            }
         }
     }
 
