@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.xml.stream.XMLStreamException;
@@ -173,8 +174,20 @@ public class EntityGroup
 		{
 			Preconditions.checkNotNull(e);
 			members.remove(e.getId());
-			membersByName.remove(e.getName());
+			reindexName(e.getName());
 			return this;
+		}
+
+		private void reindexName(String memberName)
+		{
+			membersByName.remove(memberName);
+			for (Entity m : members.values())
+			{
+				if (Objects.equals(m.getName(), memberName))
+				{
+					membersByName.put(memberName, m);
+				}
+			}
 		}
 
 		/**
@@ -187,7 +200,7 @@ public class EntityGroup
 			Preconditions.checkNotNull(newMember);
 			Preconditions.checkArgument(oldMember.getId().equals(newMember.getId()));
 			members.put(oldMember.getId(), newMember);
-			membersByName.remove(oldMember.getName());
+			reindexName(oldMember.getName());
 			membersByName.put(newMember.getName(), newMember);
 			return this;
 		}
