@@ -438,10 +438,21 @@ public class StructuralMap {
             // removed.
             checkArgument(entitiesById.get(e.getId()) == e, "entity id mapped to different object: %s", e.getId());
 
-            // TODO check if entity is linked to anything
-
             entitiesById.remove(e.getId());
             entitiesByName.remove(e.getName());
+            // Links to or from the entity go with it, so no link is left pointing at a missing entity.
+            for (PartOfLink l : partOfLinksBySourceTarget.row(e.getId()).values())
+                partOfLinksById.remove(l.getId());
+            for (PartOfLink l : partOfLinksBySourceTarget.column(e.getId()).values())
+                partOfLinksById.remove(l.getId());
+            partOfLinksBySourceTarget.row(e.getId()).clear();
+            partOfLinksBySourceTarget.column(e.getId()).clear();
+            for (SignalLink l : signalLinksBySourceTarget.row(e.getId()).values())
+                signalLinksById.remove(l.getId());
+            for (SignalLink l : signalLinksBySourceTarget.column(e.getId()).values())
+                signalLinksById.remove(l.getId());
+            signalLinksBySourceTarget.row(e.getId()).clear();
+            signalLinksBySourceTarget.column(e.getId()).clear();
             return this;
         }
 
@@ -451,6 +462,7 @@ public class StructuralMap {
 
             checkArgument(oldE.getId().equals(newE.getId()), "old and new entities have different ids: %s != %s", oldE.getId(), newE.getId());
             checkArgument(entitiesById.get(oldE.getId()) == oldE, "old entity id mapped to different object: %s", oldE.getId());
+            checkArgument(!entitiesByName.containsKey(newE.getName()) || entitiesByName.get(newE.getName()) == oldE, "new entity name is already taken: %s", newE.getName());
 
             // The old name is removed before the new one is put. When both names are equal, the
             // entry is still re-added rather than lost.
@@ -532,10 +544,14 @@ public class StructuralMap {
 
             checkArgument(oldLink.getId().equals(newLink.getId()), "old and new links have different ids: %s != %s", oldLink.getId(), newLink.getId());
             checkArgument(partOfLinksById.get(oldLink.getId()) == oldLink, "old link not found: %s", oldLink);
+            PartOfLink existing = partOfLinksBySourceTarget.get(newLink.getSource().getId(), newLink.getTarget().getId());
+            checkArgument(existing == null || existing == oldLink, "part of link with same source and target already exists: %s", newLink);
+            checkArgument(!signalLinksBySourceTarget.contains(newLink.getSource().getId(), newLink.getTarget().getId()), "signal link with same source and target already exists: %s", newLink);
 
             partOfLinksById.put(oldLink.getId(), newLink);
-            // The new link is stored in the cell keyed by the old link's source and target.
-            partOfLinksBySourceTarget.put(oldLink.getSource().getId(), oldLink.getTarget().getId(), newLink);
+            // The old cell is cleared and the new link is stored under its own source and target.
+            partOfLinksBySourceTarget.remove(oldLink.getSource().getId(), oldLink.getTarget().getId());
+            partOfLinksBySourceTarget.put(newLink.getSource().getId(), newLink.getTarget().getId(), newLink);
 
             return this;
         }
@@ -570,10 +586,14 @@ public class StructuralMap {
 
             checkArgument(oldLink.getId().equals(newLink.getId()), "old and new links have different ids: %s != %s", oldLink.getId(), newLink.getId());
             checkArgument(signalLinksById.get(oldLink.getId()) == oldLink, "old link not found: %s", oldLink);
+            SignalLink existing = signalLinksBySourceTarget.get(newLink.getSource().getId(), newLink.getTarget().getId());
+            checkArgument(existing == null || existing == oldLink, "signal link with same source and target already exists: %s", newLink);
+            checkArgument(!partOfLinksBySourceTarget.contains(newLink.getSource().getId(), newLink.getTarget().getId()), "part of link with same source and target already exists: %s", newLink);
 
             signalLinksById.put(oldLink.getId(), newLink);
-            // The new link is stored in the cell keyed by the old link's source and target.
-            signalLinksBySourceTarget.put(oldLink.getSource().getId(), oldLink.getTarget().getId(), newLink);
+            // The old cell is cleared and the new link is stored under its own source and target.
+            signalLinksBySourceTarget.remove(oldLink.getSource().getId(), oldLink.getTarget().getId());
+            signalLinksBySourceTarget.put(newLink.getSource().getId(), newLink.getTarget().getId(), newLink);
 
             return this;
         }
