@@ -38,8 +38,9 @@ public class StructureReasoner {
           ImmutableList.<SignalLink>of());
     }
     if (question.getType() == StructureQuestion.Type.PART_OF) {
-      List<PartOfLink> links =
-          ImmutableList.copyOf(getLinksInPartOfLinkPaths(map, question.getSource(), question.getTarget()));
+      List<PartOfLink> links = s.getName().equals(t.getName())
+          ? ImmutableList.<PartOfLink>of()
+          : ImmutableList.copyOf(getLinksInPartOfLinkPaths(map, question.getSource(), question.getTarget()));
       return new AnsweredQuestion(question, links, ImmutableList.<SignalLink>of());
     } else if (question.getType() == StructureQuestion.Type.SEND_SIGNALS_TO) {
       // Any signal link from a component of s to a component of t counts. So do the part-of links
