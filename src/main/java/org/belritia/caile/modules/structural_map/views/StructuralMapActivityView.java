@@ -1010,8 +1010,9 @@ public class StructuralMapActivityView implements SwingView, JhotdrawStructuralM
         FileFilter filter = new FileFilter() {
             @Override
             public boolean accept(File f) {
-                // The filter matches names that end exactly in ".png", case-sensitively.
-                return f.getName().endsWith(".png");
+                // Directories pass so they can be browsed; files match names that end exactly in
+                // ".png", case-sensitively.
+                return f.isDirectory() || f.getName().endsWith(".png");
             }
             @Override
             public String getDescription() {
@@ -1037,8 +1038,8 @@ public class StructuralMapActivityView implements SwingView, JhotdrawStructuralM
             List<Figure> figures = drawing.getFiguresFrontToBack();
 
             // Size the image to the furthest extent of all figures
-            int widthMax = 0;
-            int heightMax = 0;
+            int widthMax = 1;
+            int heightMax = 1;
             for (Figure f: figures) {
                 Rectangle2D.Double rec = f.getBounds();
                 if ((int) Math.ceil(rec.getMaxX()) > widthMax) {
@@ -1050,10 +1051,14 @@ public class StructuralMapActivityView implements SwingView, JhotdrawStructuralM
             }
             BufferedImage capture = new BufferedImage(widthMax, heightMax, BufferedImage.TYPE_INT_ARGB);
             // Draw the background
-            drawing.drawCanvas((Graphics2D)capture.getGraphics());
-            // Draw all the figures one by one to the created image
-            for (Figure f: figures) {
-                f.draw((Graphics2D)capture.getGraphics());
+            Graphics2D canvasGraphics = (Graphics2D)capture.getGraphics();
+            drawing.drawCanvas(canvasGraphics);
+            canvasGraphics.dispose();
+            // Draw all the figures one by one to the created image, from back to front
+            for (int i = figures.size() - 1; i >= 0; i--) {
+                Graphics2D figureGraphics = (Graphics2D)capture.getGraphics();
+                figures.get(i).draw(figureGraphics);
+                figureGraphics.dispose();
             }
 
             // Now try to write it to disk
@@ -1092,8 +1097,9 @@ public class StructuralMapActivityView implements SwingView, JhotdrawStructuralM
         FileFilter filter = new FileFilter() {
             @Override
             public boolean accept(File f) {
-                // The filter matches names that end exactly in ".xml", case-sensitively.
-                return f.getName().endsWith(".xml");
+                // Directories pass so they can be browsed; files match names that end exactly in
+                // ".xml", case-sensitively.
+                return f.isDirectory() || f.getName().endsWith(".xml");
             }
             @Override
             public String getDescription() {
@@ -1114,8 +1120,11 @@ public class StructuralMapActivityView implements SwingView, JhotdrawStructuralM
 
             try {
                 FileWriter writer = new FileWriter(file);
-                currentMap.writeXml(writer);
-                writer.close();
+                try {
+                    currentMap.writeXml(writer);
+                } finally {
+                    writer.close();
+                }
             } catch (IOException |  XMLStreamException e) {
                 // Both I/O and XML stream failures produce the same generic message, and neither
                 // exception is rethrown.
