@@ -107,6 +107,8 @@ public class Question {
         String id = in.readStringElement("id");
         String textLabel = in.readStringElement("text-label");
         String description = in.readStringElement("description");
+        if ( description != null && description.startsWith("<html>") && description.endsWith("</html>") )
+            description = description.substring("<html>".length(), description.length() - "</html>".length());
         return new Question(id, textLabel, description);
     }
     
