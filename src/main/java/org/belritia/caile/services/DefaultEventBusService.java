@@ -1,6 +1,7 @@
 package org.belritia.caile.services;
 
 import com.google.common.base.Ticker;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
 
 import java.util.concurrent.Executors;
@@ -20,7 +21,9 @@ public class DefaultEventBusService extends RetainedIdleService implements Event
         this.session = session;
         // Event times come from the session's elapsed time, so they count from when the session
         // started running, not from wall-clock time.
-        this.bus = new EventBus(Executors.newSingleThreadExecutor(), new SessionServiceTicker());
+        this.bus = new EventBus(
+                Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build()),
+                new SessionServiceTicker());
     }
 
     /**
