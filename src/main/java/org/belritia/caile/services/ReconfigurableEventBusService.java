@@ -6,6 +6,7 @@ import com.google.common.base.Throwables;
 import com.google.common.base.Ticker;
 import com.google.inject.Inject;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ import org.belritia.caile.eventbus.EventBus;
  */
 public class ReconfigurableEventBusService extends RetainedIdleService implements EventBusService {
 
+    private final ExecutorService executor;
     private final EventBus bus;
     /**
      * Measures time from startUp until a session is set.
@@ -29,7 +31,8 @@ public class ReconfigurableEventBusService extends RetainedIdleService implement
 
     @Inject
     public ReconfigurableEventBusService() {
-        this.bus = new EventBus(Executors.newSingleThreadExecutor(), new SessionServiceTicker());
+        this.executor = Executors.newSingleThreadExecutor();
+        this.bus = new EventBus(this.executor, new SessionServiceTicker());
         this.pretime = Stopwatch.createUnstarted();
         this.session = null;
     }
@@ -56,9 +59,13 @@ public class ReconfigurableEventBusService extends RetainedIdleService implement
 
     @Override
     protected void shutDown() throws Exception {
-        // Only a session that was set holds a retain to release.
-        if (this.session != null) {
-            this.session.release();
+        try {
+            // Only a session that was set holds a retain to release.
+            if (this.session != null) {
+                this.session.release();
+            }
+        } finally {
+            this.executor.shutdown();
         }
     }
 
