@@ -107,7 +107,7 @@ public class GlassPane extends JPanel
       t.start();
     }
     
-    public void ActionPerformed(ActionEvent e)
+    public void actionPerformed(ActionEvent e)
     {
       isDone = true;
       t.stop();
