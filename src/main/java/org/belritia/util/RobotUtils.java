@@ -44,9 +44,7 @@ public class RobotUtils {
         targetX = (int) second.getX();
         targetY = (int) second.getY();
         moveTo(targetX, targetY, r);
-        // The button is released with the pointer at the screen origin; the pointer is then put
-        // back on the second point.
-        r.mouseMove(0,0);
+        // The button is released with the pointer on the second point.
         r.mouseRelease(InputEvent.BUTTON1_MASK);
         r.mouseMove(targetX,targetY);
     }
@@ -56,8 +54,8 @@ public class RobotUtils {
         int currentY = (int) MouseInfo.getPointerInfo().getLocation().getY();
 
         // The pointer moves at most one pixel per axis every delayLength milliseconds, so it
-        // travels diagonally first, then straight. Its real position is reread after every step,
-        // and the loop ends only when the pointer sits exactly on the target.
+        // travels diagonally first, then straight. The loop steps its own position and ends when
+        // that position reaches the target.
         while (targetX != currentX || targetY != currentY) {
 
             r.delay(delayLength);
@@ -73,9 +71,6 @@ public class RobotUtils {
 
 
             r.mouseMove(currentX,currentY);
-
-            currentX = (int) MouseInfo.getPointerInfo().getLocation().getX();
-            currentY = (int) MouseInfo.getPointerInfo().getLocation().getY();
 
 
         }
