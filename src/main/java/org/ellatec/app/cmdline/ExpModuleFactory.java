@@ -84,7 +84,7 @@ public class ExpModuleFactory {
         Class<?> modClass = getClassByName(className);
         DataModule module = null;
 
-        if (DataModule.class.isAssignableFrom(modClass)) {
+        if (modClass != null && DataModule.class.isAssignableFrom(modClass)) {
             if (Modifier.isAbstract(modClass.getModifiers())) {
                 // Don't instantiate abstract classes.
             } else try {
@@ -150,6 +150,9 @@ public class ExpModuleFactory {
         try {
             // Create a new instance of the DataModule class
             module = createModByClass(className);
+            if (module == null) {
+                return null;
+            }
 
             // If the module has a name configured as an attribute, set the module's name for it.
             String name = expConfig.getString(PARAMStrName, null);
@@ -188,7 +191,9 @@ public class ExpModuleFactory {
                     // A relative configfile is joined to configBasePath, and paths inside that
                     // file also resolve against configBasePath. For example, base "exp" and file
                     // "mod.xml" give "exp/mod.xml".
-                    builder.setFile(new File(configBasePath + "/" + configFilename));
+                    File configFile = new File(configFilename);
+                    builder.setFile(configFile.isAbsolute() ? configFile
+                        : new File(configBasePath + "/" + configFilename));
                     modConfig = builder.getConfiguration(true);
                 }
             }
