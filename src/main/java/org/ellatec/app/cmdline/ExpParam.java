@@ -215,9 +215,9 @@ public class ExpParam {
 
 
     public String getParamStr(String prefix, String equals, String postfix, Configuration config) {
-        // The current value is read back from config as a list. Prefix "-", equals "=", postfix "
-        // ", key "rate" and value 5 give "-rate=[5] ".
-        return prefix + key + equals + config.getList(key) + postfix;
+        // The current value is read back from config as a string. Prefix "-", equals "=", postfix "
+        // ", key "rate" and value 5 give "-rate=5 ".
+        return prefix + key + equals + config.getString(key) + postfix;
     }
 
 
