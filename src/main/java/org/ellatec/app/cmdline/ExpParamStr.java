@@ -49,7 +49,7 @@ public class ExpParamStr {
         valDelim = config.getString(PARAMStrDelimValue);
         
         paramNameMap = new LinkedHashMap<String,String>();
-        List<Configuration> paramConfigs = config.configurationsAt(PARAMStrParam);
+        List<HierarchicalConfiguration> paramConfigs = config.configurationsAt(PARAMStrParam);
         for (Configuration curParam : paramConfigs) {
             String curKey = curParam.getString(PARAMStrParamKey);
             String curName = curParam.getString(PARAMStrParamName);
