@@ -17,7 +17,9 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 
 import org.apache.commons.cli.Option;
+import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.ConfigurationUtils;
 import org.ellatec.common.DataModule;
 
 /**
@@ -39,7 +41,10 @@ public class editModuleWindow{
 	public editModuleWindow(DataModule mod) {
 		module = mod;
 		config = mod.getConfig();
-		oldconfig = mod.getConfig();
+		BaseConfiguration copy = new BaseConfiguration();
+		copy.setDelimiterParsingDisabled(true);
+		ConfigurationUtils.copy(config, copy);
+		oldconfig = copy;
 		empty = new LinkedList<String>();
 		invalid = new LinkedList<String>();
 	}
@@ -177,9 +182,10 @@ public class editModuleWindow{
 					}
 						
 					int result2 = JOptionPane.showConfirmDialog(null, panel2 , "Invalid Input", JOptionPane.OK_CANCEL_OPTION , JOptionPane.WARNING_MESSAGE);
-					// Cancelling returns false. Values accepted in earlier rounds remain in
-					// config.
+					// Cancelling returns false and puts back the settings config had before.
 					if (result2!=JOptionPane.OK_OPTION) {
+						config.clear();
+						ConfigurationUtils.copy(oldconfig, config);
 						return false;
 					}
 					// Cleared before runHelper, so the lists hold only this round's failures.
