@@ -194,7 +194,7 @@ public class mainWindow {
 				}
 				// double left click -> view data set
 				if (SwingUtilities.isLeftMouseButton(evt)
-						&& evt.getClickCount() == 2) {
+						&& evt.getClickCount() == 2 && index >= 0) {
 					displayDS(index);
 				}
 				// right click -> pop up menu
@@ -236,7 +236,7 @@ public class mainWindow {
 				}
 				// double left click -> edit algorithm
 				if (SwingUtilities.isLeftMouseButton(evt)
-						&& evt.getClickCount() == 2) {
+						&& evt.getClickCount() == 2 && index >= 0) {
 					editAlg(index);
 				} 
 				// right click -> popup menu
@@ -343,7 +343,9 @@ public class mainWindow {
 			addDS(alg);
 		} catch (Exception e) {
 			e.printStackTrace();
-			removeDS(model.getSize()-1);
+			Object added = mod.getName();
+			if (added != null && upAlgs.get(added) == mod && model.indexOf(added) >= 0)
+				removeDS(model.indexOf(added));
 			JOptionPane.showMessageDialog(null, "Error occured while trying to extract action sequence from file. ", "Invalid File", JOptionPane.WARNING_MESSAGE);
 		}
 	}
