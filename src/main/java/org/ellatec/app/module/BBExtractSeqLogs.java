@@ -929,8 +929,8 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 		// readData instead of being caught below.
 		this.actClassToItem = read_action_map(this.actionMapFileStr, mapColDelimRX, commentLineRX);
 
-		// Any exception from here on is printed and the dataset is returned with whatever
-		// sequences were already added.
+		// Any exception from here on is printed and passed to the caller as an
+		// ELLATECException.
 		try {
 			DataManager data = new DataManager(logDirStr, resourcesDirStr, tutorialDirStr);
 
@@ -1382,6 +1382,8 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ELLATECException("ERROR in " + getName() + "(" + getDefName()
+					+ ") module:  Could not extract sequences from log files: " + e.getMessage());
 		}
 
 		return ds;
@@ -1493,8 +1495,8 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 	}
 
 	/**
-	 * Output is set only when readData returns. A mapping-file failure returns false, but
-	 * extraction errors inside readData still give a possibly partial dataset.
+	 * Output is set only when readData returns. A mapping-file failure or an extraction error
+	 * inside readData returns false.
 	 */
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
