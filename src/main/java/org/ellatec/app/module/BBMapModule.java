@@ -136,7 +136,7 @@ public class BBMapModule extends DBModuleBB {
 		
 		// grab the values from the configuration
 		algorithm = config.getString(PARAMAlgorithm, null);
-		mapScorerClass = config.getString(PARAMStrMapScorer, null);
+		mapScorerClass = config.getString(PARAMStrMapScorer, DEFScorerClass);
 		outFileStr = config.getString(PARAMOutFileStr, null);
 		colDelimiter = config.getString(PARAMColDelimiter, null);
 	}
@@ -213,12 +213,13 @@ public class BBMapModule extends DBModuleBB {
 		// Re-run initialization of the MapScorer.
 		try
 		{
-			// A failure is logged and swallowed, so mapScorer keeps its previous value, or stays
-			// null if no scorer was ever created.
+			// A failure is logged and mapScorer is cleared, so runAlg() cancels instead of using
+			// a missing or outdated scorer.
 			initScorer();
 		}
 		catch (ELLATECException e)
 		{
+			mapScorer = null;
 			Debug.println("ERROR in BBMapModule.initScorer() while resetting state", 500);
 			e.printStackTrace();
 		}
@@ -239,6 +240,8 @@ public class BBMapModule extends DBModuleBB {
 			//Execute the algorithm
 			Collection<CausalMap> maps = null;
 			
+			if (mapScorer == null)
+				throw new ELLATECException("BBMapModule - No MapScorer is available.");
 			Debug.println("Using MapScorer class: " + mapScorer.getClass().getSimpleName(), 500 );
 			
 			// Matching here ignores case, so "BEST" also selects this branch. A value matching
