@@ -194,9 +194,8 @@ public class BBMetaMapScore extends DBModuleBB {
 		markKey = config.getString(PARAMStrMarkKey, "map_change");
 		paramStr += "MarkKey = " + markKey + ";  ";
 		
-		// There is no fallback to DEFScorerClass here. If the key is missing, the scorer class
-		// name stays null.
-		mapScorerClass = config.getString(PARAMStrMapScorer, null);
+		// If the key is missing, the scorer class name falls back to DEFScorerClass.
+		mapScorerClass = config.getString(PARAMStrMapScorer, DEFScorerClass);
 		paramStr += "Map scorer = " + mapScorerClass + ";  ";
 		
 		itemsToScore = config.getList(PARAMStrItemsToScore);
