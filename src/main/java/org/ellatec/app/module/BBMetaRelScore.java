@@ -362,7 +362,7 @@ public class BBMetaRelScore extends AbstractDataModule {
 		//apply marks to item values
 		if(applyMarkFlag && (markFlag || markByAvgFlag)) {
 			ArrayList<String> markList = new ArrayList<String>();
-			markList.add("rel_score");
+			markList.add(relMarkKey);
 			data.applyItemMarks(markList, items, markDelim);
 		}
 		
