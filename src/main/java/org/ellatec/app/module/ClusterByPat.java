@@ -327,7 +327,7 @@ public class ClusterByPat extends AbstractDataModule {
         try {
             String[] rmFilterOpts = new String[2];
             rmFilterOpts[0] = "-R";
-            // -- Remove the attributes after the last pattern (Weka index is 0-based) up to the end,
+            // -- Remove the attributes after the last pattern (its index is 1-based, as in Weka's ranges) up to the end,
             //     i.e., the non-feature attributes such as the cluster attribute.
             rmFilterOpts[1] = (wekaDS.getWekaAttrIndexLastPattern() + 1) + "-last";
             Remove remove = new Remove();
@@ -449,6 +449,7 @@ public class ClusterByPat extends AbstractDataModule {
         Debug.println("My BIC Calculation (from Weka cluster eval loglikelihood of clusterer wrapped as density-based): " + myBIC, 1);
 
         ////// ************** Write Data if requested  *************** //////       
+        try {
         if (writeValues) {
             // -- Instance values
             instWriter = new BufferedWriter(new FileWriter(filenameBase + "_clustering_instances.arff"));
@@ -479,6 +480,8 @@ public class ClusterByPat extends AbstractDataModule {
         long endTime = System.currentTimeMillis();
         Debug.println("Sequence Clustering Total Time (including calculating pattern frequency features): " + (endTime - startTime) + "ms.", 10);
 
+        }
+        finally {
         // close writers, if necessary
         if (instWriter != null) {
             instWriter.close();
@@ -487,6 +490,7 @@ public class ClusterByPat extends AbstractDataModule {
         if (evalWriter != null) {
             evalWriter.close();
             evalWriter = null;
+        }
         }
 
         return result;
