@@ -487,8 +487,14 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 	        		// results_clusterInit0Iter2_all_pattern_instances.arff. A rerun overwrites
 	        		// these files.
 	        		instWriter = new BufferedWriter(new FileWriter("results_clusterInit"+curInit+"Iter"+curIter+"_all_pattern_instances.arff"));
-	        		instWriter.write(curWekaData.toString());
-	        		instWriter.close();
+	        		try
+	        		{
+	        			instWriter.write(curWekaData.toString());
+	        		}
+	        		finally
+	        		{
+	        			instWriter.close();
+	        		}
 	        		
 	        		String attrSelEvalFilename = "results_clusterInit"+curInit+"Iter"+curIter+"_feature_evaluation.txt";
 	        		
@@ -808,20 +814,25 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 		
 		// The file is written even when selection failed; it then holds only the heading and an
 		// empty result string.
-		if ( writeValues )
+		try
 		{
-			evalWriter = new BufferedWriter(new FileWriter(evalFilename));
-			evalWriter.write("Pattern feature selection results: ");
-			evalWriter.write(System.getProperty("line.separator"));
-			evalWriter.write(curAttrSelResultsStr);
-			evalWriter.write(System.getProperty("line.separator"));
+			if ( writeValues )
+			{
+				evalWriter = new BufferedWriter(new FileWriter(evalFilename));
+				evalWriter.write("Pattern feature selection results: ");
+				evalWriter.write(System.getProperty("line.separator"));
+				evalWriter.write(curAttrSelResultsStr);
+				evalWriter.write(System.getProperty("line.separator"));
+			}
 		}
-		
-		// evalWriter is a field, so it is closed and cleared after each call.
-		if( evalWriter != null )
+		finally
 		{
-			evalWriter.close();
-			evalWriter = null;
+			// evalWriter is a field, so it is closed and cleared after each call.
+			if( evalWriter != null )
+			{
+				evalWriter.close();
+				evalWriter = null;
+			}
 		}
 	
 		return curPtrns;
