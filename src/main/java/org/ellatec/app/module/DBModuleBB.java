@@ -231,11 +231,12 @@ public abstract class DBModuleBB extends AbstractDataModule {
 			}
 			db = null;
 		}
-		// A failed re-init is printed, not thrown, so callers of resetState() receive no error.
+		// A failed re-init is rethrown as an unchecked exception, so callers of resetState() see the error.
 		try {
 			initDB();
 		} catch (ELLATECException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("ERROR in DBModuleBB.resetState():  Could not reinitialize Betty's Brain database: " + e.getMessage(), e);
 		}
 	} // resetState()
 } // END DBModuleBB class
