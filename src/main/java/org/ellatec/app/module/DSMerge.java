@@ -117,6 +117,7 @@ public class DSMerge extends AbstractDataModule {
 			}
 		} catch (Exception e) {
 			System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  General ELLATEC error while filtering sequential dataset: " + e.getMessage());
+			throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure mergeData():  " + e.getMessage());
 		}
 		Debug.println("Merged dataset \"" + outDS.getName() + "\" contains " + outDS.size() +  " sequences.", 500);
 		return outDS;
