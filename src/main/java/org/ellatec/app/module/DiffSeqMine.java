@@ -292,9 +292,9 @@ public class DiffSeqMine extends AbstractDataModule {
 		// Set the Configuration 
 		if (config != null) setConfig(config);
 		
-		// With a null config, the previously set configuration is used. The returned results are
-		// dropped by this overload.
-		analyzeData(data1, data2);
+		// With a null config, the previously set configuration is used. The returned results go
+		// to the output port.
+		outPort.setData(analyzeData(data1, data2));
 	}
 	
 	public DSMPatResults analyzeData(Dataset dsLeft, Dataset dsRight)
@@ -328,11 +328,11 @@ public class DiffSeqMine extends AbstractDataModule {
 		}
 		
 		// For debugging, finish compiling a string listing all parameter settings for this module.
-		paramStr += ";  Input (LEFT) = "+dsLeft.getName();
-		// These appends are never undone. Each call adds the raw input names again until setConfig
-		// rebuilds paramStr. Unlike the display names, they can print as null.
-		paramStr += ";  Input (RIGHT) = "+dsRight.getName();
-		Debug.println(paramStr, 10);
+		String runParamStr = paramStr + ";  Input (LEFT) = "+dsLeft.getName();
+		// The raw input names are appended to a per-run copy, so paramStr itself stays as setConfig
+		// built it. Unlike the display names, they can print as null.
+		runParamStr += ";  Input (RIGHT) = "+dsRight.getName();
+		Debug.println(runParamStr, 10);
 
 		// Perform SPAM-based frequent pattern mining on both input datasets
 		SPAMcMiner smLeft = new SPAMcMiner();
@@ -370,7 +370,7 @@ public class DiffSeqMine extends AbstractDataModule {
 															  dsLeft, dsRight, dsLeftName, dsRightName, doNormalize);
 		// Store the comparison results for the output port
 		DSMPatResults results = new DSMPatResults("DSM Patterns (" + dsLeftName + " vs. "
-												  	+ dsRightName + ")", paramStr,
+												  	+ dsRightName + ")", runParamStr,
 												  "Dataset Left: " + dsLeftName
 												  	+ "; Dataset Right: " + dsRightName +".",
 												  dsLeftName, dsRightName);
