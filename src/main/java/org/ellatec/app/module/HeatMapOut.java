@@ -523,11 +523,11 @@ public class HeatMapOut extends AbstractDataModule {
 			// The header gets one column per bin only when the count is known up front.
 			// Within-sequence binning by step size can give a different count per sequence, so a
 			// single "Bins:" column is written instead.
-			if (numTotalBins != null) {
-				writeHdr(numTotalBins);
-			}
-			else if (!withinSeq) {
+			if (!withinSeq) {
 				writeHdr(binsAcross.size());
+			}
+			else if (stepSize == null && numTotalBins != null) {
+				writeHdr(numTotalBins);
 			}
 			else {
 				writeHdr(null);
@@ -535,6 +535,7 @@ public class HeatMapOut extends AbstractDataModule {
 		}
 
 		// Loop through the patterns, computing bin values for each subset
+		try {
 		for (SeqPattern curPattern : patterns) {
 			// The limit counts patterns examined, not heatmaps written: patNum also advances for
 			// patterns skipped by minInc, so with maxResults 5 only the first five patterns are
@@ -655,11 +656,13 @@ public class HeatMapOut extends AbstractDataModule {
 			}
 			patNum++;
 		} // for curPattern
+		} finally {
 		// The writer is cleared so a later call with writing turned off does not write to a closed
 		// stream.
 		if(writer != null) {
 			writer.close();
 			writer = null;
+		}
 		}
 	} // outputHeatMap()
 
