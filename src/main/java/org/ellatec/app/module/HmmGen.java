@@ -333,6 +333,8 @@ public class HmmGen extends AbstractDataModule {
       Debug.println("WARNING HmmInit module threw an Exception while attempting to analyze data",
       10);
       e.printStackTrace();
+      curr=null;
+      throw new ELLATECException("ERROR in HMMInit.initHmm(): "+e);
     }
   }
 
