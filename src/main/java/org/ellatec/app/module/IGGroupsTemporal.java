@@ -594,7 +594,7 @@ public class IGGroupsTemporal extends AbstractDataModule{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return ent;
+		throw new IllegalStateException("ERROR in IGGroupsTemporal:  Conditional entropy could not be calculated.");
 	}
 	
 	/**
