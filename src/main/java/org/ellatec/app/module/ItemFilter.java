@@ -217,16 +217,15 @@ public class ItemFilter extends AbstractDataModule {
             } catch (RecognitionException e) {
                 e.printStackTrace();
                 System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module:  Could not parse metadata constraint from configuration parameters: " + e.getMessage());
-                // On a parse failure the constraint becomes an EmptyConstraint while
-                // filterByMetadata stays true. The metadata test then depends on what
-                // EmptyConstraint.check returns.
-                mdFilter = new EmptyConstraint<MetaData>();
+                // On a parse failure mdFilter is left null while filterByMetadata stays true,
+                // so filterData() refuses to run.
+                mdFilter = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module:  Could not parse metadata constraint from configuration parameters: " + e.getMessage());
-                mdFilter = new EmptyConstraint<MetaData>();
+                mdFilter = null;
             }
-            sb.append("Metadata Constraint = " + mdFilter.toString() + "; ");
+            sb.append("Metadata Constraint = " + mdFilter + "; ");
         } else {
             this.mdFilter = new EmptyConstraint<MetaData>();
             this.filterByMetadata = false;
@@ -257,6 +256,9 @@ public class ItemFilter extends AbstractDataModule {
         // filterData needs setConfig to have run first; the criteria fields are only filled there.
         if (config == null) {
             throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  No configuration set.");
+        }
+        if (filterByMetadata && mdFilter == null) {
+            throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  Metadata constraint could not be parsed.");
         }
         // deep copy the dataset
         Dataset tempDsCopy = ds.deepCopy();
@@ -319,9 +321,9 @@ public class ItemFilter extends AbstractDataModule {
                 // add the sequence to the output dataset
                 outDS.addSequence(outSeq);
             }
-            return outDS;
         } catch (Exception e) {
             System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  General ELLATEC error while filtering sequential dataset: " + e.getMessage());
+            throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  General ELLATEC error while filtering sequential dataset: " + e.getMessage());
         }
 
         return outDS;
