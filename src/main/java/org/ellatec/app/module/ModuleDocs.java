@@ -318,13 +318,15 @@ public class ModuleDocs extends AbstractDataModule {
         writer.println();
       }
     } catch (IOException e) {
-      // Errors are printed and swallowed here, so getResults still returns normally and runAlg
-      // reports success.
+      // Errors are printed and passed on to the caller, so runAlg reports failure.
       e.printStackTrace();
+      throw new ELLATECException("ERROR in ModuleDocs.getResults():  "+e.getMessage());
     } catch (InstantiationException e) {
       e.printStackTrace();
+      throw new ELLATECException("ERROR in ModuleDocs.getResults():  "+e.getMessage());
     } catch (IllegalAccessException e) {
       e.printStackTrace();
+      throw new ELLATECException("ERROR in ModuleDocs.getResults():  "+e.getMessage());
     } finally {
       if (writer!=null) {
         // Closing in finally flushes whatever was written, even when the loop stopped early.
