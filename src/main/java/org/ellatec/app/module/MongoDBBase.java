@@ -142,10 +142,11 @@ public abstract class MongoDBBase extends AbstractDataModule {
     if (dbHost==null) {
       // Try to create a default address with localhost defaults
       try {
-        // With no host, the driver's default host and port are used. A failure here is only logged
-        // and leaves serverAddress as it was, null on first use.
+        // With no host, the driver's default host and port are used. A failure here is logged
+        // and clears serverAddress, so initDB refuses to connect.
         serverAddress=new ServerAddress();
       } catch (UnknownHostException e) {
+        serverAddress=null;
         System.err.println("WARNING in MongoDBBase.setConfig():  Could not create default "+
             "server address: "+e.getMessage());
       }
@@ -157,6 +158,7 @@ public abstract class MongoDBBase extends AbstractDataModule {
         try {
           serverAddress=new ServerAddress(dbHost);
         } catch (UnknownHostException e) {
+          serverAddress=null;
           System.err.println("WARNING in MongoDBBase.setConfig():  Could not create server address "+
               "for given hostname ("+dbHost+") and default port: "+e.getMessage());
         }
@@ -165,6 +167,7 @@ public abstract class MongoDBBase extends AbstractDataModule {
           // Use a given hostname with given port
           serverAddress=new ServerAddress(dbHost,dbPort);
         } catch (UnknownHostException e) {
+          serverAddress=null;
           System.err.println("WARNING in MongoDBBase.setConfig():  Could not create server address "+
               "for given hostname ("+dbHost+") and port ("+dbPort+"): "+e.getMessage());
         }
@@ -191,6 +194,10 @@ public abstract class MongoDBBase extends AbstractDataModule {
     if (config==null) {
       throw new ELLATECException("ERROR in MongoDBBase.initDB():  "+
           "No configuration set.");
+    }
+    if (serverAddress==null) {
+      throw new ELLATECException("ERROR in MongoDBBase.initDB():  "+
+          "No valid server address set.");
     }
     
 
