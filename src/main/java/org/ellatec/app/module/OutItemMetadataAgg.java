@@ -203,15 +203,14 @@ public class OutItemMetadataAgg extends AbstractDataModule {
                 e.printStackTrace();
                 System.err.println("ERROR in OutItemMetadataAgg:  Could not parse metadata constraint from " +
         			"configuration parameters: " + e.getMessage());
-                // A parse failure does not stop the module. It falls back to the same
-                // EmptyConstraint used when no constraint is set, but filterByMetadata stays true,
-                // so check() still runs on every Item.
-                mdFilter = new EmptyConstraint<MetaData>(); // don't filter ANY metadata
+                // A parse failure leaves mdFilter null while filterByMetadata stays true,
+                // so saveData() refuses to run.
+                mdFilter = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("ERROR in OutItemMetadataAgg:  Could not parse metadata constraint from " +
                 	"configuration parameters: " + e.getMessage());
-                mdFilter = new EmptyConstraint<MetaData>(); // don't filter ANY metadata
+                mdFilter = null;
             }
         }
         else {
@@ -245,6 +244,8 @@ public class OutItemMetadataAgg extends AbstractDataModule {
 	public Dataset saveData(Dataset data) throws ELLATECException, IOException {
 		if(config == null)
 			throw new ELLATECException("ERROR in OutItemMetadataAgg.saveData():  No configuration set.");
+		if(filterByMetadata && (mdFilter == null))
+			throw new ELLATECException("ERROR in OutItemMetadataAgg.saveData():  Metadata constraint could not be parsed.");
 
         Debug.println("Saving item metadata (aggregated per sequence) to file: \"" + outFileStr + "\".", 500);
         
