@@ -189,14 +189,15 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
         }
         
         // If no metadata keys were specified, use all keys found in the sequence metadata
-        if(metadataKeys == null) {
+        List<String> keys = metadataKeys;
+        if(keys == null) {
 	        AggMetaData agg = new AggMetaData();
 	        for(Sequence curSeq : data) {
 				agg.addValues(curSeq.getMetadata());
 	        }
 	        // Keys are gathered from all sequences, so every group is asked for the same key list
 	        // even when a group lacks some keys.
-	        metadataKeys = new ArrayList<String>(agg.keySet());
+	        keys = new ArrayList<String>(agg.keySet());
         }
         
         // Aggregate metadata within each group and output aggregated metadata.
@@ -209,7 +210,7 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
         	for(Sequence curSeq : curGroup) {
         		agg.addValues(curSeq.getMetadata());
             }
-        	String curHdr = agg.getStatHdrStr(metadataKeys, colDelimiter, !onlyMeansFlag);
+        	String curHdr = agg.getStatHdrStr(keys, colDelimiter, !onlyMeansFlag);
             // A header is written before the first group and again whenever a group's header text
             // differs from the one last written. A file can therefore contain several header rows,
             // each applying to the rows below it.
@@ -220,7 +221,7 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
             }
             // Each group's row is its group value, then the statistics. The all-statistics choice
             // is again the inverse of onlyMeansFlag.
-            writer.println(curGroupStr + colDelimiter + agg.getStatStr(metadataKeys, colDelimiter, !onlyMeansFlag));
+            writer.println(curGroupStr + colDelimiter + agg.getStatStr(keys, colDelimiter, !onlyMeansFlag));
             // firstGrp is cleared only after the first row, so the first group always gets a
             // header even if its text equals the initial empty lastHdr.
             firstGrp = false;
