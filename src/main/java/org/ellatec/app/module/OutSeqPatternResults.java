@@ -1,6 +1,7 @@
 package org.ellatec.app.module;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.commons.configuration.Configuration;
 import org.ellatec.common.AbstractDataModule;
@@ -254,7 +255,7 @@ public class OutSeqPatternResults extends AbstractDataModule {
 		
 		//  Save SeqPatResults object to file
 		results.toFile(outFileStr, colDelimiter, eventDelimiter, itemDelimiter, itemDimDelimiter,
-			itemsGrpLeft, itemsGrpRight, null, true);
+			itemsGrpLeft, itemsGrpRight, metadataKeys == null ? null : Arrays.asList(metadataKeys), true);
 	}
 
 	/**
