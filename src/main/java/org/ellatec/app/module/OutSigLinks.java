@@ -122,7 +122,9 @@ public class OutSigLinks extends AbstractDataModule {
 			for(String curKey: allMetaKeys){
 				Debug.println("All sigSeqResults has key: "+ curKey, 10);
 			}
-			ImportanceKey = new String("EffectSizeDiff");
+			if (ImportanceKey == null) {
+				ImportanceKey = new String("EffectSizeDiff");
+			}
 			OutLinks = new SigLinks(PatternsTree, ImportanceKey);
 			ArrayList<LinkSeqNode> OutLinkNodes = OutLinks.getLinkNodes();
 			// This local shadows the field of the same name, so from here on the field is only
@@ -146,13 +148,16 @@ public class OutSigLinks extends AbstractDataModule {
 			
 			//serialize and save
 	         FileOutputStream fileOut = new FileOutputStream("OutSigLinks.ser");
+	         try {
 	         // Written to a fixed file name in the working directory, so every run overwrites it.
 	         // writeObject needs SigLinks and everything it references to be Serializable, or it
 	         // throws an IOException.
 	         ObjectOutputStream out = new ObjectOutputStream(fileOut);
 	         out.writeObject(this.OutLinks);
 	         out.close();
+	         } finally {
 	         fileOut.close();
+	         }
 	         Debug.println("Serialized data is saved in OutSigLinks.ser", 10);
 		} catch (ELLATECException e){
 			Debug.println("WARNING " + getName() + "("
