@@ -139,15 +139,13 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
 		
 		paramStr = "";
 		
-		// An absent key yields null, and the DEF constants are not substituted here. A null
-		// prevEvs or doIncCond throws on unboxing inside analyze's try block, which then returns
-		// an empty result set.
-		freqKey = config.getString(PARAMStrFreqMDKey, null);
-		compKey = config.getString(PARAMStrMDKey, null);
-    	indKey = config.getString(PARAMStrIndMDKey, null);
-    	actKey = config.getString(PARAMStrActMDKey, null);
-    	prevEvs = config.getInteger(PARAMStrPrevEvs, null);
-    	doIncCond = config.getBoolean(PARAMStrIncCond, null);
+		// An absent key yields the matching DEF constant.
+		freqKey = config.getString(PARAMStrFreqMDKey, DEFFreqMDKey);
+		compKey = config.getString(PARAMStrMDKey, DEFMDKey);
+    	indKey = config.getString(PARAMStrIndMDKey, DEFIndMDKey);
+    	actKey = config.getString(PARAMStrActMDKey, DEFActMDKey);
+    	prevEvs = config.getInteger(PARAMStrPrevEvs, Integer.valueOf(DEFPrevEvs));
+    	doIncCond = config.getBoolean(PARAMStrIncCond, Boolean.valueOf(DEFIncCond));
 	}
 	
 	public SeqPatResults analyze(Configuration config, SeqPatResults rs, Dataset ds) throws ELLATECException {
@@ -171,9 +169,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     	outRS.setGenDescription(outGenDes);
     	
     	
-    	// Any exception in this block is only printed. This includes unboxing a null probability
-    	// from the helpers or calling get(0) on an empty subsequence list. Patterns added before
-    	// the exception stay in outRS, and the rest are dropped.
+    	// Any exception in this block is passed to the caller as an ELLATECException.
     	try {
     		Debug.println("Analyzing result set \"" + rs.getShortName() + "\" with " + rs.size() + " results.", 500);
     		    		
@@ -185,7 +181,8 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     		
     		// loop through the patterns
     		for(SeqPattern curPattern : rs) {
-    			MetaData curMD = rs.getResultFeatures(curPattern).clone(); // make a copy
+    			MetaData curMD = rs.getResultFeatures(curPattern);
+    			if(curMD != null) curMD = curMD.clone(); // make a copy
 
     			// if doing incremental, set subsequence length from pattern length
     			if(doIncCond)
@@ -205,30 +202,34 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     				List<Sequence> subSeqs = this.getSubSequences(curSeq, subSeqLen);
     				
     				// first do the first one uniquely
-    				Double randProb = this.calcObsProb(ds, rs, this.getSeqBase(subSeqs.get(0), seqExtLen), curPattern.getMinGap(), curPattern.getMaxGap());
+    				Double randProb = subSeqs.isEmpty() ? null : this.calcObsProb(ds, rs, this.getSeqBase(subSeqs.get(0), seqExtLen), curPattern.getMinGap(), curPattern.getMaxGap());
     				
     				// then do the rest by looping through them
     				for(Sequence curSubSeq : subSeqs) {
+    					if(randProb == null) break;
     					Debug.println("    Subsequence (" + curSubSeq.toString() + ") with base (" + this.getSeqBase(curSubSeq, seqExtLen).toString() + ") and ext (" + this.getSeqExt(curSubSeq, seqExtLen).toString() + ")", 5000);
     					// Every window, the first included, contributes the conditional
     					// probability of its last event given the events before it.
-    					randProb = randProb * this.calcObsCondProb(ds, rs, this.getSeqBase(curSubSeq, seqExtLen), this.getSeqExt(curSubSeq, seqExtLen), curPattern.getMinGap(), curPattern.getMaxGap());
+    					Double condProb = this.calcObsCondProb(ds, rs, this.getSeqBase(curSubSeq, seqExtLen), this.getSeqExt(curSubSeq, seqExtLen), curPattern.getMinGap(), curPattern.getMaxGap());
+    					randProb = (condProb == null) ? null : randProb * condProb;
     				}
     				
     				// calculate actual probability of the finding the pattern
     				Double patProb = this.calcObsProb(ds, rs, curSeq, curPattern.getMinGap(), curPattern.getMaxGap());
     				
-    				// compare and record results
-    				Double lift = patProb / randProb;
-    				
-    				Debug.println("Lift: " + lift, 5000);
+    				// compare and record results, unless a probability could not be found
+    				if(randProb != null && patProb != null) {
+    					Double lift = patProb / randProb;
+    					
+    					Debug.println("Lift: " + lift, 5000);
 
-    				// record
-    				curMD.put(actKey, patProb);
-    				curMD.put(indKey, randProb);
-    				// A lift above 1 means the pattern is observed more often than the chained
-    				// model predicts.
-    				curMD.put(compKey, lift);
+    					// record
+    					curMD.put(actKey, patProb);
+    					curMD.put(indKey, randProb);
+    					// A lift above 1 means the pattern is observed more often than the chained
+    					// model predicts.
+    					curMD.put(compKey, lift);
+    				}
     			} // if curMD != null
     			
     			Debug.println("Adding result " + curPattern.toString() + "(Features: " + curMD + ")", 5000);
@@ -239,7 +240,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     		} // for(SeqPattern curPattern : rs)
     		
     	} catch (Exception e) {
-    		System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure analyze():  General ELLATEC error while analyzing result set: " + e.getMessage());
+    		throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure analyze():  General ELLATEC error while analyzing result set: " + e.getMessage());
     	}
     	
 		Debug.println("Analyzed result set \"" + outRS.getShortName() + "\" contains " + outRS.size() + " results.", 500);
