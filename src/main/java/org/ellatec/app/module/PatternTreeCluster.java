@@ -107,14 +107,14 @@ public class PatternTreeCluster extends AbstractDataModule {
 		DecTreeInstructions instructions = new DecTreeInstructions("compute max map score", "relative size", .1, "mapscore median Hi/Lo", "2-k-means wrapper", "likelihood", "pattern frequency median Hi/Lo", "child data frequency");
 		// The relative path resolves against the working directory, and the file is overwritten on
 		// each run. The writer is closed even on failure. IOExceptions from opening, writing or
-		// closing are printed here, so the input data is still returned.
+		// closing are passed to the caller.
 		try (FileWriter fw = new FileWriter("dectree_out.txt")) {
 			DecTree temp = new DecTree("", data, patts, instructions, fw);
 	       int counter=0;
 	       int[] classifications = new int[data.size()];
 	       System.out.println("");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		return data;
