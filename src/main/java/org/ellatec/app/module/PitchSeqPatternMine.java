@@ -269,10 +269,10 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 
 		// collect the support of every pattern with more than one element
 		Vector<Float> support = new Vector<Float>();
-		// The map is keyed by support value, so patterns with equal support overwrite each other.
-		// The support list keeps every duplicate, so the top-20 loop can draw the same pattern
-		// more than once.
-		HashMap<Float, SeqPattern> seqMap = new HashMap<Float, SeqPattern>();
+		// The map is keyed by support value and holds every pattern with that support.
+		// The support list keeps every duplicate, and the top-20 loop takes each pattern out of
+		// the map as it is drawn.
+		HashMap<Float, Vector<SeqPattern>> seqMap = new HashMap<Float, Vector<SeqPattern>>();
 		for ( SeqPattern curPattern : patterns ) {
 			//add support and pattern to sort
 			 Sequence curSeq = curPattern.getPatternSequence();
@@ -283,7 +283,8 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 				 // A missing support counts as 0 so the list can be sorted without a null.
 				 if (curSup == null) { curSup = new Float(0); }
 				 support.add(curSup);
-				 seqMap.put(curSup, curPattern);
+				 if (!seqMap.containsKey(curSup)) { seqMap.put(curSup, new Vector<SeqPattern>()); }
+				 seqMap.get(curSup).add(curPattern);
 			 }
 		}
 
@@ -299,7 +300,7 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 				heatData[0][i] = 0; //reset values to 0
 			
 			float curSup = support.get(pat);
-			SeqPattern curSeqP = seqMap.get(curSup);
+			SeqPattern curSeqP = seqMap.get(curSup).remove(0);
 			Iterator<Sequence> seqIter = data.iterator();
 			int batter = 0;
 			while (seqIter.hasNext()){
