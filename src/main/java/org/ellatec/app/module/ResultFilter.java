@@ -222,9 +222,8 @@ public class ResultFilter extends AbstractDataModule{
     	outRS.setGenDescription(outGenDes);
 
     	
-    	// Exceptions inside the loop are only reported, never rethrown, so the caller gets
-    	// whatever results were kept before the failure, with nothing but the error output to show
-    	// it.
+    	// Exceptions inside the loop are reported and rethrown, so the caller never receives a
+    	// partially filled result set.
     	try {
 	    	Debug.println("Filtering result set \"" + rs.getGenDescription() + "\" with " + rs.size() 
 	    					+ " results by metadata constraint: " + mdFilter.toStr(false), 500);
@@ -232,7 +231,9 @@ public class ResultFilter extends AbstractDataModule{
 	    	for (SeqPattern curPat : rs) {
 				// Features are cloned here and the pattern is deep-copied when kept, so the output
 				// set holds none of the input set's result objects.
-				MetaData curMD = rs.getResultFeatures(curPat).clone();
+				MetaData curMD = rs.getResultFeatures(curPat);
+				if (curMD != null)
+					curMD = curMD.clone();
 				// Both constraints are always evaluated. A pattern is kept only if its features
 				// pass mdFilter and its length passes lenFilter.
 				boolean remove = false;
@@ -253,6 +254,9 @@ public class ResultFilter extends AbstractDataModule{
 			} // for loop through patterns
     	} catch (Exception e) {
     		System.err.println("ERROR in " + getName() + "(" + getDefName()
+    					+ ") module procedure filter():  General ELLATEC error while filtering result set: "
+    					+ e.getMessage());
+    		throw new ELLATECException("ERROR in " + getName() + "(" + getDefName()
     					+ ") module procedure filter():  General ELLATEC error while filtering result set: "
     					+ e.getMessage());
     	}
