@@ -305,7 +305,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
         this.keyStr = config.getString(PARAMStrKey, null);
         this.heatFileStr = config.getString(PARAMStrHeatOut, null);
         this.heatFileStrMod = config.getString(PARAMStrHeatOutMod, null);
-        this.withinSeq = config.getBoolean(PARAMWithinSeq, null);
+        this.withinSeq = config.getBoolean(PARAMWithinSeq, false);
         
         this.highColor = ColorUtils.getColor(config.getString(PARAMStrHighColor, "RED"));
     	this.lowColor = ColorUtils.getColor(config.getString(PARAMStrLowColor, "LIME"));
@@ -347,6 +347,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
             System.err.println("WARNING in ResultHeatMapOut:  No metadata constraints found.");
         }
         this.Keys = config.getList(PARAMStrKeys, null);
+        this.outcomes.clear();
         if (ConfigHelper.isEmpty(this.Keys)) {
 		   	System.err.println("WARNING in ResultHeatMapOut:  No keys for the bins found in configuration.");
 		   	this.Keys = new ArrayList<String>();
@@ -430,7 +431,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
 		        
 		        if(this.withinSeq){
 		        	heatData = this.getBinCountWithinSeq(data,curSeqP);
-		        	int curNumBins = (heatData[0]).length;
+		        	int curNumBins = (heatData == null) ? 0 : (heatData[0]).length;
 		        	heatAxis = new String[curNumBins];
 		        	for(int i = 0; i < curNumBins; i++){
 		        		heatAxis[i] = ""; // For now nothing
@@ -699,7 +700,6 @@ public class ResultHeatMapOut extends AbstractDataModule {
 					}
 				}
 				else{
-					this.stringFlag.add("");
 					this.stringFlag.add(curKey);
 					recentKey = curKey;
 					// On a key change the history is discarded, so no bin mixes sequences of two
