@@ -259,7 +259,9 @@ public class ResultSort extends AbstractDataModule
 				for (int sP = 0; sP < curSeqPL.size(); sP++)
 				{
 					SeqPattern curPattern = curSeqPL.get(sP);
-					MetaData curMD = rs.getResultFeatures(curPattern).clone();
+					MetaData curMD = rs.getResultFeatures(curPattern);
+					if (curMD != null)
+						curMD = curMD.clone();
 					Debug.println("Adding result " + curPattern.toString() + "(Features: " + curMD
 							+ ")", 5000);
 					outRS.addResult(curPattern.deepCopy(), curMD);
