@@ -264,6 +264,9 @@ public class ResultsComparison extends AbstractDataModule
 			System.err.println("ERROR in " + getName() + "(" + getDefName()
 					+ ") module getData():  Input file not found: "
 					+ e.getMessage());
+			throw new ELLATECException("ERROR in " + getName() + "(" + getDefName()
+					+ ") module getData():  Input file not found: "
+					+ e.getMessage());
 		}
 		catch (IOException e)
 		{
