@@ -1203,8 +1203,8 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 			return ds;
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new ELLATECException("ERROR in " + getName() + "(" + getDefName() + ") module:  Could not extract sequences from CAILE log files: " + e.toString());
 		}
-		return ds;
 	}
 	
 	
@@ -1303,8 +1303,8 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 			return false;
 		}
 		try{
-			// readData handles extraction errors itself, so these catches mainly see failures from
-			// reading the action map.
+			// readData reports extraction errors as an ELLATECException; reading the action map
+			// can also throw an IOException.
 			Dataset outData = readData();
 		outPort.setData(outData);
 		}catch(IOException e)
