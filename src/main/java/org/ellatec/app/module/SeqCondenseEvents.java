@@ -185,7 +185,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 					else {
 						// The run that just ended is shorter than window, so its events are kept
 						// as they are.
-						if (evCounter < this.window) {
+						if (evCounter < this.window || curEvents.isEmpty() || !curEvents.get(0).iterator().hasNext()) {
 							for (Event ev : curEvents) {
 								newSeq.addEvent(ev);
 							}
@@ -211,7 +211,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 					// 1.
 					curVal = "";
 						
-					if (evCounter < this.window) {
+					if (evCounter < this.window || curEvents.isEmpty() || !curEvents.get(0).iterator().hasNext()) {
 						for (Event ev : curEvents) {
 							newSeq.addEvent(ev);
 						}
@@ -238,7 +238,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 			}  // End of:  for (Event curEv : curSeq)  
 			
 			// Handle final group of events
-			if (evCounter < this.window) {
+			if (evCounter < this.window || curEvents.isEmpty() || !curEvents.get(0).iterator().hasNext()) {
 				for (Event ev : curEvents) {
 					newSeq.addEvent(ev);
 				}
