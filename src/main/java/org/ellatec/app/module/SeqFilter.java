@@ -220,8 +220,7 @@ public class SeqFilter extends AbstractDataModule {
 					outDS.addSequence(curSeq);
 			}
 		} catch (Exception e) {
-			// The exception is logged and not rethrown. The dataset returned holds only the
-			// sequences added before the failure.
+			// The exception is logged and rethrown as an ELLATECException.
 			System.err
 					.println("ERROR in "
 							+ this.getName()
@@ -229,6 +228,10 @@ public class SeqFilter extends AbstractDataModule {
 							+ this.getDefName()
 							+ ") module procedure filterData():  General ELLATEC error while filtering sequential dataset: "
 							+ e.getMessage());
+			throw new ELLATECException("ERROR in " + this.getName()
+					+ "(" + this.getDefName()
+					+ ") module procedure filterData():  Error while filtering sequential dataset: "
+					+ e.getMessage());
 		}
 		Debug.println("Filtered dataset \"" + outDS.getName() + "\" contains " + outDS.size()
 				+ " sequences.", 500);
@@ -263,8 +266,7 @@ public class SeqFilter extends AbstractDataModule {
 			//Execute algorithm:
 			Dataset ds = (Dataset) inPort.getData();
 
-			// Only the no-configuration case throws ELLATECException from filterData. Errors while
-			// filtering are logged inside it and still yield a dataset.
+			// filterData throws ELLATECException when no configuration is set or filtering fails.
 			Dataset outData = filterData(ds);
 
 			//Set output port data:
