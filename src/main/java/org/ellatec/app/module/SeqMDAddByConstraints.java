@@ -187,12 +187,15 @@ public class SeqMDAddByConstraints extends AbstractDataModule {
 			int lineCtr = 0, rowIdx = 0;
 			List<String> hdrs = new ArrayList<String>();
 
-			// Exactly numHeadRows lines are consumed. Header keys come only from the line whose
+			// Up to numHeadRows lines are consumed. Header keys come only from the line whose
 			// 0-based index equals headRowIndex, so an index at or past numHeadRows leaves hdrs
 			// empty.
 			for (rowIdx = 0; rowIdx < numHeadRows; rowIdx++) {
 				// Skip Header Rows
 				String curLine = in.readLine();
+				if (curLine == null) {
+					break;
+				}
 				if (rowIdx == this.headRowIndex) {
 					hdrs = Arrays.asList(curLine.split(this.colDelimRX));
 				}
