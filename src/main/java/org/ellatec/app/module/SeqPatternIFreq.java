@@ -41,7 +41,7 @@ public class SeqPatternIFreq extends AbstractDataModule {
     public static final String PARAMStrOverlapMatches = "ptrnifreq.overlapmatches";
 
     /**
-     * Boxed because the configuration lookup defaults to null. analyzeData unboxes it to pick a
+     * Boxed to match the configuration lookup. analyzeData unboxes it to pick a
      * branch, so it must be set before analysis runs.
      */
     protected Boolean doLoc = false;
@@ -132,8 +132,8 @@ public class SeqPatternIFreq extends AbstractDataModule {
         // instead of appending to it.
         paramStr = "Pattern i-Frequency (per sequence) Parameters:";
 
-        // With a null default, a missing key leaves doLoc null rather than false.
-        doLoc = config.getBoolean(PARAMStrDoLocation, null);
+        // A missing key falls back to false, which matches the option default "FALSE".
+        doLoc = config.getBoolean(PARAMStrDoLocation, Boolean.FALSE);
         paramStr += "Median Location (vs. I-Frequency) = " + doLoc + "; ";
 
         // A missing key falls back to false, which matches the option default "FALSE".
