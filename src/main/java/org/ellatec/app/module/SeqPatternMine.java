@@ -347,7 +347,7 @@ public class SeqPatternMine extends AbstractDataModule {
         }
 
         // Call normal analysis method with new Configuration
-        analyzeData(data);
+        outPort.setData(analyzeData(data));
     }
     /**
      *  Mine the given dataset and return the frequent patterns.
