@@ -415,7 +415,7 @@ public class StateTransGraph extends AbstractDataModule {
 				// BIC is lowest so far, compared against the average recorded for the current
 				// model's state count.
 				if (hmm == null ||
-					avgBIC.get(i) < avgBIC.get(hmm.nbStates())) {
+					(avgBIC.get(i) != null && avgBIC.get(i) < avgBIC.get(hmm.nbStates()))) {
 					hmm = localBest;
 				}
 			}
@@ -644,10 +644,11 @@ public class StateTransGraph extends AbstractDataModule {
 			dir.mkdir();
 		}
 		
+		try {
 		// The values file is named after the graph name. Its header has one column per configured
 		// bin, matching the rows from writeBins.
 		if (this.writeValues) {
-			this.writer = new BufferedWriter(new FileWriter(stateFileStr + "_bins.csv"));
+			this.writer = new BufferedWriter(new FileWriter(new File(dir, stateFileStr + "_bins.csv")));
 			writeHdr(this.numTotalBins);
 		}
 
@@ -708,12 +709,13 @@ public class StateTransGraph extends AbstractDataModule {
 		
 		//now make the bar-graph
 		stateGraphs();
-		
+		} finally {
 			// Cleared so writeHdr and writeBins do nothing until outputGraph opens a new writer.
 			if (this.writer != null) {
 				this.writer.close();
 				this.writer = null;
 			}
+		}
 	}
 	
 	 /**
@@ -788,8 +790,8 @@ public class StateTransGraph extends AbstractDataModule {
 				// The image is rendered only to fix the 750x600 size for saving. A failure for one
 				// state is printed and the next state is still drawn.
 				BufferedImage chartImage = chart.createBufferedImage(750, 600, info);
-				File f = new File(stateFileStr + "_" + state + ".png");
-				ChartUtilities.saveChartAsJPEG(f, chart, chartImage.getWidth(), chartImage.getHeight());
+				File f = new File((this.directory != null && !this.directory.isEmpty()) ? this.directory : null, stateFileStr + "_" + state + ".png");
+				ChartUtilities.saveChartAsPNG(f, chart, chartImage.getWidth(), chartImage.getHeight());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -900,7 +902,7 @@ public class StateTransGraph extends AbstractDataModule {
 				//create HMM, draw HMM, and find sequences of the most likely state transitions
 				hmmGen(ds);
 				if (hmm == null) {
-					new Exception();
+					throw new ELLATECException("ERROR in StateTransGraph.runAlg():  No valid HMM could be generated.");
 				}
 				// The HMM is drawn before state sequences are computed; both steps need hmm to be
 				// non-null.

@@ -287,7 +287,7 @@ public class ExperimentCmdlineTest {
 		assertTrue(dot, dot.contains("edit 0.42, quiz 0.26, read 0.32"));
 		assertTrue(new File(dir, "hmm.png").length() > 0);
 		assertTrue(new File(dir, "StateTransGraph_HMM.png").length() > 0);
-		assertTrue(new File(dir, "states_bins.csv").exists());
+		assertTrue(new File(dir, "stg/states_bins.csv").exists());
 		assertFalse(new File(dir, "drawHMM.bat").exists());
 	}
 
