@@ -248,9 +248,10 @@ public class EditQuizEditComponent {
 
 	private void processConceptDelete(ActionConceptDelete action,
 			long actionTimestampMs) {
-		// Assumes at least one deleted link, since an empty set throws from next(). With several
-		// links, which one is used depends on the set's iteration order.
-		updatePatternStateWithEdit(action, action.getDeletedCausalLinks().iterator().next(), LinkEvidence.INCORRECT);
+		// With no deleted links, no link is passed. With several links, which one is used depends
+		// on the set's iteration order.
+		updatePatternStateWithEdit(action, action.getDeletedCausalLinks().isEmpty() ? null :
+				action.getDeletedCausalLinks().iterator().next(), LinkEvidence.INCORRECT);
 	}
 
 	private void processLinkEdit(ActionCausalLinkEditSign action,
@@ -301,8 +302,7 @@ public class EditQuizEditComponent {
 				// determine the effectiveness of EQEs where the quiz supports the second edit
 				checkEQEWhereQuizSupportsSecondEditEffectiveness(editAction);
 				
-				if (linkHasInformationSeekingSupport(editedLink) ||
-						linkHasSolutionAssessmentSupport(editedLink, desiredEvidence))
+				if (firstEditHasReadSupport())
 				{
 					numEQEsWhereFirstEditHasReadSupportAndSecondEditHasQuizSupport++;
 					checkEQEWhereFirstEditHasReadSupportAndSecondEditHasQuizSupportEffectiveness(editAction);					
@@ -429,6 +429,30 @@ public class EditQuizEditComponent {
 	 * edits and INCORRECT evidence for deletes. The search runs over the histories as they stand
 	 * when the EQE closes.
 	 */
+	private boolean firstEditHasReadSupport() {
+		CausalLink link = null;
+		LinkEvidence evidence = LinkEvidence.CORRECT;
+		if (ActionCausalLinkAdd.class.isInstance(firstEditAction)) {
+			link = ((ActionCausalLinkAdd)firstEditAction).getAddedLink();
+		}
+		else if (ActionCausalLinkDelete.class.isInstance(firstEditAction)) {
+			link = ((ActionCausalLinkDelete)firstEditAction).getDeletedLink();
+			evidence = LinkEvidence.INCORRECT;
+		}
+		else if (ActionCausalLinkEditSign.class.isInstance(firstEditAction)) {
+			link = ((ActionCausalLinkEditSign)firstEditAction).getResultingLink();
+		}
+		else if (ActionConceptDelete.class.isInstance(firstEditAction)
+				&& ((ActionConceptDelete)firstEditAction).getDeletedCausalLinks().size() == 1) {
+			link = ((ActionConceptDelete)firstEditAction).getDeletedCausalLinks().iterator().next();
+			evidence = LinkEvidence.INCORRECT;
+		}
+		if (link == null) {
+			return false;
+		}
+		return linkHasInformationSeekingSupport(link) || linkHasSolutionAssessmentSupport(link, evidence);
+	}
+
 	private void checkForFirstEditSupported(Action secondEditAction) {
 		if (ActionCausalLinkAdd.class.isInstance(firstEditAction)) {
 			if (linkHasInformationSeekingSupport(((ActionCausalLinkAdd)firstEditAction).getAddedLink()) ||
