@@ -109,9 +109,10 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 				for(Event event : curSeq)
 				{
 					List<Item> items = event.getItems();
-					// Only the first item of each event is checked for an action. A non-Action
-					// object makes the cast fail, which lands in the catch below.
-					Action action = (Action)((Item)items.get(0)).getMetadata().getObj("action");
+					// Only the first item of each event is checked for an action. An event with no
+					// items, or whose object is not an Action, is treated as having no action.
+					Object actionObj = items.isEmpty() ? null : ((Item)items.get(0)).getMetadata().getObj("action");
+					Action action = (actionObj instanceof Action) ? (Action)actionObj : null;
 					if(!endFound){
 						if(ActionQuizTaken.class.isInstance(action)){
 							ActionQuizTaken quizAction = (ActionQuizTaken)action;
