@@ -109,7 +109,9 @@ public class TimeComponent {
 				case KC_TUTORIAL:
 					if (modeSwitchAction.getNewProgramMode().equals("kc/tutorial/end")) {
 						tutorialEndTimeMs = timestamp.getTime();
-						totalTutorialTimeMs = totalTutorialTimeMs + (tutorialEndTimeMs - tutorialStartTimeMs);
+						if (tutorialStartTimeMs != 0) {
+							totalTutorialTimeMs = totalTutorialTimeMs + (tutorialEndTimeMs - tutorialStartTimeMs);
+						}
 						tutorialStartTimeMs = 0;
 						tutorialEndTimeMs = 0;
 						programMode = ProgramMode.NO_SUPPORT;
@@ -126,7 +128,9 @@ public class TimeComponent {
 				case MON_TUTORIAL:
 					if (modeSwitchAction.getNewProgramMode().equals("mon/tutorial/end")) {
 						tutorialEndTimeMs = timestamp.getTime();
-						totalTutorialTimeMs = totalTutorialTimeMs + (tutorialEndTimeMs - tutorialStartTimeMs);
+						if (tutorialStartTimeMs != 0) {
+							totalTutorialTimeMs = totalTutorialTimeMs + (tutorialEndTimeMs - tutorialStartTimeMs);
+						}
 						tutorialStartTimeMs = 0;
 						tutorialEndTimeMs = 0;
 						programMode = ProgramMode.NO_SUPPORT;
