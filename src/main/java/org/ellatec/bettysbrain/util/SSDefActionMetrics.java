@@ -248,7 +248,7 @@ public class SSDefActionMetrics {
     }
 
     public void toFile(String filename, String delim, boolean append) {
-        String colDelimiter = ","; // the delim parameter is not used
+        String colDelimiter = delim;
 
         LinkedList<String> rowKeys = Lists.newLinkedList();
         LinkedList<String> colKeys = Lists.newLinkedList();
@@ -318,16 +318,16 @@ public class SSDefActionMetrics {
             writer.write(colDelimiter + StringUtils.join(colKeys, colDelimiter));
             writer.write(System.getProperty("line.separator"));
             for (String curRow : rowKeys) {
+                String[] skillKeys = curRow.split(STRactSubKeyDelimRegEx);
+                if((skillKeys==null) || (skillKeys.length<3)) {
+                    // Skip this row and print out a note to user
+                    Debug.println("WARNING: In saving to file from SSDefActionMetrics - An identifier (" + curRow + ") did not split correctly into Unit, Subject, and Action. Skipping line.", 500);
+                    continue;
+                }
+
                 writer.write(curRow);
                 if((extraIDHdr!=null) && (extraIDVal!=null)) {
                     writer.write(colDelimiter + extraIDVal);
-                }
-
-                String[] skillKeys = curRow.split(STRactSubKeyDelimRegEx);
-                if((skillKeys==null) || (skillKeys.length<3)) {
-                    // Skip the rest of this row and print out a note to user
-                    Debug.println("WARNING: In saving to file from SSDefActionMetrics - An identifier (" + curRow + ") did not split correctly into Unit, Subject, and Action. Skipping line.", 500);
-                    continue;
                 }
 
                 for(int i=0; i<(MAXNumActSubKeys+3); i++) {
