@@ -28,8 +28,8 @@ public class ActionConceptAdd extends ActionAbstract {
     public boolean initActionDetails(BBDatabase db, int action_id) {
         
         try {
-            // Only the added entity is loaded here. The superclass initialization is not called
-            // before this query.
+            // The program mode is loaded by the superclass first, then the added entity.
+            super.initActionDetails(db, action_id);
             db.set_concadd_action_info(action_id, this);
             
             // A missing entity is only logged, and the method still returns true. It returns false
@@ -46,9 +46,9 @@ public class ActionConceptAdd extends ActionAbstract {
     }
     
     /**
-     * Throws NullPointerException if no entity has been loaded.
+     * Returns null if no entity has been loaded.
      */
-    public String getObjectCanonicalStr() { return addedEntity.toStr(false); }
+    public String getObjectCanonicalStr() { return (addedEntity == null) ? null : addedEntity.toStr(false); }
     
     @Override
     public String toString() {
