@@ -312,4 +312,9 @@ public class CausalLink {
       }
       return false;
    }
+
+   @Override
+   public int hashCode() {
+      return Objects.hashCode(getSource().getName(), getTarget().getName(), getSign(), getCategory());
+   }
 }
