@@ -7,6 +7,7 @@ import com.google.inject.Provides;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.util.List;
 
@@ -54,12 +55,15 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<CausalReasoningProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            XmlReader reader = new XmlReader(
-                    loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8),
-                    "causal-reasoning-problem-list");
-            // Copies the problems read under problems/problem into a new mutable list.
-            problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator());
-            reader.close();
+            Reader in = loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8);
+            try {
+                XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
+                // Copies the problems read under problems/problem into a new mutable list.
+                problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator());
+                reader.close();
+            } finally {
+                in.close();
+            }
         } catch (IOException | XMLStreamException e) {
             // Rethrows the checked I/O or XML error unchecked, so Guice reports it as a
             // provisioning failure.
@@ -77,11 +81,14 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<CausalMapQuizProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            XmlReader reader = new XmlReader(
-                    loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8),
-                    "causal-reasoning-problem-list");
-            problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator());
-            reader.close();
+            Reader in = loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8);
+            try {
+                XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
+                problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator());
+                reader.close();
+            } finally {
+                in.close();
+            }
         } catch (IOException | XMLStreamException e) {
             Throwables.propagate(e);
         }
@@ -96,11 +103,14 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<ReadingProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            XmlReader reader = new XmlReader(
-                    loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8),
-                    "reading-problem-list");
-            problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator());
-            reader.close();
+            Reader in = loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8);
+            try {
+                XmlReader reader = new XmlReader(in, "reading-problem-list");
+                problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator());
+                reader.close();
+            } finally {
+                in.close();
+            }
         } catch (IOException | XMLStreamException e) {
             Throwables.propagate(e);
         }
