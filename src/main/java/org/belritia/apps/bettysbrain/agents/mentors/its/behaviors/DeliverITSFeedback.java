@@ -371,7 +371,7 @@ public class DeliverITSFeedback extends DynamicBehavior {
           // checking if there are links that linked through these two entities.
           // TODO: Is this a trustworthy way to check direct/indirect link?
           if (((expertAnswer.equals(Answer.INCREASE) && userEffect.equals(Effect.INCREASES)) || (expertAnswer.equals(Answer.DECREASE) && userEffect.equals(Effect.DECREASES))) &&
-        		  CausalReasoner.getLinksInAnswer(utils.expertMap, new CausalQuestion(feedbackLink.getSource(), feedbackLink.getTarget(), Effect.INCREASES)).size() <= 5) {
+        		  CausalReasoner.getLinksInAnswer(utils.expertMap, new CausalQuestion(utils.expertMap.findEntityByName(feedbackLink.getSource().getName()), utils.expertMap.findEntityByName(feedbackLink.getTarget().getName()), Effect.INCREASES)).size() <= 5) {
             // Reached when the expert map gives the same overall effect as the user's link,
             // through a chain of at most 5 links. The hint then explains that the relationship
             // holds only indirectly.
