@@ -38,6 +38,7 @@ import org.belritia.caile.modules.notebook.protocols.NotebookUpdateProtocol;
 import org.belritia.caile.modules.notebook.views.NotePanel;
 import org.belritia.caile.modules.resourcelibrary.models.SearchHit;
 import org.belritia.caile.modules.resourcelibrary.protocols.ResourceLibraryUpdateProtocol;
+import org.belritia.caile.services.PrefsService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -332,6 +333,19 @@ public class ControlPracticeJobsTest {
     click("Send");
     BBAppDriver.continueUntil("The end of the science book always has a dictionary");
   }
+
+	@Test
+	public void ia_withAMaleAgentTheMentorSaysHisAnswer() throws Exception {
+		app.getInstance(PrefsService.class).setPref("agent-gender", "MALE");
+		BBAppDriver.continueUntil("Go back.");
+		choose("Go back.");
+		click("Send");
+		choose("making sure I've taught");
+		click("Send");
+		choose("How can I see which links");
+		click("Send");
+		waitForText("you can ask him to explain his answer.");
+	}
 
   @Test
   public void j_closingTheWindowDuringAConversationIsRefused() throws Exception {
