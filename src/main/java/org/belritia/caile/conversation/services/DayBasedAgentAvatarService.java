@@ -4,6 +4,7 @@ import com.google.common.base.Throwables;
 
 import java.awt.Image;
 import java.time.LocalDateTime;
+import java.util.Locale;
 
 import org.belritia.caile.Agent;
 import org.belritia.util.ResourceLoader;
@@ -21,7 +22,7 @@ public class DayBasedAgentAvatarService extends DefaultAgentAvatarService {
     private Image getTodaysAvatarImage(Agent agent, int diameterPixels) {
         // The day name, for example "monday", becomes the image name, so a role can set
         // avatarImages.monday. Uses the system clock and default zone.
-        String lowercaseDay = LocalDateTime.now().getDayOfWeek().toString().toLowerCase();
+        String lowercaseDay = LocalDateTime.now().getDayOfWeek().toString().toLowerCase(Locale.ENGLISH);
         try
         {
             return getAgentImage(agent, lowercaseDay, diameterPixels);
