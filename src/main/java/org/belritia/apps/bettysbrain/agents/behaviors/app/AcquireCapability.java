@@ -68,7 +68,18 @@ public class AcquireCapability extends Action implements CapabilityService.Capab
         // Only the first tick sends the request and it reports RUNNING even if the grant arrives
         // during the call; the result shows on the next tick.
         if (state.compareAndSet(0, 1)) {
-            capabilities.request(target, actor, timeout, unit, this);
+            final AtomicInteger current = state;
+            capabilities.request(target, actor, timeout, unit, new CapabilityService.CapabilityRequester() {
+                @Override
+                public void requestSucceeded() {
+                    current.compareAndSet(1, 2);
+                }
+
+                @Override
+                public void requestTimedOut() {
+                    current.compareAndSet(1, 3);
+                }
+            });
         }
         else if (state.get() == 2) {
             return Status.SUCCESS;
