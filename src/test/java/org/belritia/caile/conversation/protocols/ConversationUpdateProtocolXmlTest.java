@@ -11,6 +11,7 @@ import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.conversation.models.Choice;
 import org.belritia.caile.conversation.models.Prompt;
+import org.belritia.caile.conversation.protocols.ConversationUpdateProtocol.AgentMediaPlayedEvent;
 import org.belritia.caile.conversation.protocols.ConversationUpdateProtocol.CausalQuestionPromptShownEvent;
 import org.belritia.caile.conversation.protocols.ConversationUpdateProtocol.MultipleChoicePromptShownEvent;
 import org.belritia.caile.eventbus.Event;
@@ -69,6 +70,18 @@ public class ConversationUpdateProtocolXmlTest {
 				ImmutableList.<String>of(), ImmutableList.<String>of());
 		empty.setPublishTime(2L);
 		assertEquals(ImmutableList.of(), ((CausalQuestionPromptShownEvent) readBack(empty)).getEntities());
+	}
+
+	@Test
+	public void agentMediaPlayedReadsBackItsPrompt() throws Exception {
+		Prompt prompt = new Prompt("hello", "Hi, I am your mentor.");
+		AgentMediaPlayedEvent event = new AgentMediaPlayedEvent(Agent.forRole("mentor"), new Activity("talk", "Talk"), prompt);
+		event.setPublishTime(3L);
+
+		AgentMediaPlayedEvent read = (AgentMediaPlayedEvent) readBack(event);
+
+		assertEquals(prompt.id, read.getPrompt().id);
+		assertEquals(prompt.text, read.getPrompt().text);
 	}
 
 }
