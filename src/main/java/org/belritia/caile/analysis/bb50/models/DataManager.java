@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -94,7 +95,7 @@ public class DataManager {
 
 		System.out.println("Loading Teacher Guide");
 		ResourceLoader teacherGuideLoader = new UrlRelativeResourceLoader(new File(pathToContent+"/teachers_guide/").toURI().toURL());
-		Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("teachers_guide.xml"));
+		Reader teacherGuideReader = new InputStreamReader(teacherGuideLoader.getResourceAsStream("teachers_guide.xml"), StandardCharsets.UTF_8);
 		teacherGuide = ResourceLibrary.readXml(teacherGuideReader, teacherGuideLoader);
 		teacherGuideReader.close();
 
