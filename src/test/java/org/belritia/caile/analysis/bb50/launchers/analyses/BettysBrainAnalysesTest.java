@@ -325,4 +325,11 @@ public class BettysBrainAnalysesTest {
 		assertEquals("1", carol.get("num_quizzes_taken"));
 		assertEquals("0", carol.get("num_note_adds"));
 	}
+
+	@Test
+	public void printUsageDataCountsThePageViewThatSupportedTheNextEdit() throws Exception {
+		WorkDir dir = run(PrintUsageData.class);
+		// bob's 15 s read is followed within seconds by the link it supports
+		assertEquals("1", result(dir, "usage-data-" + OFF + ".csv", "B01").get("num_5s_page_views_providing_support_120s"));
+	}
 }
