@@ -76,6 +76,18 @@ public class StoreRewritersTest {
 		assertEquals(49, actionKinds(built.get("carol").data.get("default.coherence-graph")).size());
 	}
 
+	@Test
+	public void buildReplacesTheCoherenceGraphTheStoreAlreadyHolds() throws Exception {
+		WorkDir dir = RecordedSessions.bettysBrainRecorded();
+		dir.run(BuildCoherenceGraphFromEvents.class);
+		dir.moveToData(RecordedSessions.BB_STORE);
+
+		// the recorded store still holds the live graph; it is rebuilt once, not written twice
+		Map<String, StoreData> built = load(dir, "data/" + RecordedSessions.BB_STORE);
+		assertEquals(77, built.get("bob").data.get("default.coherence-graph").size());
+		assertEquals(49, built.get("carol").data.get("default.coherence-graph").size());
+	}
+
 	private static Multiset<String> actionKinds(List<String> actions) {
 		Pattern className = Pattern.compile("<class-name>[\\w.]*\\.(\\w+)</class-name>");
 		Multiset<String> kinds = HashMultiset.create();
