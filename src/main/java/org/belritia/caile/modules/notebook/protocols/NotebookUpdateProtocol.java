@@ -61,9 +61,8 @@ public final class NotebookUpdateProtocol {
 		public void writeXml(XmlWriter out, final boolean compact)
 				throws XMLStreamException {
 			super.writeXml(out, compact);
-			// Takes the id from triggerEvent rather than triggerEventId, so triggerEvent must be
-			// non-null when writing.
-			out.writeElement("trigger-event", triggerEvent.getIdentifier().toString());
+			// Takes the id from triggerEventId, so triggerEvent need not be resolved when writing.
+			out.writeElement("trigger-event", triggerEventId.toString());
 			out.writeElement("activity", activity.getName());
 		}
 	}
