@@ -124,12 +124,15 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			// Entity names must be unique. A duplicate name raises IllegalArgumentException and no
-			// entity is added.
-			Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);
-			Entity newEntity = Entity.builder(event.getName(), event.getCenter()).build();
-			doAddEntity(event.getActor(), newEntity);
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				// Entity names must be unique. A duplicate name raises IllegalArgumentException and no
+				// entity is added.
+				Preconditions.checkArgument(userMap.findEntityByName(event.getName()) == null);
+				Entity newEntity = Entity.builder(event.getName(), event.getCenter()).build();
+				doAddEntity(event.getActor(), newEntity);
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -189,9 +192,12 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
-			doDeleteEntity(event.getActor(), event.getEntity());
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				Preconditions.checkNotNull(userMap.findEntity(event.getEntity().getId()));
+				doDeleteEntity(event.getActor(), event.getEntity());
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -200,9 +206,12 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			CausalLink newLink = CausalLink.builder(event.getSource(), event.getTarget(), event.getLabel(), event.getSign(), event.getCenter()).setLinkConfidence(event.getConfidence()).build();
-			doAddCausalLink(event.getActor(), newLink);
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				CausalLink newLink = CausalLink.builder(event.getSource(), event.getTarget(), event.getLabel(), event.getSign(), event.getCenter()).setLinkConfidence(event.getConfidence()).build();
+				doAddCausalLink(event.getActor(), newLink);
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -211,8 +220,11 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			doDeleteCausalLink(event.getActor(), event.getCausalLink());
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				doDeleteCausalLink(event.getActor(), event.getCausalLink());
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -221,8 +233,11 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			doChangeCausalLinkEffect(event.getActor(), event.getCausalLink(), event.getSign());
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				doChangeCausalLinkEffect(event.getActor(), event.getCausalLink(), event.getSign());
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -231,8 +246,11 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			doChangeCausalLinkLabel(event.getActor(), event.getCausalLink(), event.getLabel());
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				doChangeCausalLinkLabel(event.getActor(), event.getCausalLink(), event.getLabel());
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -241,8 +259,11 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		if(event.getActivity() != activity)
 			return;
 		if(capabilities.acquire(mapEditCapability, event.getActor())) {
-			doUpdateCausalLinkConfidence(event.getActor(), event.getLink(), event.getNewConfidence());
-			capabilities.release(mapEditCapability, event.getActor());
+			try {
+				doUpdateCausalLinkConfidence(event.getActor(), event.getLink(), event.getNewConfidence());
+			} finally {
+				capabilities.release(mapEditCapability, event.getActor());
+			}
 		}
 	}
 
@@ -337,7 +358,7 @@ public class CausalMapCreatorActivityController extends AbstractActivityControll
 		LinkConfidence oldConfidence = link.getLinkConfidence();
 		CausalLink newLink = CausalLink.builder(link).setLinkConfidence(newConfidence).build();
 		CausalMap map = userMap.changeCausalLink(link, newLink);
-		bus.publish(new CausalLinkConfidenceChangedEvent(activity, agent, link, oldConfidence, newConfidence, map, userMap.getMapSerialNumber()));
+		bus.publish(new CausalLinkConfidenceChangedEvent(activity, agent, newLink, oldConfidence, newConfidence, map, userMap.getMapSerialNumber()));
 	}
 	
 	/**
