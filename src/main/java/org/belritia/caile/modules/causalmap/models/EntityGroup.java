@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.xml.stream.XMLStreamException;
@@ -157,14 +158,23 @@ public class EntityGroup {
     }
     
     /**
-     * The name entry is removed by name, whichever member currently holds it.
+     * The name entry stays while another member still has that name.
      */
     public Builder removeMember(Entity e) {
       Preconditions.checkNotNull(e);
       
       members.remove(e.getId());
-      membersByName.remove(e.getName());
+      reindexName(e.getName());
       return this;
+    }
+    
+    private void reindexName(String memberName) {
+      membersByName.remove(memberName);
+      for(Entity m : members.values()) {
+        if(Objects.equals(m.getName(), memberName)) {
+          membersByName.put(memberName, m);
+        }
+      }
     }
     
     /**
@@ -177,7 +187,7 @@ public class EntityGroup {
       
       members.put(oldMember.getId(), newMember);
       // re-key by name in case the member was renamed
-      membersByName.remove(oldMember.getName());
+      reindexName(oldMember.getName());
       membersByName.put(newMember.getName(), newMember);
       
       return this;
