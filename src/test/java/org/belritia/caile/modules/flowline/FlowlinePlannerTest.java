@@ -150,6 +150,21 @@ public class FlowlinePlannerTest {
 		assertTrue(FLData.readHistoryXml(store.getValue("flowline:recent-history")).get(0).getActivities().isEmpty());
 	}
 
+	@Test
+	public void changedGoalClearsTheSavedHistory() throws Exception {
+		click(frame, "Add Step");
+		waitFor(() -> savedPlan() != null && savedPlan().getSteps().size() == 1);
+		click(frame, "Finish Step");
+		waitFor(() -> store.getValue("flowline:recent-history") != null);
+		JDialog dialog = clickForDialog(frame, "Change Goal");
+		final JTextField goal = find(JTextField.class, dialog, 0);
+		SwingUtilities.invokeAndWait(() -> goal.setText("learn about cells"));
+		click(dialog, "Set Goal");
+
+		waitFor(() -> savedPlan().getGoal().equals("learn about cells"));
+		assertTrue(FLData.readHistoryXml(store.getValue("flowline:recent-history")).isEmpty());
+	}
+
 	/** Adds a step and drags the Notes activity from the palette into it; returns the saved plan. */
 	private FLData planNotesInNewStep() throws Exception {
 		click(frame, "Add Step");
