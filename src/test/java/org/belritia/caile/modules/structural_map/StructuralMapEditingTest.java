@@ -3,6 +3,7 @@ package org.belritia.caile.modules.structural_map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Key;
@@ -11,6 +12,8 @@ import java.awt.event.MouseEvent;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -18,12 +21,18 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.belritia.caile.Activity;
+import org.belritia.caile.Agent;
+import org.belritia.caile.Capability;
 import org.belritia.caile.modules.causalmap.MapTestSupport;
+import org.belritia.caile.modules.structural_map.controllers.StructuralMapActivityController;
 import org.belritia.caile.modules.structural_map.controllers.StructuralMapActivityViewController;
 import org.belritia.caile.modules.structural_map.models.Entity;
 import org.belritia.caile.modules.structural_map.models.Point;
 import org.belritia.caile.modules.structural_map.models.StructuralMap;
+import org.belritia.caile.modules.structural_map.protocols.StructuralMapCommandProtocol;
 import org.belritia.caile.modules.structural_map.views.StructuralMapActivityView;
+import org.belritia.caile.services.CapabilityService;
+import org.belritia.caile.services.EventBusService;
 import org.jhotdraw.draw.DefaultDrawingView;
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +134,28 @@ public class StructuralMapEditingTest {
 		Point center = read(app.lastOf(app.awaitHistory(HISTORY, 3))).findEntityByName("cell").getCenter();
 		assertEquals(220, center.getX(), 1);
 		assertEquals(60, center.getY(), 1);
+	}
+
+	@Test
+	public void aMentorDeletingAnEntityNotOnTheMapLeavesTheMapEditable() throws Exception {
+		final CountDownLatch released = new CountDownLatch(1);
+		app.injector.getInstance(CapabilityService.class).addListener(
+				Capability.getInstance(activity.getName(), StructuralMapActivityController.MAP_EDIT_CAP),
+				new CapabilityService.CapabilityListener() {
+					@Override
+					public void capabilityAcquired(Capability capability, Agent who) {
+					}
+
+					@Override
+					public void capabilityReleased(Capability capability, Agent who) {
+						released.countDown();
+					}
+				});
+		app.injector.getInstance(EventBusService.class).publish(new StructuralMapCommandProtocol.DeleteEntityEvent(
+				activity, Agent.forRole("mentor"), Entity.builder("cell", 0, 0).build()));
+		assertTrue(released.await(10, TimeUnit.SECONDS));
+
+		assertNotNull(addCellAt(100, 100).findEntityByName("cell"));
 	}
 
 	@Test
