@@ -211,14 +211,13 @@ public class OutItemMetadata extends AbstractDataModule {
 				e.printStackTrace();
 				System.err.println("ERROR in OutItemMetadata:  Could not parse metadata constraint from configuration parameters: "
 						+ e.getMessage());
-				// filterByMetadata stays true here, so items are still checked against the empty
-				// constraint.
-				this.mdFilter = new EmptyConstraint<MetaData>();  // Just continue without filtering; might be able to output *some* results.
+				// filterByMetadata stays true here and mdFilter null, so saveData() refuses to run.
+				this.mdFilter = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err.println("ERROR in OutItemMetadata:  Could not parse metadata constraint from configuration parameters: "
 						+ e.getMessage());
-				this.mdFilter = new EmptyConstraint<MetaData>();  // Just continue without filtering; might be able to output *some* results.				
+				this.mdFilter = null;
 			}
 		}		
 		// The flags are read as booleans, so "TRUE" and "FALSE" in the configuration map to true
@@ -255,6 +254,9 @@ public class OutItemMetadata extends AbstractDataModule {
 		if (config == null) {
 			throw new ELLATECException("ERROR in OutItemMetadata.saveData():  No configuration set.");
 		};
+		if (filterByMetadata && (mdFilter == null)) {
+			throw new ELLATECException("ERROR in OutItemMetadata.saveData():  Metadata constraint could not be parsed.");
+		}
 		Debug.println("Saving item metadata (as series of values for each sequence in dataset) to file: \"" 
 				+ outFileStr + "\".", 500);
 
