@@ -170,7 +170,7 @@ public class OutSeqMetadataAgg extends AbstractDataModule
                     
                     Constraint<MetaData> curFilter = null;
                     // A null, empty or single-space entry means "no constraint" for that group; it
-                    // gets an EmptyConstraint just like a parse failure does.
+                    // gets an EmptyConstraint. A parse failure leaves null, so saveData() refuses to run.
                     if ((mdFilterStr != null) && !mdFilterStr.isEmpty() && !mdFilterStr.equals(" ")) {
                         Debug.println("Constraint String to parse: "+mdFilterStr, 1000);
                         try {
@@ -185,12 +185,12 @@ public class OutSeqMetadataAgg extends AbstractDataModule
                         } catch (RecognitionException e) {  
                             e.printStackTrace();
                             System.err.println("ERROR in OutSeqMetadataAgg:  Could not parse metadata constraint from configuration parameters: "+e.getMessage());
-                            curFilter = new EmptyConstraint<MetaData>();
+                            curFilter = null;
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             System.err.println("ERROR in OutSeqMetadataAgg:  Could not parse metadata constraint from configuration parameters: "+e.getMessage());
-                            curFilter = new EmptyConstraint<MetaData>();
+                            curFilter = null;
                         }
                     }
                     else {
@@ -234,6 +234,8 @@ public class OutSeqMetadataAgg extends AbstractDataModule
         // Without a prior setConfig the file name, delimiter and filters would all be unset.
         if (config == null)
             throw new ELLATECException("ERROR in OutSeqMetadataAgg.saveData():  No configuration set.");
+        if (mdFilters != null && mdFilters.containsValue(null))
+            throw new ELLATECException("ERROR in OutSeqMetadataAgg.saveData():  Metadata constraint could not be parsed.");
         
         Debug.println("Saving sequence metadata (aggregated per specified group of sequences) to file: \""+outFileStr+"\".", 500);
         // FileWriter replaces any existing file of that name rather than appending.
