@@ -126,6 +126,28 @@ public class ExperimentCmdlineTest {
 		assertFalse(pats.contains("quiz -> read"));
 	}
 
+	/** A module's configfile given as an absolute path is read as it is, not under the config base path. */
+	@Test
+	public void moduleConfigFileWithAnAbsolutePath() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		File elsewhere = tmp.newFolder("elsewhere");
+		File props = new File(elsewhere, "seqin.properties");
+		Files.write(props.toPath(), "in.seqfile.filename=sequences.csv\n".getBytes(StandardCharsets.UTF_8));
+		File def = new File(elsewhere, "seqin.xml");
+		Files.write(def.toPath(), ("<configuration><properties fileName=\"" + props.getAbsolutePath() + "\"/></configuration>")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "config/abs.xml").toPath(), ("<config><experimentdef>"
+				+ "<source><type>SeqFileIn</type><name>seqs</name><configfile>" + def.getAbsolutePath() + "</configfile></source>"
+				+ "<output><type>OutSeqData</type><name>o</name><input>seqs</input>"
+				+ "<param name=\"out.seqfile.filename\" value=\"abs.csv\"/></output>"
+				+ "</experimentdef></config>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "abs.config").toPath(),
+				"<configuration><xml fileName=\"abs.xml\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "abs.config");
+		assertEquals(lines("sequences.csv").subList(1, 5), lines("abs.csv").subList(1, 5));
+	}
+
 	@Test
 	public void helpListsModuleOptions() throws Exception {
 		RunProgram run = runExp("-h", "SeqPatternMine");
