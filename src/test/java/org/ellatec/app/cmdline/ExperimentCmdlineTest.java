@@ -198,6 +198,13 @@ public class ExperimentCmdlineTest {
 		assertTrue(lines("results_spm_pitch.csv").contains("{edit},2.5,0.5270462766947299,25.0,10,1.0"));
 	}
 
+	/** With a step size, sequences get different numbers of bins, so the values file has no fixed bin columns. */
+	@Test
+	public void heatMapValuesWithAStepSize() throws Exception {
+		runExp("--configfile", "heat.config", "--heat.out.stepsize", "2");
+		assertEquals("Pattern,Dataset,Type of Bin Values,Bins:", lines("results_HMBins-groups.csv").get(0));
+	}
+
 	private static boolean hasColour(BufferedImage img, int rgb) {
 		for (int x = 0; x < img.getWidth(); x++) {
 			for (int y = 0; y < img.getHeight(); y++) {
