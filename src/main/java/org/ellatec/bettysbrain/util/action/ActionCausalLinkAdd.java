@@ -17,8 +17,8 @@ import org.ellatec.datatools.utils.ELLATECException;
 public class ActionCausalLinkAdd extends ActionAbstract {
 
     /**
-     * Stays null until setAddedLink is called. addDefMD tolerates null here, but
-     * getObjectCanonicalStr does not.
+     * Stays null until setAddedLink is called. addDefMD and getObjectCanonicalStr tolerate
+     * null here.
      */
     private CausalLink addedLink;
 
@@ -38,13 +38,11 @@ public class ActionCausalLinkAdd extends ActionAbstract {
     @Override
     public boolean initActionDetails (BBDatabase db, int action_id) {
 
-        // The base result is discarded below: success of the link query alone decides the return
-        // value. A failed program mode lookup is not reported.
+        // The base result is kept: a failed base initialisation is reported as failure.
         boolean okay=super.initActionDetails(db, action_id);
 
         try {
             db.set_linkadd_action_info(action_id, this);
-            okay = true;
             // A link that could not be loaded is only logged; the method still returns true.
             if (this.addedLink==null) {
                 Debug.println("WARNING in ActionLinkAdd::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
@@ -92,8 +90,10 @@ public class ActionCausalLinkAdd extends ActionAbstract {
     /** Returns the string representation of the object of this action */
     @Override
     public String getObjectCanonicalStr () {
-        // Throws NullPointerException when no link was set, unlike addDefMD, which checks for
-        // null.
+        // Returns null when no link was set, like addDefMD, which checks for null.
+        if (addedLink == null) {
+            return null;
+        }
         return addedLink.toStr(false);
     }
 
