@@ -40,13 +40,11 @@ public class ActionCausalLinkEditConfidence extends ActionAbstract {
         /** Set the action details from the database. */
     @Override
     public boolean initActionDetails (BBDatabase db, int action_id) {
-    	// The base result is discarded below: true is returned whenever the confidence query does
-    	// not throw. A failed program mode lookup is not reported.
+    	// The base result is kept: a failed base initialisation is reported as failure.
     	boolean okay=super.initActionDetails(db, action_id);
     	
         try {
             db.set_lconfidence_info(action_id, this);
-            okay = true;
             // Any of the four values missing is only logged. The rest of the object still works
             // with the values that were set.
             if (link == null || oldVal == null || newVal == null || hasEvidence == null){
@@ -105,8 +103,10 @@ public class ActionCausalLinkEditConfidence extends ActionAbstract {
     /** Returns the string representation of the object of this action */
     @Override
     public String getObjectCanonicalStr () {
-        // Throws NullPointerException when no link was set, unlike addDefMD, which checks for
-        // null.
+        // Returns null when no link was set, like addDefMD, which checks for null.
+        if (this.link == null) {
+            return null;
+        }
         return this.link.toStr(false);
     }
 
