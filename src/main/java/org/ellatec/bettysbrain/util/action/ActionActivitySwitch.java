@@ -32,14 +32,12 @@ public class ActionActivitySwitch extends ActionAbstract {
     @Override
     public boolean initActionDetails (BBDatabase db, int action_id) {
     	
-    	// The result of the base call is overwritten: true is returned whenever the activity query
-    	// does not throw, even if the program mode query failed. Missing activity names are only
-    	// logged.
+    	// The result of the base call is kept, so a failed program mode query is reported as
+    	// failure. Missing activity names are only logged.
     	boolean okay=super.initActionDetails(db, action_id);
     	
     	try {
     		db.set_activity_switch_info(action_id, this);
-    		okay = true;
     		if (previousActivityName== null || newActivityName== null){
 	    		Debug.println("WARNING in ActionActivitySwitch::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
     		}
