@@ -93,7 +93,8 @@ public class ActionCausalLinkEditSign extends ActionAbstract {
     
     public String getObjectCanonicalStr() { 
         
-        // Throws NullPointerException if no link has been loaded.
+        // Returns null if no link has been loaded.
+        if (resultingLink == null) { return null; }
         return resultingLink.toStr(false); 
     }
     
