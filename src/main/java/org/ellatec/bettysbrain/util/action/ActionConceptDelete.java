@@ -65,7 +65,8 @@ public class ActionConceptDelete extends ActionAbstract {
     
     public String getObjectCanonicalStr() { 
         
-        // Throws NullPointerException if no entity has been loaded.
+        // Returns null if no entity has been loaded.
+        if (deletedEntity == null) { return null; }
         return deletedEntity.toStr(false); 
     }
     
