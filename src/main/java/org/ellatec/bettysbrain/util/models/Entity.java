@@ -128,4 +128,9 @@ public class Entity implements Comparable<Entity> {
         return name.equals(e.getName());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
+    }
+
 }
