@@ -181,6 +181,19 @@ public class ExperimentCmdlineTest {
 		assertTrue(new File(dir, "charts/t2.png").exists());
 	}
 
+	/** SeqCondenseEvents with a window of 1 condenses every run, single events included. */
+	@Test
+	public void condenseWithWindowOfOne() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		File xml = new File(dir, "config/transform.xml");
+		String exp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+				.replace("\"seqcondense.window\" value=\"2\"", "\"seqcondense.window\" value=\"1\"");
+		Files.write(xml.toPath(), exp.getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "transform.config");
+		assertEquals("g6,quiz-MULT;edit-MULT;quiz-MULT;edit-MULT;quiz-MULT,B,3,2", lines("out_condensed.csv").get(6));
+	}
+
 	/** HeatMapOut, ResultHeatMapOut, PitchSeqPatternMine (HeatChart, ColorUtils, CollectionHelper). */
 	@Test
 	public void heatMapExperiment() throws Exception {
