@@ -254,6 +254,16 @@ public class ExperimentCmdlineTest {
 		assertTrue(lines("pats_igt.csv").get(0).contains("TIPS_InfoGain"));
 	}
 
+	/** PatternTransitionAnalysis with a memory of 1 event: single events get no lift, longer patterns still do. */
+	@Test
+	public void transitionAnalysisWithMemoryOfOne() throws Exception {
+		runExp("--configfile", "mining.config", "--transition.analysis.randommodel.memory.numevents", "1");
+
+		List<String> trans = lines("pats_transitions.csv");
+		assertTrue(trans.toString(), trans.contains("read,1.7,1.8287822299126937,17.0,5,0.5,,,"));
+		assertTrue(trans.contains("read -> edit,1.5,1.5811388300841898,15.0,5,0.5,0.23943661971830985,0.2459016393442623,1.0270009643201543"));
+	}
+
 	/** MultiDimSeqFileIn, MDMLPreprocessing, OutSignificantSequences, OutSigLinks, OutCollapseLinks. */
 	@Test
 	public void multiDimensionalExperiment() throws Exception {
