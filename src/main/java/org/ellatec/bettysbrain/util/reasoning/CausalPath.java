@@ -27,7 +27,7 @@ public class CausalPath {
 		} else if (this.links.size() > 1) {
 			for (int i = 0; i < links.size() - 1; i++) {
 				// The loop does not stop early, so every adjacent pair is checked.
-				if (links.get(i).getTarget().getId() != links.get(i + 1).getSource().getId()) {
+				if (!links.get(i).getTarget().getId().equals(links.get(i + 1).getSource().getId())) {
 					result = false;
 				}
 			}
