@@ -18,11 +18,14 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.belritia.caile.Activity;
+import org.belritia.caile.Agent;
 import org.belritia.caile.modules.causalmap.controllers.CausalMapActivityViewController;
 import org.belritia.caile.modules.causalmap.models.CausalMap;
 import org.belritia.caile.modules.causalmap.models.Entity;
 import org.belritia.caile.modules.causalmap.models.Point;
+import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
 import org.belritia.caile.modules.causalmap.views.CausalMapActivityView;
+import org.belritia.caile.services.EventBusService;
 import org.jhotdraw.draw.DefaultDrawingView;
 import org.junit.After;
 import org.junit.Before;
@@ -140,4 +143,15 @@ public class CausalMapEditingTest {
 		assertNull(read(history.get(2)).findEntityByName("rain"));
 		assertEquals(1, read(history.get(2)).getEntities().size());
 	}
+
+	@Test
+	public void aRefusedCommandLeavesTheMapFreeForAnotherEditor() throws Exception {
+		EventBusService bus = app.injector.getInstance(EventBusService.class);
+		// "snow" is not in the expert map, so the user's command is refused.
+		bus.publish(new CausalMapCommandProtocol.AddEntityEvent(activity, Agent.forRole("user"), "snow", new Point(100, 100)));
+		bus.publish(new CausalMapCommandProtocol.AddEntityEvent(activity, Agent.forRole("teacher"), "rain", new Point(300, 300)));
+
+		assertNotNull(read(app.lastOf(app.awaitHistory(HISTORY, 2))).findEntityByName("rain"));
+	}
+
 }
