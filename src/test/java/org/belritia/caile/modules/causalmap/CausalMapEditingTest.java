@@ -20,8 +20,10 @@ import javax.swing.SwingUtilities;
 import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.modules.causalmap.controllers.CausalMapActivityViewController;
+import org.belritia.caile.modules.causalmap.models.CausalLink;
 import org.belritia.caile.modules.causalmap.models.CausalMap;
 import org.belritia.caile.modules.causalmap.models.Entity;
+import org.belritia.caile.modules.causalmap.models.LinkConfidence;
 import org.belritia.caile.modules.causalmap.models.Point;
 import org.belritia.caile.modules.causalmap.protocols.CausalMapCommandProtocol;
 import org.belritia.caile.modules.causalmap.views.CausalMapActivityView;
@@ -154,4 +156,21 @@ public class CausalMapEditingTest {
 		assertNotNull(read(app.lastOf(app.awaitHistory(HISTORY, 2))).findEntityByName("rain"));
 	}
 
+	@Test
+	public void changingTheSignOfAMarkedLinkSavesItUnchecked() throws Exception {
+		EventBusService bus = app.injector.getInstance(EventBusService.class);
+		Agent user = Agent.forRole("user");
+		bus.publish(new CausalMapCommandProtocol.AddEntityEvent(activity, user, "rain", new Point(100, 100)));
+		bus.publish(new CausalMapCommandProtocol.AddEntityEvent(activity, user, "floods", new Point(300, 100)));
+		CausalMap map = read(app.lastOf(app.awaitHistory(HISTORY, 3)));
+		bus.publish(new CausalMapCommandProtocol.AddCausalLinkEvent(activity, user, map.findEntityByName("rain"),
+				map.findEntityByName("floods"), CausalLink.Sign.INCREASE, "causes", new Point(200, 100), LinkConfidence.CORRECT));
+		CausalLink link = read(app.lastOf(app.awaitHistory(HISTORY, 4))).getCausalLinks().iterator().next();
+
+		bus.publish(new CausalMapCommandProtocol.ChangeCausalLinkEffectEvent(activity, user, link, CausalLink.Sign.DECREASE));
+
+		CausalLink changed = read(app.lastOf(app.awaitHistory(HISTORY, 5))).findCausalLink(link.getId());
+		assertEquals(CausalLink.Sign.DECREASE, changed.getSign());
+		assertEquals(LinkConfidence.UNCHECKED, changed.getLinkConfidence());
+	}
 }
