@@ -296,16 +296,13 @@ public class AppModule extends AbstractModule {
           new ClassPathResourceLoader(getClass());
 
       // The second argument is the expected root element name.
-      Reader in = loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml", Charsets.UTF_8);
-      try {
+      try (Reader in = loader.getResourceAsReader("pre-post-causal-reasoning-problems.xml", Charsets.UTF_8)) {
         XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
 
         problems =
             Lists.newArrayList(reader.readCollectionElement("problems", "problem",
                 CausalReasoningProblem.VALUE_READER).iterator());
         reader.close();
-      } finally {
-        in.close();
       }
     } catch (IOException | XMLStreamException e) {
       // Throwables.propagate always throws, wrapping checked exceptions in RuntimeException. The
@@ -328,15 +325,12 @@ public class AppModule extends AbstractModule {
     try {
       ClassPathResourceLoader loader =
           new ClassPathResourceLoader(getClass());
-      Reader in = loader.getResourceAsReader("pre-post-causal-quiz-problems.xml", Charsets.UTF_8);
-      try {
+      try (Reader in = loader.getResourceAsReader("pre-post-causal-quiz-problems.xml", Charsets.UTF_8)) {
         XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
         problems =
             Lists.newArrayList(reader.readCollectionElement("problems", "problem",
                 CausalMapQuizProblem.VALUE_READER).iterator());
         reader.close();
-      } finally {
-        in.close();
       }
     } catch (IOException | XMLStreamException e) {
       Throwables.propagate(e);
@@ -355,16 +349,13 @@ public class AppModule extends AbstractModule {
     try {
       ClassPathResourceLoader loader =
           new ClassPathResourceLoader(getClass());
-      Reader in = loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8);
-      try {
+      try (Reader in = loader.getResourceAsReader("pre-post-reading-problems.xml", Charsets.UTF_8)) {
         XmlReader reader = new XmlReader(in, "reading-problem-list");
 
         problems =
             Lists.newArrayList(reader.readCollectionElement("problems", "problem",
                 ReadingProblem.VALUE_READER).iterator());
         reader.close();
-      } finally {
-        in.close();
       }
     } catch (IOException | XMLStreamException e) {
       Throwables.propagate(e);

@@ -55,14 +55,11 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<CausalReasoningProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            Reader in = loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8);
-            try {
+            try (Reader in = loader.getResourceAsReader("causal-reasoning-problems.xml", Charsets.UTF_8)) {
                 XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
                 // Copies the problems read under problems/problem into a new mutable list.
                 problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalReasoningProblem.VALUE_READER).iterator());
                 reader.close();
-            } finally {
-                in.close();
             }
         } catch (IOException | XMLStreamException e) {
             // Rethrows the checked I/O or XML error unchecked, so Guice reports it as a
@@ -81,13 +78,10 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<CausalMapQuizProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            Reader in = loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8);
-            try {
+            try (Reader in = loader.getResourceAsReader("causal-quiz-problems.xml", Charsets.UTF_8)) {
                 XmlReader reader = new XmlReader(in, "causal-reasoning-problem-list");
                 problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", CausalMapQuizProblem.VALUE_READER).iterator());
                 reader.close();
-            } finally {
-                in.close();
             }
         } catch (IOException | XMLStreamException e) {
             Throwables.propagate(e);
@@ -103,13 +97,10 @@ public class SkillTrainingConditionModule extends AbstractPluginModule {
         List<ReadingProblem> problems = Lists.newArrayList();
         try {
             ClassPathResourceLoader loader = new ClassPathResourceLoader(this.getClass());
-            Reader in = loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8);
-            try {
+            try (Reader in = loader.getResourceAsReader("reading-problems.xml", Charsets.UTF_8)) {
                 XmlReader reader = new XmlReader(in, "reading-problem-list");
                 problems = Lists.newArrayList(reader.readCollectionElement("problems", "problem", ReadingProblem.VALUE_READER).iterator());
                 reader.close();
-            } finally {
-                in.close();
             }
         } catch (IOException | XMLStreamException e) {
             Throwables.propagate(e);

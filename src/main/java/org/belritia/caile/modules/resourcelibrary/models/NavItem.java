@@ -74,22 +74,15 @@ public class NavItem {
    * element.
    */
   public static NavItem readXml(XmlReader in, ResourceLibrary library) throws XMLStreamException {
-    Page page;
+    String pageId;
     try {
-      String pageId = in.readStringElement("page");
-      page = library.getPage(pageId);
-      if (page == null) {
-        throw new XMLStreamException("unknown page: " + pageId);
-      }
+      pageId = in.readStringElement("page");
     } catch (XMLStreamException exception) {
-      if (exception.getMessage() != null && exception.getMessage().startsWith("unknown page: ")) {
-        throw exception;
-      }
       in.enterElement("search-hit");
       // Child order must match what SearchHit.writeXml and its subclass write: score, page, then
       // block.
       float score = in.readFloatElement("score");
-      String pageId = in.readStringElement("page");
+      pageId = in.readStringElement("page");
       String blockId = in.readStringElement("block");
       in.exitElement();
 
@@ -100,6 +93,10 @@ public class NavItem {
         throw new XMLStreamException("unknown page: " + pageId);
       }
       return NavItem.searchHit(new TextPageSearchHit(textPage, textPage.getBlock(blockId), score));
+    }
+    Page page = library.getPage(pageId);
+    if (page == null) {
+      throw new XMLStreamException("unknown page: " + pageId);
     }
     return NavItem.page(page);
   }
