@@ -36,6 +36,6 @@ public enum CausalLinkCategory {
 		// Upper-casing maps each display string back to its constant, e.g. "Shortcut_Wrong_Effect"
 		// to SHORTCUT_WRONG_EFFECT. Unknown names throw IllegalArgumentException and null throws
 		// NullPointerException.
-		return Enum.valueOf(CausalLinkCategory.class, category.toUpperCase());
+		return Enum.valueOf(CausalLinkCategory.class, category.toUpperCase(java.util.Locale.ROOT));
 	}
 } // End of CausalLinkCategory class
