@@ -512,6 +512,8 @@ public class CausalMap {
             Preconditions.checkArgument(oldE.getId().equals(newE.getId()), "old and new entities have different ids: %s != %s", oldE.getId(), newE.getId());
             // Reference check, for the same reason as in removeEntity.
             Preconditions.checkArgument(entitiesById.get(oldE.getId()) == oldE, "old entity id mapped to different object: %s", oldE.getId());
+            // the new name may be the old one, but must not belong to another entity
+            Preconditions.checkArgument(!entitiesByName.containsKey(newE.getName()) || entitiesByName.get(newE.getName()) == oldE, "entity name already used: %s", newE.getName());
 
             // replace old entity with new one
             entitiesById.remove(oldE.getId());
@@ -634,8 +636,9 @@ public class CausalMap {
             Preconditions.checkArgument(causalLinksById.get(oldLink.getId()) == oldLink, "old link not found: %s", oldLink);
 
             causalLinksById.put(oldLink.getId(), newLink);
-            // newLink is filed under oldLink's source and target pair.
-            causalLinksBySourceTarget.put(oldLink.getSource().getId(), oldLink.getTarget().getId(), newLink);
+            // newLink is filed under its own source and target pair, replacing oldLink's pair.
+            causalLinksBySourceTarget.remove(oldLink.getSource().getId(), oldLink.getTarget().getId());
+            causalLinksBySourceTarget.put(newLink.getSource().getId(), newLink.getTarget().getId(), newLink);
             return this;
         }
 
