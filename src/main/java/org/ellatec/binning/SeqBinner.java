@@ -51,6 +51,7 @@ public class SeqBinner {
 		int binSize = stepLen + histLen.intValue();
 		int windSize = stepLen;
 		String lastBlock = "";
+		boolean firstBlock = true;
 
 		Iterator<Sequence> jDataIter = data.iterator();
 
@@ -103,7 +104,7 @@ public class SeqBinner {
 			} else {
 				// curBin is not at size yet.
 				// Check to see if this is a new flag...
-				if (!lastBlock.equals(curBlock) && !lastBlock.equals("")) {
+				if (!firstBlock && !lastBlock.equals(curBlock)) {
 					// A new block, but not the first - so the curBin we have we
 					// must add
 					// to the curBins...
@@ -116,11 +117,11 @@ public class SeqBinner {
 					curBin = new Vector<Sequence>();
 					curBin.add(curDSeq);
 				} else {
-					// An empty lastBlock means no block has been seen yet. A block whose value is
-					// "" cannot be told apart from that state, so this branch then adds a label
-					// for every sequence it takes.
-					if (lastBlock.equals("")) {
+					// firstBlock means no block has been seen yet, so the first block's label is
+					// added only once, even when its value is "".
+					if (firstBlock) {
 						// Set the parameter info on the first run through
+						firstBlock = false;
 						lastBlock = curBlock;
 						stringFlag.add(curBlock);
 					}
@@ -175,6 +176,7 @@ public class SeqBinner {
 		int binSize = stepLen + histLen.intValue();
 		int windSize = stepLen;
 		String lastBlock = "";
+		boolean firstBlock = true;
 
 		Iterator<Sequence> jDataIter = data.iterator();
 
@@ -217,7 +219,7 @@ public class SeqBinner {
 			} else {
 				// curBin is not at size yet.
 				// Check to see if this is a new flag...
-				if (!lastBlock.equals(curBlock) && !lastBlock.equals("")) {
+				if (!firstBlock && !lastBlock.equals(curBlock)) {
 					// A new block, but not the first - so the curBin we have we
 					// must add
 					// to the curBins...
@@ -228,8 +230,9 @@ public class SeqBinner {
 					curBin = new Vector<Sequence>();
 					curBin.add(curDSeq);
 				} else {
-					if (lastBlock.equals("")) {
+					if (firstBlock) {
 						// Set the parameter info on the first run through
+						firstBlock = false;
 						lastBlock = curBlock;
 						stringFlag.add(curBlock);
 					}
