@@ -24,6 +24,7 @@ abstract class AbstractNode implements NodeInterface {
 		if (pred == null) { // Root Node
 			myPred = this;
 			myRoot = this;
+			name = "";
 		} else { // Another node on the tree
 			myPred = pred;
 			myRoot = pred.myRoot;
