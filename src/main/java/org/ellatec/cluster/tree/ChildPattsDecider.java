@@ -57,7 +57,7 @@ public class ChildPattsDecider {
 	 */
 	public void decide(TreeNode x, int numSplits, Dataset data, SeqPatResults patts, Dataset[] childData) throws ELLATECException {
 		// Only "child data frequency" is accepted; any other method throws.
-		if (method == "child data frequency") {
+		if ("child data frequency".equals(method)) {
 			childDataFrequency(x, numSplits, data, patts, childData);
 		} else {
 			throw new ELLATECException("Invalid method for computing new child patts");
@@ -73,8 +73,8 @@ public class ChildPattsDecider {
 		SPAMcMiner sm = new SPAMcMiner();
 		Set<SeqPattern> patterns = null;
 		for (int j=0; j<numSplits; j++) {
-			// A failed mining run is logged, not rethrown, and patterns then still holds the
-			// previous child's set.
+			// A failed mining run is logged, not rethrown, and that child is then skipped.
+			patterns = null;
 			try {
 				patterns = sm.calcFreqPatterns(childData[j], minSup, minGap, maxGap, regEx, doNormalize, doIFreq);
 			} catch (RegexException e) {
@@ -86,6 +86,9 @@ public class ChildPattsDecider {
 			} catch (IOException e) {
 				Debug.println("WARNING: Unable to analyze root data IOException ", 1);
 				e.printStackTrace();
+			}
+			if (patterns == null) {
+				continue;
 			}
 			for (SeqPattern p : patterns) {
 				for (Sequence s : data) {
