@@ -55,6 +55,7 @@ public class Classifier {
 		Arrays.sort(scores);
 		double xMedianMapscore = -1;
 		int length = scores.length;
+		if (length == 0) throw new ELLATECException("No sequences to classify.");
 		if (length % 2 == 0){
 		    xMedianMapscore = .5 * (scores[(length-1)/2] + scores[length/2]); }
 		else
