@@ -253,6 +253,7 @@ public class DecTree
 			if( i == myPatts.size() )
 			{
 				//this means that every splitting pattern splits the data the same way as the parent data is
+				setClassification(x, data, c);
 				x.makeLeaf();
 				// Leaf keys must stay numbered 0..numLeaves-1 with no gaps for getMyLeaves.
 				myNodes.put("Leaf " + numLeaves, x);
