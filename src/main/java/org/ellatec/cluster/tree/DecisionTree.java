@@ -132,7 +132,7 @@ public class DecisionTree {
 					e.printStackTrace();
 				}
         	}
-        	stats.getPercentile(50);
+        	treeMedian = (int) stats.getPercentile(50);
 
         	
         	trySplit();
@@ -141,7 +141,7 @@ public class DecisionTree {
         void trySplit() {
             int dataLength = data.size();
 
-            if (dataLength < rootDataSize * 0.01) {
+            if (leaf || dataLength < rootDataSize * 0.01) {
 
                 leaf = true;
                 // We are at the end of the tree, the classification is 1 if the median bbmap score
@@ -155,7 +155,7 @@ public class DecisionTree {
                 Arrays.sort(scores);
                 // Upper median: with an even count, index n/2 takes the higher middle value, e.g.
                 // sorted [1,3,5,7] gives 5.
-                int med = scores[dataLength / 2];
+                int med = dataLength > 0 ? scores[dataLength / 2] : treeMedian;
                 // Strictly greater, so a median equal to treeMedian gives class 0.
                 if( med > treeMedian ) {
                 	classification = 1;
@@ -200,6 +200,12 @@ public class DecisionTree {
                 }
             }
 
+            if (pat == null) {
+                leaf = true;
+                trySplit();
+                return;
+            }
+
             Dataset[] partData = new Dataset[numSplits];
             for (Sequence s : data) {
             	int i  = pat.getPatternSequence().getMetadata().getInt(name + " " + s.toString() + " Frequency");
@@ -227,6 +233,7 @@ public class DecisionTree {
 
             for (int i = 0; i < numSplits; i++) {
 
+				results = null;
 				try {
 					results = miner.analyzeData(partData[i]);
 				} catch (ELLATECException e) {
@@ -249,6 +256,7 @@ public class DecisionTree {
                 // Both children get the same newPatts, holding patterns mined from both
                 // partitions.
                 children[i] = new Node(name + x.toString(), partData[i], newPatts);
+                children[i].trySplit();
             }
 
             leaf = false;
