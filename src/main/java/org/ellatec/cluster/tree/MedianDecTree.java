@@ -125,6 +125,7 @@ public class MedianDecTree {
 			// gains the patterns mined in each partition.
 			newPatts = myPred.newPatts.deepCopy();
 			for (int b = 0; b < myRoot.branching; b++) {
+				patterns = null;
 				try {
 					patterns = sm.calcFreqPatterns(partData[b],  minSup, minGap, maxGap, regEx, doNormalize, doIFreq);
 				} 
@@ -140,6 +141,7 @@ public class MedianDecTree {
 					e.printStackTrace();
 				}
 				
+				if (patterns != null)
 				for (SeqPattern p: patterns) {
 					// Frequencies are stored for every sequence of this node, not just
 					// partData[b], so that both children find an entry for each of their sequences
@@ -182,6 +184,9 @@ public class MedianDecTree {
 			int maxFreq = -1;
 			int freq = 0;
 			int ind = 0;
+			if (size == 0) {
+				return;
+			}
 			for (SeqPattern p: myPred.newPatts) {
 				ind = 0;
 				freq = 0;
@@ -202,8 +207,8 @@ public class MedianDecTree {
 					scores = freqs.clone();
 					Arrays.sort(freqs);
 					// Index size / 2 is the middle value for odd sizes and the upper of the two
-					// middle values for even sizes. For example, sorted {0, 1, 3, 3} gives 3. With
-					// size 0, the first pattern reaches this line and the index is out of bounds.
+					// middle values for even sizes. For example, sorted {0, 1, 3, 3} gives 3. Size 0
+					// returns before the loop, so this index is in bounds.
 					splitThresh = freqs[size / 2];
 				}
 			}
@@ -243,9 +248,11 @@ public class MedianDecTree {
 			else {
 				int i;
 				// This reads the frequency stored for this sequence under the pattern's metadata
-				// during tree building. Frequencies at or above splitThresh go to child 1.
-				i = pat.getPatternSequence().getMetadata().getValInt(s.toString()+ " Frequency");
-				if (i>=splitThresh){
+				// during tree building, or computes it for a sequence not seen then. Frequencies
+				// above splitThresh go to child 1.
+				Integer f = pat.getPatternSequence().getMetadata().getValInt(s.toString()+ " Frequency");
+				i = (f != null) ? f.intValue() : pat.calcIntraSeqFreq(s);
+				if (i>splitThresh){
 					return children[1].classify(s);
 				}
 				else {
@@ -364,6 +371,7 @@ public class MedianDecTree {
 					pat = p;
 					Arrays.sort(freqs);
 					median = (int) freqs[freqs.length/2];
+					splitThresh = median;
 				}
 			}
 			Dataset[] partData = new Dataset[myRoot.branching];
@@ -397,6 +405,7 @@ public class MedianDecTree {
 			// also grows patts.
 			newPatts = patts;
 			for (int b = 0; b < myRoot.branching; b++) {
+				patterns = null;
 				try {
 					patterns = sm.calcFreqPatterns(partData[b], minSup, minGap, maxGap, regEx, doNormalize, doIFreq);
 				} 
@@ -411,6 +420,7 @@ public class MedianDecTree {
 					Debug.println("WARNING: Unable to analyze root data " + "IOException ", 1);
 					e.printStackTrace();
 				}
+				if (patterns != null)
 				for (SeqPattern p: patterns) {
 					for (Sequence s:data) {
 						i = p.calcIntraSeqFreq(s);
@@ -547,8 +557,9 @@ public class MedianDecTree {
 			}
 			else {
 				int i;
-				i = pat.getPatternSequence().getMetadata().getValInt(s.toString()+ " Frequency");
-				if (i>=splitThresh){
+				Integer f = pat.getPatternSequence().getMetadata().getValInt(s.toString()+ " Frequency");
+				i = (f != null) ? f.intValue() : pat.calcIntraSeqFreq(s);
+				if (i>splitThresh){
 					return children[1].classify(s);
 				}
 				else {
