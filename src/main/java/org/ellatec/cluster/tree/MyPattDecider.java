@@ -153,7 +153,7 @@ public class MyPattDecider {
 
 		// The key is appended to dataName for the lookup, so it must match a metadata key written
 		// for every pattern. Patterns with no matching value are not returned.
-		return sortMyPattsByKey(" Frequency", x, data, myPatts, totalFreqs);
+		return sortMyPattsByKey(" Total Frequency", x, data, myPatts, totalFreqs);
 	}
 
 	// ----------------------------------------------------------------------------
@@ -350,9 +350,9 @@ public class MyPattDecider {
 				}
 				// update the means unless one is empty
 				if (counter1 != 0)
-					mean1[k] = sum1 / counter1;
+					mean1[k] = (double) sum1 / counter1;
 				if (counter2 != 0)
-					mean2[k] = sum2 / counter2;
+					mean2[k] = (double) sum2 / counter2;
 				// break unless one of the means moved a lot
 				if (Math.abs(oldMean1 - mean1[k]) >= 0.00000001
 						|| Math.abs(oldMean2 - mean2[k]) >= 0.00000001)
