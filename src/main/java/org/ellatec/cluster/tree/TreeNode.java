@@ -66,13 +66,13 @@ public class TreeNode {
 			return classification;
 		} else if (classification < 0 && getNumSplits() != 0) {
 			try {
-				// A ELLATECException from branching or deeper recursion is reported and becomes -1
-				// instead of propagating.
+				// A ELLATECException from branching or deeper recursion is reported and then
+				// propagated to the caller.
 				return children[c.decideBranch(this, s)].classify(s, c);
 			} catch (ELLATECException e) {
 
 				e.printStackTrace();
-				return -1;
+				throw e;
 			}
 		} else
 			throw new ELLATECException(
@@ -161,7 +161,7 @@ public class TreeNode {
 	public int getMyIndex() throws ELLATECException {
 		if (myPred != null) {
 			char c = name.toCharArray()[name.length() - 1];
-			Integer i = new Integer(c);
+			Integer i = new Integer(c - '0');
 			return i;
 		} else {
 			throw new ELLATECException("Root node has no index.");
