@@ -1,7 +1,9 @@
 package org.ellatec.common.config;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -47,6 +49,7 @@ public class CLIConfiguration extends BaseConfiguration {
 	public CommandLineExt getCmdLine() {return cmdLine;}
 	
     protected void addProperties(OptionsExt newOpts) {
+    	Set<String> doneKeys = new HashSet<String>();
     	for(Option curOpt : cmdLine.getCommandLine().getOptions()) {
     		String longkey = null;
 			String key = curOpt.getOpt();
@@ -55,6 +58,7 @@ public class CLIConfiguration extends BaseConfiguration {
 			// Only options from newOpts are stored, so options added earlier are not stored twice
 			// when addOptions parses again.
 			if(!newOpts.hasOption(key)) {continue;}
+			if(!doneKeys.add(key)) {continue;}
 			
 			String []vals = cmdLine.getOptionValues(key);
 			if(vals != null) {
