@@ -17,6 +17,7 @@ public class CommandLineExt {
 	private OptionsExt opts;
 	private CommandLine cl;
 	private String clStr;
+	private static final BufferedReader KEYBOARD = new BufferedReader(new InputStreamReader(System.in));
 	
 	public CommandLineExt(CommandLine commandLine, OptionsExt ext, String clName) {
 		cl = commandLine;
@@ -74,12 +75,12 @@ public class CommandLineExt {
 		}
 		if(canAsk) {
 			boolean correct = true;
-			BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader keyboard = KEYBOARD;
 			String prompt = optStr + ": ";
 			// A long name "rate" and a plain description "Step size" give the prompt "rate - Step
 			// size: ".
 			if(opts.getOption(optStr) != null) {	// prompt will just be "optStr: " if we don't have the Option.
-				prompt = opts.getOption(optStr).getLongOpt();
+				prompt = opts.getOption(optStr).hasLongOpt() ? opts.getOption(optStr).getLongOpt() : opts.getOption(optStr).getOpt();
 				if(!prompt.isEmpty() && !opts.getOption(optStr).getDescription().isEmpty()) {
 					prompt += " - ";
 				}
@@ -91,6 +92,7 @@ public class CommandLineExt {
 				System.out.print(prompt);
 				try {
 					String valStr = keyboard.readLine();
+					if(valStr == null) {return null;}
 					// An empty line takes the default, which is still checked against the
 					// constraint.
 					if(valStr.isEmpty() && opts.hasDefault(optStr)) {valStr = opts.getDefault(optStr);}
@@ -98,7 +100,7 @@ public class CommandLineExt {
 						return Float.valueOf(valStr);
 					}
 					// The loop repeats until a value both passes the constraint and parses, so
-					// once asking starts this never returns null.
+					// once asking starts this returns null only at the end of input.
 					correct = false;
 				}
 				catch(NumberFormatException e) {correct = false;}
@@ -147,10 +149,10 @@ public class CommandLineExt {
 		}
 		if(canAsk) {
 			boolean correct = true;
-			BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader keyboard = KEYBOARD;
 			String prompt = optStr + ": ";
 			if(opts.getOption(optStr) != null) {	// prompt will just be "optStr: " if we don't have the Option.
-				prompt = opts.getOption(optStr).getLongOpt();
+				prompt = opts.getOption(optStr).hasLongOpt() ? opts.getOption(optStr).getLongOpt() : opts.getOption(optStr).getOpt();
 				if(!prompt.isEmpty() && !opts.getOption(optStr).getDescription().isEmpty()) {
 					prompt += " - ";
 				}
@@ -162,6 +164,7 @@ public class CommandLineExt {
 				System.out.print(prompt);
 				try {
 					String valStr = keyboard.readLine();
+					if(valStr == null) {return null;}
 					if(valStr.isEmpty() && opts.hasDefault(optStr)) {valStr = opts.getDefault(optStr);}
 					// Same as the float loop: asks again until the value passes the constraint and
 					// parses.
@@ -198,10 +201,10 @@ public class CommandLineExt {
 		}
 		if(canAsk) {
 			boolean correct = true;
-			BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader keyboard = KEYBOARD;
 			String prompt = optStr + ": ";
 			if(opts.getOption(optStr) != null) {	// prompt will just be "optStr: " if we don't have the Option.
-				prompt = opts.getOption(optStr).getLongOpt();
+				prompt = opts.getOption(optStr).hasLongOpt() ? opts.getOption(optStr).getLongOpt() : opts.getOption(optStr).getOpt();
 				if(!prompt.isEmpty() && !opts.getOption(optStr).getDescription().isEmpty()) {
 					prompt += " - ";
 				}
@@ -213,6 +216,7 @@ public class CommandLineExt {
 				System.out.print(prompt);
 		
 				String valStr = keyboard.readLine();
+				if(valStr == null) {return null;}
 				if(valStr.isEmpty() && opts.hasDefault(optStr)) {valStr = opts.getDefault(optStr);}
 				if(!opts.hasConstraint(optStr)) {return valStr;}
 				if(opts.getConstraint(optStr).check(valStr)) {return valStr;}
