@@ -20,6 +20,9 @@ public class UserPromptConfiguration extends AbstractConfiguration
   protected OptionsExt opts;
   protected Map store;
 
+  private static final BufferedReader KEYBOARD = new BufferedReader(new InputStreamReader(
+      System.in));
+
   /**
    * The store is a LinkedMap, so getKeys returns keys in the order they were first stored.
    */
@@ -35,13 +38,15 @@ public class UserPromptConfiguration extends AbstractConfiguration
     // most once until it is cleared.
     if (!store.containsKey(key)) {
       boolean correct = true;
-      BufferedReader keyboard = new BufferedReader(new InputStreamReader(
-          System.in));
+      BufferedReader keyboard = KEYBOARD;
       String prompt = key + ": ";
       // Known options print as "longOpt - description: ", e.g. "port - Port number: "; any other
       // key prints as "key: ".
       if (opts.getOption(key) != null) { // option is part of opts --> print fmt
         prompt = opts.getOption(key).getLongOpt();
+        if (prompt == null) {
+          prompt = key;
+        }
         if (!prompt.isEmpty() && !opts.getOption(key).getDescription().isEmpty()) {
           prompt += " - ";
         }
@@ -53,6 +58,9 @@ public class UserPromptConfiguration extends AbstractConfiguration
         String valStr = "";
         try {
           valStr = keyboard.readLine();
+          if (valStr == null) {
+            throw new ConfigurationRuntimeException("No input available for " + key);
+          }
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -133,7 +141,7 @@ public class UserPromptConfiguration extends AbstractConfiguration
   public Object clone() {
     try {
       UserPromptConfiguration copy = (UserPromptConfiguration) super.clone();
-      copy.store.putAll(store);
+      copy.store = new LinkedMap(store);
 
       Iterator it = store.entrySet().iterator();
       while (it.hasNext()) {
