@@ -92,15 +92,15 @@ public class DataToRegex {
     // Optionally consumes the rest of the event after the last item, possessively.
     String lastGapStr =
         "(?:" + itemSepRx + "[^" + eventSepCharClass + "]*+)?+";
-    sb.append("(?>");
+    sb.append("(?:");
     boolean isFirstOrdering = true;
     // One alternative per ordering, so n items give n! branches, e.g. 5 items give 120.
     for (List<Item> curOrder : Collections2.permutations(itemSet)) {
       if (!isFirstOrdering)
         sb.append("|");
       isFirstOrdering = false;
-      // Atomic groups stop backtracking into an ordering once it has matched.
-      sb.append("(?>");
+      // Each ordering is a plain group, so a later failure can backtrack into it.
+      sb.append("(?:");
       sb.append(gapStr); // gap to start
       boolean isFirstItem = true;
       for (Item curItem : curOrder) {
@@ -142,10 +142,10 @@ public class DataToRegex {
       // Ancestors A and B with value C give "A", "B", "C" joined by the level separator, so a
       // pattern value also matches its descendants.
       for (HNode ancestor : node.ancestors()) {
-        sb.append(ancestor.getName());
+        sb.append(Pattern.quote(ancestor.getName()));
         sb.append(levelSepEscaped);
       }
-      sb.append(entry.getValue());
+      sb.append(Pattern.quote(entry.getValue()));
       sb.append(gapStr);
     }
     return sb.toString();
