@@ -135,7 +135,7 @@ public class Dataset implements Iterable<Sequence>
   		String dateFormat, int nameCol, int seqCol, Constraint<String[]> lineConstraint
   		) throws ELLATECException, IOException {
   	
-  	this(null, null, name);
+  	this(name);
   	
   	// A negative index, as from headRows 0, is clamped to 0. With headRows 0 no line is skipped,
   	// so no header is kept.
