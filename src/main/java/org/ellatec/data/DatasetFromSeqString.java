@@ -131,11 +131,14 @@ public class DatasetFromSeqString {
     public Dataset buildFromFile(File inputFile) throws IOException, ELLATECException {
         checkNotNull(inputFile, "Input file cannot be null.");
 
+        Reader reader = Files.newReader(inputFile, CHARSET);
         try {
-            return build(Files.newReader(inputFile, CHARSET));
+            return build(reader);
         } catch (NotEnoughColumnsException e) {
             throw new ELLATECException("DatasetFromSeqString.build() - Invalid input file '"
                     + inputFile.getPath() + "'. Not enough columns in line: " + e.getLineNumber());
+        } finally {
+            reader.close();
         }
     }
 
@@ -153,10 +156,10 @@ public class DatasetFromSeqString {
 
         // skip lines and store header line
         ListIterator<String> iterator = lines.listIterator();
-        // Consumes exactly the first skipRows lines. The header is kept only when headerRowIndex
-        // falls inside that range, so with the defaults (skip 1, index -1) the first line is
-        // dropped and there is no header.
-        while (iterator.nextIndex() < skipRows) {
+        // Consumes the first skipRows lines, or all lines if there are fewer. The header is kept
+        // only when headerRowIndex falls inside that range, so with the defaults (skip 1, index -1)
+        // the first line is dropped and there is no header.
+        while (iterator.nextIndex() < skipRows && iterator.hasNext()) {
             int rowNumber = iterator.nextIndex();
             String line = iterator.next();
             if (headerRowIndex == rowNumber) {
