@@ -236,9 +236,12 @@ public class DatasetSerialization {
     
     @VisibleForTesting
     static Event getOrCreateEvent(List<Event> list, int index, String timestamp) {
-        // An event number may be at most the list size: equal appends a new event, smaller reuses
-        // one. Rows of a sequence must number events without gaps, e.g. 0, 0, 1, 2. A jump to 3
-        // while the size is 1 throws IndexOutOfBoundsException.
+        // A gap in event numbers, e.g. a jump to 3 while the size is 1, is padded with null slots
+        // first. Then an index equal to the size appends a new event, and a smaller one reuses an
+        // event or fills a null slot. A negative index throws IndexOutOfBoundsException.
+        while (list.size() < index) {
+            list.add(null);
+        }
         checkPositionIndex(index, list.size());
         if (index == list.size()) {
             Event event = new Event(timestamp);
@@ -303,7 +306,9 @@ public class DatasetSerialization {
             for (String seqName : evList.keySet()) {
                 Sequence seq = dataset.getSequence(seqName);
                 for (Event event : evList.get(seqName)) {
-                    seq.addEvent(event);
+                    if (event != null) {
+                        seq.addEvent(event);
+                    }
                 }
             }
         } catch (ELLATECException e) {
