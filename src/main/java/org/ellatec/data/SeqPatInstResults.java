@@ -181,7 +181,7 @@ public class SeqPatInstResults extends AbstractResults<SeqPatInstance>
 	
 	public void recalcAllFeatures(Dataset ds)
 	{
-		LinkedHashSet<SeqPatInstance> tempResults = (LinkedHashSet<SeqPatInstance>)(this.results.clone());
+		ArrayList<SeqPatInstance> tempResults = new ArrayList<SeqPatInstance>(this.results.values());
 		// The snapshot is taken before clear(), so every earlier instance is re-added and its
 		// metadata recalculated from the current flags, key lists and measures.
 		this.clear();
@@ -347,11 +347,16 @@ public class SeqPatInstResults extends AbstractResults<SeqPatInstance>
 		this.itemsGrpLeft = itemsGrpLeft;
 		this.itemsGrpRight = itemsGrpRight;
 		
-		// Use the superclass method to create an output file
-		toSpreadsheet(outFileStr, this.colSep, mdKeys, true);
-		
-		// Initialize the temporary string formats back to the defaults
-		initStrSep();
+		try
+		{
+			// Use the superclass method to create an output file
+			toSpreadsheet(outFileStr, this.colSep, mdKeys, includeDescriptions);
+		}
+		finally
+		{
+			// Initialize the temporary string formats back to the defaults
+			initStrSep();
+		}
 	}
 	
 	/**
