@@ -24,9 +24,9 @@ public class SeqPatInstance
 	public static final String METADATA_KEY_LOC_INDEX = "LocationEvIndex";
 	public static final String METADATA_KEY_TIME = "Time(ms)";
 	public static final String METADATA_KEY_PTRN = "Pattern";
-	public static final String METADATA_KEY_SEQ_NAME = "SeqName";
-	public static final String METADATA_KEY_SEQ_ID = "SeqID";
-	public static final String METADATA_KEY_SEQ_LEN = "SeqLength";
+	public static final String METADATA_KEY_SEQ_NAME = "Seq Name";
+	public static final String METADATA_KEY_SEQ_ID = "Seq ID";
+	public static final String METADATA_KEY_SEQ_LEN = "Seq Length";
 	public static final String METADATA_KEY_BASE_GAP = "Gap";
 	public static final String METADATA_KEY_BASE_SEQ = "Seq";
 	public static final String METADATA_KEY_BASE_EV = "Event";
@@ -231,9 +231,9 @@ public class SeqPatInstance
 			}
 			
 			// Pattern instance sequence metadata
-			md.put("Seq Name", seq.getName());
-			md.put("Seq ID", seq.getID());
-			md.put("Seq Length", seq.size());
+			md.put(METADATA_KEY_SEQ_NAME, seq.getName());
+			md.put(METADATA_KEY_SEQ_ID, seq.getID());
+			md.put(METADATA_KEY_SEQ_LEN, seq.size());
 			if (inclSeqMD)
 			{
 				boolean seqIgnoreObjMD = !inclObjMD;
