@@ -795,10 +795,12 @@ extends AbstractResults<SeqPattern> {
 		this.itemsGrpRight = itemsGrpRight;
 
 
-		toSpreadsheet(outFileStr, this.colSep, mdKeys, true);
-
-		// The default separators are restored after writing.
-		initStrSep();
+		try {
+			toSpreadsheet(outFileStr, this.colSep, mdKeys, includeDescriptions);
+		} finally {
+			// The default separators are restored after writing.
+			initStrSep();
+		}
 	}
 	
 	
