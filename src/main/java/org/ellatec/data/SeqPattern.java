@@ -63,6 +63,7 @@ public class SeqPattern{
 		maxGap = other.maxGap;
 		supportAbs = other.supportAbs;
 		supportRel = other.supportRel;
+		defIFreqOverlapMatches = other.defIFreqOverlapMatches;
 	}
 
 
@@ -416,7 +417,7 @@ public class SeqPattern{
 	public void setSupportRel(float newSupportRel) {
 		// Warns only when the new value differs from the stored one by more than about 0.1%.
 		// Replacing 0.5 with 0.5004 stays silent. The new value is stored either way.
-		if ( supportRel != null  &&  !(newSupportRel*.999 < supportRel && newSupportRel*1.001 > supportRel) ) {
+		if ( supportRel != null  &&  !(newSupportRel*.999 <= supportRel && newSupportRel*1.001 >= supportRel) ) {
 			Debug.println("WARNING: Changing relative support value from (" + supportRel + ") to (" + newSupportRel + ")", 500);
 		}
 		this.supportRel = newSupportRel;
