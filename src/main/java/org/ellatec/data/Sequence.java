@@ -134,13 +134,13 @@ public class Sequence implements Iterable<Event>, Serializable {
 		eventsMap = new HashMap<UUID,Event>();
 		name = other.name;
 		id = other.id;
-		sorted = other.sorted;
 		hasNullTimestamp = other.hasNullTimestamp;
 		
 		for(Event event : other.events) {
 			Event newEvent = event.deepCopy();
 			addEvent(newEvent);
 		}	
+		sorted = other.sorted;
 	}
 	
 	public Sequence deepCopy() {
