@@ -120,7 +120,11 @@ public abstract class AbstractResults<E> implements Results<E> {
 					writer.write(System.getProperty("line.separator"));
 				}
 				// write this row
-				writer.write(this.getStrResult(curResult));
+				String resStr = StringHelper.replaceDisallowed(
+						this.getStrResult(curResult), colDelimiter, "_");
+				resStr = StringHelper.replaceDisallowed(resStr, "\n", "__");
+				resStr = StringHelper.replaceDisallowed(resStr, "\r", "__");
+				writer.write(resStr);
 				MetaData curMD = this.featureMap.get(curID);
 				// A result with no features writes only its name cell, so its row is shorter than
 				// the header.
@@ -357,6 +361,9 @@ public abstract class AbstractResults<E> implements Results<E> {
 			} else {
 				// Result exists in both - try to merge features
 				MetaData curMD = this.getResultFeatures(curResult);
+				if (curMD == null) {
+					curMD = new MetaData();
+				}
 				MetaData otherMD = addResults.getResultFeatures(curResult);
 				try {
 					curMD.merge(otherMD, false);
