@@ -641,6 +641,7 @@ public class MetaData implements Serializable{
 			// The copy is prefixed, so the keys of mdOther stay unchanged. Its Object values are
 			// still shared with this object after the merge.
 			MetaData newOther = new MetaData(mdOther);
+			newOther.setMutable(true);
 			newOther.prefixAllKeys(prefix); //prefixes a copy so that mdOther itself is left unchanged
 			merge(newOther, removeConflicts, ignoreObjects);
 		}
