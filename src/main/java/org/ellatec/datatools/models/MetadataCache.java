@@ -163,11 +163,11 @@ public class MetadataCache {
 		if (this.isCached) {
 			Debug.println("***METADATA CACHE RESTORING FROM FILE - ID: " + this.id, 1000);
 			this.curMap = Maps.newHashMap();
-			this.cachedSize = this.curMap.size();
-			this.mdCachedMetaKeys = Sets.newLinkedHashSet();
 			// The file is deleted only after a full read. If reading throws, isCached stays true
 			// and the file is kept.
 			this.readFromFile();
+			this.cachedSize = this.curMap.size();
+			this.mdCachedMetaKeys = Sets.newLinkedHashSet();
 			this.hasChanged = false;
 			this.destroyFile();
 		}
