@@ -91,6 +91,7 @@ public class MetadataCacher {
 					this.curWriteCache = this.makeWriteable(this.recentWriteCache.getID());
 				}
 				else {
+					this.doneReading(this.recentWriteCache.getID());
 					this.curWriteCache = this.makeNewWriteCache();
 				}
 			}
