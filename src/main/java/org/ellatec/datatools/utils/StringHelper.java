@@ -1,6 +1,7 @@
 package org.ellatec.datatools.utils;
 
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** This class provides some useful string-related helper methods.
@@ -54,9 +55,9 @@ public class StringHelper {
                         regex = regex + "|" + Pattern.quote(curDis);
                     }
                 }
-                // The replacement goes through replaceAll, so '$' and '\' in it keep their
-                // group-reference and escape meaning.
-                copy = copy.replaceAll(regex, replacement);
+                // The replacement is quoted before replaceAll, so '$' and '\' in it are taken
+                // literally.
+                copy = copy.replaceAll(regex, Matcher.quoteReplacement(replacement));
                 return copy;
             } else { // disallowed == null || disallowed.isEmpty()
                 return copy;
@@ -87,7 +88,7 @@ public class StringHelper {
             if (disallowed != null && !disallowed.isEmpty()) {
                 String regex = Pattern.quote(disallowed);
                 // The same '$' and '\' rule for the replacement applies here.
-                copy = copy.replaceAll(regex, replacement);
+                copy = copy.replaceAll(regex, Matcher.quoteReplacement(replacement));
             }
             return copy;
         } else { // (str == null || str.isEmpty())
