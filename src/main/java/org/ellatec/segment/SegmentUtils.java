@@ -175,6 +175,9 @@ public class SegmentUtils {
 			for (LineSegment segment : entry.getValue()) {
 				
 				Line line = segment.getLine();
+				if (segment.getStartPoint() == null) {
+					continue;
+				}
 				Sequence subSeq = sequence.subSequence(segment.getStartPoint().getEvent(), segment.getEndPoint().getEvent());
 	
 				for (Event event : subSeq) {
