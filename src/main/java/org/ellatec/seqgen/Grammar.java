@@ -51,9 +51,8 @@ public class Grammar {
 
 	public static ArrayList<Grammar> loadGrammar( String inFileStr, int idCol, int LHSCol, int probCol, int RHSCol, int headRows, String colDelim, String multiplicityDelim, String symbolDelim) throws ELLATECException, IOException{
 		ArrayList<Grammar> grammarList = new ArrayList<Grammar>();
-        try
+        try (BufferedReader reader = new BufferedReader(new FileReader(inFileStr)))
         {
-			BufferedReader reader = new BufferedReader(new FileReader(inFileStr));
 			int lineNum = 0;
 			// Header lines are skipped unread. lineNum counts data lines from 1, so with one
 			// header row, line 1 is the second line of the file.
@@ -78,11 +77,13 @@ public class Grammar {
 					// The line after the boundary is parsed in this same pass as the first rule of
 					// the new grammar.
 					aLine = reader.readLine();
+					if (aLine == null)
+						return grammarList;
 					// reset the temp variables for a new grammar
 					columns = aLine.split(colDelim);
 					tempGrammar = new Grammar();
 				}
-				else if (columns.length <= Math.max(Math.max(idCol, LHSCol),Math.max(probCol, RHSCol)))
+				if (columns.length <= Math.max(Math.max(idCol, LHSCol),Math.max(probCol, RHSCol)))
 					throw new ELLATECException("Invalid input file: Not enough columns in line " + lineNum);
 				
 				String id = columns[idCol];
