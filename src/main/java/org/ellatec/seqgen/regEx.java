@@ -99,15 +99,21 @@ public class regEx{
 					int matchingRightBracket = matchingBracketIndex("symbol", i, expression);
 					String symbol = expression.substring(i+1, matchingRightBracket);
 					
-					// get the repetition if this is the first case and set to 1 otherwise
-					if(braceSetsCount == 1){
+					// find the end of the multiplicity following the group
+					int repEnd = matchingRightBracket+1;
+					while(repEnd < expression.length() && (multiplicityDelim.contains(expression.charAt(repEnd)+"") || Character.isDigit(expression.charAt(repEnd)))) repEnd++;
+					
+					// get the repetition if the group is the whole expression, otherwise make the group with its repetition a child
+					regEx tempChild;
+					if(i == 0 && repEnd == expression.length()){
 						this.setRepetition(matchingRightBracket+1, expression);
+						// create a child
+						tempChild = new regEx(ruleID, symbol);
 					}else{
 						this.repetition = '1';
+						// create a child
+						tempChild = new regEx(ruleID, leftBracketSymbol + expression.substring(i, repEnd) + rightBracketSymbol);
 					}
-					
-					// create a child
-					regEx tempChild = new regEx(ruleID, symbol);
 					children.add(tempChild);
 					
 					// go to the next index outside the brackets
@@ -189,7 +195,7 @@ public class regEx{
 		// if there is a range {n-m} at the repetition index:
 		else if(expression.charAt(repetitionIndex) == '{'){
 			String lowerBound = collectString(repetitionIndex+1, '-', expression);
-			String upperBound = collectString(repetitionIndex+3, '}', expression);
+			String upperBound = collectString(repetitionIndex+2+lowerBound.length(), '}', expression);
 			this.repLowerBound = Integer.parseInt(lowerBound);
 			this.repUpperBound = Integer.parseInt(upperBound);
 			
@@ -271,7 +277,7 @@ public class regEx{
 		// select a repetition value
 		if(getRepetition().length() > 1){
 			// if there are multiple symbols denoting the range of multiplication{n m} (especially when rep = 0)
-			rep = rand.nextInt(repUpperBound-repLowerBound) + repLowerBound;
+			rep = rand.nextInt(repUpperBound-repLowerBound+1) + repLowerBound;
 		}else if(this.repetition == '*'){
 			rep = rand.nextInt(repLimit);
 		}else if(this.repetition == '+'){
