@@ -89,8 +89,8 @@ public class DSMMetaCalc {
 
       // minSup is relative and is compared with relative support. A side counts as frequent when
       // it reaches minSup, e.g. support 0.25 with minSup 0.25.
-      boolean isLeftFreq = leftSeqPattern.getSupportRel().floatValue() >= minSup;
-      boolean isRightFreq = rightSeqPattern.getSupportRel().floatValue() >= minSup;
+      boolean isLeftFreq = leftSeqPattern.getSupportRel() >= (float) minSup;
+      boolean isRightFreq = rightSeqPattern.getSupportRel() >= (float) minSup;
 
       SeqPatternComp curComp = new SeqPatternComp(leftSeqPattern, rightSeqPattern, dsLeftName, dsRightName,
               isLeftFreq, isRightFreq);
