@@ -71,7 +71,9 @@ public class SigSeqResults extends AbstractResults<SequenceNode> {
 		for (SequenceNode root : roots) {
 			addResultsTraversal(root, results, originalMetadata);
 		}
-		super.addAllResults(results.keySet());
+		for (Map.Entry<SequenceNode, MetaData> entry : results.entrySet()) {
+			super.addResult(entry.getKey(), entry.getValue());
+		}
 	}
 
 	private static void addResultsTraversal(SequenceNode node,

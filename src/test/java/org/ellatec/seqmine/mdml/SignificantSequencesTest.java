@@ -41,8 +41,8 @@ public class SignificantSequencesTest {
 		File dir = tmp.getRoot();
 		RunProgram run = RunProgram.run(dir, SigSeqResults.class.getName());
 		assertEquals(run.output, 0, run.exitCode);
-		assertEquals(Arrays.asList("Line Number,Pattern", ",USA-food", ",,Chicago-food", ",,,Chicago-chocolate",
-				",,,Chicago-pretzel", ",,USA-chocolate", ",,,NY-chocolate", ",,,Chicago-chocolate"),
+		assertEquals(Arrays.asList("freq,Line Number,Pattern", ",,USA-food", ",,,Chicago-food", "1,,,,Chicago-chocolate",
+				"2,,,,Chicago-pretzel", ",,,USA-chocolate", "3,,,,NY-chocolate", "1,,,,Chicago-chocolate"),
 				RunProgram.lines(dir, "Sample Test.csv"));
 	}
 }
