@@ -47,7 +47,7 @@ public class Taxonomy {
 	private final String dimensionSeparator;
 
 	// the root node for each dimension is in the map dimension->root
-	private final ImmutableMap<String, HNode> dimensionToRoot;
+	private ImmutableMap<String, HNode> dimensionToRoot;
 
 	// string->HNode mapping
 	private final Table<String, String, HNode> stringToNode; // dimension -> name
@@ -187,7 +187,8 @@ public class Taxonomy {
 			if (root == null) {
 				String rootName = defaultPrimaryRoot;
 				root = HNode.createRootNode(rootName, this, dimension);
-				dimensionToRoot.put(dimension, root);
+				dimensionToRoot = ImmutableMap.<String, HNode>builder()
+						.putAll(dimensionToRoot).put(dimension, root).build();
 				stringToNode.put(dimension, rootName, root);
 			}
 
