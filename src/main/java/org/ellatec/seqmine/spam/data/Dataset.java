@@ -113,8 +113,8 @@ public class Dataset
 	 */
 	public boolean loadSeqs(String inFileStr, int headRows, String colSepRX, String evSepRX, String itemSepRX, int idCol, int seqCol, Constraint<String[]> lineConstraint) throws ELLATECException, IOException
 	{
+		BufferedReader reader = new BufferedReader(new FileReader(inFileStr));
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(inFileStr));
 			
 			int custID;
 			String seqStr, itemsStr;
@@ -134,7 +134,7 @@ public class Dataset
 			lineNum++;
 			while (aLine != null) {
 				columns = aLine.split(colSepRX);
-				if (columns.length < Math.max(idCol, seqCol)) {
+				if (columns.length <= Math.max(idCol, seqCol)) {
 					throw new ELLATECException("Invalid input file: Not enough columns in line " + lineNum);
 				}
       
@@ -184,19 +184,22 @@ public class Dataset
 		catch (IOException e) {
 			throw e;
 		}
+		finally {
+			reader.close();
+		}
 	}
 
   public boolean loadEvents(String inFileStr, String colSepRX) throws ELLATECException, IOException
   {
+    BufferedReader reader = new BufferedReader(new FileReader(inFileStr));
     try {
-      BufferedReader reader = new BufferedReader(new FileReader(inFileStr));
     
       // Fixed row layout: customer ID, transaction number, then items.
       int idCol = 0;
       int transCol = 1;
       int evStartCol = 2;
       
-      Customer currCust = new Customer(1);
+      Customer currCust = null;
           
       String aLine = reader.readLine();
       while (aLine != null) {
@@ -210,9 +213,9 @@ public class Dataset
 
         // Rows of one customer must be adjacent. An ID that reappears later starts a second
         // customer with the same ID.
-        if (currCust.getCid() != custId) {
+        if (currCust == null || currCust.getCid() != custId) {
           // it's a different customer, log the current one, create a new one
-          addCustomer(currCust);
+          if (currCust != null) addCustomer(currCust);
           currCust = new Customer(custId);
         }
         
@@ -223,7 +226,7 @@ public class Dataset
         aLine = reader.readLine();
       }
       
-      addCustomer(currCust); // log the last one we created, since we haven't logged it yet.
+      if (currCust != null) addCustomer(currCust); // log the last one we created, since we haven't logged it yet.
       
       Debug.println("Dataset processing", 500);
       process();
@@ -231,6 +234,9 @@ public class Dataset
     }
     catch (IOException e) {
       throw e;
+    }
+    finally {
+      reader.close();
     }
   }
 
