@@ -57,7 +57,7 @@ public class Definition
       try
       {
         Set<String> values = symbolMap.get(key);
-        Iterator<String> valuesIter = values.iterator();
+        Iterator<String> valuesIter = (values == null ? new HashSet<String>() : values).iterator();
         while (valuesIter.hasNext()) {
           buf.append((String)valuesIter.next() + " ");
         }
