@@ -196,7 +196,7 @@ public abstract class Regex
       }
       // Removes the token from the front of the text so the next character is the operator, or the
       // one after it when a slash preceded the token.
-      exp = exp.replaceFirst(firstSymbol, "");
+      exp = exp.replaceFirst(java.util.regex.Pattern.quote(firstSymbol), "");
       try
       {
         if (exp.length() > 0)
