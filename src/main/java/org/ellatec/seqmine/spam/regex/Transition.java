@@ -70,7 +70,7 @@ public class Transition
       buf.append((String)iter.next());
       buf.append(",");
     }
-    buf.deleteCharAt(buf.length() - 1);
+    if (!values.isEmpty()) buf.deleteCharAt(buf.length() - 1);
     buf.append("}");
     if (isLoop()) buf.append("[loop]");
     return buf.toString();
