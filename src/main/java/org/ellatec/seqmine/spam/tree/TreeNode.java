@@ -213,6 +213,7 @@ public class TreeNode {
             Bitmap bm = ds.getBitmap(item);
             if (bm == null) {
                 System.err.println("Error: try to extend a sequence with unknown itemset");
+                continue;
             }
             State nextState = null;
             // With a regex, items with no FSM transition are skipped before any support is
