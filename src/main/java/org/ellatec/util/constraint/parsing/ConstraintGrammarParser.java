@@ -635,8 +635,7 @@ public class ConstraintGrammarParser extends Parser
 					 
 							LogicConstraintBuilder conBuilder = andCon9;
 							// If addConstraint or buildConstraint throws ELLATECException, the
-							// exception is dropped and con stays null. The null is returned to the
-							// caller.
+							// exception is rethrown wrapped in a RuntimeException.
 							try {
 								conBuilder.addConstraint(constraint10);
 								con = conBuilder.buildConstraint();
@@ -644,7 +643,7 @@ public class ConstraintGrammarParser extends Parser
 							"constraint (in logic constraint): " +
 																con.toStr(verbose), 1000);
 							}
-							catch (final ELLATECException e) { }
+							catch (final ELLATECException e) { throw new RuntimeException(e); }
 					 
 					}
 					break;
@@ -663,7 +662,7 @@ public class ConstraintGrammarParser extends Parser
 							"constraint (in logic constraint): " +
 																con.toStr(verbose), 1000);
 							}
-							catch (final ELLATECException e) { }
+							catch (final ELLATECException e) { throw new RuntimeException(e); }
 					 
 					}
 					break;
@@ -719,7 +718,7 @@ public class ConstraintGrammarParser extends Parser
 
 					 
 							try {  conBuilder.addConstraint(constraint12); }
-							catch (final ELLATECException e) { }
+							catch (final ELLATECException e) { throw new RuntimeException(e); }
 									Debug.println("Parsed additional constraint in AND: " +
 																		constraint12.toStr(verbose), 1000);
 					 
@@ -782,7 +781,7 @@ public class ConstraintGrammarParser extends Parser
 
 					 
 							try {  conBuilder.addConstraint(constraint13); }
-							catch (final ELLATECException e) { }
+							catch (final ELLATECException e) { throw new RuntimeException(e); }
 									Debug.println("Parsed additional constraint in OR: " +
 																		constraint13.toStr(verbose), 1000);
 					 
@@ -865,7 +864,7 @@ public class ConstraintGrammarParser extends Parser
 						(comp15!=null?input.toString(comp15.start,comp15.stop):null)).value(strToNum.valueOf(
 																					(num16!=null?input.toString(num16.start,num16.stop):null))).buildConstraint();
 					}
-					catch (final ELLATECException e) { }
+					catch (final ELLATECException e) { throw new RuntimeException(e); }
 
 					}
 					break;
@@ -884,7 +883,7 @@ public class ConstraintGrammarParser extends Parser
 						con = conBuilder.reset().comparison("==").value(removeQuotes(
 																					(STRING14!=null?STRING14.getText():null))).buildConstraint();
 					}
-					catch (final ELLATECException e) { }
+					catch (final ELLATECException e) { throw new RuntimeException(e); }
 
 					}
 					break;
