@@ -96,7 +96,7 @@ public class BasicDatabase {
 				columns = aLine.trim().split(sep, -1);
 
 				// and check
-				if (!aLine.isEmpty()) {
+				if (!aLine.trim().isEmpty()) {
 					// Every non-empty row must reach the highest column index, including rows for
 					// other versions; one short row aborts the whole load.
 					if (columns.length > Math.max(Math.max(versColumn, keysColumn), sqlColumn)) {
