@@ -229,7 +229,7 @@ public class MongoDBAdapter
                 metadata.put( key, (Double) value );
             else
                 // if not an expected type, just convert to String
-                metadata.put( key, value.toString() );
+                metadata.put( key, String.valueOf( value ) );
         }
         return metadata;
     }
