@@ -135,8 +135,7 @@ public class wekaDSWrapper {
 		}
 		
 		// Partitions are keyed by name in a HashMap, so the returned array order says nothing
-		// about which partition each entry is. With no instances, toArray returns the passed
-		// length-1 array, so the result holds one null element.
+		// about which partition each entry is. With no instances, the result is an empty array.
 		HashMap<String,DefaultDataset> jmlDSParts = new HashMap<String,DefaultDataset>();
 		for (Instance wInst : wData) {
 			//get the currently DS partition this instance belongs to
@@ -155,7 +154,7 @@ public class wekaDSWrapper {
 		
 		
 		//finally return the Java-ML DS collected for each partition
-		return jmlDSParts.values().toArray(new DefaultDataset[1]);
+		return jmlDSParts.values().toArray(new DefaultDataset[0]);
 	}
 
 	//for now, converts only the numerical attributes
