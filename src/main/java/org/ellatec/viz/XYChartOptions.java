@@ -41,7 +41,9 @@ public class XYChartOptions {
 	}
 
 	public XYChartOptions setDefaultFontSizes() {
-		this.setChartTitleFontSize(18);
+		if (this.chart.getTitle() != null) {
+			this.setChartTitleFontSize(18);
+		}
 		this.setAxisLabelFontSize(18);
 		return this;
 	}
@@ -50,7 +52,9 @@ public class XYChartOptions {
 		this.setBackgroundPaint(Color.WHITE);
 		this.setGridlinePaint(Color.DARK_GRAY);
 		this.setSeriesPaint(Color.BLACK);
-		this.setChartTitleFontSize(18);
+		if (this.chart.getTitle() != null) {
+			this.setChartTitleFontSize(18);
+		}
 		this.setAxisLabelFontSize(18);
 		return this;
 	}
