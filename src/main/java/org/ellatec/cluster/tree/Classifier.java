@@ -28,7 +28,7 @@ public class Classifier {
 	 */
 	public int classify(TreeNode x, Dataset data, DecTree tree) throws ELLATECException {
 		// Only "mapscore median Hi/Lo" is accepted; anything else throws.
-		if (classificationMethod == "mapscore median Hi/Lo") {
+		if ("mapscore median Hi/Lo".equals(classificationMethod)) {
 			return medianHiLoClassify(x, data,tree);
 		}
 		else {
@@ -78,7 +78,7 @@ public class Classifier {
 	 */
 	public int decideBranch(TreeNode x, Sequence s) throws ELLATECException {
 		// This string must match DataSplitter's method so classification routes like the split.
-		if (branchingMethod == "pattern frequency median Hi/Lo") {
+		if ("pattern frequency median Hi/Lo".equals(branchingMethod)) {
 			return mapscoreHiLoBranch(x, s);
 		}
 		else {
