@@ -25,7 +25,7 @@ public class DataSplitter {
 	 */
 	void splitMyData(TreeNode x, Dataset data, Dataset[] childData) throws ELLATECException {
 		// Only "pattern frequency median Hi/Lo" is accepted; anything else throws.
-		if (method == "pattern frequency median Hi/Lo") {
+		if ("pattern frequency median Hi/Lo".equals(method)) {
 			median(x, data, childData);
 		} else {
 			throw new ELLATECException("Invalid method for splitting dataset among children.");
