@@ -327,6 +327,8 @@ public class ExperimentCmdlineTest {
 		Files.write(new File(dir, "groups.csv").toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
 		runExp("--configfile", "cluster.config");
 		assertTrue(lines("dectree_out.txt").contains("LATE-LEAF! (no good splits available)"));
+		// the late leaf is classified: no sequence has a map score, so its median equals the root's
+		assertTrue(lines("dectree_out.txt").contains("Classification: 2"));
 	}
 
 	/** HmmGen and StateTransGraph (jahmm stand-in, Graphviz dot). */
