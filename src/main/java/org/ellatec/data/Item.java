@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.ellatec.datatools.models.MetaData;
 import org.ellatec.seqmine.mdml.HNode;
@@ -249,7 +250,7 @@ public class Item {
   }
 
   public String toRegex() {
-    return toStr(null,null,null,null);
+    return Pattern.quote(toStr(null,null,null,null));
   }
 
   public String toRegexMatcher(Taxonomy tax, String dimensionSeparator, String levelSeparator) {
