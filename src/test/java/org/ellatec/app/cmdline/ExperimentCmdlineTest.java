@@ -194,6 +194,18 @@ public class ExperimentCmdlineTest {
 		assertEquals("g6,quiz-MULT;edit-MULT;quiz-MULT;edit-MULT;quiz-MULT,B,3,2", lines("out_condensed.csv").get(6));
 	}
 
+	/** InDataset reads an item file with a gap in t1's event numbers, as OutDataset writes for an event with no items. */
+	@Test
+	public void datasetWithAnEventWithoutItems() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		File items = new File(dir, "timed_items.csv");
+		Files.write(items.toPath(), new String(Files.readAllBytes(items.toPath()), StandardCharsets.UTF_8)
+				.replace("t1,1,1030000,day1,30,2,edit\n", "").getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "transform.config");
+		assertEquals("t1,read;edit;quiz;read,high,A,8", lines("out_levels.csv").get(1));
+	}
+
 	/** HeatMapOut, ResultHeatMapOut, PitchSeqPatternMine (HeatChart, ColorUtils, CollectionHelper). */
 	@Test
 	public void heatMapExperiment() throws Exception {
