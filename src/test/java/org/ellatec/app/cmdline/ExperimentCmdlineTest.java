@@ -297,6 +297,28 @@ public class ExperimentCmdlineTest {
 		assertTrue(run.output, run.output.contains("CollapsCutoff::11") && run.output.contains("CollapseLeft::22"));
 	}
 
+	/** An item whose action (reading) starts with the pattern's (read), earlier in the same event, leaves the later home-read counted. */
+	@Test
+	public void multiDimensionalItemAfterALongerValue() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		File tax = new File(dir, "mdtaxonomy.csv");
+		Files.write(tax.toPath(), new String(Files.readAllBytes(tax.toPath()), StandardCharsets.UTF_8)
+				.replace("study,read,edit", "study,read,edit,reading").getBytes(StandardCharsets.UTF_8));
+		File seqs = new File(dir, "mdgroups.csv");
+		Files.write(seqs.toPath(), new String(Files.readAllBytes(seqs.toPath()), StandardCharsets.UTF_8)
+				.replace("m1,home-read;", "m1,home-reading:home-read;").replace("m2,home-read;", "m2,home-reading:home-read;")
+				.replace("m3,school-read;home-edit;home-read;", "m3,school-read;home-edit;home-reading:home-read;")
+				.getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "mdml.config", "--in.seqfile.item_delimrx", ":");
+		// home-read: I-Support (A) 5 / 3 and S-Support (A) 1, as without the reading items
+		List<String> homeRead = new ArrayList<String>();
+		for (String l : lines("output_significant_sequences.csv")) {
+			if (l.endsWith(",home-read")) homeRead.add(l.split(",")[6] + "," + l.split(",")[7]);
+		}
+		assertEquals(List.of("1.6666666666666667,1.0"), homeRead);
+	}
+
 	/** ClusterByPat (Weka X-Means, Java-ML scores), ClusterIterativeDTIPS, PatternTreeCluster. */
 	@Test
 	public void clusteringExperiment() throws Exception {
