@@ -98,10 +98,13 @@ public class LineSegment implements Segment {
 	public void addToChart(JFreeChart chart, int pointDatasetIndex, int segmentDatasetIndex) {
 		Preconditions.checkArgument(chart.getPlot() instanceof XYPlot, "Can only add to a chart that uses XYPlot.");
 		setupChart(chart, pointDatasetIndex, segmentDatasetIndex);
+		if (this.points.isEmpty()) {
+			return;
+		}
 
 		XYPlot plot = chart.getXYPlot();
 		// Assumes both indexes hold an XYSeriesCollection, which setupChart guarantees only for
-		// indexes it filled. At least one point is required.
+		// indexes it filled. An empty segment adds nothing.
 		XYSeries pointSeries = ((XYSeriesCollection) plot.getDataset(pointDatasetIndex)).getSeries(0);
 
 		for (DataPoint point : this.points) {
