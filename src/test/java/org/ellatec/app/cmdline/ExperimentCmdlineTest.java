@@ -206,6 +206,20 @@ public class ExperimentCmdlineTest {
 		assertEquals("t1,read;edit;quiz;read,high,A,8", lines("out_levels.csv").get(1));
 	}
 
+	/** SegmentCalcOut charts a sequence with none of the point events: its one segment holds no points. */
+	@Test
+	public void segmentChartsWithoutPointEvents() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		File xml = new File(dir, "config/transform.xml");
+		String exp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+				.replace("\"segment.points.use_all_events\" value=\"TRUE\"", "\"segment.points.events\" value=\"help\"");
+		Files.write(xml.toPath(), exp.getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "transform.config");
+		assertEquals("t1,", lines("results_segment_seq.csv").get(1));
+		assertTrue(new File(dir, "charts/t1.png").exists());
+	}
+
 	/** HeatMapOut, ResultHeatMapOut, PitchSeqPatternMine (HeatChart, ColorUtils, CollectionHelper). */
 	@Test
 	public void heatMapExperiment() throws Exception {
