@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.ellatec.RunProgram;
 import org.junit.Rule;
@@ -39,5 +42,19 @@ public class CmdlineTest {
 			assertTrue(line, line.matches("(\\(quiz\\),)+\\(edit\\),"));
 		}
 		assertTrue(!new File(dir, "gen2.csv").exists());
+	}
+
+	@Test
+	public void askReadsEveryAnswerFromPipedInput() throws Exception {
+		File dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		Process proc = RunProgram.start(dir, Cmdline.class.getName(), "-a");
+		try (OutputStream in = proc.getOutputStream()) {
+			in.write("Grammars.csv\n0\n1\n2\n3\n1\nasked\n".getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(proc.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(RunProgram.lines(dir, "program-output.txt").toString(), 0, proc.exitValue());
+		assertEquals(20, RunProgram.lines(dir, "asked0.csv").size());
+		assertEquals(20, RunProgram.lines(dir, "asked1.csv").size());
 	}
 }
