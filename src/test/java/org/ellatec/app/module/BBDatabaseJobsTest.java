@@ -216,4 +216,15 @@ public class BBDatabaseJobsTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("unlisted event name: Shutdown"));
 		}
 	}
+
+	@Test
+	public void queryFileWithWhitespaceOnlyLineLoads() throws Exception {
+		File queries = tmp.newFile("queries.txt");
+		List<String> rows = new ArrayList<String>(lines(new File(QUERIES)));
+		rows.add(2, "\t");
+		Files.write(queries.toPath(), rows, StandardCharsets.UTF_8);
+		Configuration c = eventsConfig(EVENT_MAP);
+		c.setProperty("in.db.queries.filename", queries.getAbsolutePath());
+		assertEquals(2, new BBExtractSeqDB().getData(c).size());
+	}
 }
