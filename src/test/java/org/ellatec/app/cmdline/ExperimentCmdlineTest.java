@@ -126,6 +126,18 @@ public class ExperimentCmdlineTest {
 		assertFalse(pats.contains("quiz -> read"));
 	}
 
+	/** The regex constraint may name an item that is a regex metacharacter: "-?*" keeps the item "?" out of the patterns. */
+	@Test
+	public void regexConstraintWithAMetacharacterItem() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		Files.write(new File(dir, "sequences.csv").toPath(), ("ID,Sequence,group,grade\n"
+				+ "s1,read;?;edit;quiz,A,7\ns2,read;?;quiz;edit,A,5\ns3,?;read;quiz,B,8\ns4,edit;?;quiz,B,4\n")
+				.getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "spm.config", "--spm.regex=-?*");
+		assertEquals(List.of("read", "edit", "quiz", ""), firstColumns(lines("pats.csv"), 1).subList(1, 5));
+	}
+
 	/** A module's configfile given as an absolute path is read as it is, not under the config base path. */
 	@Test
 	public void moduleConfigFileWithAnAbsolutePath() throws Exception {
