@@ -29,7 +29,7 @@ public enum LinkConfidence {
         // Upper-cases s to match constant names, so "unchecked" gives UNCHECKED and toString
         // output round-trips. Unknown text throws IllegalArgumentException, and null throws
         // NullPointerException.
-        return Enum.valueOf(LinkConfidence.class, s.toUpperCase());
+        return Enum.valueOf(LinkConfidence.class, s.toUpperCase(java.util.Locale.ROOT));
     }
 
 }
