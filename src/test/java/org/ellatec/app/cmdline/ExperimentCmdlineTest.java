@@ -345,6 +345,26 @@ public class ExperimentCmdlineTest {
 		assertEquals(List.of("1.6666666666666667,1.0"), homeRead);
 	}
 
+	/** OutSignificantSequences: a pattern in exactly 7 of 10 sequences meets a minimum support of 0.7. */
+	@Test
+	public void significantSequencesAtTheMinimumSupport() throws Exception {
+		dir = tmp.getRoot();
+		RunProgram.copyExamples(dir);
+		StringBuilder csv = new StringBuilder("ID,Sequence,group\n");
+		for (int i = 0; i < 10; i++) csv.append("a" + i + (i < 7 ? ",home-read;home-edit,A\n" : ",home-edit;home-edit,A\n"));
+		csv.append("b1,school-quiz;home-edit,B\n");
+		Files.write(new File(dir, "mdgroups.csv").toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
+		runExp("--configfile", "mdml.config", "--dsm.minsupport", "0.7");
+		boolean found = false;
+		for (String l : lines("output_significant_sequences.csv")) {
+			if (l.endsWith(",home-read")) {
+				found = true;
+				assertTrue(l, l.contains(",A,"));
+			}
+		}
+		assertTrue(found);
+	}
+
 	/** ClusterByPat (Weka X-Means, Java-ML scores), ClusterIterativeDTIPS, PatternTreeCluster. */
 	@Test
 	public void clusteringExperiment() throws Exception {
