@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,5 +58,15 @@ public class CmdlineTest {
 		assertEquals(RunProgram.lines(dir, "program-output.txt").toString(), 0, proc.exitValue());
 		assertEquals(20, RunProgram.lines(dir, "asked0.csv").size());
 		assertEquals(20, RunProgram.lines(dir, "asked1.csv").size());
+	}
+
+	/** A group with a two-digit range before another symbol, and a file ending in a grammar boundary line. */
+	@Test
+	public void repeatsARangedGroupBeforeAnotherSymbol() throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "g.csv").toPath(), "id,LHS,probability,RHS\n1,AS,1,[(x)]{10-10} (y)\n,,,\n".getBytes(StandardCharsets.UTF_8));
+		RunProgram run = RunProgram.run(dir, Cmdline.class.getName(), "-i", "g.csv", "-o", "gen");
+		assertEquals(run.output, 0, run.exitCode);
+		assertEquals(Collections.nCopies(20, "(x),(x),(x),(x),(x),(x),(x),(x),(x),(x),(y),"), RunProgram.lines(dir, "gen0.csv"));
 	}
 }
