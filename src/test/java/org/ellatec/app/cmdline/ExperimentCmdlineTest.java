@@ -39,6 +39,20 @@ public class ExperimentCmdlineTest {
 		return run;
 	}
 
+	/** Copies the examples, as runExp does, and replaces each from-to pair of text in one of them. */
+	private void edit(String name, String... fromTo) throws Exception {
+		dir = tmp.getRoot();
+		if (!new File(dir, "sequences.csv").exists()) {
+			RunProgram.copyExamples(dir);
+		}
+		File f = new File(dir, name);
+		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < fromTo.length; i += 2) {
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		}
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	private List<String> lines(String name) throws Exception {
 		return RunProgram.lines(dir, name);
 	}
@@ -196,12 +210,7 @@ public class ExperimentCmdlineTest {
 	/** SeqCondenseEvents with a window of 1 condenses every run, single events included. */
 	@Test
 	public void condenseWithWindowOfOne() throws Exception {
-		dir = tmp.getRoot();
-		RunProgram.copyExamples(dir);
-		File xml = new File(dir, "config/transform.xml");
-		String exp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
-				.replace("\"seqcondense.window\" value=\"2\"", "\"seqcondense.window\" value=\"1\"");
-		Files.write(xml.toPath(), exp.getBytes(StandardCharsets.UTF_8));
+		edit("config/transform.xml", "\"seqcondense.window\" value=\"2\"", "\"seqcondense.window\" value=\"1\"");
 		runExp("--configfile", "transform.config");
 		assertEquals("g6,quiz-MULT;edit-MULT;quiz-MULT;edit-MULT;quiz-MULT,B,3,2", lines("out_condensed.csv").get(6));
 	}
@@ -209,11 +218,7 @@ public class ExperimentCmdlineTest {
 	/** InDataset reads an item file with a gap in t1's event numbers, as OutDataset writes for an event with no items. */
 	@Test
 	public void datasetWithAnEventWithoutItems() throws Exception {
-		dir = tmp.getRoot();
-		RunProgram.copyExamples(dir);
-		File items = new File(dir, "timed_items.csv");
-		Files.write(items.toPath(), new String(Files.readAllBytes(items.toPath()), StandardCharsets.UTF_8)
-				.replace("t1,1,1030000,day1,30,2,edit\n", "").getBytes(StandardCharsets.UTF_8));
+		edit("timed_items.csv", "t1,1,1030000,day1,30,2,edit\n", "");
 		runExp("--configfile", "transform.config");
 		assertEquals("t1,read;edit;quiz;read,high,A,8", lines("out_levels.csv").get(1));
 	}
@@ -221,12 +226,7 @@ public class ExperimentCmdlineTest {
 	/** SegmentCalcOut charts a sequence with none of the point events: its one segment holds no points. */
 	@Test
 	public void segmentChartsWithoutPointEvents() throws Exception {
-		dir = tmp.getRoot();
-		RunProgram.copyExamples(dir);
-		File xml = new File(dir, "config/transform.xml");
-		String exp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
-				.replace("\"segment.points.use_all_events\" value=\"TRUE\"", "\"segment.points.events\" value=\"help\"");
-		Files.write(xml.toPath(), exp.getBytes(StandardCharsets.UTF_8));
+		edit("config/transform.xml", "\"segment.points.use_all_events\" value=\"TRUE\"", "\"segment.points.events\" value=\"help\"");
 		runExp("--configfile", "transform.config");
 		assertEquals("t1,", lines("results_segment_seq.csv").get(1));
 		assertTrue(new File(dir, "charts/t1.png").exists());
@@ -326,16 +326,9 @@ public class ExperimentCmdlineTest {
 	/** An item whose action (reading) starts with the pattern's (read), earlier in the same event, leaves the later home-read counted. */
 	@Test
 	public void multiDimensionalItemAfterALongerValue() throws Exception {
-		dir = tmp.getRoot();
-		RunProgram.copyExamples(dir);
-		File tax = new File(dir, "mdtaxonomy.csv");
-		Files.write(tax.toPath(), new String(Files.readAllBytes(tax.toPath()), StandardCharsets.UTF_8)
-				.replace("study,read,edit", "study,read,edit,reading").getBytes(StandardCharsets.UTF_8));
-		File seqs = new File(dir, "mdgroups.csv");
-		Files.write(seqs.toPath(), new String(Files.readAllBytes(seqs.toPath()), StandardCharsets.UTF_8)
-				.replace("m1,home-read;", "m1,home-reading:home-read;").replace("m2,home-read;", "m2,home-reading:home-read;")
-				.replace("m3,school-read;home-edit;home-read;", "m3,school-read;home-edit;home-reading:home-read;")
-				.getBytes(StandardCharsets.UTF_8));
+		edit("mdtaxonomy.csv", "study,read,edit", "study,read,edit,reading");
+		edit("mdgroups.csv", "m1,home-read;", "m1,home-reading:home-read;", "m2,home-read;", "m2,home-reading:home-read;",
+				"m3,school-read;home-edit;home-read;", "m3,school-read;home-edit;home-reading:home-read;");
 		runExp("--configfile", "mdml.config", "--in.seqfile.item_delimrx", ":");
 		// home-read: I-Support (A) 5 / 3 and S-Support (A) 1, as without the reading items
 		List<String> homeRead = new ArrayList<String>();
