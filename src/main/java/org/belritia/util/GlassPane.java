@@ -253,7 +253,7 @@ public class GlassPane extends JPanel
       // The halo extends 16 px beyond the image on every side. For a 16x16 image, that gives a
       // 48x48 oval starting 16 px up and left of the cursor.
       g.fillOval((int)currentPosition.getX()-16, (int)currentPosition.getY()-16, 
-          (int)mouseImage.getWidth(null)+32, (int)mouseImage.getHeight(null)+32);
+          mouseImage.getWidth(null)+32, mouseImage.getHeight(null)+32);
         
       g.drawImage(mouseImage, (int)currentPosition.getX(), (int)currentPosition.getY(), null);    
     }
@@ -305,7 +305,7 @@ public class GlassPane extends JPanel
     {        
       g.setColor(Color.GREEN);
       g.fillOval((int)currentPosition.getX()-16, (int)currentPosition.getY()-16,
-          (int)mouseImage.getWidth(null)+32, (int)mouseImage.getHeight(null)+32);
+          mouseImage.getWidth(null)+32, mouseImage.getHeight(null)+32);
         
       g.drawImage(mouseImage, (int)currentPosition.getX(), (int)currentPosition.getY(), null);    
     }
@@ -528,7 +528,7 @@ public class GlassPane extends JPanel
       // The ring grows 4 px on each side per tick. At tick 6 it starts 24 px up and left of the
       // cursor and is 48 px larger than the image.
       g.fillOval((int)parent.currentMousePosition.getX()-counter*4, (int)parent.currentMousePosition.getY()-counter*4, 
-          (int)mouseImage.getWidth(null)+counter*8, (int)mouseImage.getHeight(null)+counter*8);
+          mouseImage.getWidth(null)+counter*8, mouseImage.getHeight(null)+counter*8);
         
       g.drawImage(mouseImage, (int)parent.currentMousePosition.getX(), (int)parent.currentMousePosition.getY(), null);  
     }
@@ -545,7 +545,7 @@ public class GlassPane extends JPanel
     { 
       g.setColor(Color.RED);
       g.fillOval((int)parent.currentMousePosition.getX()-counter*4, (int)parent.currentMousePosition.getY()-counter*4, 
-          (int)mouseImage.getWidth(null)+counter*8, (int)mouseImage.getHeight(null)+counter*8);
+          mouseImage.getWidth(null)+counter*8, mouseImage.getHeight(null)+counter*8);
         
       g.drawImage(mouseImage, (int)parent.currentMousePosition.getX(), (int)parent.currentMousePosition.getY(), null);       
     }
