@@ -22,8 +22,7 @@ public class MultiLineJOptionPane extends JOptionPane {
 
 
     public static String showInputDialog(Component parentComponent, String msg, String default_, int rows, int cols, int maxLength) {
-        String data = new GetData(parentComponent, msg, default_, rows, cols, maxLength).getData();
-        return data;
+        return new GetData(parentComponent, msg, default_, rows, cols, maxLength).getData();
     }
     public static String showInputDialog(Component parentComponent, String msg, String default_, int rows, int cols) {
         return showInputDialog(parentComponent,msg,default_,rows,cols,0);
