@@ -14,7 +14,6 @@ import org.belritia.caile.eventbus.Subscribe;
 import org.belritia.caile.modules.causalmap.models.CausalLink;
 import org.belritia.caile.modules.causalmap.models.Entity;
 import org.belritia.caile.modules.causalmap.util.reasoning.CausalReasoner;
-import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
 import org.belritia.caile.modules.causalmap_quiz.models.QuizData;
 import org.belritia.caile.modules.causalmap_quiz.protocols.QuizUpdateProtocol;
 import org.belritia.caile.modules.causalmap_quiz.views.CausalMapQuizActivityView;
@@ -86,11 +85,11 @@ public class CausalMapQuizActivityViewController extends AbstractController impl
             // highlighted in the view.
             List<Entity> questionEntities =
                     CausalReasoner.getEntitiesInAnswer(quizzes.get(selectedQuizIndex).getMap(),
-                            ((GradedAnswer) quizzes.get(selectedQuizIndex).getGradedAnswers().get(selectedQuestionIndex))
+                            quizzes.get(selectedQuizIndex).getGradedAnswers().get(selectedQuestionIndex)
                                     .getQuestion().getQuestion());
             List<CausalLink> questionLinks =
                     CausalReasoner.getLinksInAnswer(quizzes.get(selectedQuizIndex).getMap(),
-                            ((GradedAnswer) quizzes.get(selectedQuizIndex).getGradedAnswers().get(selectedQuestionIndex))
+                            quizzes.get(selectedQuizIndex).getGradedAnswers().get(selectedQuestionIndex)
                                     .getQuestion().getQuestion());
             quizView.highlightMapElements(questionEntities, questionLinks);
             bus.publish(new QuizUpdateProtocol.QuizQuestionSelectedEvent(activity, userAgent, quizzes

@@ -14,7 +14,6 @@ import org.belritia.caile.Activity;
 import org.belritia.caile.Agent;
 import org.belritia.caile.eventbus.Event;
 import org.belritia.caile.modules.causalmap.util.reasoning.CausalQuestion;
-import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
 import org.belritia.caile.modules.causalmap_quiz.models.QuizData;
 import org.belritia.util.XmlReader;
 import org.belritia.util.XmlWriter;
@@ -185,7 +184,7 @@ public class QuizUpdateProtocol {
 		public CausalQuestion getSelectedQuestion() {
 			// selectedQuestion must be a valid index into the quiz's graded answers. The question
 			// is looked up on each call rather than stored.
-			return ((GradedAnswer) quiz.getGradedAnswers().get(selectedQuestion)).getQuestion().getQuestion();
+			return quiz.getGradedAnswers().get(selectedQuestion).getQuestion().getQuestion();
 		}
 		
 		public int getSelectedQuestionIndex() {

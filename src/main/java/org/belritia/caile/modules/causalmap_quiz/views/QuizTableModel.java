@@ -48,7 +48,7 @@ public class QuizTableModel extends AbstractTableModel {
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        GradedAnswer answer = (GradedAnswer) quiz.getGradedAnswers().get(rowIndex);
+        GradedAnswer answer = quiz.getGradedAnswers().get(rowIndex);
         
         switch (columnIndex) {
         // Rows are numbered from 1, for example row index 0 shows as "1.".
