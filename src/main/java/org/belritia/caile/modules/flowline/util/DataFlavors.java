@@ -21,8 +21,7 @@ public class DataFlavors {
             // The jvm-local-objectref MIME type passes the object reference itself within this
             // JVM, without serializing it; the class name is a quoted MIME parameter.
             String type = "application/x-java-jvm-local-objectref;class=\"" + clazz.getName() + "\"";
-            DataFlavor df = new DataFlavor(type);
-            return df;
+            return new DataFlavor(type);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -162,8 +162,7 @@ public class FlowlineTreeModel extends AbstractTreeModel {
       queue.push(node);
       node = node.getParent();
     }
-    Object[] array = queue.toArray(new Object[queue.size()]);
-    return array;
+    return queue.toArray(new Object[queue.size()]);
   }
 
   public void setRoot(Root root) {
