@@ -739,13 +739,13 @@ public class CausalMapCreatorActivityViewController extends AbstractController i
 
 
 	private void updateZoomButtons() {
-		if (scale >= 2.0f) {
+		if (scale >= MAX_SCALE) {
 			editorView.disableZoomIn();
 		} else {
 			editorView.enableZoomIn();
 		}
 		
-		if (scale <= 0.1f) {
+		if (scale <= MIN_SCALE) {
 			editorView.disableZoomOut();
 		} else {
 			editorView.enableZoomOut();
