@@ -144,14 +144,14 @@ public class NoteEditDialog extends JDialog {
 		noteArea = new JTextArea(8, 25);
 		// The document is replaced before any text is set. Calling setText before setDocument
 		// would lose that text, because the new document starts empty.
-		noteArea.setDocument(new TextLimitingDocument(noteArea, 300));
+		noteArea.setDocument(new TextLimitingDocument(noteArea, Note.MAX_NOTE_LENGTH));
 		noteArea.setLineWrap(true);
 		noteArea.setWrapStyleWord(true);
 		noteArea.setBorder(BorderFactory.createLineBorder(Color.black));
 		noteArea.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		tagField1 = new JTextField(10);
-		tagField1.setDocument(new TextLimitingDocument(tagField1, 20));
+		tagField1.setDocument(new TextLimitingDocument(tagField1, Note.MAX_TAG_LENGTH));
 		// Only the first five tags get a field. An edited note with more tags loses the extras
 		// when it is submitted.
 		if (tags.size() >= 1)
@@ -166,7 +166,7 @@ public class NoteEditDialog extends JDialog {
 		tagPanel1.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		tagField2 = new JTextField(10);
-		tagField2.setDocument(new TextLimitingDocument(tagField2, 20));
+		tagField2.setDocument(new TextLimitingDocument(tagField2, Note.MAX_TAG_LENGTH));
 		tagField2.setAlignmentX(Component.LEFT_ALIGNMENT);
 		if (tags.size() >= 2)
 			tagField2.setText(tags.get(1));
@@ -180,7 +180,7 @@ public class NoteEditDialog extends JDialog {
 		tagPanel2.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		tagField3 = new JTextField(10);
-		tagField3.setDocument(new TextLimitingDocument(tagField3, 20));
+		tagField3.setDocument(new TextLimitingDocument(tagField3, Note.MAX_TAG_LENGTH));
 		tagField3.setAlignmentX(Component.LEFT_ALIGNMENT);
 		if (tags.size() >= 3)
 			tagField3.setText(tags.get(2));
@@ -194,7 +194,7 @@ public class NoteEditDialog extends JDialog {
 		tagPanel3.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		tagField4 = new JTextField(10);
-		tagField4.setDocument(new TextLimitingDocument(tagField4, 20));
+		tagField4.setDocument(new TextLimitingDocument(tagField4, Note.MAX_TAG_LENGTH));
 		tagField4.setAlignmentX(Component.LEFT_ALIGNMENT);
 		if (tags.size() >= 4)
 			tagField4.setText(tags.get(3));
@@ -208,7 +208,7 @@ public class NoteEditDialog extends JDialog {
 		tagPanel4.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		tagField5 = new JTextField(10);
-		tagField5.setDocument(new TextLimitingDocument(tagField5, 20));
+		tagField5.setDocument(new TextLimitingDocument(tagField5, Note.MAX_TAG_LENGTH));
 		tagField5.setAlignmentX(Component.LEFT_ALIGNMENT);
 		if (tags.size() >= 5)
 			tagField5.setText(tags.get(4));
