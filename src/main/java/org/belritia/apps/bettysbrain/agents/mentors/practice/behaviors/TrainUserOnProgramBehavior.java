@@ -22,7 +22,6 @@ import org.belritia.caile.agentkit.memory.BlackboardService;
 import org.belritia.caile.conversation.models.Prompt;
 import org.belritia.caile.modules.causalmap.models.LinkConfidence;
 import org.belritia.caile.modules.causalmap.util.reasoning.AnsweredQuestion;
-import org.belritia.caile.modules.causalmap_quiz.models.GradedAnswer;
 import org.belritia.caile.modules.causalmap_quiz.models.QuizData;
 
 /**
@@ -244,10 +243,9 @@ public class TrainUserOnProgramBehavior extends DynamicBehavior {
                 // including the default case, runs with the quiz view locked and ends unlocked.
                 behaviors.add(utils.lockQuizView(actor));
 
-                // Only the first graded answer decides which script runs. The cast implies the
-                // list holds answers as a general type. An empty answer list makes get(0) throw
-                // IndexOutOfBoundsException, and that is not caught here.
-                switch (((GradedAnswer) quizData.getGradedAnswers().get(0)).getGrade()) {
+                // Only the first graded answer decides which script runs. An empty answer list
+                // makes get(0) throw IndexOutOfBoundsException, and that is not caught here.
+                switch (quizData.getGradedAnswers().get(0).getGrade()) {
                     case CORRECT: {
                         behaviors.add(utils.sendContinuePrompt(actor, new Prompt(INTRO_PROMPT, "Anyway, you got that first question correct. Not bad for how little you've studied so far!")));
                         behaviors.add(utils.sendContinuePrompt(utils.teachableAgent, new Prompt(INTRO_PROMPT, "Thanks :)")));
@@ -278,7 +276,7 @@ public class TrainUserOnProgramBehavior extends DynamicBehavior {
                         // wait. Every step here is a continue prompt, so the user is never asked
                         // to click a question. The prompt text says no links will light up in this
                         // case.
-                        if (((GradedAnswer) quizData.getGradedAnswers().get(0)).getQuestion().getAnswer() == AnsweredQuestion.Answer.UNKNOWN) {
+                        if (quizData.getGradedAnswers().get(0).getQuestion().getAnswer() == AnsweredQuestion.Answer.UNKNOWN) {
                             behaviors.add(utils.sendContinuePrompt(actor, new Prompt(INTRO_PROMPT, "Anyway, you'll get it. You haven't even started studying yet, and I know you and " + utils.userName() + " will put the effort in soon.")));
                             behaviors.add(utils.sendContinuePrompt(utils.teachableAgent, new Prompt(INTRO_PROMPT, "Thanks :)")));
                             behaviors.add(utils.sendContinuePrompt(actor, quizOverView1));
