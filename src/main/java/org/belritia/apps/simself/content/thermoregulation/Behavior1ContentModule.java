@@ -49,9 +49,9 @@ public class Behavior1ContentModule extends PrivateModule {
     // The casts only truncate. 8 * 30 is 240, 16 * 30 is 480 and 21.5 * 30 is 645.0. The last
     // becomes 645, which is the first number given to body temperature and cold detection.
     List<CausalLink> partOfLinks = ImmutableList.of(
-        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, (int)(8 * 30), 35)
+        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, 8 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
-        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, (int)(16 * 30), 35)
+        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, 16 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
         CausalLink.builder(body_temp, cold_detection, "lowers", CausalLink.Sign.DECREASE, (int)(21.5 * 30), 140)
             .setLinkConfidence(LinkConfidence.CORRECT).build()

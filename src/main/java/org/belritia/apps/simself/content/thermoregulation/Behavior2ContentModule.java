@@ -71,9 +71,9 @@ public class Behavior2ContentModule extends PrivateModule {
     // body temperature, cold detection, hypothalamus response and blood vessel constriction, so
     // the map is cyclic.
     List<CausalLink> partOfLinks = ImmutableList.of(
-        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, (int)(8 * 30), 35)
+        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, 8 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
-        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, (int)(16 * 30), 35)
+        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, 16 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
         CausalLink.builder(body_temp, cold_detection, "lowers", CausalLink.Sign.DECREASE, (int)(21.5 * 30), 140)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
@@ -113,9 +113,9 @@ public class Behavior2ContentModule extends PrivateModule {
 
 
     List<CausalLink> partOfLinks = ImmutableList.of(
-        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, (int)(8 * 30), 35)
+        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, 8 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
-        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, (int)(16 * 30), 35)
+        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, 16 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
         CausalLink.builder(body_temp, cold_detection, "lowers", CausalLink.Sign.DECREASE, (int)(21.5 * 30), 140)
             .setLinkConfidence(LinkConfidence.CORRECT).build()

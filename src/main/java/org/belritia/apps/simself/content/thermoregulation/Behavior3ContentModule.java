@@ -80,9 +80,9 @@ public class Behavior3ContentModule extends PrivateModule {
     // Two loops. One returns to heat loss through blood flow to skin. The other returns to body
     // temperature through skeletal muscle contractions, friction and heat in the body.
     List<CausalLink> partOfLinks = ImmutableList.of(
-        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, (int)(8 * 30), 35)
+        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, 8 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
-        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, (int)(16 * 30), 35)
+        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, 16 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
         CausalLink.builder(body_temp, cold_detection, "lowers", CausalLink.Sign.DECREASE, (int)(21.5 * 30), 140)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
@@ -142,9 +142,9 @@ public class Behavior3ContentModule extends PrivateModule {
     // These seven links match the first seven in getExpertCausalMap and Behavior2's expert map, so
     // a change here has to be repeated there.
     List<CausalLink> partOfLinks = ImmutableList.of(
-        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, (int)(8 * 30), 35)
+        CausalLink.builder(cold_temps, heat_loss, "increase", CausalLink.Sign.INCREASE, 8 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
-        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, (int)(16 * 30), 35)
+        CausalLink.builder(heat_loss, body_temp, "lowers", CausalLink.Sign.DECREASE, 16 * 30, 35)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
         CausalLink.builder(body_temp, cold_detection, "lowers", CausalLink.Sign.DECREASE, (int)(21.5 * 30), 140)
             .setLinkConfidence(LinkConfidence.CORRECT).build(),
