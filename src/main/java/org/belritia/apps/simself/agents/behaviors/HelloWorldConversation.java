@@ -24,7 +24,6 @@ public class HelloWorldConversation {
     // A single prompt, not wrapped in ConversationStartEndDecorator, unlike the other
     // conversations in this package.
     Prompt prompt = new Prompt("HelloWorld", "Oh! Hello there, world!");
-    Behavior b = new SendContinuePromptBehavior(bus, conversationActivity, actor, prompt, "Continue");
-    return b;
+    return new SendContinuePromptBehavior(bus, conversationActivity, actor, prompt, "Continue");
   }
 }
