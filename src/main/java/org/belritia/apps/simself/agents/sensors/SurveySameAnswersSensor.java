@@ -38,7 +38,7 @@ public class SurveySameAnswersSensor extends AbstractEventSensor {
   }
 
   @Subscribe
-  public void foo(SurveyUpdateProtocol.SurveySubmittedEvent event) {
+  public void handleSurveySubmitted(SurveyUpdateProtocol.SurveySubmittedEvent event) {
     if (event.activity.equals(this.activity) &&
          event.actor.equals(this.userAgent)) {
       // An empty answer list counts as no change and sets the flag.
