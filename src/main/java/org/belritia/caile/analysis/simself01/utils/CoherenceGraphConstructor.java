@@ -2319,7 +2319,7 @@ public class CoherenceGraphConstructor {
         if(event.getActivity().equals(SCIENCE_RESOURCES_ACTIVITY)) {
             // The current page is the history entry at the saved position, treated as a plain page
             // rather than a search hit.
-            selectedScienceResourcePage = ((NavItem) event.getHistory().get(event.getPosition())).page;
+            selectedScienceResourcePage = event.getHistory().get(event.getPosition()).page;
             selectedScienceResourcePageIsSearchHit = false;
             scienceResourcesShowing.set(true);
             viewPageAction = new ViewPageAction(time, Agent.forRole("system"), lessonData,
@@ -2329,7 +2329,7 @@ public class CoherenceGraphConstructor {
         } else if(event.getActivity().equals(STRATEGY_GUIDE_ACTIVITY)){
             // Only the starting page is remembered. The guide is recorded as viewed once its tab
             // is selected.
-            selectedStrategyGuidePage = ((NavItem) event.getHistory().get(event.getPosition())).page;
+            selectedStrategyGuidePage = event.getHistory().get(event.getPosition()).page;
             selectedStrategyGuidePageIsSearchHit = false;
         }
     }
@@ -2364,7 +2364,7 @@ public class CoherenceGraphConstructor {
         if(event.getActivity().equals(SCIENCE_RESOURCES_ACTIVITY)) {
             // A history entry is either a page or a search hit. For a search hit, the hit's page
             // is used and the search flag is set.
-            NavItem item = (NavItem) event.getHistory().get(event.getPosition());
+            NavItem item = event.getHistory().get(event.getPosition());
 
             if(item.isPage()){
                 selectedScienceResourcePage = item.page;
@@ -2383,7 +2383,7 @@ public class CoherenceGraphConstructor {
                 addToGraph(viewPageAction);
             }
         } else if(event.getActivity().equals(STRATEGY_GUIDE_ACTIVITY)){
-            NavItem item = (NavItem) event.getHistory().get(event.getPosition());
+            NavItem item = event.getHistory().get(event.getPosition());
 
             if(item.isPage()){
                 selectedStrategyGuidePage = item.page;

@@ -406,7 +406,7 @@ public class CalculateTutorialPerformanceData
 		{
 			if(reasoningProblem.getQuestion().getEffect() == CausalQuestion.Effect.INCREASES)
 			{
-				if(((CausalLink)reasoningProblem.getLinksInAnswer().get(0)).getSign() == CausalLink.Sign.INCREASE)
+				if(reasoningProblem.getLinksInAnswer().get(0).getSign() == CausalLink.Sign.INCREASE)
 				{
 					return Skill.SINGLE_LINK_REASONING_INCREASE_INCREASE;
 				}
@@ -417,7 +417,7 @@ public class CalculateTutorialPerformanceData
 			}
 			else
 			{
-				if(((CausalLink)reasoningProblem.getLinksInAnswer().get(0)).getSign() == CausalLink.Sign.INCREASE)
+				if(reasoningProblem.getLinksInAnswer().get(0).getSign() == CausalLink.Sign.INCREASE)
 				{
 					return Skill.SINGLE_LINK_REASONING_DECREASE_INCREASE;
 				}

@@ -39,7 +39,7 @@ public class PrintNotes {
 
 				for (final Subject s : data.getSubjectsWithStoreKey("notebook:notebook:notes")) {
 					// Only the first stored value is read.
-					String notesXml = (String) data.getUnitStoreValue(s, "notebook:notebook:notes").get(0);
+					String notesXml = data.getUnitStoreValue(s, "notebook:notebook:notes").get(0);
 					// A subject with empty notes XML is skipped entirely, so their user name is
 					// not written either.
 					if (!notesXml.isEmpty()) {
