@@ -34,8 +34,7 @@ public class StructureQuizTakenAction extends AbstractAction
     @Override
     public String toString()
     {
-        String s = "Quiz Taken";
-        return s;
+        return "Quiz Taken";
     }
 
     @Override
