@@ -164,7 +164,7 @@ public class Algorithm {
 					String connectedPort = (String) ((JComboBox) rpanel.getComponent(i)).getSelectedItem();
 					// Ports are keyed as "moduleName.portName".
 					String portName = ((JLabel) lpanel.getComponent(i)).getText();
-					((ModuleInputPort) module.getPortsInMap().get(module.getName() + "." + portName)).makeConnection(map.get(connectedPort));
+					module.getPortsInMap().get(module.getName() + "." + portName).makeConnection(map.get(connectedPort));
 				}
 			}
 		} catch (Exception e) {

@@ -133,7 +133,7 @@ public class addAlgWindow extends JDialog {
 					for (int i = 0; i < in; i++) {
 						String connectedPort = (String) ((JComboBox) right.getComponent(i)).getSelectedItem();
 						String portName = ((JLabel) left.getComponent(i)).getText();
-						((ModuleInputPort) module.getPortsInMap().get(module.getName() + "." + portName)).makeConnection(map.get(connectedPort));
+						module.getPortsInMap().get(module.getName() + "." + portName).makeConnection(map.get(connectedPort));
 					}
 				}
 				///launches module editing window and config

@@ -380,7 +380,7 @@ public class mainWindow {
 		
 		// Must come after the port loop, which finds the module through model.elementAt(index).
 		upAlgs.remove((String) model.elementAt(index)); 		
-		model.remove((int) index);
+		model.remove(index);
 
 		if (model.isEmpty()) {
 		}
@@ -447,7 +447,7 @@ public class mainWindow {
 			DataModule mod = modelToAlg.get(model2.get(i));
 			try {
 				// run alg
-				Boolean noProblem = (Boolean) mod.run();
+				Boolean noProblem = mod.run();
 				//Warn if not executed correctly
 				if (!noProblem) //if run returns false...
 					JOptionPane.showMessageDialog(null, "Algorithm " + mod.getName() + " not executed. Input dataset or parameter not valid.", "Error", JOptionPane.ERROR_MESSAGE);
@@ -657,7 +657,7 @@ public class mainWindow {
 			{
 				// A file that fails to load is ignored, and the run continues with the
 				// command-line and default sources.
-				fileConfig = (CombinedConfiguration)builder.getConfiguration(true);
+				fileConfig = builder.getConfiguration(true);
 			}
 			catch (ConfigurationException e)
 			{ //don't do anything
