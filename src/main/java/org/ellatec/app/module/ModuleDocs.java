@@ -199,7 +199,7 @@ public class ModuleDocs extends AbstractDataModule {
         // Input ports
         writer.println(indentStr+indentFinal+"Input Ports:");
         Collection<ModuleInputPort> inPorts=
-            (Collection<ModuleInputPort>)module.getPortsIn();
+            module.getPortsIn();
         // A null collection and an empty one both print "[None]".
         if (inPorts!=null && !inPorts.isEmpty()) {
           String portInOutStr="input";
@@ -241,7 +241,7 @@ public class ModuleDocs extends AbstractDataModule {
         // Output ports
         writer.println(indentStr+indentFinal+"Output Ports:");
         Collection<ModuleOutputPort> outPorts=
-            (Collection<ModuleOutputPort>)module.getPortsOut();
+            module.getPortsOut();
         // Same layout as the input ports, with "output" in the wording.
         if (outPorts!=null && !outPorts.isEmpty()) {
           String portInOutStr="output";

@@ -173,7 +173,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 				if (curEv.iterator().hasNext()) {
 					// Only the first Item of an event decides which run the event belongs to; any
 					// further items are ignored.
-					curVal = ((Item) curEv.iterator().next()).getValue();
+					curVal = curEv.iterator().next().getValue();
 				
 					// Worked example with window = 3 and values A A A B. The counter reaches 3 on
 					// the third A. B then closes the run, which is emitted as one event valued
@@ -193,7 +193,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 						else {  // Condense events
 						
 							Event firstEv = curEvents.get(0);
-							Item firstItem = (Item) firstEv.iterator().next();
+							Item firstItem = firstEv.iterator().next();
 							// The suffix is set on the Item reached through the input sequence's
 							// event, in place, instead of on a new Item.
 							firstItem.setValue(firstItem.getValue() + this.condSuffix);
@@ -219,7 +219,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 					else {  // Condense events
 							
 						Event firstEv = curEvents.get(0);
-						Item firstItem = (Item) firstEv.iterator().next();
+						Item firstItem = firstEv.iterator().next();
 						firstItem.setValue(firstItem.getValue() + this.condSuffix);
 						newSeq.addEvent(firstEv);
 					}   
@@ -246,7 +246,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 			else {  // Condense events
 				
 				Event firstEv = curEvents.get(0);
-				Item firstItem = (Item) firstEv.iterator().next();
+				Item firstItem = firstEv.iterator().next();
 				firstItem.setValue(firstItem.getValue() + this.condSuffix);
 				newSeq.addEvent(firstEv);
 			}   		

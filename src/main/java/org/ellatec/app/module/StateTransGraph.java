@@ -759,7 +759,7 @@ public class StateTransGraph extends AbstractDataModule {
 			    false                 // Configure chart to generate URLs?
 			    );
 			
-			CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+			CategoryPlot plot = chart.getCategoryPlot();
 			BarRenderer barRenderer = (BarRenderer) plot.getRenderer();
 			CategoryItemRenderer renderer =  barRenderer;
 				
