@@ -91,7 +91,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 	 */
 	private Dataset filterData(Dataset ds)
 	{
-		Dataset tempDsCopy = (Dataset)ds.deepCopy();
+		Dataset tempDsCopy = ds.deepCopy();
 		Dataset outDS = new Dataset(tempDsCopy.getTaxonomy(), tempDsCopy.getID(), tempDsCopy.getName());
 		// The output shares the input's metadata object rather than a copy.
 		outDS.metadata = ds.metadata;
@@ -111,7 +111,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 					List<Item> items = event.getItems();
 					// Only the first item of each event is checked for an action. An event with no
 					// items, or whose object is not an Action, is treated as having no action.
-					Object actionObj = items.isEmpty() ? null : ((Item)items.get(0)).getMetadata().getObj("action");
+					Object actionObj = items.isEmpty() ? null : items.get(0).getMetadata().getObj("action");
 					Action action = (actionObj instanceof Action) ? (Action)actionObj : null;
 					if(!endFound){
 						if(ActionQuizTaken.class.isInstance(action)){
@@ -121,13 +121,13 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 								endFound = true;
 							}
 						}
-						Event newEvent = (Event)event.deepCopy();
+						Event newEvent = event.deepCopy();
 						outSeq.addEvent(newEvent);
 					}
 					else{
 						// Copy the shutdown event and break
 						if(ActionShutdown.class.isInstance(action)){
-							Event newEvent = (Event)event.deepCopy();
+							Event newEvent = event.deepCopy();
 							outSeq.addEvent(newEvent);
 							// Stopping here keeps nothing after the shutdown.
 							break;

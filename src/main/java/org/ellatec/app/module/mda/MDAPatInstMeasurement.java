@@ -72,9 +72,9 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 					numJ = j+1;
 					
 					// Get the item associated with event i
-					Item itemI = (Item)instance.getMatchEventByIndex(i).getItems().get(0);
+					Item itemI = instance.getMatchEventByIndex(i).getItems().get(0);
 					// Get the item associated with event j
-					Item itemJ = (Item)instance.getMatchEventByIndex(j).getItems().get(0);
+					Item itemJ = instance.getMatchEventByIndex(j).getItems().get(0);
 					
 					// Get metadata objects for each action item
 					Object objI = itemI.getMetadata().getObj(this.actionMetaKey);
