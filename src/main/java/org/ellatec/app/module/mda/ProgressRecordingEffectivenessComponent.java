@@ -20,7 +20,7 @@ public class ProgressRecordingEffectivenessComponent {
 			if (ActionCausalLinkEditConfidence.class.isInstance(action)) {
 				ActionCausalLinkEditConfidence confidenceAction = (ActionCausalLinkEditConfidence) action;
 				LinkConfidence confidence = LinkConfidence
-						.fromString((String) ((ActionCausalLinkEditConfidence) action)
+						.fromString(((ActionCausalLinkEditConfidence) action)
 								.getLink().getAnnotations().get(
 										LinkConfidence.PROPERTY_NAME));
 

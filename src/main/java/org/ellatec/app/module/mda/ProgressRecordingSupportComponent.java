@@ -79,7 +79,7 @@ public class ProgressRecordingSupportComponent {
 			ActionCausalLinkEditConfidence action, long actionTimestampMs)
 			throws ELLATECException {
 		LinkConfidence confidence = LinkConfidence
-				.fromString((String) action.getLink().getAnnotations().get(
+				.fromString(action.getLink().getAnnotations().get(
 						LinkConfidence.PROPERTY_NAME));
 
 		if (confidence == LinkConfidence.CORRECT) {

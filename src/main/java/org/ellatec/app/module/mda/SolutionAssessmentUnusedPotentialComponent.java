@@ -207,7 +207,7 @@ public class SolutionAssessmentUnusedPotentialComponent {
 
 	private void processLinkEditConfidence(ActionCausalLinkEditConfidence action, long actionTimestampMs) {
 
-		LinkConfidence confidence =  LinkConfidence.fromString((String) action.getLink().getAnnotations().get(LinkConfidence.PROPERTY_NAME));
+		LinkConfidence confidence =  LinkConfidence.fromString(action.getLink().getAnnotations().get(LinkConfidence.PROPERTY_NAME));
 
 		// Any confidence other than CORRECT records nothing at all.
 		if (confidence == LinkConfidence.CORRECT) {
