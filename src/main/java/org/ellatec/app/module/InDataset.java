@@ -171,8 +171,7 @@ public class InDataset extends AbstractDataModule{
 		// new File(null) throws NullPointerException, so a missing file name fails here as that,
 		// not as ELLATECException.
 		DatasetSerialization serial= new DatasetSerialization(new File(taxFileStr),new File(seqFileStr),new File(itemFileStr)); 
-		Dataset ds=serial.readFromFiles(numEventMD, numDimensions, numItemMD, dimensionDelimiter);
-		return ds;
+		return serial.readFromFiles(numEventMD, numDimensions, numItemMD, dimensionDelimiter);
 	}
 
 	/***	ELLATEC MODULE METHODS	***/

@@ -89,8 +89,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 	// Get config params
 	@Override
 	public OptionsExt getConfigOpts() {
-		OptionsExt opts = makeConfigOpts();
-		return opts;
+		return makeConfigOpts();
 	}
 	
 	// Set config

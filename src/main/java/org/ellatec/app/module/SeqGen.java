@@ -147,8 +147,7 @@ public class SeqGen extends AbstractDataModule {
 		}
 		Debug.println("Reading dataset from CAILE log files.", 10);
 		// A new empty Dataset is returned. Neither dsName nor numSeqs is applied to it.
-		Dataset ds = new Dataset();
-		return ds;
+		return new Dataset();
 	}
 
 	/**
