@@ -455,7 +455,6 @@ public class mainWindow {
 
 				//Tab output
 				if (!(mod instanceof HmmGen)) { //if not a hidden markov model...
-					Object tmp = null;
 					for (@SuppressWarnings("rawtypes") ModulePort port : mod.getPortsOut()) {
 						String name = port.getName();
 						// Opens one tab per output port, titled with the port name.
