@@ -86,7 +86,7 @@ public class ActionQuizQuestionSelected extends ActionAbstract
 				{
 					// The annotation value is cast to String, so any other type stored there
 					// throws ClassCastException.
-					LinkConfidence confidence = LinkConfidence.fromString((String) linkFromMap.getAnnotations().get(LinkConfidence.PROPERTY_NAME));
+					LinkConfidence confidence = LinkConfidence.fromString(linkFromMap.getAnnotations().get(LinkConfidence.PROPERTY_NAME));
 					if (confidence != LinkConfidence.CORRECT)
 						applicableEvidence.put(link, evidence);
 				}

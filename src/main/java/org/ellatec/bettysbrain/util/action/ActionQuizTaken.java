@@ -80,7 +80,7 @@ public class ActionQuizTaken extends ActionAbstract
 					System.out.println("EVIDENCE THAT LINK IS CORRECT BUT NO LINK ON MAP");
 				} else
 				{
-					LinkConfidence confidence = LinkConfidence.fromString((String) linkFromMap.getAnnotations().get(LinkConfidence.PROPERTY_NAME));
+					LinkConfidence confidence = LinkConfidence.fromString(linkFromMap.getAnnotations().get(LinkConfidence.PROPERTY_NAME));
 					if (confidence != LinkConfidence.CORRECT)
 						applicableEvidence.put(link, evidence);
 				}
