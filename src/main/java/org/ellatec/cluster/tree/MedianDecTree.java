@@ -370,7 +370,7 @@ public class MedianDecTree {
 					maxFreq = freq;
 					pat = p;
 					Arrays.sort(freqs);
-					median = (int) freqs[freqs.length/2];
+					median = freqs[freqs.length/2];
 					splitThresh = median;
 				}
 			}

@@ -308,9 +308,9 @@ public class MyPattDecider {
 	 */
 	private double[] kMeans(int[] freqs) {
 		// intialize variables
-		int freqMax = (Integer) Collections.max(Arrays.asList(ArrayUtils
+		int freqMax = Collections.max(Arrays.asList(ArrayUtils
 				.toObject(freqs)));
-		int freqMin = (Integer) Collections.min(Arrays.asList(ArrayUtils
+		int freqMin = Collections.min(Arrays.asList(ArrayUtils
 				.toObject(freqs)));
 		double[] means = new double[2];
 		double[] mean1 = new double[500];
