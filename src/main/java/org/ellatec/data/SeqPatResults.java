@@ -117,7 +117,7 @@ extends AbstractResults<SeqPattern> {
 		
 		resultName = other.resultName;
 		
-		metadata = (MetaData)(other.metadata.clone());
+		metadata = other.metadata.clone();
 		
 		colSep = other.colSep;
 		eventSep = other.eventSep;
@@ -139,7 +139,7 @@ extends AbstractResults<SeqPattern> {
 				// If the lookup fails, the pattern is still added, but with null metadata.
 				newMD = other.featureMap.get(other.getResultKey(curPat));
 				if(newMD!=null)
-					newMD=(MetaData)(newMD.clone());				
+					newMD=newMD.clone();				
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ELLATECException e) {
@@ -742,7 +742,7 @@ extends AbstractResults<SeqPattern> {
 			
 			MetaData curMD = null;
 			try {
-				curMD = (MetaData) featureMap.get( getResultKey(curResult) );
+				curMD = featureMap.get( getResultKey(curResult) );
 			} catch (IOException e) {
 				Debug.println("WARNING:  Could not get metadata due to I/O error when getting text representation of a sequential pattern result.", 10);
 				e.printStackTrace();

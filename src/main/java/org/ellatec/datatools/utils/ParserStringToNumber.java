@@ -157,7 +157,7 @@ public class ParserStringToNumber<N extends Comparable<? extends N>>
             return(numLeft.compareTo((Byte)right));
         }else if(String.class == this.clazz) {
             // No parsing for String; ordering is by UTF-16 char values, so "10" sorts before "9".
-            String numLeft = (String)left;
+            String numLeft = left;
             return(numLeft.compareTo((String)right));
         // X If it's not one of the above classes, throw an exception.
         }else{
