@@ -36,7 +36,7 @@ public class HmmIn
 		// NoSuchElementException.
 		Event e = j.next();
 		// Only the first item of each event is used as the observation
-		Item it = (Item) e.iterator().next();
+		Item it = e.iterator().next();
 		getValues().add(it.getValue());
 		temp.add(new ObservationString(it.getValue()));
 	    }

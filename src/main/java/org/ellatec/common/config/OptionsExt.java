@@ -20,7 +20,7 @@ public class OptionsExt extends Options {
 	}
 	
 	public void addOptions (Options opts) {
-		for (Option curOpt : (Collection<Option>) opts.getOptions()) {
+		for (Option curOpt : opts.getOptions()) {
 			addOption (curOpt);
 		}
 	}
