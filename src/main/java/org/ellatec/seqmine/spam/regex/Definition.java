@@ -52,14 +52,14 @@ public class Definition
     // One line per symbol, the key then a tab then its values. Line order follows the HashMap.
     Iterator<String> iter = symbolMap.keySet().iterator();
     while (iter.hasNext()) {
-      String key = (String)iter.next();
+      String key = iter.next();
       buf.append(key + "\t");
       try
       {
         Set<String> values = symbolMap.get(key);
         Iterator<String> valuesIter = (values == null ? new HashSet<String>() : values).iterator();
         while (valuesIter.hasNext()) {
-          buf.append((String)valuesIter.next() + " ");
+          buf.append(valuesIter.next() + " ");
         }
       }
       catch (ClassCastException e)

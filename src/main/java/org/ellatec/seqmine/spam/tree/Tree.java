@@ -120,7 +120,7 @@ public class Tree {
         TreeNodeList childrenList = node.getSChildrenNodes();
         childrenList.initIter();
         while (childrenList.hasNext()) {
-            TreeNode child = (TreeNode) childrenList.next();
+            TreeNode child = childrenList.next();
             stat.includeNewNode(child);
             // An S-step child can be extended both ways by the same pruned list.
             dfs_pruning(child, nextSList, nextSList);
@@ -131,7 +131,7 @@ public class Tree {
             childrenList = node.getIChildrenNodes();
             childrenList.initIter();
             while (childrenList.hasNext()) {
-                TreeNode child = (TreeNode) childrenList.next();
+                TreeNode child = childrenList.next();
                 stat.includeNewNode(child);
                 // An I-step child keeps the parent's S-candidates, but its I-candidates shrink to
                 // items that formed I-children here.
