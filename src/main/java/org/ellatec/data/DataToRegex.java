@@ -45,8 +45,7 @@ public class DataToRegex {
     if (!matcher.find())
       return s;
     // Puts a backslash before each match, e.g. "a-b" becomes "a\-b".
-    String r = matcher.replaceAll("\\\\$0"); // escape with '\'
-    return r;
+    return matcher.replaceAll("\\\\$0"); // escape with '\'
   }
 
   public String toRegexPattern(Sequence ptrnSeq, int minGap, int maxGap) {
@@ -70,10 +69,8 @@ public class DataToRegex {
     String ptrnStr = sb.toString();
     // The match must start at the string start or a separator and end before a separator or the
     // string end, so partial events never match.
-    String newStr = "(^|" + eventSepRx + ")" + ptrnStr +
+    return "(^|" + eventSepRx + ")" + ptrnStr +
         "(?=" + eventSepRx + "|$)";
-    ptrnStr = newStr;
-    return ptrnStr;
   }
 
   /** Converts the event to a regex string that matches its items in any order,

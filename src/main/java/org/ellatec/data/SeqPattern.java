@@ -78,8 +78,7 @@ public class SeqPattern{
 	protected String matcherString(Sequence seq) {		
 		// Must use the same separators that toRegex is given, or the regex boundaries never line
 		// up with events.
-		String s = seq.toSPAMSeq().toStr("", "", String.valueOf(DEFItemSep), String.valueOf(DEFEventSep));
-		return s;
+		return seq.toSPAMSeq().toStr("", "", String.valueOf(DEFItemSep), String.valueOf(DEFEventSep));
 	}
 	
 	
@@ -315,9 +314,7 @@ public class SeqPattern{
         String ptrnStr = sb.toString();
 	
 	    //Secondly, add boundaries pattern string
-        String newStr = "(^|"+eventSepRx+")" + ptrnStr + "(?="+eventSepRx+"|$)";
-        ptrnStr = newStr;
-        return ptrnStr;
+        return "(^|"+eventSepRx+")" + ptrnStr + "(?="+eventSepRx+"|$)";
 	}
 
 	
