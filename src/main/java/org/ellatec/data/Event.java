@@ -459,8 +459,7 @@ public class Event implements Iterable<Item> {
 
   public String toRegexPattern(char eventSep, char itemSep, Taxonomy tax, String dimensionSeparator, String levelSeparator) {
     DataToRegex convert = new DataToRegex(String.valueOf(eventSep),String.valueOf(itemSep),tax, dimensionSeparator, levelSeparator);
-    String s = convert.toRegexPattern(this);
-    return s;
+    return convert.toRegexPattern(this);
   }
 
   public String toRegexMatcher(String itemSeparator, Taxonomy tax, String dimensionSeparator, String levelSeparator) {

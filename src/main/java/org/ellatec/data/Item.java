@@ -283,8 +283,7 @@ public class Item {
 
   public String toRegexPattern(char eventSep, char itemSep, Taxonomy tax, String dimensionSeparator, String levelSeparator) {
     DataToRegex convert = new DataToRegex(String.valueOf(eventSep),String.valueOf(itemSep),tax, dimensionSeparator, levelSeparator);
-    String s = convert.toRegexPattern(this);
-    return s;
+    return convert.toRegexPattern(this);
   }
 
   /**

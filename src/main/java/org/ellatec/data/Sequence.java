@@ -600,8 +600,7 @@ public class Sequence implements Iterable<Event>, Serializable {
 									String dimensionSeparator,
 									String levelSeparator) {
 		DataToRegex convert = new DataToRegex(String.valueOf(eventSep), String.valueOf(itemSep), tax, dimensionSeparator, levelSeparator);
-		String s = convert.toRegexPattern(this, minGap, maxGap);
-		return s;
+		return convert.toRegexPattern(this, minGap, maxGap);
 	}
 	
 	/**
