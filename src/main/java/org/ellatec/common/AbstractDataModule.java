@@ -246,7 +246,6 @@ public abstract class AbstractDataModule implements DataModule {
 	 */
 	public String getDescription() {
 		//returns empty; specific modules should override with specific descriptions
-		String des = "";
-		return des;
+		return "";
 	}
 }

@@ -161,8 +161,7 @@ public class TreeNode {
 	public int getMyIndex() throws ELLATECException {
 		if (myPred != null) {
 			char c = name.toCharArray()[name.length() - 1];
-			Integer i = new Integer(c - '0');
-			return i;
+			return c - '0';
 		} else {
 			throw new ELLATECException("Root node has no index.");
 		}
