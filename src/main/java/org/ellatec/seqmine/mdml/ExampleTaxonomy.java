@@ -76,7 +76,6 @@ public class ExampleTaxonomy {
 						+"Ret-O,LA-chocolate;Berlin-M1;NY-whisky;Paris-soda";
 
 		DatasetFromSeqString builder = DatasetFromSeqString.newOrderedMultiDimensionBuilder(tax);
-		Dataset ds = builder.buildFromString(dsStr);
-		return ds;
+		return builder.buildFromString(dsStr);
 	}
 }

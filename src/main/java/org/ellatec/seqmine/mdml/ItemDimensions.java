@@ -18,8 +18,7 @@ public final class ItemDimensions {
 	
 	static ItemDimensions newInstance(LinkedHashMap<String, HNode> dimensions)
 	{
-		ItemDimensions result = new ItemDimensions(dimensions);
-		return result;
+		return new ItemDimensions(dimensions);
 	}
 	
 	static ItemDimensions newInstance(ImmutableMap <String, HNode> dimensions){
