@@ -139,8 +139,7 @@ public class ConstraintGrammarParser extends Parser
 	 */
 	static String removeQuotes(final String str)
 	{
-		String newStr = str.replaceAll("\"", "");
-		return newStr;
+		return str.replaceAll("\"", "");
 	}
 
 	/**
