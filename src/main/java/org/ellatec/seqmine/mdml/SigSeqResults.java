@@ -31,13 +31,13 @@ public class SigSeqResults extends AbstractResults<SequenceNode> {
 	public static void main(String[] args) throws Exception{
 		SeqPatResults patterns = new SeqPatResults("shortName", "genDescription", "dataDescription");
 		
-		foo(patterns);
+		addSamplePatterns(patterns);
 		SigSeqResults results = new SigSeqResults(patterns, ExampleTaxonomy.createTaxonomy());
 		
 		results.toFile("Sample Test.csv");
 	}
 	
-	private static void foo(SeqPatResults patterns) throws IOException, ELLATECException{
+	private static void addSamplePatterns(SeqPatResults patterns) throws IOException, ELLATECException{
 		Taxonomy tax = ExampleTaxonomy.createTaxonomy();
 		String dsStr =
 				"Identifier,Sequence\n" + 
