@@ -321,7 +321,7 @@ public class SSDefActionMetrics {
                 String[] skillKeys = curRow.split(STRactSubKeyDelimRegEx);
                 if((skillKeys==null) || (skillKeys.length<3)) {
                     // Skip this row and print out a note to user
-                    Debug.println("WARNING: In saving to file from SSDefActionMetrics - An identifier (" + curRow + ") did not split correctly into Unit, Subject, and Action. Skipping line.", 500);
+                    Debug.println("WARNING: In saving to file from SSDefActionMetrics - An identifier (" + curRow + ") did not split correctly into Unit, Subject, and Action. Skipping line.", Debug.normalLevel);
                     continue;
                 }
 
@@ -420,7 +420,7 @@ public class SSDefActionMetrics {
 
                 // Both objects hold a value here; this object's value is kept
                 if((myStr!=null) && (otherStr!=null)) {
-                    Debug.println("WARNING: Trying to merge two SSDefActionMetrics objects where each has a per-action value for row key ("+curRow+") and column key ("+curCol+").", 500);
+                    Debug.println("WARNING: Trying to merge two SSDefActionMetrics objects where each has a per-action value for row key ("+curRow+") and column key ("+curCol+").", Debug.normalLevel);
                 }
 
                 if(myStr==null) {myStr = otherStr;}

@@ -70,7 +70,7 @@ public abstract class ActionAbstract implements Action {
 		  // A missing mode is only logged; callers cannot tell it from success by the return
 		  // value.
 		  if (programMode == null){
-		      Debug.println("WARNING in AbstractAction::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
+		      Debug.println("WARNING in AbstractAction::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", Debug.normalLevel);
 		  }
 	  }
 	  catch (SQLException e) {
@@ -110,10 +110,10 @@ public abstract class ActionAbstract implements Action {
 		md.put(KEY_PROGRAM_MODE,programMode.toString());
 	    }
 	    else{
-		Debug.println("WARNING in ActionAbstract::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", 1000);
+		Debug.println("WARNING in ActionAbstract::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", Debug.verboseLevel);
 	    }
 	}catch (ELLATECException e){
-	  Debug.println("WARNING in ActionAbstract::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", 1000);
+	  Debug.println("WARNING in ActionAbstract::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", Debug.verboseLevel);
 	}
     }
     

@@ -39,7 +39,7 @@ public class ActionActivitySwitch extends ActionAbstract {
     	try {
     		db.set_activity_switch_info(action_id, this);
     		if (previousActivityName== null || newActivityName== null){
-	    		Debug.println("WARNING in ActionActivitySwitch::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
+	    		Debug.println("WARNING in ActionActivitySwitch::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", Debug.normalLevel);
     		}
     	}
     	catch (SQLException e) {

@@ -44,7 +44,7 @@ public class ActionCausalLinkDelete extends ActionAbstract {
             db.set_linkdelete_action_info(action_id, this);
             // A link that could not be loaded is only logged; the method still returns true.
             if (this.deletedLink==null) {
-                Debug.println("WARNING in ActionLinkDel::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
+                Debug.println("WARNING in ActionLinkDel::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", Debug.normalLevel);
             }
         }
         catch (SQLException e) {
@@ -82,7 +82,7 @@ public class ActionCausalLinkDelete extends ActionAbstract {
 
         }
         catch (ELLATECException e) {
-            Debug.println("WARNING in ActionCausalLink...::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", 500);
+            Debug.println("WARNING in ActionCausalLink...::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", Debug.normalLevel);
         }
         return;
     }
