@@ -48,7 +48,7 @@ public class ActionCausalLinkEditConfidence extends ActionAbstract {
             // Any of the four values missing is only logged. The rest of the object still works
             // with the values that were set.
             if (link == null || oldVal == null || newVal == null || hasEvidence == null){
-            	Debug.println("WARNING in ActionConf::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", 500);
+            	Debug.println("WARNING in ActionConf::initActionDetails(): Action details could not be set from database query for action ID "+action_id+".", Debug.normalLevel);
             }
         }
         catch (SQLException e) {
@@ -95,7 +95,7 @@ public class ActionCausalLinkEditConfidence extends ActionAbstract {
 
         }
         catch (ELLATECException e) {
-            Debug.println("WARNING in ActionConf::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", 500);
+            Debug.println("WARNING in ActionConf::addDefMD(): Some action metadata could not be set for Action (ID "+action_id+") in Item ("+item+").", Debug.normalLevel);
         }
         return;
     }

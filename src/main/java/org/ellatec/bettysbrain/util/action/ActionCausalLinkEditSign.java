@@ -56,7 +56,7 @@ public class ActionCausalLinkEditSign extends ActionAbstract {
             // only when the query throws.
             if(resultingLink == null || oldLinkWasCorrect == null) {
                 String out = "WARNING in ActionLinkEdit::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;
@@ -87,7 +87,7 @@ public class ActionCausalLinkEditSign extends ActionAbstract {
         }
         catch (ELLATECException le){
             String out = "WARNING in ActionCausalLink...::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").";
-            Debug.println(out, 500);
+            Debug.println(out, Debug.normalLevel);
         }
     }
     

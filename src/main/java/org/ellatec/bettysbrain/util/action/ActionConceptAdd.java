@@ -36,7 +36,7 @@ public class ActionConceptAdd extends ActionAbstract {
             // only when the query throws.
             if(addedEntity == null) {
                 String out = "WARNING in ActionConceptAdd::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;

@@ -54,7 +54,7 @@ public class ActionConceptDelete extends ActionAbstract {
             // false only when the query throws.
             if(deletedEntity == null || deletedCausalLinks == null) {
                 String out = "WARNING in ActionConceptDelete::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;

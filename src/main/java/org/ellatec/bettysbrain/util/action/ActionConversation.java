@@ -51,7 +51,7 @@ public class ActionConversation extends ActionAbstract {
             
             if(userInitiated == null || agentName == null) {
                 String out = "WARNING in ActionConversation::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;
@@ -83,19 +83,19 @@ public class ActionConversation extends ActionAbstract {
             else {
                 // Each missing field is logged on its own, and the other key is still written.
                 String out = "WARNING in ActionConversation::addDefMD(): user initiated could not be set for Action (ID " + action_id + ") in Item (" + item + ").";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             if(agentName != null) {
                 md.put(KEY_AGENT, agentName);
             }
             else {
                 String out = "WARNING in ActionConversation::addDefMD(): agent name could not be set for Action (ID " + action_id + ") in Item (" + item + ").";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
         }
         catch (ELLATECException le){
             String out = "WARNING in ActionConversation::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").";
-            Debug.println(out, 500);
+            Debug.println(out, Debug.normalLevel);
         }
     }
 }
