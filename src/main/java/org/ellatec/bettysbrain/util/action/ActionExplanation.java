@@ -58,7 +58,7 @@ public class ActionExplanation extends ActionAbstract {
             // only when the query throws.
             if(question == null || generatedEvidence == null) {
                 String out = "WARNING in ActionExplanation::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;
@@ -87,7 +87,7 @@ public class ActionExplanation extends ActionAbstract {
         }
         catch (ELLATECException le){
             String out = "WARNING in ActionExplanation::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").";
-            Debug.println(out, 500);
+            Debug.println(out, Debug.normalLevel);
         }
     }
 }

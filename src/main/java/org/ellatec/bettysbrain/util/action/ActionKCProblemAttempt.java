@@ -44,7 +44,7 @@ public class ActionKCProblemAttempt extends ActionAbstract {
             // throws.
             if(attemptNumber == null || isCorrect == null) {
                 String out = "WARNING in ActionKCProblemAttempt::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;

@@ -44,7 +44,7 @@ public class ActionMonProblemAttempt extends ActionAbstract {
             // throws.
             if(attemptNumber == null || isCorrect == null) {
                 String out = "WARNING in ActionMonProblemAttempt::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;

@@ -37,7 +37,7 @@ public class ActionProgramModeSwitch extends ActionAbstract {
             
             if(newProgramMode == null) {
                 String out = "WARNING in ActionProgramModeSwitch::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".";
-                Debug.println(out, 500);
+                Debug.println(out, Debug.normalLevel);
             }
             
             return true;

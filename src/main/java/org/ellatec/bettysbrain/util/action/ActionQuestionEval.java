@@ -74,7 +74,7 @@ public class ActionQuestionEval extends ActionAbstract
 			// warning, and the method still returns true.
 			db.set_questioneval_action_info(action_id, this);
 			if (evaluatedQuestion == null || questionGrade == null || generatedEvidence == null)
-				Debug.println("WARNING in ActionQuestionEval::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", 500);
+				Debug.println("WARNING in ActionQuestionEval::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", Debug.normalLevel);
 			return(true);
 		} catch (SQLException e)
 		{
@@ -106,7 +106,7 @@ public class ActionQuestionEval extends ActionAbstract
 				md.put(KEY_HAS_EVIDENCE, 0);			
 		} catch (ELLATECException e)
 		{
-			Debug.println("WARNING in ActionQuestionEval::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+			Debug.println("WARNING in ActionQuestionEval::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 		}						
 	}	
 }
