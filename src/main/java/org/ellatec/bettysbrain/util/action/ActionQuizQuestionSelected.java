@@ -115,7 +115,7 @@ public class ActionQuizQuestionSelected extends ActionAbstract
 			db.set_quiz_question_selected_action_info(action_id, this);
 			// Missing fields only log a warning, and the method still returns true.
 			if (quizData == null || selectedQuestion == null || generatedEvidence == null)
-				Debug.println("WARNING in ActionQuizQuestionSelected::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", 500);
+				Debug.println("WARNING in ActionQuizQuestionSelected::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", Debug.normalLevel);
 			return(true);
 		} catch (SQLException e)
 		{
@@ -153,11 +153,11 @@ public class ActionQuizQuestionSelected extends ActionAbstract
 				md.put(KEY_QUIZ_NAME, quizData.getName());				
 			} else
 			{
-				Debug.println("WARNING in ActionQuizQuestionSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+				Debug.println("WARNING in ActionQuizQuestionSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 			}
 		} catch (ELLATECException e)
 		{
-			Debug.println("WARNING in ActionQuizQuestionSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+			Debug.println("WARNING in ActionQuizQuestionSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 		}						
 	}
 }

@@ -45,7 +45,7 @@ public class ActionQuizSelected extends ActionAbstract
 			db.set_quiz_selected_action_info(action_id, this);
 			// A missing quiz only logs a warning, and the method still returns true.
 			if (quizData == null)
-				Debug.println("WARNING in ActionQuizSelected::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", 500);
+				Debug.println("WARNING in ActionQuizSelected::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", Debug.normalLevel);
 			return(true);
 		} catch (SQLException e)
 		{
@@ -78,11 +78,11 @@ public class ActionQuizSelected extends ActionAbstract
 				md.put(KEY_QUIZ_NAME, quizData.getName());				
 			} else
 			{
-				Debug.println("WARNING in ActionQuizSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+				Debug.println("WARNING in ActionQuizSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 			}
 		} catch (ELLATECException e)
 		{
-			Debug.println("WARNING in ActionQuizSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+			Debug.println("WARNING in ActionQuizSelected::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 		}						
 	}
 }

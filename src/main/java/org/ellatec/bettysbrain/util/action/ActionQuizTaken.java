@@ -99,7 +99,7 @@ public class ActionQuizTaken extends ActionAbstract
 			db.set_quiz_taken_action_info(action_id, this);
 			// Missing details only log a warning, and true is still returned.
 			if (quizData == null || generatedEvidence == null)
-				Debug.println("WARNING in ActionQuizTaken::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", 500);
+				Debug.println("WARNING in ActionQuizTaken::initActionDetails(): Action details could not be set from database query for action ID " + action_id + ".", Debug.normalLevel);
 			return(true);
 		} catch (SQLException e)
 		{
@@ -136,11 +136,11 @@ public class ActionQuizTaken extends ActionAbstract
 				md.put(KEY_QUIZ_NAME, quizData.getName());				
 			} else
 			{
-				Debug.println("WARNING in ActionQuizTaken::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 1000);
+				Debug.println("WARNING in ActionQuizTaken::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.verboseLevel);
 			}
 		} catch (ELLATECException e)
 		{
-			Debug.println("WARNING in ActionQuizTaken::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 1000);
+			Debug.println("WARNING in ActionQuizTaken::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.verboseLevel);
 		}						
 	}
 	

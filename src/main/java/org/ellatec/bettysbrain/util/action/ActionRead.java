@@ -36,7 +36,7 @@ public class ActionRead extends ActionAbstract
 			if (readPage != null)
 				page = readPage;
 			else
-				Debug.println("WARNING in ActionRead::initActionDetails(): No page returned from database query for action ID " + action_id + ".", 1000);
+				Debug.println("WARNING in ActionRead::initActionDetails(): No page returned from database query for action ID " + action_id + ".", Debug.verboseLevel);
 			return(true);
 		} catch (SQLException e)
 		{
@@ -70,7 +70,7 @@ public class ActionRead extends ActionAbstract
 			}				
 		} catch (ELLATECException e)
 		{
-			Debug.println("WARNING in ActionRead::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", 500);
+			Debug.println("WARNING in ActionRead::addDefMD(): Some action metadata could not be set for Action (ID " + action_id + ") in Item (" + item + ").", Debug.normalLevel);
 		}						
 	}
 

@@ -69,7 +69,7 @@ public class RelevanceScore
 					if (action == null) 
 					{
 						Debug.println("WARNING: RelevanceScore.calculateTopicRelevanceScore() - There is no Action in the MetaData for Item: "
-								+ "Sequence = " + sequence.getName() + ", Item = " + item.toString(), 500);
+								+ "Sequence = " + sequence.getName() + ", Item = " + item.toString(), Debug.normalLevel);
 						continue;
 					}
 					
@@ -169,7 +169,7 @@ public class RelevanceScore
 					if (action == null) 
 					{
 						Debug.println("WARNING: RelevanceScore.calc_rel_score(Dataset) - There is no Action in the MetaData for Item: "
-								+ "Sequence = " + sequence.getName() + ", Item = " + item.toString(), 500);
+								+ "Sequence = " + sequence.getName() + ", Item = " + item.toString(), Debug.normalLevel);
 						continue;
 					}
 					
@@ -180,7 +180,7 @@ public class RelevanceScore
 						int rel_score = calc_rel_score(action);
 
 						Debug.println("Action (" + action.toString() + ") relevance score: " +
-								rel_score, 5000);
+								rel_score, Debug.superverboseLevel);
 
 						if (max != null && rel_score > max)
 							rel_score = max;
