@@ -92,7 +92,7 @@ public class SubseqBin {
 
 		Debug.println("" + subSeq.getName() + " \"" + seq.toString()
 				+ "\" with pattern " + curSeqP.toString() + " matches: "
-				+ count, 5000);
+				+ count, Debug.superverboseLevel);
 
 		return count;
 	}

@@ -137,7 +137,7 @@ public class SubseqBinner {
 			Debug.println("Bin " + i + " start = ceiling(" + (double) i * seqLen
 					/ numTotalBins + ") = " + start + "; end = ceiling("
 					+ (double) (i + 1) * seqLen / numTotalBins + ") - 1 = " + end,
-					5000);
+					Debug.superverboseLevel);
 
 			// Gets the history window size
 			int histLen = (int) Math

@@ -185,7 +185,7 @@ public class BBDatabase extends BasicDatabase {
                 Debug.println(
                     "BBDatabase.report_action_seq_from_events() - " +
                     "SQLWarning on ResultSet: " + warning.getMessage(),
-                    500);
+                    Debug.normalLevel);
             }
 
             // Retrieve the subject ID
@@ -337,7 +337,7 @@ public class BBDatabase extends BasicDatabase {
             // One dot is printed per consoleStatusNumActions rows, so 1250 rows print two dots.
             // The println after the loop ends the dot line.
             if ((++result_counter)%consoleStatusNumActions==0) {
-                Debug.print(".",500);
+                Debug.print(".",Debug.normalLevel);
             }
 
             SQLWarning warning = result_set.getWarnings();
@@ -345,7 +345,7 @@ public class BBDatabase extends BasicDatabase {
                 Debug.println(
                     "BBDatabase.report_action_seq() - " +
                     "SQLWarning on ResultSet: " + warning.getMessage(),
-                    500);
+                    Debug.normalLevel);
             }
 
             // Retrieve the subject ID
@@ -389,7 +389,7 @@ public class BBDatabase extends BasicDatabase {
                         if(action == null){
                             // Only display a warning message once per unmatched action type.
                             if (!unmatchedActTypes.contains(action_type)) {
-                                Debug.println("WARNING:  BBDatabase.report_action_seq() - Found action type '" + action_type + "' with no matches in action mapping file " + mapFile,500);
+                                Debug.println("WARNING:  BBDatabase.report_action_seq() - Found action type '" + action_type + "' with no matches in action mapping file " + mapFile,Debug.normalLevel);
                                 unmatchedActTypes.add(action_type);
                             }
                         } else if (!action[0].isEmpty()) {
@@ -427,7 +427,7 @@ public class BBDatabase extends BasicDatabase {
             }
         }
 
-                Debug.println(500);
+                Debug.println(Debug.normalLevel);
         Dataset data = builder.build();
         // Subject metadata is added after build because it iterates the finished sequences.
         if (includeSubjectMetadata) {
@@ -456,7 +456,7 @@ public class BBDatabase extends BasicDatabase {
         // If this action does not have an Action subclass, default to ActionGeneric
                 Debug.println("WARNING:  BBDatabase.create_action() - Specified action class '"
                         + e.getMessage()
-                        + "' is not a valid class",500);
+                        + "' is not a valid class",Debug.normalLevel);
         // An unknown class name does not fail the load. The item gets an ActionGeneric after a
         // warning.
         return new ActionGeneric(action_id);
@@ -498,13 +498,13 @@ public class BBDatabase extends BasicDatabase {
         // and getActionRelatedTopics then returns an empty set for each item.
         getQuery(BBQueryKey.GET_RELATED_TOPICS);
     } catch (ELLATECException e) {
-        Debug.println("WARNING: No query exists for action_related_topics table, so no related topic information will be stored in actions.",500);
+        Debug.println("WARNING: No query exists for action_related_topics table, so no related topic information will be stored in actions.",Debug.normalLevel);
     }
 
     for (Sequence sequence : data) {
 
         // Print one line per sequence
-        Debug.print(".",500);
+        Debug.print(".",Debug.normalLevel);
 
       for (Event event : sequence) {
                 int action_id;
@@ -607,7 +607,7 @@ public class BBDatabase extends BasicDatabase {
       }
     }
 
-        Debug.println(500);
+        Debug.println(Debug.normalLevel);
   }
 
     /**
@@ -1723,7 +1723,7 @@ public class BBDatabase extends BasicDatabase {
             SQLWarning warning = result_set.getWarnings();
             if (warning != null) {
                 Debug.println("BBMapDatabase.createBBMap - SQLWarning on " +
-                    "ResultSet: " + warning.getMessage(), 500);
+                    "ResultSet: " + warning.getMessage(), Debug.normalLevel);
             }
 
             Entity source = new Entity(result_set.getString(BBQueryColumn.LINK_SOURCE_CONCEPT_NAME.getLabel()));
@@ -1797,7 +1797,7 @@ public class BBDatabase extends BasicDatabase {
             SQLWarning warning = result_set.getWarnings();
             if (warning != null) {
                 Debug.println("BBMapDatabase.createBBMap - SQLWarning on " +
-                    "ResultSet: " + warning.getMessage(), 500);
+                    "ResultSet: " + warning.getMessage(), Debug.normalLevel);
             }
 
             Entity source = new Entity(result_set.getString(BBQueryColumn.LINK_SOURCE_CONCEPT_NAME.getLabel()));

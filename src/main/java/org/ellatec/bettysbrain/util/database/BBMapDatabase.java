@@ -88,7 +88,7 @@ public class BBMapDatabase extends BBDatabase {
 		// bbmap score extraction
 		for (Sequence seq : exp_data) {
 			// print out progress
-			Debug.print(".", 10);
+			Debug.print(".", Debug.quietLevel);
 			// set initial score
 			previous_score = 0;
 			// previous_score is reset per sequence, so the first scored map of a sequence reports
@@ -109,7 +109,7 @@ public class BBMapDatabase extends BBDatabase {
 							if (map_results.next()) {
 								SQLWarning warning = map_results.getWarnings();
 								if (warning != null) {
-									Debug.println("BBMapDatabase.calcBBMapScores - SQLWarning on ResultSet: " + warning.getMessage(), 500);
+									Debug.println("BBMapDatabase.calcBBMapScores - SQLWarning on ResultSet: " + warning.getMessage(), Debug.normalLevel);
 								}
 
 								// Only the first row is read; any further maps returned for the
@@ -183,7 +183,7 @@ public class BBMapDatabase extends BBDatabase {
 			while (map_results.next()) {
 				SQLWarning warning = map_results.getWarnings();
 				if (warning != null) {
-					Debug.println("BBMapDatabase.bestMaps - SQLWarning on ResultSet: " + warning.getMessage(), 500);
+					Debug.println("BBMapDatabase.bestMaps - SQLWarning on ResultSet: " + warning.getMessage(), Debug.normalLevel);
 				}
 				subject_id = map_results.getString(BBQueryColumn.SUBJECT_ID.getLabel());
 				map_id = map_results.getInt(BBQueryColumn.MAP_ID.getLabel());
@@ -229,7 +229,7 @@ public class BBMapDatabase extends BBDatabase {
 			while (sessions_results.next()) {
 				SQLWarning warning = sessions_results.getWarnings();
 				if (warning != null) {
-					Debug.println("BBMapDatabase.finalMaps - SQLWarning on ResultSet: " + warning.getMessage(), 500);
+					Debug.println("BBMapDatabase.finalMaps - SQLWarning on ResultSet: " + warning.getMessage(), Debug.normalLevel);
 				}
 				subject_id = sessions_results.getString(BBQueryColumn.SUBJECT_ID.getLabel());
 				session_id = sessions_results.getInt(BBQueryColumn.SESSION_ID.getLabel());
@@ -242,13 +242,13 @@ public class BBMapDatabase extends BBDatabase {
 				try {
 					// if no final map
 					if (map_id_results.isBeforeFirst() == false) {
-						Debug.println("BBMapDatabase.finalMaps - WARNING: No 'final' map in final session for subject '" + subject_id + "'.", 10);
+						Debug.println("BBMapDatabase.finalMaps - WARNING: No 'final' map in final session for subject '" + subject_id + "'.", Debug.quietLevel);
 					}
 
 					while (map_id_results.next()) {
 						warning = map_id_results.getWarnings();
 						if (warning != null) {
-							Debug.println("BBMapDatabase.finalMaps - SQLWarning on ResultSet: " + warning.getMessage(), 500);
+							Debug.println("BBMapDatabase.finalMaps - SQLWarning on ResultSet: " + warning.getMessage(), Debug.normalLevel);
 						}
 						map_id = map_id_results.getInt(BBQueryColumn.MAP_ID.getLabel());
 
@@ -300,7 +300,7 @@ public class BBMapDatabase extends BBDatabase {
 			while (map_results.next()) {
 				SQLWarning warning = map_results.getWarnings();
 				if (warning != null) {
-					Debug.println("BBMapDatabase.bestMapsPerDay - SQLWarning on ResultSet: " + warning.getMessage(), 500);
+					Debug.println("BBMapDatabase.bestMapsPerDay - SQLWarning on ResultSet: " + warning.getMessage(), Debug.normalLevel);
 				}
 				subject_id = map_results.getString(BBQueryColumn.SUBJECT_ID.getLabel());
 				map_id = map_results.getInt(BBQueryColumn.MAP_ID.getLabel());
