@@ -79,7 +79,7 @@ public class ChildPattsDecider {
 				patterns = sm.calcFreqPatterns(childData[j], minSup, minGap, maxGap, regEx, doNormalize, doIFreq);
 			} catch (RegexException e) {
 				e.printStackTrace();
-				Debug.println("WARNING: RegexException during SPM on dataset: "+e.getMessage(), 10);
+				Debug.println("WARNING: RegexException during SPM on dataset: "+e.getMessage(), Debug.quietLevel);
 			} catch (ELLATECException e) {
 				Debug.println("WARNING: Unable to analyze root data ", 1);
 				e.printStackTrace();

@@ -97,7 +97,7 @@ public class DecTree
 		}
 		catch (RegexException e) {
 			e.printStackTrace();
-			Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), 10);
+			Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), Debug.quietLevel);
 		} catch (ELLATECException e)
 		{
 			Debug.println("WARNING: Unable to analyze root data ", 1);

@@ -56,7 +56,7 @@ public class DecisionTree {
 			patterns = sm.calcFreqPatterns(data, minSup, minGap, maxGap, regEx, doNormalize, doIFreq);
 		} catch (RegexException e) {
 			e.printStackTrace();
-			Debug.println("WARNING: RegexException during SPM on dataset: "+e.getMessage(), 10);
+			Debug.println("WARNING: RegexException during SPM on dataset: "+e.getMessage(), Debug.quietLevel);
 		} catch (ELLATECException e) {
 			Debug.println("WARNING: Unable to analyze root data ",1);
 			e.printStackTrace();

@@ -131,7 +131,7 @@ public class MedianDecTree {
 				} 
 				catch (RegexException e) {
 					e.printStackTrace();
-					Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), 10);
+					Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), Debug.quietLevel);
 				} 
 				catch (ELLATECException e) {
 					Debug.println("WARNING: Unable to analyze root data ", 1);
@@ -336,7 +336,7 @@ public class MedianDecTree {
 			} 
 			catch (RegexException e) {
 				e.printStackTrace();
-				Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), 10);
+				Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), Debug.quietLevel);
 			} 
 			catch (ELLATECException e) {
 				Debug.println("WARNING: Unable to analyze root data ", 1);
@@ -411,7 +411,7 @@ public class MedianDecTree {
 				} 
 				catch (RegexException e) {
 					e.printStackTrace();
-					Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), 10);
+					Debug.println("WARNING: RegexException during SPM on dataset: " + e.getMessage(), Debug.quietLevel);
 				} 
 				catch (ELLATECException e) {
 					Debug.println("WARNING: Unable to analyze root data ", 1);
