@@ -218,7 +218,7 @@ public abstract class AbstractDataModule implements DataModule {
 					conPortName = conPort.getName();
 				}
 				Debug.println("WARNING " + getName() + "(" + getDefName() + ") module has a required input port (" + curPort.getPortName() +
-						") connected to port (" + conPortName + ") with no data available.", 10);
+						") connected to port (" + conPortName + ") with no data available.", Debug.quietLevel);
 				hasAllData = false;
 			}
 		}
@@ -234,7 +234,7 @@ public abstract class AbstractDataModule implements DataModule {
 		for(ModuleOutputPort curPort : outPorts) {		
 			if(curPort.isRequired() && !curPort.hasData()) {
 				Debug.println("WARNING " + getName() + "(" + getDefName() + ") module did not produce output on port (" + 
-						curPort.getPortName() + ").", 10);
+						curPort.getPortName() + ").", Debug.quietLevel);
 				hasAllData = false;
 			}
 		}

@@ -88,7 +88,7 @@ public class ModuleInputPort extends ModulePort {
 			} catch (ELLATECException e) {
 				//this shouldn't happen.  type should already be compatible
 				Debug.println("WARNING Setting data on port (" + getName() + ") from port (" + connectedPort.getName() + ") caused an error.", 
-						500);
+						Debug.normalLevel);
 			}
 		}
 		return super.getData(); 

@@ -55,11 +55,11 @@ public class ModuleOutputPort extends ModulePort {
 				return true;
 			} else if(oldPort == port) { //making connection to existing equivalent port
 				Debug.println("WARNING:  Port (" + getName() + ") received a request to make a connection to port (" + port.getName() +
-						"), which is already in its list of connected ports.", 1000);
+						"), which is already in its list of connected ports.", Debug.verboseLevel);
 			} else { // making connection to existing port with same name
 				Debug.println("WARNING:  Port (" + getName() + ") received a request to make a connection to port (" + port.getName() +
 						"), for which a different port is already connected with the same name.  Previous port is replaced with new port for this connection.", 
-						1000);
+						Debug.verboseLevel);
 			}
 			return true;
 		} else {
@@ -75,7 +75,7 @@ public class ModuleOutputPort extends ModulePort {
 		} else if(connectedPorts.containsValue(port)) { //check to see about a match based on the value reference
 			Debug.println("WARNING:  Port (" + getName() + ") received a request to remove port (" + port.getName() +
 					"), which is in its list of ports but associated with a different name.  First instance of port will still be removed.", 
-					500);
+					Debug.normalLevel);
 			for(String curKey : connectedPorts.keySet()) { //if multiple instances, only remove first
 				if(connectedPorts.get(curKey)==port) {
 					connectedPorts.remove(curKey);
@@ -86,7 +86,7 @@ public class ModuleOutputPort extends ModulePort {
 			}
 		} else {
 			Debug.println("WARNING:  Port (" + getName() + ") received a request to remove port (" + port.getName() +
-			"), which is not in its list of ports.", 500);
+			"), which is not in its list of ports.", Debug.normalLevel);
 		}
 	}
 
