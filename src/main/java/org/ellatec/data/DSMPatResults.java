@@ -180,17 +180,17 @@ public class DSMPatResults extends SeqPatResults {
     } catch (ELLATECException e) {
       e.printStackTrace();
       Debug.println("WARNING unable to add some features of result pattern ("
-          + result.toString() + ") in result set.", 10);
+          + result.toString() + ") in result set.", Debug.quietLevel);
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
       Debug.println("WARNING unable to add some features of result pattern ("
           + result.toString() + ") in result set due to illegal argument exception."
-          , 10);
+          , Debug.quietLevel);
     } catch (MathException e) {
       e.printStackTrace();
       Debug.println("WARNING unable to add some features of result pattern ("
           + result.toString() + ") in result set due to math exception."
-          , 10);
+          , Debug.quietLevel);
     }
     // Only the left pattern is stored as a result and used as the metadata key; right-side values
     // reach it only through md.

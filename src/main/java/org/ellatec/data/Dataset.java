@@ -175,7 +175,7 @@ public class Dataset implements Iterable<Sequence>
 			} catch (ELLATECException e) {
 				Debug.println("WARNING: Unexpected error when attempting to add sequence \"" +
 						new_seq.getName() + "\" to new dataset in Dataset copy constructor.",
-						500);
+						Debug.normalLevel);
 			}
     }
   }
@@ -241,18 +241,18 @@ public class Dataset implements Iterable<Sequence>
   	String seq_name = seq.getName();
   	
   	Debug.println("Removing sequence ID=" + seq_id +
-  			", name=" + seq_name + " from ID map.", 5000);
+  			", name=" + seq_name + " from ID map.", Debug.superverboseLevel);
   	seqs_uuid.remove(seq_id);
   
   	Debug.println("Removing sequence ID=" + seq_id +
-  			", name=" + seq_name + " from name map.", 5000);
+  			", name=" + seq_name + " from name map.", Debug.superverboseLevel);
   	// The lookup was by ID, so the name entry is removed only if it is present.
   	if (sequences.containsKey(seq_name)) {
   		sequences.remove(seq_name);
   	}
   	
   	Debug.println("Sequence ID=" + seq_id +
-  			", name=" + seq_name + " SUCCESSFULLY REMOVED.", 5000);
+  			", name=" + seq_name + " SUCCESSFULLY REMOVED.", Debug.superverboseLevel);
   	
   	return true;
   }
@@ -345,7 +345,7 @@ public class Dataset implements Iterable<Sequence>
 			List<Sequence> curSeqList = (List<Sequence>) seqMap.get(curVal);
   		for (Sequence curSeq : curSeqList){
   			Debug.println("Adding back in sequence " + 
-  					curSeq.getName() + " in sorted order.", 5000);
+  					curSeq.getName() + " in sorted order.", Debug.superverboseLevel);
   			
   			// The maps are fresh, so re-adding fails only if two old sequences share a name or ID.
   			try {
@@ -353,7 +353,7 @@ public class Dataset implements Iterable<Sequence>
 				} catch (ELLATECException e) {
 					Debug.println("WARNING: When sorting sequences in dataset \"" + getName() +
 						"\" could not re-add sequence \"" + curSeq.getName() +"\".",
-						10);
+						Debug.quietLevel);
 					e.printStackTrace();
 				}
   		}  		
@@ -502,7 +502,7 @@ public class Dataset implements Iterable<Sequence>
         aLine = reader.readLine();
       }
       
-      Debug.println("Loaded " + seqCtr + " sequences into dataset.", 500);
+      Debug.println("Loaded " + seqCtr + " sequences into dataset.", Debug.normalLevel);
     } catch (FileNotFoundException fnfex) {
     	throw fnfex;
     } catch (IOException ioex) {

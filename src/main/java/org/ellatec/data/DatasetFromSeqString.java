@@ -214,7 +214,7 @@ public class DatasetFromSeqString {
 
         // debug output
         Debug.println("Loaded " + sequenceCounter + " sequences into dataset named \""
-                + ds.getName() + "\"", 500);
+                + ds.getName() + "\"", Debug.normalLevel);
         return ds;
     }
 

@@ -299,12 +299,12 @@ public class SeqPatInstResults extends AbstractResults<SeqPatInstance>
 			}
 			catch (IOException e)
 			{
-				Debug.println("WARNING:  Could not get metadata due to I/O error when getting text representation of a sequential pattern instance result.", 10);
+				Debug.println("WARNING:  Could not get metadata due to I/O error when getting text representation of a sequential pattern instance result.", Debug.quietLevel);
 				e.printStackTrace();
 			}
 			catch (ELLATECException e)
 			{
-				Debug.println("WARNING:  Could not get metadata due to error when getting text representation of a sequential pattern instance result.", 10);
+				Debug.println("WARNING:  Could not get metadata due to error when getting text representation of a sequential pattern instance result.", Debug.quietLevel);
 				e.printStackTrace();
 			}
 			// Without metadata, the row holds only the instance string and no column separators.

@@ -276,7 +276,7 @@ public class SeqPatInstance
 					List<Item> curEvItems = curEv.getItemsByVal(curItemStr);
 					// A pattern item missing from its event aborts the rest of the metadata.
 					if ((curEvItems == null) || (curEvItems.size() == 0)) { throw new ELLATECException("ERROR in SeqPatInstance.calcDefMD():  An item (" + curItemStr + ") in the pattern was not contained in the matching event (" + curEv.toString() + ")."); }
-					if (curEvItems.size() > 1) { Debug.println("WARNING in SeqPatInstance.calcDefMD():  An item (" + curItemStr + ") in the pattern was contained multiple times in the matching event (" + curEv.toString() + ").", 10); }
+					if (curEvItems.size() > 1) { Debug.println("WARNING in SeqPatInstance.calcDefMD():  An item (" + curItemStr + ") in the pattern was contained multiple times in the matching event (" + curEv.toString() + ").", Debug.quietLevel); }
 					// When an item value occurs more than once, the metadata of the first
 					// occurrence is used.
 					Item curEvItem = curEvItems.get(0);
@@ -343,7 +343,7 @@ public class SeqPatInstance
 		}
 		catch (ELLATECException e)
 		{
-			Debug.println(e.getMessage(), 10);
+			Debug.println(e.getMessage(), Debug.quietLevel);
 			e.printStackTrace();
 		}
 		
