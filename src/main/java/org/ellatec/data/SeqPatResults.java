@@ -338,7 +338,7 @@ extends AbstractResults<SeqPattern> {
 					// as the ID.
 					if(idCol!=null  &&  columns.length>idCol) patID = columns[idCol];
 					
-					Debug.println("Line " + lineNum + " (ID: " + patID + ") meets constraint.", 1000);
+					Debug.println("Line " + lineNum + " (ID: " + patID + ") meets constraint.", Debug.verboseLevel);
 					
 					Sequence seq = null;
 					seq = new Sequence(patID, seqStr, evSepRX, itemSepRX, null, null);
@@ -398,7 +398,7 @@ extends AbstractResults<SeqPattern> {
 			Debug.println("WARNING in "
 					+"AbstractResults.merge(): "
 					+"Unable to merge metadata for result sets \""
-					+getShortName()+"\" and \""+addResults.getShortName()+"\".", 10);
+					+getShortName()+"\" and \""+addResults.getShortName()+"\".", Debug.quietLevel);
 			e.printStackTrace();
 		}
 		
@@ -418,7 +418,7 @@ extends AbstractResults<SeqPattern> {
 					Debug.println("WARNING in "
 							+"AbstractResults.merge(): "
 							+"Unable to merge some result metadata for result sets \""
-							+getShortName()+"\" and \""+addResults.getShortName()+"\".", 500);
+							+getShortName()+"\" and \""+addResults.getShortName()+"\".", Debug.normalLevel);
 					e.printStackTrace();
 				}
 				
@@ -474,7 +474,7 @@ extends AbstractResults<SeqPattern> {
 				
 			} catch (ELLATECException e) {
 				Debug.println("WARNING unable to add some features of result pattern ("
-						+result.toString()+") in result set.", 10);
+						+result.toString()+") in result set.", Debug.quietLevel);
 				e.printStackTrace();
 			}
 	     	// The pattern must be stored (and entered in strToPtrnMap) before its features are
@@ -744,10 +744,10 @@ extends AbstractResults<SeqPattern> {
 			try {
 				curMD = featureMap.get( getResultKey(curResult) );
 			} catch (IOException e) {
-				Debug.println("WARNING:  Could not get metadata due to I/O error when getting text representation of a sequential pattern result.", 10);
+				Debug.println("WARNING:  Could not get metadata due to I/O error when getting text representation of a sequential pattern result.", Debug.quietLevel);
 				e.printStackTrace();
 			} catch (ELLATECException e) {
-				Debug.println("WARNING:  Could not get metadata due to error when getting text representation of a sequential pattern result.", 10);
+				Debug.println("WARNING:  Could not get metadata due to error when getting text representation of a sequential pattern result.", Debug.quietLevel);
 				e.printStackTrace();
 			}
 			

@@ -128,8 +128,8 @@ public class SeqPattern{
 		// build string to perform regex matching on
 		String inSeqStr = matcherString(seq);
 
-		Debug.printPrefix(5000);
-		Debug.print("Seq " + seq.getName() + ": -- ", 5000);
+		Debug.printPrefix(Debug.superverboseLevel);
+		Debug.print("Seq " + seq.getName() + ": -- ", Debug.superverboseLevel);
 		Matcher m = rxPat.matcher(inSeqStr);
 		int freq = 0;
 		if (!allowOverlap){
@@ -137,14 +137,14 @@ public class SeqPattern{
 			// unconsumed trailing separator still lets an adjacent occurrence be found.
 			while (m.find()) {
 				freq++;
-				Debug.print(m.group() + " -- ", 5000);
+				Debug.print(m.group() + " -- ", Debug.superverboseLevel);
 			}			
 		}
 		else {
 			boolean found = m.find();
 			while (found) {
 				freq++;
-				Debug.print(m.group() + " -- ", 5000);
+				Debug.print(m.group() + " -- ", Debug.superverboseLevel);
 				// A match not at offset 0 starts on its separator, so start+1 is the first
 				// character of its first event. The next match must start at a later separator and
 				// may share events with this one. For a then b with an unbounded gap, "a;a;b"
@@ -153,7 +153,7 @@ public class SeqPattern{
 			}
 		}
 				
-		Debug.print(" " + freq + "\n", 5000);
+		Debug.print(" " + freq + "\n", Debug.superverboseLevel);
 		
 		return freq;
 	}
@@ -179,8 +179,8 @@ public class SeqPattern{
 		// build string to perform regex matching on
 		String inSeqStr = matcherString(seq);
 
-		Debug.printPrefix(5000);
-		Debug.print("Seq " + seq.getID() + ": -- ", 5000);
+		Debug.printPrefix(Debug.superverboseLevel);
+		Debug.print("Seq " + seq.getID() + ": -- ", Debug.superverboseLevel);
 		Matcher m = rxPat.matcher(inSeqStr);
 		DescriptiveStatistics stats = new DescriptiveStatistics();
 
@@ -188,14 +188,14 @@ public class SeqPattern{
 			// Offsets are character positions in the match string, not event indices. For matches
 			// not at offset 0 they point at the leading separator.
 			stats.addValue(m.start());
-			Debug.print(m.group() + " @ " + m.start() + " -- ", 5000);
+			Debug.print(m.group() + " @ " + m.start() + " -- ", Debug.superverboseLevel);
 		}
 		
 		Double median = stats.getPercentile(50);
 		// Dividing by the string length maps the median offset into [0, 1).
 		Double medianPercent = median / inSeqStr.length();
 		
-		Debug.print("Median location: " + median + "; Median percent location: " + medianPercent + "\n", 5000);
+		Debug.print("Median location: " + median + "; Median percent location: " + medianPercent + "\n", Debug.superverboseLevel);
 		
 		return medianPercent;
 	}
@@ -211,15 +211,15 @@ public class SeqPattern{
 		// build string to perform regex matching on
 		String inSeqStr = matcherString(seq);
 
-		Debug.printPrefix(5000);
-		Debug.print("Seq " + seq.getID() + ": ", 5000);
+		Debug.printPrefix(Debug.superverboseLevel);
+		Debug.print("Seq " + seq.getID() + ": ", Debug.superverboseLevel);
 		Matcher m = rxPat.matcher(inSeqStr);
 		if (m.find()) {
-			Debug.println("MATCHED pattern at: " + m.group(), 5000);
+			Debug.println("MATCHED pattern at: " + m.group(), Debug.superverboseLevel);
 			return true;
 		}
 		else {
-			Debug.println(" -- ", 5000);
+			Debug.println(" -- ", Debug.superverboseLevel);
 			return false;
 		}
 	}
@@ -234,16 +234,16 @@ public class SeqPattern{
 		// build string to perform regex matching on
 		String inSeqStr = matcherString(seq);
 
-		Debug.printPrefix(5000);
-		Debug.print("Seq " + seq.getID() + ": ", 5000);
+		Debug.printPrefix(Debug.superverboseLevel);
+		Debug.print("Seq " + seq.getID() + ": ", Debug.superverboseLevel);
 		Matcher m = rxPat.matcher(inSeqStr);
 		while (m.find()) {
 			// Character offsets, not event indices. For matches not at offset 0 they point at the
 			// leading separator.
 			indices.add(m.start());
-			Debug.print(m.group() + " @ " + m.start() + " -- ", 5000);
+			Debug.print(m.group() + " @ " + m.start() + " -- ", Debug.superverboseLevel);
 		}
-		Debug.println(" -- ", 5000);
+		Debug.println(" -- ", Debug.superverboseLevel);
 		
 		return indices;
 	}
@@ -389,7 +389,7 @@ public class SeqPattern{
 		// Warns only when replacing an earlier, different value. The new value is stored either
 		// way.
 		if (supportAbs != null  &&  !(newSupportAbs == supportAbs)) {
-			Debug.println("WARNING: Changing absolute support value from (" + supportAbs + ") to (" + newSupportAbs + ")", 500);
+			Debug.println("WARNING: Changing absolute support value from (" + supportAbs + ") to (" + newSupportAbs + ")", Debug.normalLevel);
 		}
 		this.supportAbs = newSupportAbs;
 		return;
@@ -415,7 +415,7 @@ public class SeqPattern{
 		// Warns only when the new value differs from the stored one by more than about 0.1%.
 		// Replacing 0.5 with 0.5004 stays silent. The new value is stored either way.
 		if ( supportRel != null  &&  !(newSupportRel*.999 <= supportRel && newSupportRel*1.001 >= supportRel) ) {
-			Debug.println("WARNING: Changing relative support value from (" + supportRel + ") to (" + newSupportRel + ")", 500);
+			Debug.println("WARNING: Changing relative support value from (" + supportRel + ") to (" + newSupportRel + ")", Debug.normalLevel);
 		}
 		this.supportRel = newSupportRel;
 	}
