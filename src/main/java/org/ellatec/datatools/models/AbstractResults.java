@@ -187,14 +187,14 @@ public abstract class AbstractResults<E> implements Results<E> {
 					"WARNING: IOException resulted from MetadataCacher "
 							+ "when trying to retrieve the features/metadata for a result ("
 							+ result.toString() + ") in the result set ("
-							+ this.getShortName() + ").", 10);
+							+ this.getShortName() + ").", Debug.quietLevel);
 			e.printStackTrace();
 		} catch (ELLATECException e) {
 			Debug.println(
 					"WARNING: ELLATECException resulted from MetadataCacher "
 							+ "when trying to retrieve the features/metadata for a result ("
 							+ result.toString() + ") in the result set ("
-							+ this.getShortName() + ").", 10);
+							+ this.getShortName() + ").", Debug.quietLevel);
 			e.printStackTrace();
 		}
 		return md;
@@ -210,14 +210,14 @@ public abstract class AbstractResults<E> implements Results<E> {
 				// Problem - new features overwritten previous ones
 				Debug.println(
 						"WARNING: New features replaced previously stored features for result ("
-								+ result.toString() + ").", 1000);
+								+ result.toString() + ").", Debug.verboseLevel);
 			}
 		} catch (IOException e) {
 			Debug.println(
 					"WARNING: IOException resulted from MetadataCacher "
 							+ "when trying to set the features/metadata for a result ("
 							+ result.toString() + ") in the result set ("
-							+ this.getShortName() + ").", 10);
+							+ this.getShortName() + ").", Debug.quietLevel);
 			e.printStackTrace();
 		}
 
@@ -304,14 +304,14 @@ public abstract class AbstractResults<E> implements Results<E> {
 			Debug.println(
 					"WARNING:  Could not remove result features from result set "
 							+ "(after removing result) due to an I/O error: "
-							+ e.getMessage(), 10);
+							+ e.getMessage(), Debug.quietLevel);
 			e.printStackTrace();
 		} catch (ELLATECException e) {
 			Debug.println(
 					"WARNING: ELLATECException resulted from MetadataCacher "
 							+ "when trying to remove the features/metadata for a removed result ("
 							+ result.toString() + ") in the result set ("
-							+ this.getShortName() + ").", 10);
+							+ this.getShortName() + ").", Debug.quietLevel);
 			e.printStackTrace();
 		}
 	}
@@ -348,7 +348,7 @@ public abstract class AbstractResults<E> implements Results<E> {
 					"WARNING in AbstractResults.merge(): "
 							+ "Unable to merge metadata for result sets \""
 							+ this.getShortName() + "\" and \""
-							+ addResults.getShortName() + "\".", 10);
+							+ addResults.getShortName() + "\".", Debug.quietLevel);
 			e.printStackTrace();
 		}
 
@@ -373,7 +373,7 @@ public abstract class AbstractResults<E> implements Results<E> {
 							"WARNING in AbstractResults.merge(): "
 							+ "Unable to merge some result metadata for result sets \""
 							+ this.getShortName() + "\" and \""
-							+ addResults.getShortName() + "\".", 500);
+							+ addResults.getShortName() + "\".", Debug.normalLevel);
 					e.printStackTrace();
 				}
 			}

@@ -58,21 +58,21 @@ public class MetaData implements Serializable{
 		isMutable = true;
 
 		if(values == null || keys == null) {
-			Debug.println("Warning in MetaData constructor: null list for keys and/or values", 500);
+			Debug.println("Warning in MetaData constructor: null list for keys and/or values", Debug.normalLevel);
 		} else if(keys.isEmpty() || values.length == 0) {
-			Debug.println("Warning in MetaData constructor: empty list for keys and/or values", 500);
+			Debug.println("Warning in MetaData constructor: empty list for keys and/or values", Debug.normalLevel);
 		} else {
 			if(keys.size() != values.length) {
-				Debug.println("Warning in MetaData constructor: lengths of key list (" + keys.size() + ") and value list ("+values.length+") are not the same for line whose first column value is: " + values[0], 500);
-				Debug.println("     keys: " + keys, 1000);
-				Debug.print("     values: ", 1000);
+				Debug.println("Warning in MetaData constructor: lengths of key list (" + keys.size() + ") and value list ("+values.length+") are not the same for line whose first column value is: " + values[0], Debug.normalLevel);
+				Debug.println("     keys: " + keys, Debug.verboseLevel);
+				Debug.print("     values: ", Debug.verboseLevel);
 				for(int val_i=0;val_i<values.length;val_i++){
-					Debug.print("" + values[val_i], 1000);
+					Debug.print("" + values[val_i], Debug.verboseLevel);
 					if(val_i != values.length-1){
-						Debug.print(", ", 1000);
+						Debug.print(", ", Debug.verboseLevel);
 					}
 				}
-				Debug.println(1000);
+				Debug.println(Debug.verboseLevel);
 			}
 			
 			int minLen = Math.min(keys.size(), values.length);
@@ -93,7 +93,7 @@ public class MetaData implements Serializable{
 					// earlier value in the same map.
 					mapInt.put(keys.get(index), val);
 					isParsed=true;
-					Debug.println("MetaData constructor: parsed \""+values[index]+"\" as Integer.", 5000);
+					Debug.println("MetaData constructor: parsed \""+values[index]+"\" as Integer.", Debug.superverboseLevel);
 				} catch (NumberFormatException e) {
 				}
 
@@ -102,14 +102,14 @@ public class MetaData implements Serializable{
 						Double val = Double.valueOf(values[index]);
 						mapDbl.put(keys.get(index), val);
 						isParsed=true;
-						Debug.println("MetaData constructor: parsed \""+values[index]+"\" as Double.", 5000);
+						Debug.println("MetaData constructor: parsed \""+values[index]+"\" as Double.", Debug.superverboseLevel);
 					} catch (NumberFormatException e) {
 					}
 				} 
 				
 				if(!isParsed){
 					mapStr.put(keys.get(index), values[index]);
-					Debug.println("MetaData constructor: parsed \""+values[index]+"\" as String.", 5000);
+					Debug.println("MetaData constructor: parsed \""+values[index]+"\" as String.", Debug.superverboseLevel);
 				}
 
 			}
@@ -217,12 +217,12 @@ public class MetaData implements Serializable{
 					}
 				}
 			} else {
-				Debug.println("WARNING: Could not create metadata key-value pair from string (" + keyVal + ") in metadata string (" + src + ").", 500);
+				Debug.println("WARNING: Could not create metadata key-value pair from string (" + keyVal + ") in metadata string (" + src + ").", Debug.normalLevel);
 			}
 		}
 		
 		if(newMeta.isEmpty() && src.length() != 0) {
-			Debug.println("WARNING: Empty metadata created from string (" + src + ").", 500);
+			Debug.println("WARNING: Empty metadata created from string (" + src + ").", Debug.normalLevel);
 		}
 		
 		return newMeta;

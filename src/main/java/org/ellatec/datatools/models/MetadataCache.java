@@ -63,7 +63,7 @@ public class MetadataCache {
 		this.isCached = false;
 		this.hasChanged = false;
 		this.mdCachedMetaKeys = Sets.newLinkedHashSet();
-		Debug.println("***NEW METADATA CACHE CREATED - ID: " + this.id, 1000);
+		Debug.println("***NEW METADATA CACHE CREATED - ID: " + this.id, Debug.verboseLevel);
 	}
 	
 	public UUID getID() {
@@ -145,7 +145,7 @@ public class MetadataCache {
 	 */
 	public void cache() throws IOException {
 		if (!this.isCached) {
-			Debug.println("***METADATA CACHE SAVING TO FILE - ID: " + this.id, 1000);
+			Debug.println("***METADATA CACHE SAVING TO FILE - ID: " + this.id, Debug.verboseLevel);
 			// Size and keys must be captured before curMap is replaced. Otherwise size() and
 			// getAllMDMetaKeys() would report an empty cache while it is on disk.
 			this.cachedSize = this.curMap.size();
@@ -161,7 +161,7 @@ public class MetadataCache {
 
 	public void uncache() throws IOException {
 		if (this.isCached) {
-			Debug.println("***METADATA CACHE RESTORING FROM FILE - ID: " + this.id, 1000);
+			Debug.println("***METADATA CACHE RESTORING FROM FILE - ID: " + this.id, Debug.verboseLevel);
 			this.curMap = Maps.newHashMap();
 			// The file is deleted only after a full read. If reading throws, isCached stays true
 			// and the file is kept.
@@ -178,7 +178,7 @@ public class MetadataCache {
 	 * Works in either state and leaves an empty, uncached cache.
 	 */
 	public void destroyCache() throws IOException {
-		Debug.println("***METADATA CACHE BEING DESTROYED - ID: " + this.id, 1000);
+		Debug.println("***METADATA CACHE BEING DESTROYED - ID: " + this.id, Debug.verboseLevel);
 		this.destroyFile();
 		this.curMap = Maps.newHashMap();
 		this.cachedSize = this.curMap.size();
@@ -198,10 +198,10 @@ public class MetadataCache {
 			// An ID line with no MetaData line after it ends the loop and is dropped. A repeated
 			// ID keeps the later entry.
 			while (mdLine != null) {
-				Debug.println("***MD CACHE READING MD LINE:  " + mdLine, 5000);
+				Debug.println("***MD CACHE READING MD LINE:  " + mdLine, Debug.superverboseLevel);
 				MetaData curMD = MetaData.create(mdLine, OPENING_STRING, CLOSING_STRING, EQUALS_STRING, DELIMITER, true);
 				if (curMD == null || curMD.isEmpty()) {
-					Debug.println("WARNING: Empty metadata created from cache for ID (" + idLine + ") with metadata string (" + mdLine + ").", 500);
+					Debug.println("WARNING: Empty metadata created from cache for ID (" + idLine + ") with metadata string (" + mdLine + ").", Debug.normalLevel);
 				}
 				// Metadata is marked immutable while in the cache file, so mark it mutable again as it is read in:
 				curMD.setMutable(true);
@@ -245,11 +245,11 @@ public class MetadataCache {
 	}
 
 	protected void destroyFile() throws IOException {
-		Debug.println("***METADATA CACHE ABOUT TO DELETE FILE - ID: " + this.id, 1000);
+		Debug.println("***METADATA CACHE ABOUT TO DELETE FILE - ID: " + this.id, Debug.verboseLevel);
 		// Deleting an absent file is a no-op, so this can run twice safely.
 		if (Files.exists(Paths.get(this.filename))) {
 			Files.delete(Paths.get(this.filename));
-			Debug.println("***METADATA CACHE DELETED FILE - ID: " + this.id, 1000);
+			Debug.println("***METADATA CACHE DELETED FILE - ID: " + this.id, Debug.verboseLevel);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class MetadataCacher {
 				curCache.destroyCache();
 			} 
 			catch (IOException e) {
-				Debug.println("WARNING:  Could not remove cached metadata file when clearing metadata caches: " + e.getMessage(), 10);
+				Debug.println("WARNING:  Could not remove cached metadata file when clearing metadata caches: " + e.getMessage(), Debug.quietLevel);
 				e.printStackTrace();
 			}
 		}
@@ -207,7 +207,7 @@ public class MetadataCacher {
 			this.curReadCache.destroyCache();
 		} 
 		catch (IOException e) {
-			Debug.println("WARNING:  Could not remove cached metadata file when clearing metadata caches: " + e.getMessage(), 10);
+			Debug.println("WARNING:  Could not remove cached metadata file when clearing metadata caches: " + e.getMessage(), Debug.quietLevel);
 			e.printStackTrace();
 		} 
 	}
