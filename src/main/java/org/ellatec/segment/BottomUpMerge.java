@@ -160,7 +160,7 @@ public class BottomUpMerge {
 	 * Runs the algorithm on the sequence and returns the resulting list of segments
 	 */
 	public List<Segment> run(Sequence sequence, double maxError) {
-		Debug.println("Merging segments for sequence: " + sequence.getName(), 1000);
+		Debug.println("Merging segments for sequence: " + sequence.getName(), Debug.verboseLevel);
 		
 		List<Segment> seg_ts = null;
 		List<DataPoint> points = pointFactory.createPoints(sequence);
@@ -170,7 +170,7 @@ public class BottomUpMerge {
 		try {
 			seg_ts = initial_segments(points);
 		} catch (IllegalArgumentException e) {
-			Debug.println("WARNING: BottomUpMerge segmentation could not create initial segments for sequence " + sequence.getName() + ": " + e.getMessage(), 500);
+			Debug.println("WARNING: BottomUpMerge segmentation could not create initial segments for sequence " + sequence.getName() + ": " + e.getMessage(), Debug.normalLevel);
 			seg_ts = new ArrayList<Segment>();
 			seg_ts.add(segmentFactory.make(points));
 			return seg_ts;

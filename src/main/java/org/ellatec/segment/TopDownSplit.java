@@ -163,7 +163,7 @@ public class TopDownSplit {
 		} catch (IllegalArgumentException e) {
 			// Too few points to split: warn and return a single segment over all points
 			Debug.println("WARNING: TopDownSplit segmentation could not create initial segment for sequence " + 
-						   sequence.getName() + ": " + e.getMessage(), 10);
+						   sequence.getName() + ": " + e.getMessage(), Debug.quietLevel);
 			List<Segment> singleSeg = new ArrayList<Segment>();
 			singleSeg.add(segmentFactory.make(points));
 			return singleSeg;

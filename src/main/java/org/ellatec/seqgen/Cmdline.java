@@ -139,9 +139,9 @@ public class Cmdline {
 			CommandLineExt cl = new CommandLineExt(oldCL, runOpts, clStr);
 	
 			/* Print an "invitation" to let the user know we're here */
-			Debug.println("****************************************", 10);
-			Debug.println("* Welcome to ELLATEC Sequence Generation *", 10);
-			Debug.println("****************************************", 10);
+			Debug.println("****************************************", Debug.quietLevel);
+			Debug.println("* Welcome to ELLATEC Sequence Generation *", Debug.quietLevel);
+			Debug.println("****************************************", Debug.quietLevel);
 	
 			/* Print help message if needed */
 			if (cl.hasOption('h') || cl.hasOption('?')) {
@@ -155,11 +155,11 @@ public class Cmdline {
 			// -a only sets forceInput, which every option read below receives.
 			if (cl.hasOption('a')) {
 				forceInput = true;
-				Debug.println("Warning: Forcing input of parameters from console.", 10);
+				Debug.println("Warning: Forcing input of parameters from console.", Debug.quietLevel);
 			}
 			
 			String inFileStr = cl.getOptionString("input", true, forceInput);
-			Debug.println("Loading Grammars", 500);
+			Debug.println("Loading Grammars", Debug.normalLevel);
 			int idCol = cl.getOptionInteger("idcol", true, forceInput);
 			int LHSCol = cl.getOptionInteger("LHScol", true, forceInput);
 			int probCol = cl.getOptionInteger("probcol", true, forceInput);
@@ -169,18 +169,18 @@ public class Cmdline {
 			
 			// Grammars come back in file order, and the loop index below follows that order.
 			ArrayList<Grammar> grammarList = Grammar.loadGrammar(inFileStr, idCol, LHSCol, probCol, RHSCol, headRows, colDelim, multiplicityDelim, symbolDelim);
-			Debug.println("Grammars Successfully Loaded", 500);
+			Debug.println("Grammars Successfully Loaded", Debug.normalLevel);
 			if(printGrammars == true)
 			{
 				for(int i = 0; i < grammarList.size(); i++)
 				{
-					Debug.println("\n" + grammarList.get(i).toString(), 10);
+					Debug.println("\n" + grammarList.get(i).toString(), Debug.quietLevel);
 				}
 		
 			}
 			
 
-			Debug.println("Generating Sequences", 500);
+			Debug.println("Generating Sequences", Debug.normalLevel);
 			// One file per grammar: the default output "Presentation" gives Presentation0.csv,
 			// Presentation1.csv, and so on. The file index is 0-based, while generateSeq receives
 			// i + 1.
@@ -191,7 +191,7 @@ public class Cmdline {
 				grammarList.get(i).generateSeq(i + 1, numOfSeq, writer, colDelim);
 			}
 			
-			Debug.println("*  ELLATEC Sequence Generation Complete  *", 10);		
+			Debug.println("*  ELLATEC Sequence Generation Complete  *", Debug.quietLevel);		
 		}
 	
 		catch (FileNotFoundException e)

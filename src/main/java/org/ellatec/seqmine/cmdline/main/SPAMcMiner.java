@@ -143,15 +143,15 @@ public final class SPAMcMiner implements SeqMiner {
 		// The tree must be built before its statistics or root are read.
 		tree.build();
 		Statistics stat = tree.getStat();
-		Debug.println("Tree built in " + stat.timeTaken() + "ms", 500);
+		Debug.println("Tree built in " + stat.timeTaken() + "ms", Debug.normalLevel);
 		
 		// Collect all nodes (patterns) and convert them into L-Seqmine Patterns
 		long startTime = System.currentTimeMillis();
 		// Progress output: a prefix here, one dot per visited node in getPatterns, and the line
 		// closed after the walk.
 		if(calcIntraStats) {
-			Debug.printPrefix(10);
-			Debug.print("Calculating intra-sequence frequency: ", 10);
+			Debug.printPrefix(Debug.quietLevel);
+			Debug.print("Calculating intra-sequence frequency: ", Debug.quietLevel);
 		}
 		Set<SeqPattern> patterns = new LinkedHashSet<>();
 		// The walk starts at the root; nodes with an empty sequence produce no pattern, so the
@@ -159,8 +159,8 @@ public final class SPAMcMiner implements SeqMiner {
 		getPatterns(tree.getRoot(), minGap, maxGap, patterns, normBySeqLen, calcIntraStats, allowIntraOverlap);
 		long endTime = System.currentTimeMillis();
 		if(calcIntraStats) {
-			Debug.println(10);
-			Debug.println("Intra-sequence frequencies calculated in " + (endTime-startTime) + "ms.", 500);
+			Debug.println(Debug.quietLevel);
+			Debug.println("Intra-sequence frequencies calculated in " + (endTime-startTime) + "ms.", Debug.normalLevel);
 		}
 		return patterns;
 	}
@@ -169,25 +169,25 @@ public final class SPAMcMiner implements SeqMiner {
 	private void getPatterns(TreeNode n, int minGap, int maxGap, Set<SeqPattern> patterns, boolean normBySeqLen, boolean calcIntraStats, boolean allowIntraOverlap) {
 		final org.ellatec.seqmine.spam.data.Sequence curSeq = n.getSeq();
 		// One dot per node visited, including nodes that yield no pattern.
-		if(calcIntraStats) Debug.print(".", 10);
+		if(calcIntraStats) Debug.print(".", Debug.quietLevel);
 		// An empty sequence, such as the root's, is skipped but its children are still visited.
 		if (curSeq.length() > 0) {
 			// The gaps come from the caller's parameters, not from the tree node.
 			final SeqPattern curPat = new SeqPattern(converter.convertSpamSeqToEllatecSeq(curSeq), minGap, maxGap, allowIntraOverlap);
-			Debug.println("Current Pattern: " + curPat.toStr("{", "}", " : ", " -> "), 1000);
-			Debug.println("Pattern RegEx: " + curPat.toRegex(';',':'), 1000);
+			Debug.println("Current Pattern: " + curPat.toStr("{", "}", " : ", " -> "), Debug.verboseLevel);
+			Debug.println("Pattern RegEx: " + curPat.toRegex(';',':'), Debug.verboseLevel);
 			// Absolute and relative support come straight from the tree node; only the intra
 			// statistics are recomputed.
 			curPat.setSupportAbs(n.getAbsSup());
 			curPat.setSupportRel(n.getRelSup());
-			Debug.println("Stats for Pattern: " + curPat.toStr("{", "}", ",", " -> "), 1000);
+			Debug.println("Stats for Pattern: " + curPat.toStr("{", "}", ",", " -> "), Debug.verboseLevel);
 			if(calcIntraStats) {
 				curPat.calcIntraStats(sequences, true, normBySeqLen, allowIntraOverlap);
-				Debug.println("I-Frequency: " + curPat.getIntraStats().getSum() + ";  S-Support: " + curPat.getSupportAbs(), 1000);
+				Debug.println("I-Frequency: " + curPat.getIntraStats().getSum() + ";  S-Support: " + curPat.getSupportAbs(), Debug.verboseLevel);
 			} else {
-				Debug.println("S-Support: " + curPat.getSupportAbs(), 1000);
+				Debug.println("S-Support: " + curPat.getSupportAbs(), Debug.verboseLevel);
 			}
-			Debug.println(1000);
+			Debug.println(Debug.verboseLevel);
 			patterns.add(curPat);
 		}
 		TreeNodeList children = n.getChildrenNodes();
