@@ -68,17 +68,17 @@ public class HierarchicalSeqPattern extends SeqPattern {
 	@Override
 	protected int calcIntraSeqFreq(Sequence seq, Pattern rxPat) {
 		String inSeqStr = matcherString(seq);
-		Debug.printPrefix(5000);
-		Debug.print("Seq " + seq.getName() + ": -- ", 5000);
+		Debug.printPrefix(Debug.superverboseLevel);
+		Debug.print("Seq " + seq.getName() + ": -- ", Debug.superverboseLevel);
 		Matcher m = rxPat.matcher(inSeqStr);
 		int freq = 0;
 		// Counts only non-overlapping matches, since find() resumes after the end of the previous
 		// match.
 		while (m.find()) {
 			freq++;
-			Debug.print(m.group() + " -- ", 5000);
+			Debug.print(m.group() + " -- ", Debug.superverboseLevel);
 		}
-		Debug.print(" " + freq + "\n", 5000);
+		Debug.print(" " + freq + "\n", Debug.superverboseLevel);
 		return freq;
 	}
 

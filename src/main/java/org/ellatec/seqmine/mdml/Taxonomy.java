@@ -293,7 +293,7 @@ public class Taxonomy {
 
 		tax.loadThresholdFile(taxonomyFile, fileSeparator);
 
-		Debug.println("Loaded Taxonomy.", 500);
+		Debug.println("Loaded Taxonomy.", Debug.normalLevel);
 		return tax;
 	}
 	

@@ -41,10 +41,10 @@ public class SigLinks extends AbstractResults<SigLinks> implements Serializable{
         // they are computed.
         if(allMetaKeys.contains(ImportanceKey)){
             MetaHasImportanceKey = true;
-            Debug.println("OutSigLinks - Has ImportanceKey: "+ImportanceKey,10);
+            Debug.println("OutSigLinks - Has ImportanceKey: "+ImportanceKey,Debug.quietLevel);
         }else{
             MetaHasImportanceKey = false;
-            Debug.println("OutSigLinks - Has no ImportanceKey: "+ImportanceKey,10);
+            Debug.println("OutSigLinks - Has no ImportanceKey: "+ImportanceKey,Debug.quietLevel);
         }
         
         List<SequenceNode> roots = PatternsTree.getNodeList();
@@ -60,7 +60,7 @@ public class SigLinks extends AbstractResults<SigLinks> implements Serializable{
         double ImportanceValue=0;
         if(MetaHasKey){
             ImportanceValue = PatternsTree.getResultFeatures(node).getDbl(ImportanceKey);
-            Debug.println("OutSigLinks - Get ImportanceValue:"+ImportanceValue,10);
+            Debug.println("OutSigLinks - Get ImportanceValue:"+ImportanceValue,Debug.quietLevel);
         }else{
             ImportanceValue = this.CalcImportanceValue(PatternsTree, node, this.ImportanceKey);
         }
@@ -82,7 +82,7 @@ public class SigLinks extends AbstractResults<SigLinks> implements Serializable{
         // A node reached again through another parent still gets a new link node and link, but its
         // subtree is walked only once.
         if(node.isVisited()){
-            Debug.println("SigLinks - node:: "+ node.getSeq().toString()+" has been visited.",10);
+            Debug.println("SigLinks - node:: "+ node.getSeq().toString()+" has been visited.",Debug.quietLevel);
             return;
         }
         node.setVisited(true);
