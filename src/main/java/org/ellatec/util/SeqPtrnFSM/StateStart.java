@@ -41,7 +41,7 @@ public class StateStart extends AbstractState {
 	public void preEnterState(SeqPatInstBuilder lastInst, Event ev, int itemEvPos) {
 		// this method should never be called.
 		Debug.println("WARNING in StateStart:  A SeqPtrnFSM *start* state was entered with an event, " +
-				"which should never happen.", 10);
+				"which should never happen.", Debug.quietLevel);
 	}
 
 	

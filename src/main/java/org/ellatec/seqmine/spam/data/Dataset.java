@@ -88,9 +88,9 @@ public class Dataset
       	seqIDs.add(curCust.getCid());
   	}
   	
-  	Debug.println(getSize() + " sequences loaded into SPAM-formatted dataset.", 1000);
+  	Debug.println(getSize() + " sequences loaded into SPAM-formatted dataset.", Debug.verboseLevel);
   	    
-    Debug.println("SPAM-formatted dataset pre-processing.", 1000);
+    Debug.println("SPAM-formatted dataset pre-processing.", Debug.verboseLevel);
     process();
 
   	return true;
@@ -144,7 +144,7 @@ public class Dataset
 					custID = Integer.parseInt(columns[idCol]);
 					curCust = new Customer(custID);
 	  
-					Debug.println("Line " + lineNum + " (ID: " + custID + ") meets constraint.", 1000);
+					Debug.println("Line " + lineNum + " (ID: " + custID + ") meets constraint.", Debug.verboseLevel);
 	  
 					seqStr = columns[seqCol];
 					seq = seqStr.split(evSepRX);
@@ -175,9 +175,9 @@ public class Dataset
 			}
        
 			// Report number of customers read.
-			Debug.println(this.sequences.size() + " sequences loaded into dataset.", 500);
+			Debug.println(this.sequences.size() + " sequences loaded into dataset.", Debug.normalLevel);
 				
-			Debug.println("Dataset processing", 500);
+			Debug.println("Dataset processing", Debug.normalLevel);
 			process();
 			return true;
 		}
@@ -228,7 +228,7 @@ public class Dataset
       
       if (currCust != null) addCustomer(currCust); // log the last one we created, since we haven't logged it yet.
       
-      Debug.println("Dataset processing", 500);
+      Debug.println("Dataset processing", Debug.normalLevel);
       process();
       return true;
     }

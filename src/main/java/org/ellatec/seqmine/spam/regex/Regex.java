@@ -70,7 +70,7 @@ public abstract class Regex
             throw new RegexException("Error, missing ]");
           }
           symbol = regexString.substring(i + 1, endIndex);
-          Debug.println("RegEx Symbol: " + symbol, 1000);
+          Debug.println("RegEx Symbol: " + symbol, Debug.verboseLevel);
           // Leaves i on the ']' so the loop increment steps past it.
           i += endIndex - i;
         }
@@ -114,7 +114,7 @@ public abstract class Regex
       currState.setIsFinish(true);
       fsm = new FSM(startState);
       this.compiled = true;
-      Debug.println("Compiled RegEx: " + fsm.toString(), 1000);
+      Debug.println("Compiled RegEx: " + fsm.toString(), Debug.verboseLevel);
     }
     catch (Exception e)
     {

@@ -98,10 +98,10 @@ public class Tree {
             sList.addItem(thisItem);
             iList.addItem(thisItem);
         }
-        Debug.printPrefix(10);
-        Debug.print("Building tree: ",10);
+        Debug.printPrefix(Debug.quietLevel);
+        Debug.print("Building tree: ",Debug.quietLevel);
         dfs_pruning(root, sList, iList);
-        Debug.println(10);
+        Debug.println(Debug.quietLevel);
         stat.endTiming();
         System.gc();
         return;
@@ -113,7 +113,7 @@ public class Tree {
      * survivors.
      */
     private void dfs_pruning(TreeNode node, Itemset sList, Itemset iList) {
-        Debug.print(".",10);
+        Debug.print(".",Debug.quietLevel);
         // s-step
         Itemset nextSList = node.sStepRelaxedList(sList, dataset, minSup, restrictor.getMinGap());
         node.sStep(nextSList, dataset, minSup, restrictor.getMinGap(), restrictor.getMaxGap());
