@@ -29,9 +29,9 @@ public class EqualsConstraint<T> implements Constraint<T>
         
         if (valid) {
             // Both messages are built on every call, whatever the debug level.
-            Debug.println("Equals constraint met: " + obj + " == " + refObj, 1000);
+            Debug.println("Equals constraint met: " + obj + " == " + refObj, Debug.verboseLevel);
         } else {
-            Debug.println("Equals constraint not met: " + obj + " != " + refObj, 1000);
+            Debug.println("Equals constraint not met: " + obj + " != " + refObj, Debug.verboseLevel);
         }
         
         return valid;

@@ -49,9 +49,9 @@ implements Constraint<String>
         }
         
         if (valid) {
-            Debug.println("Equals constraint met: " + obj + " == " + refObj, 1000);
+            Debug.println("Equals constraint met: " + obj + " == " + refObj, Debug.verboseLevel);
         } else {
-            Debug.println("Equals constraint not met: " + obj + " != " + refObj, 1000);
+            Debug.println("Equals constraint not met: " + obj + " != " + refObj, Debug.verboseLevel);
         }
         
         return valid;
@@ -72,9 +72,9 @@ implements Constraint<String>
         }
         
         if (valid) {
-            Debug.println("Equals constraint met: " + obj + " == " + refObj, 1000);
+            Debug.println("Equals constraint met: " + obj + " == " + refObj, Debug.verboseLevel);
         } else {
-            Debug.println("Equals constraint not met: " + obj + " != " + refObj, 1000);
+            Debug.println("Equals constraint not met: " + obj + " != " + refObj, Debug.verboseLevel);
         }
         
         return valid;

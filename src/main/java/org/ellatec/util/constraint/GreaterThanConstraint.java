@@ -18,8 +18,8 @@ public class GreaterThanConstraint<T extends Comparable<? super T>>
    public boolean check(T obj) {
       // A null value throws here instead of failing the check.
       boolean valid = obj.compareTo(refObj) > 0;                   
-      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,1000);
-      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,1000);
+      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,Debug.verboseLevel);
+      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,Debug.verboseLevel);
       return valid;
    }
 

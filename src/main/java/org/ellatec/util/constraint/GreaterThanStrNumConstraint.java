@@ -31,8 +31,8 @@ public class GreaterThanStrNumConstraint<T extends Comparable<? extends T>>
       } catch (NumberFormatException e) {
          valid=false;
       }
-      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,1000);
-      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,1000);      return valid;
+      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,Debug.verboseLevel);
+      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,Debug.verboseLevel);      return valid;
    }
    
    /**
@@ -45,8 +45,8 @@ public class GreaterThanStrNumConstraint<T extends Comparable<? extends T>>
       } catch (ELLATECException e) {
          valid=false;                     
       }
-      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,1000);
-      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,1000);      return valid;
+      if(valid) Debug.println("Greater than constraint met: "+obj+" > "+refObj,Debug.verboseLevel);
+      else Debug.println("Greater than constraint not met: "+obj+" <= "+refObj,Debug.verboseLevel);      return valid;
    }
 
    public String toString() {

@@ -18,8 +18,8 @@ public class LessThanConstraint<T extends Comparable<? super T>>
    @SuppressWarnings("unchecked")
    public boolean check(T obj) {
       boolean valid = obj.compareTo(refObj) < 0;
-      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,1000);
-      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,1000);      
+      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,Debug.verboseLevel);
+      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,Debug.verboseLevel);      
       return valid;
    }
 
