@@ -30,8 +30,8 @@ public class LessThanStrNumConstraint<T extends Comparable<? extends T>>
       } catch (NumberFormatException e) {
          valid=false;
       }
-      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,1000);
-      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,1000);      
+      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,Debug.verboseLevel);
+      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,Debug.verboseLevel);      
       return valid;
    }
    
@@ -45,8 +45,8 @@ public class LessThanStrNumConstraint<T extends Comparable<? extends T>>
       } catch (ELLATECException e) {
          valid=false;                     
       } 
-      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,1000);
-      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,1000);      
+      if(valid) Debug.println("Less than constraint met: "+obj+" < "+refObj,Debug.verboseLevel);
+      else Debug.println("Less than constraint not met: "+obj+" >= "+refObj,Debug.verboseLevel);      
       return valid;
    }
 

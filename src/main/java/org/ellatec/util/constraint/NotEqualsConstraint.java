@@ -15,8 +15,8 @@ public class NotEqualsConstraint<T>
       // Uses the reference's equals, so a null value passes while a null reference throws. Integer
       // 5 against Integer 5 fails.
       boolean valid = !refObj.equals(obj);
-      if(valid) Debug.println("NotEquals constraint met: "+obj+" != "+refObj,1000);
-      else Debug.println("NotEquals constraint not met: "+obj+" == "+refObj,1000);      
+      if(valid) Debug.println("NotEquals constraint met: "+obj+" != "+refObj,Debug.verboseLevel);
+      else Debug.println("NotEquals constraint not met: "+obj+" == "+refObj,Debug.verboseLevel);      
       return valid;
    }
    

@@ -119,7 +119,7 @@ public class MongoDBAdapter
         	// milliseconds.
         	String timeStr = System.currentTimeMillis() + "";	// get milliseconds since 1/1/1970
         	nameStr = "EMPTY_NAME_AT_TIME_" + timeStr;
-        	Debug.println( "WARNING: Empty name in retrieved sequence, setting name with current timestamp: " +nameStr, 500 );
+        	Debug.println( "WARNING: Empty name in retrieved sequence, setting name with current timestamp: " +nameStr, Debug.normalLevel );
         }
         else {
         	nameStr = nameObj.toString();
@@ -145,14 +145,14 @@ public class MongoDBAdapter
             if ( curEv != null && curEv.size() > 0 )
                 seq.addEvent( curEv );
             else {
-                Debug.println( "WARNING: Empty event retrieved in sequence \"" +nameStr  +"\", skipping empty event.", 500 );
+                Debug.println( "WARNING: Empty event retrieved in sequence \"" +nameStr  +"\", skipping empty event.", Debug.normalLevel );
             }
         }
 
         // A sequence whose events were all skipped is still returned and added to the dataset.
         if ( seq.size() <= 0 ) {
             // this sequence has no events, log warning
-            Debug.println( "WARNING: Empty sequence \"" +nameStr +"\".", 500 );
+            Debug.println( "WARNING: Empty sequence \"" +nameStr +"\".", Debug.normalLevel );
         }
         
         return seq;
@@ -183,22 +183,22 @@ public class MongoDBAdapter
     			if ( curItem != null ) {
     				// Items with an empty value are kept and only logged.
     				if ( curItem.getValue().isEmpty() ) {
-    					Debug.println( "WARNING item with empty value in event: " +event.toString(), 500 );
+    					Debug.println( "WARNING item with empty value in event: " +event.toString(), Debug.normalLevel );
     				}
     				event.addItem( curItem );
     			}
     			else {
-    				Debug.println( "WARNING null item found; skipping item in event: " +event.toString(), 500 );
+    				Debug.println( "WARNING null item found; skipping item in event: " +event.toString(), Debug.normalLevel );
     			}
     		}
     	
     		return event;
     	}
     	else if ( curTimestamp instanceof String ) {
-    		Debug.println( "WARNING Timestamp with String value \"" + curTimestamp + "\" found instead of Date value; skipping event with items for event: " +dbo.get( "items" ).toString(), 500 );
+    		Debug.println( "WARNING Timestamp with String value \"" + curTimestamp + "\" found instead of Date value; skipping event with items for event: " +dbo.get( "items" ).toString(), Debug.normalLevel );
     	}
     	else {
-    		Debug.println( "WARNING Timestamp with Unknown value type found; skipping event with items for event: " +dbo.get( "items" ).toString(), 500 );
+    		Debug.println( "WARNING Timestamp with Unknown value type found; skipping event with items for event: " +dbo.get( "items" ).toString(), Debug.normalLevel );
     	}
     	// if value is not Date, return null for this event
     	return null;

@@ -173,7 +173,7 @@ public class Spreadsheet
 		{
 			// A missing file returns false rather than throwing; only read failures after opening
 			// propagate as IOException.
-			Debug.println("WARNING: File \"" + filename + "\" does not exist, so nothing loaded into Spreadsheet.", 500);
+			Debug.println("WARNING: File \"" + filename + "\" does not exist, so nothing loaded into Spreadsheet.", Debug.normalLevel);
 			return false;
 		}
 		
@@ -196,7 +196,7 @@ public class Spreadsheet
 		{
 			Debug.println(
 					"WARNING: File \"" + filename + "\" could not be opened for reading, so nothing loaded into Spreadsheet.",
-					500);
+					Debug.normalLevel);
 			return false;
 		}
 		

@@ -187,7 +187,7 @@ public class ConstraintGrammarParser extends Parser
 		}
 		else {
 				Debug.println("ConstraintGrammarParser:  Unknown type for constraint: " +
-																				typeStr, 10);
+																				typeStr, Debug.quietLevel);
 		}  
 
 		return clazz;
@@ -214,7 +214,7 @@ public class ConstraintGrammarParser extends Parser
 		else {  // error - unknown number type for "Number as String"comparison
 				Debug.println("ConstraintGrammarParser:  Unknown Number type " +
 								"for (String as Number) comparison constraint: " +
-																	typeStr, 10);
+																	typeStr, Debug.quietLevel);
 		}
 
 		return String.class;
@@ -263,7 +263,7 @@ public class ConstraintGrammarParser extends Parser
 					Debug.println("Parsed typed (" +
 										(typed!=null?typed.type:null) + ") constraint = "
 								+
-					(typed!=null?typed.con:null).toStr(verbose), 500);
+					(typed!=null?typed.con:null).toStr(verbose), Debug.normalLevel);
 					con = (typed!=null?typed.con:null);
 					}
 					break;
@@ -273,7 +273,7 @@ public class ConstraintGrammarParser extends Parser
 					meta=mdCon();
 					state._fsp--;
 
-					Debug.println("Parsed metadata constraint = " + meta.toStr(verbose), 1000);
+					Debug.println("Parsed metadata constraint = " + meta.toStr(verbose), Debug.verboseLevel);
 					con = meta;
 					}
 					break;
@@ -358,7 +358,7 @@ public class ConstraintGrammarParser extends Parser
 							else {
 									Debug.println("ConstraintGrammarParser:  " +
 										 "Unknown type for metadata constraint: " +
-																(ID1!=null?ID1.getText():null), 10);
+																(ID1!=null?ID1.getText():null), Debug.quietLevel);
 							}  // constraint type unknown
 
 					}
@@ -435,7 +435,7 @@ public class ConstraintGrammarParser extends Parser
 					// and trueCon read the static builders that setType installs.
 					retval.type = setType((valType2!=null?input.toString(valType2.start,valType2.stop):null));
 									Debug.println("Parsed Type: " +
-											(valType2!=null?input.toString(valType2.start,valType2.stop):null), 1000);
+											(valType2!=null?input.toString(valType2.start,valType2.stop):null), Debug.verboseLevel);
 					}
 					break;
 				case 2 :
@@ -448,7 +448,7 @@ public class ConstraintGrammarParser extends Parser
 					// text, which setStrType then matches.
 					retval.type = setStrType(strValType3);
 									Debug.println("Parsed StringNum Type: " +
-																strValType3, 1000);
+																strValType3, Debug.verboseLevel);
 					}
 					break;
 
@@ -464,7 +464,7 @@ public class ConstraintGrammarParser extends Parser
 
 			   retval.con = constraint4;
 							Debug.println("Parsed constraint (in typed " +
-																	"constraint) = " + constraint4.toStr(verbose) + "\n\n", 1000);
+																	"constraint) = " + constraint4.toStr(verbose) + "\n\n", Debug.verboseLevel);
 			 
 			}
 
@@ -539,7 +539,7 @@ public class ConstraintGrammarParser extends Parser
 
 					con = logicCon5;
 									Debug.println("Parsed logicCon (in constraint): " +
-							con.toStr(verbose), 1000);
+							con.toStr(verbose), Debug.verboseLevel);
 					}
 					break;
 				case 2 :
@@ -550,7 +550,7 @@ public class ConstraintGrammarParser extends Parser
 
 					con = compCon6;
 									Debug.println("Parsed compCon (in constraint): " +
-							con.toStr(verbose), 1000);
+							con.toStr(verbose), Debug.verboseLevel);
 					}
 					break;
 				case 3 :
@@ -561,7 +561,7 @@ public class ConstraintGrammarParser extends Parser
 
 					con = mdCon7;
 									Debug.println("Parsed mdCon (in constraint): " +
-							con.toStr(verbose), 1000);
+							con.toStr(verbose), Debug.verboseLevel);
 					}
 					break;
 				case 4 :
@@ -572,7 +572,7 @@ public class ConstraintGrammarParser extends Parser
 
 					con = trueCon8;
 									Debug.println("Parsed trueCon (in constraint): " +
-							con.toStr(verbose), 1000);
+							con.toStr(verbose), Debug.verboseLevel);
 					}
 					break;
 
@@ -640,7 +640,7 @@ public class ConstraintGrammarParser extends Parser
 								con = conBuilder.buildConstraint();
 									Debug.println("Parsed rest of AND " +
 							"constraint (in logic constraint): " +
-																con.toStr(verbose), 1000);
+																con.toStr(verbose), Debug.verboseLevel);
 							}
 							catch (final ELLATECException e) { throw new RuntimeException(e); }
 					 
@@ -659,7 +659,7 @@ public class ConstraintGrammarParser extends Parser
 								con = conBuilder.buildConstraint();
 									Debug.println("Parsed rest of OR " +
 							"constraint (in logic constraint): " +
-																con.toStr(verbose), 1000);
+																con.toStr(verbose), Debug.verboseLevel);
 							}
 							catch (final ELLATECException e) { throw new RuntimeException(e); }
 					 
@@ -719,7 +719,7 @@ public class ConstraintGrammarParser extends Parser
 							try {  conBuilder.addConstraint(constraint12); }
 							catch (final ELLATECException e) { throw new RuntimeException(e); }
 									Debug.println("Parsed additional constraint in AND: " +
-																		constraint12.toStr(verbose), 1000);
+																		constraint12.toStr(verbose), Debug.verboseLevel);
 					 
 					}
 					break;
@@ -782,7 +782,7 @@ public class ConstraintGrammarParser extends Parser
 							try {  conBuilder.addConstraint(constraint13); }
 							catch (final ELLATECException e) { throw new RuntimeException(e); }
 									Debug.println("Parsed additional constraint in OR: " +
-																		constraint13.toStr(verbose), 1000);
+																		constraint13.toStr(verbose), Debug.verboseLevel);
 					 
 					}
 					break;
@@ -852,7 +852,7 @@ public class ConstraintGrammarParser extends Parser
 
 									Debug.println("Parsed comparison constraint: " +
 												(comp15!=null?input.toString(comp15.start,comp15.stop):null) + " " + 
-												(num16!=null?input.toString(num16.start,num16.stop):null), 1000);
+												(num16!=null?input.toString(num16.start,num16.stop):null), Debug.verboseLevel);
 
 					try {
 						// The operator text (for example ">=") and the number text come straight
@@ -872,7 +872,7 @@ public class ConstraintGrammarParser extends Parser
 					match(input,STR_EQL,FOLLOW_STR_EQL_in_compCon579); 
 					STRING14=(Token)match(input,STRING,FOLLOW_STRING_in_compCon581); 
 					Debug.println("Parsed StringEqual constraint for string: " +
-																				removeQuotes((STRING14!=null?STRING14.getText():null)), 1000);
+																				removeQuotes((STRING14!=null?STRING14.getText():null)), Debug.verboseLevel);
 
 					try {
 						ComparisonConstraintBuilder conBuilder = compBuilder.copy();
@@ -909,7 +909,7 @@ public class ConstraintGrammarParser extends Parser
 			{
 			match(input,TRUE,FOLLOW_TRUE_in_trueCon604); 
 
-			Debug.println("Parsed TRUE constraint.", 1000);
+			Debug.println("Parsed TRUE constraint.", Debug.verboseLevel);
 			// Returns the shared static instance for the current type, so every TRUE parsed under
 			// one type is the same object.
 			con = trueCon;  // return - nothing
