@@ -70,20 +70,20 @@ public class wekaDSWrapper {
 
 		//now make the assemble the Instances object, and fill in the feature vectors
 		wData = new Instances(ds.getName() + "_PatternFeatures", wekaAttrs, ds.size());
-		Debug.printPrefix(10);
-		Debug.print("Calculating pattern-frequency features for each sequence:", 10);
-		Debug.println(5000);
+		Debug.printPrefix(Debug.quietLevel);
+		Debug.print("Calculating pattern-frequency features for each sequence:", Debug.quietLevel);
+		Debug.println(Debug.superverboseLevel);
 		for (Sequence curSeq : ds) {
-			Debug.println("Sequence: " + curSeq.getName(), 5000);
+			Debug.println("Sequence: " + curSeq.getName(), Debug.superverboseLevel);
 			
 			Instance curInst = new DenseInstance(wekaAttrs.size());
 			//loop through the attributes to fill in the feature set
 			for (SeqPattern curPattern : patterns) {
-				Debug.println("Pattern: " + curPattern.toString(), 5000);
+				Debug.println("Pattern: " + curPattern.toString(), Debug.superverboseLevel);
 				Attribute curAttr = getAttrFromPtrn(curPattern);
 				if (curAttr == null) {
 					Debug.print("WARNING:  In SeqToPtrnFeatures was unable to find the Weka attribute for pattern \"" + 
-							curPattern.toString()	+ "\" for sequence \"" + curSeq.getName() + "\".", 10);
+							curPattern.toString()	+ "\" for sequence \"" + curSeq.getName() + "\".", Debug.quietLevel);
 					continue;	
 				}
 
@@ -110,9 +110,9 @@ public class wekaDSWrapper {
 
 			wData.add(curInst);
 
-			Debug.print(".", 10);
+			Debug.print(".", Debug.quietLevel);
 		}
-		Debug.println(10); //prints a return		
+		Debug.println(Debug.quietLevel); //prints a return		
 
 		return wData;
 	}
