@@ -63,7 +63,7 @@ public class ExpModuleFactory {
             } catch (ClassNotFoundException ex2) {
                 Debug.println("WARNING:  No class could be found for the name \"" + className + "\". " +
                     "If the class is not in the default package (\"" + DEFClassPathPrefixStr + "\"), " +
-                    "please use the fully path-qualified class name.", 10);
+                    "please use the fully path-qualified class name.", Debug.quietLevel);
                 System.err.println(ex2 + " - for module " + className +
                     ": Data module class in experiment must be in class path and package " +
                     "qualified or in the default package (" + DEFClassPathPrefixStr + ").");
@@ -91,18 +91,18 @@ public class ExpModuleFactory {
                 module = (DataModule)modClass.newInstance();
             } catch (InstantiationException ex) {
                 Debug.println("WARNING:  The module for class \"" + className +
-                    "\" could not be created:", 500);
+                    "\" could not be created:", Debug.normalLevel);
                 System.err.println(ex + " - for module " + className +
                     ": Data module class in experiment must be concrete.");
             } catch (IllegalAccessException ex) {
                 Debug.println("WARNING:  The module for class \"" + className +
-                    "\" could not be created:", 500);
+                    "\" could not be created:", Debug.normalLevel);
                 System.err.println(ex + " - for module " + className +
                     ": Data module class in experiment must have a no-argument constructor.");
             }
         } else {
             Debug.println("WARNING:  The class \"" + className +
-                "\" is not a DataModule, so it cannot be created.", 10);
+                "\" is not a DataModule, so it cannot be created.", Debug.quietLevel);
         }
         return module;
     }
@@ -142,7 +142,7 @@ public class ExpModuleFactory {
         // Whatever className is, it comes from the "type" attribute and may be a bare name
         // resolved against DEFClassPathPrefixStr.
         String className = expConfig.getString(PARAMStrClassname, null);
-        Debug.println("Loading module: " + className, 1000);
+        Debug.println("Loading module: " + className, Debug.verboseLevel);
 
         // A ELLATECException or ClassCastException raised below is printed rather than thrown, and
         // whatever module was built so far is still returned. A ConfigurationException from
@@ -174,7 +174,7 @@ public class ExpModuleFactory {
             List<SubnodeConfiguration> subConfigs = tempConfig.configurationsAt(PARAMStrConfig);
             if (!subConfigs.isEmpty()) {    // There is an in-line configuration specification.
                 Debug.println("Module has in-line configuration specification.",
-                    1000);
+                    Debug.verboseLevel);
                 DefaultConfigurationBuilder builder = new DefaultConfigurationBuilder();
                 builder.setRootNode(subConfigs.get(0).getRootNode());
                 // The root node is already set from the experiment XML, so the builder is asked
@@ -185,7 +185,7 @@ public class ExpModuleFactory {
 
                 if (configFilename != null) {
                     Debug.println("Module has configuration file: " + configFilename,
-                        1000);
+                        Debug.verboseLevel);
                     DefaultConfigurationBuilder builder = new DefaultConfigurationBuilder();
                     builder.setConfigurationBasePath(configBasePath);
                     // A relative configfile is joined to configBasePath, and paths inside that
@@ -206,11 +206,11 @@ public class ExpModuleFactory {
 
                 if (curName == null) {
                     Debug.println("WARNING: Ignoring parameter with no name for module \"" +
-                        module.getName() + "\".", 500);
+                        module.getName() + "\".", Debug.normalLevel);
                 } else if (curVal == null) {
                     Debug.println("WARNING: Ignoring parameter \"" + curName +
                         "\" with no value for module \"" + module.getName() + "\".",
-                        500);
+                        Debug.normalLevel);
                 } else {
                     // Parameters need somewhere to live even when there is no in-line block or
                     // file, so an empty configuration is created for them.
@@ -219,7 +219,7 @@ public class ExpModuleFactory {
                     }
                     Debug.println("Set module-specific parameter for module \"" +
                         module.getName() + "\": " + curName + " = " + curVal + ".",
-                        5000);
+                        Debug.superverboseLevel);
                     // setProperty replaces any value the in-line block or file gave for the same
                     // key. A repeated param name keeps only its last value.
                     modConfig.setProperty(curName, curVal);
@@ -247,7 +247,7 @@ public class ExpModuleFactory {
                     "correctly configured.  If you are only getting help information on a module " +
                     "or experiment you can probably ignore this.  If you are running an " +
                     "experiment, this module may not have its parameters correctly configured, " +
-                    "which will cause unpredictable output.", 10);
+                    "which will cause unpredictable output.", Debug.quietLevel);
             }
 
             // Add any in ports this module should connect to, as defined in the experiment
@@ -273,10 +273,10 @@ public class ExpModuleFactory {
                     String target = curConn.getString(PARAMStrConnPortTarget, null);
                     if (source == null) {
                         Debug.println("WARNING: Missing source port in data connection " +
-                            "for module (" + module.getName() + ")", 10);
+                            "for module (" + module.getName() + ")", Debug.quietLevel);
                     } else if (target == null) {
                         Debug.println("WARNING: Missing target port in data connection " +
-                            "for module (" + module.getName() + ")", 10);
+                            "for module (" + module.getName() + ")", Debug.quietLevel);
                     } else {
                         // If the prefix was included in the INPUT port definition, use it
                         // otherwise add the specific instance name onto the port definition.

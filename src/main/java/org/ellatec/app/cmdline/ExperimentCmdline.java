@@ -267,7 +267,7 @@ public class ExperimentCmdline {
 			
 			if (!subConfigs.isEmpty()){
 
-				Debug.println("Experiment has in-line experiment configuration specification.", 1000);
+				Debug.println("Experiment has in-line experiment configuration specification.", Debug.verboseLevel);
 
 				DefaultConfigurationBuilder configbuilder = new DefaultConfigurationBuilder();
 				// Only the first "include" node is used. Its root node is treated as a
@@ -324,9 +324,9 @@ public class ExperimentCmdline {
 		String filename = null;
 		String basePath = null;
 
-		Debug.println("*********************************************", 10);
-		Debug.println("***  Welcome to ELLATEC Experiment Runner   ***", 10);
-		Debug.println("*********************************************", 10);
+		Debug.println("*********************************************", Debug.quietLevel);
+		Debug.println("***  Welcome to ELLATEC Experiment Runner   ***", Debug.quietLevel);
+		Debug.println("*********************************************", Debug.quietLevel);
 
 		// Setup outer ELLATEC
 		ExperimentCmdline exp = new ExperimentCmdline();
@@ -369,14 +369,14 @@ public class ExperimentCmdline {
 			try {
 				basePath = cl.getOptionString(PARAMStrConfigBasePath, false, forceInput);
 			} catch (IOException e) {
-				Debug.println("WARNING: Could not get configuration base path from command line parameters.", 500);
+				Debug.println("WARNING: Could not get configuration base path from command line parameters.", Debug.normalLevel);
 				e.printStackTrace();
 			}
 
 			// A null or empty base path from the command line falls back to the default.
 			if (basePath == null || basePath.isEmpty()){
 				// Set default path if not specified.
-				Debug.println("WARNING: No configuration base path specified, so using default: \"" + DEFAULTConfigBasePath + "\".", 1000);
+				Debug.println("WARNING: No configuration base path specified, so using default: \"" + DEFAULTConfigBasePath + "\".", Debug.verboseLevel);
 				basePath = DEFAULTConfigBasePath;
 			}
 			
@@ -386,14 +386,14 @@ public class ExperimentCmdline {
 			try {
 				filename = cl.getOptionString(PARAMStrConfigFilename, true, forceInput);
 			} catch (IOException e) {
-				Debug.println("WARNING: Could not get configuration filename from command line parameters.", 500);
+				Debug.println("WARNING: Could not get configuration filename from command line parameters.", Debug.normalLevel);
 				e.printStackTrace();
 			}
 
 			// A null or empty filename falls back to "ELLATEC.config".
 			if (filename == null || filename.isEmpty()){
 				// Set default filename if not specified.
-				Debug.println("WARNING: No configuration file specified, so using default: \"" + DEFAULTConfigFilename + "\".", 500);
+				Debug.println("WARNING: No configuration file specified, so using default: \"" + DEFAULTConfigFilename + "\".", Debug.normalLevel);
 				filename = DEFAULTConfigFilename;
 			}
 			
@@ -455,7 +455,7 @@ public class ExperimentCmdline {
 			System.exit(-1);
 		}
 
-		Debug.println("****  ELLATEC Experiment Runner Complete   ****", 10);
+		Debug.println("****  ELLATEC Experiment Runner Complete   ****", Debug.quietLevel);
 
 		// runExp returning false (parse failure or unloadable configuration file) exits with -1.
 		if (!correctCompletion) {
@@ -508,18 +508,18 @@ public class ExperimentCmdline {
 		createModules(curExp);
 
 		// Run all modules in order.
-		Debug.println("----------Getting data from sources----------", 10);
+		Debug.println("----------Getting data from sources----------", Debug.quietLevel);
 		// Stages run strictly in order: sources, then transforms, analyses and outputs. Within a
 		// stage, modules run in the order the configuration lists them.
 		runModules(this.sourceMods);
 
-		Debug.println("-----Running data transformation modules-----", 10);
+		Debug.println("-----Running data transformation modules-----", Debug.quietLevel);
 		runModules(this.transformMods);
 
-		Debug.println("--------Running data analysis modules--------", 10);
+		Debug.println("--------Running data analysis modules--------", Debug.quietLevel);
 		runModules(this.analysisMods);
 
-		Debug.println("---------Running data output modules---------", 10);
+		Debug.println("---------Running data output modules---------", Debug.quietLevel);
 		runModules(this.outputMods);
 	}
 
@@ -660,25 +660,25 @@ public class ExperimentCmdline {
 		// = 6 runs. An empty list runs the experiment exactly once.
 		if (index >= params.size()){
 			// Print experimental parameter info.
-			Debug.println(10);
-			Debug.println("----------Starting experimental run----------", 10);
-			Debug.printPrefix(10);
-			Debug.print("Current experiment parameter settings: ", 10);
+			Debug.println(Debug.quietLevel);
+			Debug.println("----------Starting experimental run----------", Debug.quietLevel);
+			Debug.printPrefix(Debug.quietLevel);
+			Debug.print("Current experiment parameter settings: ", Debug.quietLevel);
 			for (ExpParamGroup curParam : params){
-				Debug.print(curParam.getParamStr(" ", " = ", ";", this.config), 10);
+				Debug.print(curParam.getParamStr(" ", " = ", ";", this.config), Debug.quietLevel);
 			}
-			Debug.println(10);
+			Debug.println(Debug.quietLevel);
 			for (ExpParamStr curParamStr : this.paramStrs){
 				// Parameter strings are rewritten into the override configuration before every
 				// run, after all parameter values for that combination have been set.
 				this.overrideConfig.setProperty(curParamStr.getKey(), curParamStr.getString());
-				Debug.println("Current experiment parameter string for module execution: " + curParamStr.getKey() + " = " + this.overrideConfig.getString(curParamStr.getKey(), "NO VALUE FOUND") , 1000);
+				Debug.println("Current experiment parameter string for module execution: " + curParamStr.getKey() + " = " + this.overrideConfig.getString(curParamStr.getKey(), "NO VALUE FOUND") , Debug.verboseLevel);
 			}
 
 			// Do experiment at end of recursion!
 			runExperiment(curExp);
-			Debug.println("----------Finished experimental run----------", 10);
-			Debug.println(10);
+			Debug.println("----------Finished experimental run----------", Debug.quietLevel);
+			Debug.println(Debug.quietLevel);
 			
 			return;
 		}
@@ -722,7 +722,7 @@ public class ExperimentCmdline {
 				this.cliConfig.addOptions(curModule.getConfigOpts());
 			} catch (ParseException e) {
 				e.printStackTrace();
-				Debug.println("WARNING: The options for module " + curModule.getName() + " (" + curModule.getDefName() + ") could not be added to the configuration due to a parse exception: " + e.getMessage(), 10);
+				Debug.println("WARNING: The options for module " + curModule.getName() + " (" + curModule.getDefName() + ") could not be added to the configuration due to a parse exception: " + e.getMessage(), Debug.quietLevel);
 			}
 			this.defaultsConfig.addOptions(curModule.getConfigOpts());
 		}

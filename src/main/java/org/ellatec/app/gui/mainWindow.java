@@ -620,13 +620,13 @@ public class mainWindow {
 			}
 			catch (IOException e)
 			{
-				Debug.println("WARNING: Could not get configuration base path from command line parameters.", 500);
+				Debug.println("WARNING: Could not get configuration base path from command line parameters.", Debug.normalLevel);
 				e.printStackTrace();
 			}
 
 			// With no base path obtained, the relative directory "config" is used.
 			if (configBasePath == null || configBasePath.isEmpty()) {
-				Debug.println("WARNING: No configuration base path specified, so using default: \"" + DEFAULTConfigBasePath + "\".", 1000);
+				Debug.println("WARNING: No configuration base path specified, so using default: \"" + DEFAULTConfigBasePath + "\".", Debug.verboseLevel);
 				configBasePath = DEFAULTConfigBasePath;
 			}
 			
@@ -637,7 +637,7 @@ public class mainWindow {
 			}
 			catch (IOException e)
 			{
-				Debug.println("WARNING: Could not get configuration filename from command line parameters.", 500);
+				Debug.println("WARNING: Could not get configuration filename from command line parameters.", Debug.normalLevel);
 				e.printStackTrace();
 			}
 			
