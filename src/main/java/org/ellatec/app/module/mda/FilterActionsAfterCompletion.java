@@ -76,7 +76,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 		}
 		catch(ELLATECException e)
 		{
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
@@ -98,7 +98,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 		
 		try{
 			
-			Debug.println("Filtering dataset \"" + ds.getName() + "\" by removing all events that took place after the student completed their learning task", 500);
+			Debug.println("Filtering dataset \"" + ds.getName() + "\" by removing all events that took place after the student completed their learning task", Debug.normalLevel);
 			
 			// Iterate through each sequence
 			for(Sequence curSeq : tempDsCopy)
@@ -136,7 +136,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 				}
 				// Counts differ only when something after the completing quiz was dropped.
 				if(curSeq.getNumEvents() != outSeq.getNumEvents()){
-					Debug.println("Sequence " + curSeq.getName() + " truncated from " + curSeq.getNumEvents() + " to " + outSeq.getNumEvents() + " events.", 500);
+					Debug.println("Sequence " + curSeq.getName() + " truncated from " + curSeq.getNumEvents() + " to " + outSeq.getNumEvents() + " events.", Debug.normalLevel);
 				}
 				outDS.addSequence(outSeq);
 			}
@@ -149,7 +149,7 @@ public class FilterActionsAfterCompletion extends AbstractDataModule
 					+ "module procedure filterData():  General ELLATEC error while filtering sequential dataset: " + e.getMessage());
 	}
 		
-		Debug.println("Dataset filtering complete.", 500);
+		Debug.println("Dataset filtering complete.", Debug.normalLevel);
 		return outDS;
 	}
 }

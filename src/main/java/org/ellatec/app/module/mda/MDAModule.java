@@ -161,7 +161,7 @@ public class MDAModule extends AbstractDataModule
 	{
 		try
 		{
-			Debug.println("Marking any items with Actions in MetaData with Effectiveness and Support (only when applicable)", 500);
+			Debug.println("Marking any items with Actions in MetaData with Effectiveness and Support (only when applicable)", Debug.normalLevel);
 			
 			Dataset ds = (Dataset)this.inPort.getData();
 
@@ -192,7 +192,7 @@ public class MDAModule extends AbstractDataModule
 		}
 		catch(Exception e)
 		{
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to save data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -82,7 +82,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 					
 					// Check to make sure objects were found. If not, print a warning and move on to next pair
 					if(objI == null || objJ == null){
-						Debug.println("WARNING in " + this.getClass().getSimpleName() + ": No action object found in metadata.", 1000);
+						Debug.println("WARNING in " + this.getClass().getSimpleName() + ": No action object found in metadata.", Debug.verboseLevel);
 						continue;
 					}
 
@@ -108,7 +108,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 					else
 					{
 						// A mixed pair or an unknown class writes no keys for this pair.
-						Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Action objects did not match SimSelf 0.1 or Betty's Brain 4 or 5 action classes.", 500);
+						Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Action objects did not match SimSelf 0.1 or Betty's Brain 4 or 5 action classes.", Debug.normalLevel);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 			// Exact class check, so a subclass of ActionSet is ignored as well.
 			if(actionISupportSetObj.getClass() != ActionSet.class)
 			{
-				Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Supporting actions metadata for " + itemI.toString() + " is not an ActionSet.  Ignoring supporting actions for this item.", 500);
+				Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Supporting actions metadata for " + itemI.toString() + " is not an ActionSet.  Ignoring supporting actions for this item.", Debug.normalLevel);
 			}
 			else
 			{
@@ -164,7 +164,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 		{
 			if(actionJSupportSetObj.getClass() != ActionSet.class)
 			{
-				Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Supporting actions metadata for " + itemJ.toString() + " is not an ActionSet.  Ignoring supporting actions for this item.", 500);
+				Debug.println("WARNING in " + this.getClass().getSimpleName() + ": Supporting actions metadata for " + itemJ.toString() + " is not an ActionSet.  Ignoring supporting actions for this item.", Debug.normalLevel);
 			}
 			else
 			{
@@ -223,7 +223,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 			md.put(mdKeyIJRelated, relatedByObjs);
 			md.put(mdKeyIJTopic, relatedByTopic);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", 500);
+			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", Debug.normalLevel);
 			e.printStackTrace();
 		}
 	}
@@ -295,7 +295,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 			md.put(mdKeyIJCoherence, isCoherent);
 			md.put(mdKeyIJObject, isSameObject);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", 500);
+			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", Debug.normalLevel);
 			e.printStackTrace();
 		}
 	}
@@ -366,7 +366,7 @@ public class MDAPatInstMeasurement implements InstanceMeasure
 			md.put(mdKeyIJCoherence, isCoherent);
 			md.put(mdKeyIJObject, isSameObject);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", 500);
+			Debug.println("WARNING in " + this.getClass().getSimpleName() + ":  Exception while attempting to add instance metadata.", Debug.normalLevel);
 			e.printStackTrace();
 		}
 	}

@@ -57,7 +57,7 @@ public class TimeComponent {
 		if (ActionStartup.class.isInstance(action)) {
 			// A second startup is ignored, keeping the first start time.
 			if (inSession) {
-				Debug.println("WARNING in TimeComponent: ActionStartup encountered while already in a session", 1000);
+				Debug.println("WARNING in TimeComponent: ActionStartup encountered while already in a session", Debug.verboseLevel);
 			} else {
 				inSession = true;
 				sessionStartTimeMs = timestamp.getTime();
@@ -70,7 +70,7 @@ public class TimeComponent {
 			}
 		} else if (ActionShutdown.class.isInstance(action)) {
 			if (!inSession) {
-				Debug.println("WARNING in TimeComponent: ActionShutdown encountered while not in a session", 1000);
+				Debug.println("WARNING in TimeComponent: ActionShutdown encountered while not in a session", Debug.verboseLevel);
 			} else {
 				inSession = false;
 				sessionEndTimeMs = timestamp.getTime();
