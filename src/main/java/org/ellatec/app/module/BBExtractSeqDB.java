@@ -370,7 +370,7 @@ public class BBExtractSeqDB extends AbstractDataModule {
 			    
 			    // Matching ignores case, so "Actions" and "ACTIONS" also select this branch.
 			    if (datasetSource.equalsIgnoreCase("actions")) {
-			    	Debug.println("Creating Betty's Brain dataset from database \"" + dbName + "\" using actions table (query version = " + queryVersion + ").", 500);
+			    	Debug.println("Creating Betty's Brain dataset from database \"" + dbName + "\" using actions table (query version = " + queryVersion + ").", Debug.normalLevel);
 			    	
 			    	Taxonomy tax;
 			    	// A null or empty filename falls back to a single-dimension taxonomy, as the
@@ -388,11 +388,11 @@ public class BBExtractSeqDB extends AbstractDataModule {
 					// Action metadata is added to the dataset after it has been fully built, and
 					// only when the flag is set.
 					if (getActionMetadata) {
-						Debug.println("Creating Action metadata in Betty's Brain dataset.", 10);
+						Debug.println("Creating Action metadata in Betty's Brain dataset.", Debug.quietLevel);
 						db.create_action_metadata(data);
 					}
 				} else if (datasetSource.equalsIgnoreCase("events")) {
-					Debug.println("Creating Betty's Brain dataset from database \"" + dbName + "\" using events table (query version = " + queryVersion + ").", 500);
+					Debug.println("Creating Betty's Brain dataset from database \"" + dbName + "\" using events table (query version = " + queryVersion + ").", Debug.normalLevel);
 					// The events branch uses no taxonomy, subject metadata or action metadata.
 					// Those settings only affect the actions branch.
 					data = db.report_action_seq_from_events(mapFileStr, mapColDelimRX, commentLineRX);	
@@ -428,7 +428,7 @@ public class BBExtractSeqDB extends AbstractDataModule {
 		
 		// A null result is reported only as a warning and is still returned to the caller.
 		if (data == null) {
-			Debug.println("WARNING in BBExtractSeqDB.getData(): Unable to load dataset from database", 10);
+			Debug.println("WARNING in BBExtractSeqDB.getData(): Unable to load dataset from database", Debug.quietLevel);
 		}
 
 		return data;
@@ -451,7 +451,7 @@ public class BBExtractSeqDB extends AbstractDataModule {
 		//check whether to cancel
 		if (!checkInputs()) {
 			// Returning false here leaves the output port untouched.
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -464,7 +464,7 @@ public class BBExtractSeqDB extends AbstractDataModule {
 		catch (ELLATECException le) {
 			// The exception is logged and turned into a false result. The port keeps whatever data
 			// it held before.
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an exception while attempting to get data" , 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an exception while attempting to get data" , Debug.quietLevel);
 			le.printStackTrace();
 			return false;
 		}

@@ -919,7 +919,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 					+ ") module:  No configuration set.");
 		}
 
-		Debug.println("Reading dataset from CAILE log files.", 10);
+		Debug.println("Reading dataset from CAILE log files.", Debug.quietLevel);
 		Dataset ds = new Dataset();
 
 		HashSet<String> ignoredActClasses = Sets.newHashSet();
@@ -956,7 +956,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 						Sets.newHashSet("default.coherence-graph"));
 
 				Debug.println("Extracting actions for unit \"" + u.offeringName
-								+ "\"", 10);
+								+ "\"", Debug.quietLevel);
 
 				for (Subject s : data.getSubjectsWithStoreKey("default.coherence-graph")) {
 					data.loadCoherenceGraph(u, s);
@@ -974,12 +974,12 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 					curSeqMD.put("user_id", s.subjectId);
 					curSeqMD.put("offering_name", u.offeringName);
 
-					Debug.println(5000);
-					Debug.println(5000);
-					Debug.println(5000);
+					Debug.println(Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
 
-					Debug.println("Subject = " + curSeqName, 5000);
-					Debug.println(5000);
+					Debug.println("Subject = " + curSeqName, Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
 
 					// Read history is reset for each subject and unit, so first and repeat marks
 					// never carry across sequences.
@@ -1003,7 +1003,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 											+ " Action class = "
 											+ curActClassName
 											+ "   ;  Action counter = " + actCntr,
-									500);
+									Debug.normalLevel);
 						}
 						else if (curActIndex != actCntr) {
 							Debug.println("WARNING: Action index from data manager ("
@@ -1012,7 +1012,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 											+ actCntr
 											+ ") for: Action class = "
 											+ curActClassName,
-									10);
+									Debug.quietLevel);
 						}
 						Map<Constraint<MetaData>, String> itemMap =
 								actClassToItem.row(curActClassName);
@@ -1024,7 +1024,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 											+ curActClassName
 											+ "   ;  Actor = "
 											+ curAct.getActor().getRole(),
-									5000);
+									Debug.superverboseLevel);
 							ignoredActClasses.add(curActClassName);
 							continue;
 						}
@@ -1035,7 +1035,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 							if (!actorNames.contains(curActor.toUpperCase())) {
 								Debug.println("IGNORED Actor = " + curActor
 										+ "   ;  Action class = "
-										+ curActClassName, 5000);
+										+ curActClassName, Debug.superverboseLevel);
 								continue;
 							}
 
@@ -1318,7 +1318,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 							if (curItemName == null) {
 								Debug.println("IGNORED Action (no metadata match) = "
 										+ curActClassName + "   ;  Actor = "
-										+ curAct.getActor().getRole(), 5000);
+										+ curAct.getActor().getRole(), Debug.superverboseLevel);
 								ignoredActByMDClasses.add(curActClassName);
 								continue;
 							}
@@ -1330,7 +1330,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 											+ curActClassName + "   ;  Item name = "
 											+ curItem.getValue() + "    ;   Item MD = "
 											+ curItem.getMetadata().toString(),
-									5000);
+									Debug.superverboseLevel);
 							curEv.addItem(curItem);
 							if (extraItem != null) {
 								curEv.addItem(extraItem);
@@ -1350,22 +1350,22 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 
 			// Print out list of ignored action classes:
 			if ((ignoredActClasses != null) && !ignoredActClasses.isEmpty()) {
-				Debug.printPrefix(500);
-				Debug.print("IGNORED Action classes =  ", 500);
+				Debug.printPrefix(Debug.normalLevel);
+				Debug.print("IGNORED Action classes =  ", Debug.normalLevel);
 				for (String curClass : ignoredActClasses) {
-					Debug.print(curClass + ", ", 500);
+					Debug.print(curClass + ", ", Debug.normalLevel);
 				}
-				Debug.println(500);
+				Debug.println(Debug.normalLevel);
 			}
 			if ((ignoredActByMDClasses != null) && !ignoredActByMDClasses.isEmpty()) {
-				Debug.printPrefix(500);
+				Debug.printPrefix(Debug.normalLevel);
 				Debug.print(
 						"Action classes that were ignored in cases where there was no metadata match =  ",
-						500);
+						Debug.normalLevel);
 				for (String curClass : ignoredActByMDClasses) {
-					Debug.print(curClass + ", ", 500);
+					Debug.print(curClass + ", ", Debug.normalLevel);
 				}
-				Debug.println(500);
+				Debug.println(Debug.normalLevel);
 			}
 
 			// Applied once over the whole dataset after extraction. Item names used for matching
@@ -1436,7 +1436,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 													+ conStr
 													+ "), so constraint is being ignored; message: "
 													+ e.getMessage(),
-											10);
+											Debug.quietLevel);
 								} catch (Exception e) {
 									Debug.println("WARNING in " + this.getName() + "("
 													+ this.getDefName()
@@ -1444,7 +1444,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 													+ conStr
 													+ "), so constraint is being ignored; message: "
 													+ e.getMessage(),
-											10);
+											Debug.quietLevel);
 								}
 							}
 						}
@@ -1503,7 +1503,7 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of "
 							+ getName() + "(" + getDefName() + ") module.",
-							10);
+							Debug.quietLevel);
 			return false;
 		}
 
@@ -1513,19 +1513,19 @@ public class BBExtractSeqLogs extends AbstractDataModule {
 		} catch (IOException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName()
 							+ ") module threw an IOException while attempting to transform data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (XMLStreamException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName()
 							+ ") module threw an XMLStreamException while attempting to transform data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName()
 							+ ") module threw a ELLATECException while attempting to transform data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

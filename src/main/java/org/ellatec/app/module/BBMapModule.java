@@ -220,7 +220,7 @@ public class BBMapModule extends DBModuleBB {
 		catch (ELLATECException e)
 		{
 			mapScorer = null;
-			Debug.println("ERROR in BBMapModule.initScorer() while resetting state", 500);
+			Debug.println("ERROR in BBMapModule.initScorer() while resetting state", Debug.normalLevel);
 			e.printStackTrace();
 		}
 	}
@@ -231,36 +231,36 @@ public class BBMapModule extends DBModuleBB {
 		if (!checkInputs())
 		{
 			Debug.println("WARNING Cancelling execution of " + getName()
-							+ "(" + getDefName() +") module.", 10);
+							+ "(" + getDefName() +") module.", Debug.quietLevel);
 			return false;// Cancelled module execution (due to incompatible inputs).
 		}
 		try
 		{
-			Debug.println("Calculating Betty's Brain maps for each student.", 500);
+			Debug.println("Calculating Betty's Brain maps for each student.", Debug.normalLevel);
 			//Execute the algorithm
 			Collection<CausalMap> maps = null;
 			
 			if (mapScorer == null)
 				throw new ELLATECException("BBMapModule - No MapScorer is available.");
-			Debug.println("Using MapScorer class: " + mapScorer.getClass().getSimpleName(), 500 );
+			Debug.println("Using MapScorer class: " + mapScorer.getClass().getSimpleName(), Debug.normalLevel );
 			
 			// Matching here ignores case, so "BEST" also selects this branch. A value matching
 			// none of the three leaves maps null, and the module only logs a warning and writes
 			// nothing. algorithm must already be set by setConfig().
 			if (algorithm.equalsIgnoreCase(ALGORITHM_BEST))
 			{
-				Debug.println("Finding the best map for each student.",10 );
+				Debug.println("Finding the best map for each student.",Debug.quietLevel );
 				// Only the values of the returned map are written. Its keys are discarded.
 				maps = db.bestMaps(this.mapScorer).values();
 			}
 			else if (algorithm.equalsIgnoreCase(ALGORITHM_FINAL))
 			{
-				Debug.println("Finding the final map for each student.",10 );
+				Debug.println("Finding the final map for each student.",Debug.quietLevel );
 				maps = db.finalMaps(this.mapScorer).values();
 			}
 			else if (algorithm.equalsIgnoreCase(ALGORITHM_BEST_PER_DAY))
 			{
-				Debug.println("Finding the best map per day for each student.",10 );
+				Debug.println("Finding the best map per day for each student.",Debug.quietLevel );
 				maps = db.bestMapsPerDay(this.mapScorer).values();
 			}
 			
@@ -295,17 +295,17 @@ public class BBMapModule extends DBModuleBB {
 					// IOException still reaches the catch below.
 					writer.close();
 				}
-				Debug.println("BBMap collection saved to " + outFileStr, 10);
+				Debug.println("BBMap collection saved to " + outFileStr, Debug.quietLevel);
 			}
 			else
 			{
-				Debug.println("WARNING: BBMap collection was null or empty and was not saved.", 10);
+				Debug.println("WARNING: BBMap collection was null or empty and was not saved.", Debug.quietLevel);
 			}
 		
 		}// try (Module-specific code)
 		catch (IOException e)
 		{
-			Debug.println("WARNING BBMapModule module threw an IOException while attempting to analyze data", 10 );
+			Debug.println("WARNING BBMapModule module threw an IOException while attempting to analyze data", Debug.quietLevel );
 			e.printStackTrace();
 			// Every handled failure returns false instead of propagating, so callers see only a
 			// cancelled run.
@@ -313,13 +313,13 @@ public class BBMapModule extends DBModuleBB {
 		}
 		catch (ELLATECException e)
 		{
-			Debug.println("WARNING BBMapModule module threw a ELLATECException while attempting to analyze data", 10 );
+			Debug.println("WARNING BBMapModule module threw a ELLATECException while attempting to analyze data", Debug.quietLevel );
 			e.printStackTrace();
 			return false;
 		}
 		catch (SQLException e) 
 		{
-			Debug.println("WARNING BBMapModule module threw a SQLException while attempting to analyze data", 10 );
+			Debug.println("WARNING BBMapModule module threw a SQLException while attempting to analyze data", Debug.quietLevel );
 			e.printStackTrace();
 			return false;
 		}		

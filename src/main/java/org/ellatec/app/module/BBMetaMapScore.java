@@ -236,16 +236,16 @@ public class BBMetaMapScore extends DBModuleBB {
 			throw new ELLATECException("ERROR in BBMetaMapScore.transformData():  No configuration set.");
 		}
 		
-		Debug.println("Calculating map score.", 500);
-		Debug.println(paramStr, 500);
+		Debug.println("Calculating map score.", Debug.normalLevel);
+		Debug.println(paramStr, Debug.normalLevel);
 		
 		try {
-			Debug.printPrefix(10);
-			Debug.print("Map scoring in progress: ", 10);
+			Debug.printPrefix(Debug.quietLevel);
+			Debug.print("Map scoring in progress: ", Debug.quietLevel);
 			// The item list is copied into a set, so duplicate entries in the configuration are
 			// scored once.
 			db.calcBBMapScores(data, mapScorer, new HashSet<>(itemsToScore), metaKey, metaKeyChange);
-			Debug.println(10);
+			Debug.println(Debug.quietLevel);
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -318,7 +318,7 @@ public class BBMetaMapScore extends DBModuleBB {
 		try {
 			initScorer();
 		} catch (ELLATECException e) {
-			Debug.println("ERROR in BBMetaMapScore.initScorer() while resetting state", 500);
+			Debug.println("ERROR in BBMetaMapScore.initScorer() while resetting state", Debug.normalLevel);
 			e.printStackTrace();
 		}
 	}
@@ -326,7 +326,7 @@ public class BBMetaMapScore extends DBModuleBB {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -338,12 +338,12 @@ public class BBMetaMapScore extends DBModuleBB {
 			outPort.setData(outData);
 		}
 		catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "("+getDefName() +") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "("+getDefName() +") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
 		catch (IOException e) {
-			Debug.println("WARNING " + getName() + "("+getDefName() +") module threw an IOException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "("+getDefName() +") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

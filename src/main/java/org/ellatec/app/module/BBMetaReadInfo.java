@@ -282,8 +282,8 @@ public class BBMetaReadInfo extends AbstractDataModule {
 		if (config == null)
 			throw new ELLATECException("ERROR in BBMetaReadInfo.transformData():  No configuration set.");
 
-		Debug.println("Calculating first vs. repeat of pages for resource read actions.", 10);
-		Debug.println(paramStr, 500);
+		Debug.println("Calculating first vs. repeat of pages for resource read actions.", Debug.quietLevel);
+		Debug.println(paramStr, Debug.normalLevel);
 
 		for (Sequence curSeq : data) {
 			// Read pages are tracked per sequence, so a page read in one sequence does not make a
@@ -372,7 +372,7 @@ public class BBMetaReadInfo extends AbstractDataModule {
 
 		// On failed input checks or exceptions, false is returned and no output data is set.
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -387,11 +387,11 @@ public class BBMetaReadInfo extends AbstractDataModule {
 			outPort.setData(outData);
 
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

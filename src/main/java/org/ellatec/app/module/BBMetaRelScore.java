@@ -335,8 +335,8 @@ public class BBMetaRelScore extends AbstractDataModule {
 		// configuration is rejected before any of them is read.
 		if (config == null) throw new ELLATECException("ERROR in BBMetaRelScore.transformData():  No configuration set.");
 		
-		Debug.println("Calculating relevance score.", 10);
-		Debug.println(paramStr, 500);
+		Debug.println("Calculating relevance score.", Debug.quietLevel);
+		Debug.println(paramStr, Debug.normalLevel);
 		
 		// The configured window is fixed into the calculator for this run; changing config later
 		// needs a new transform call.
@@ -385,7 +385,7 @@ public class BBMetaRelScore extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		// Returning false here leaves the output port untouched.
 		if(!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -396,11 +396,11 @@ public class BBMetaRelScore extends AbstractDataModule {
 			Dataset outData = transformData(ds);			
 			outPort.setData(outData);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -254,7 +254,7 @@ public class ClusterByPat extends AbstractDataModule {
             throw new ELLATECException("ERROR in " + getName() + "(" + getDefName() + ") module :  No configuration set.");
 
         // Both patterns and ds must be non-null; they are dereferenced here.
-        Debug.println("Calculating sequence clusters for the given set of patterns \"" + patterns.getShortName() + "\" and dataset \"" + ds.getName() + ".", 500);
+        Debug.println("Calculating sequence clusters for the given set of patterns \"" + patterns.getShortName() + "\" and dataset \"" + ds.getName() + ".", Debug.normalLevel);
 
         // The partition starts empty. Every sequence found in wData is added to it by the
         // assignment loop.
@@ -277,10 +277,10 @@ public class ClusterByPat extends AbstractDataModule {
         Instances wData = wekaDS.calcPtrnFeatures(patterns, normByLength, extraAttrs);
 
         ////// ************* Calculate clustering *************** //////
-        Debug.printPrefix(10);
-        Debug.println("Calculating clusters.", 10);
+        Debug.printPrefix(Debug.quietLevel);
+        Debug.println("Calculating clusters.", Debug.quietLevel);
 
-        Debug.println(5000);
+        Debug.println(Debug.superverboseLevel);
         Object scheme;
         try {
             // The class must have an accessible no-argument constructor. Lookup or construction
@@ -390,7 +390,7 @@ public class ClusterByPat extends AbstractDataModule {
         Debug.println("Clustering results: " + eval.clusterResultsToString(), 1);
         Debug.println("# of clusters: " + eval.getNumClusters(), 1);
         Debug.println("Log likelihood of clusters: " + Double.toString(eval.getLogLikelihood()), 1);
-        Debug.println("Cluster assignments: ", 1000);
+        Debug.println("Cluster assignments: ", Debug.verboseLevel);
         double[] assign = eval.getClusterAssignments();
 
         ////// ************** Assign clusters to sequences  *************** //////
@@ -423,12 +423,12 @@ public class ClusterByPat extends AbstractDataModule {
             // The check is skipped when classification failed (-1). A mismatch only logs a warning
             // and does not stop the run.
             if (clusterAssignment != clusterClassified && clusterClassified != -1) {
-                Debug.println("WARNING: Data instance ordering may have changed during clustering because an assignment in the list does not match classifying the corresponding instance with the trained clusterer.", 10);
+                Debug.println("WARNING: Data instance ordering may have changed during clustering because an assignment in the list does not match classifying the corresponding instance with the trained clusterer.", Debug.quietLevel);
             }
 
             // -- Add assigned cluster to current instance and current sequence
             String curClusterName = DEFClusterNamePrefix + clusterAssignment;
-            Debug.println("  Seq " + curName + ":  Cluster " + assign[i] + " (" + clusterClassified + ")", 1000);
+            Debug.println("  Seq " + curName + ":  Cluster " + assign[i] + " (" + clusterClassified + ")", Debug.verboseLevel);
             result.addToPartition(curID, curClusterName);
             // The cluster attribute must be filled before the Java-ML split below and before the
             // ARFF file is written. Both read these values.
@@ -478,7 +478,7 @@ public class ClusterByPat extends AbstractDataModule {
         }
 
         long endTime = System.currentTimeMillis();
-        Debug.println("Sequence Clustering Total Time (including calculating pattern frequency features): " + (endTime - startTime) + "ms.", 10);
+        Debug.println("Sequence Clustering Total Time (including calculating pattern frequency features): " + (endTime - startTime) + "ms.", Debug.quietLevel);
 
         }
         finally {
@@ -506,7 +506,7 @@ public class ClusterByPat extends AbstractDataModule {
         // Failures are reported by returning false, not by throwing. The output port is left unset
         // in that case.
         if (!checkInputs()) {
-            Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+            Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -519,12 +519,12 @@ public class ClusterByPat extends AbstractDataModule {
             outPort.setData(results);
         }
         catch (IOException e) {
-            Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", 10);
+            Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }
         catch (ELLATECException e) {
-            Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", 10);
+            Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

@@ -322,7 +322,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 										"("+getDefName()+") module : "+
 										" No configuration set.");
 	
-		Debug.println("Calculating sequence clusters for the given dataset \""+ds.getName()+".", 500);
+		Debug.println("Calculating sequence clusters for the given dataset \""+ds.getName()+".", Debug.normalLevel);
 
         // Create SPM initialization parameter/values
         Map<String, String> spmProps = new HashMap<String, String>();      	
@@ -456,7 +456,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
     						  	  " due to no candidate patterns generated "+
     						  	  "during sequence mining phase (usually "+
     						  	  "because all clusters were smaller than "+
-    						  	  "minimum size for sequence mining).", 10);
+    						  	  "minimum size for sequence mining).", Debug.quietLevel);
 
                     // lastPtrns holds one entry per completed iteration, so index curIter - 1 is
                     // the set whose clustering produced curPartition, and the returned patterns
@@ -511,7 +511,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 	    						  	  " due to no candidate patterns generated "+
 	    						  	  "during the pattern selection phase "+
 	    						  	  "because no patterns were chosen to "+
-	    						  	  "represent data.", 10);
+	    						  	  "represent data.", Debug.quietLevel);
 	
 	                    // As above, fall back to the set that produced the current partition. In
 	                    // the first iteration the random partition is kept with an empty pattern
@@ -541,7 +541,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 								  	  "ended during iteration "+(curIter+1)+
 								  	  " because the set of differential patterns "+
 								  	  "generated in this iteration was the same "+
-								  	  "as in the previous iteration.", 10);
+								  	  "as in the previous iteration.", Debug.quietLevel);
 
 		                    break;
 	            		}
@@ -601,14 +601,14 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 	            curIter++;
             }
 
-            Debug.println("Number of iterations (for sequence mining + clustering): "+curIter, 10);
+            Debug.println("Number of iterations (for sequence mining + clustering): "+curIter, Debug.quietLevel);
             
             resultPart = curPartition;
             curPatterns = curPtrns;
         }
 		
         long endTime = System.currentTimeMillis();
-        Debug.println("Iterative Sequence Mining and Clustering Total Time: "+(endTime - startTime)+"ms.", 10);
+        Debug.println("Iterative Sequence Mining and Clustering Total Time: "+(endTime - startTime)+"ms.", Debug.quietLevel);
 
 		return resultPart;
 	}
@@ -686,7 +686,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 												String evalFilename)
 								throws IOException
 	{
-		Debug.println("Calculating best pattern feature subset from candidate patterns.", 10);
+		Debug.println("Calculating best pattern feature subset from candidate patterns.", Debug.quietLevel);
 		// This empty set is returned as is when selection throws, so a failure reaches calcResults
 		// as "no patterns chosen".
 		SeqPatResults curPtrns = new SeqPatResults("TempPatterns", "", "");
@@ -708,7 +708,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 	    }
 	    catch (Exception e1)
 	    {
-			Debug.println("WARNING:  Could not set options for pattern feature selection.", 10);
+			Debug.println("WARNING:  Could not set options for pattern feature selection.", Debug.quietLevel);
 
 			e1.printStackTrace();
 	    }
@@ -807,7 +807,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 		}
 		catch (Exception e)
 		{
-			Debug.println("WARNING:  Could not execute pattern feature selection.", 10);
+			Debug.println("WARNING:  Could not execute pattern feature selection.", Debug.quietLevel);
 
 			e.printStackTrace();
 		}
@@ -857,7 +857,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
     {
     	DataModule module = null;
 
-        Debug.println("Loading module: " + className, 1000);
+        Debug.println("Loading module: " + className, Debug.verboseLevel);
         
         try
         {
@@ -908,7 +908,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
                 Debug.println("WARNING:  Module \"" + module.getName() + "\" could not be correctly configured.  "
                 			 +"If you are only getting help information on a module or experiment you can probably ignore this."
                 			 +"  If you are running an experiment, this module may not have its parameters correctly configured,"
-                			 +" which will cause unpredictable output.", 10);
+                			 +" which will cause unpredictable output.", Debug.quietLevel);
             }
         }
         catch (ClassCastException ex)
@@ -936,7 +936,7 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 	{
 		if (!(checkInputs()))
 		{
-			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", 10);
+			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -951,13 +951,13 @@ public class ClusterIterativeDTIPS extends AbstractDataModule
 		}
 		catch (IOException e)
 		{
-			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data", 10);
+			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
 		catch (ELLATECException e)
 		{
-			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data", 10);
+			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}		

@@ -104,7 +104,7 @@ public class DSMerge extends AbstractDataModule {
 		}
 
 		try {
-			Debug.println("Merging datasets \"" + dsL.getName() + "\" with " + dsL.size() + " sequences and \"" + dsR.getName() + "\" with " + dsR.size() + " sequences.", 500);
+			Debug.println("Merging datasets \"" + dsL.getName() + "\" with " + dsL.size() + " sequences and \"" + dsR.getName() + "\" with " + dsR.size() + " sequences.", Debug.normalLevel);
 			outDS.metadata = MetaData.mergeMD(dsL.metadata, dsR.metadata, false);
 			// All Primary sequences are added, then all Secondary ones, each as its own copy.
 			for ( Sequence curSeq : tempDsL ) {
@@ -119,7 +119,7 @@ public class DSMerge extends AbstractDataModule {
 			System.err.println("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure filterData():  General ELLATEC error while filtering sequential dataset: " + e.getMessage());
 			throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure mergeData():  " + e.getMessage());
 		}
-		Debug.println("Merged dataset \"" + outDS.getName() + "\" contains " + outDS.size() +  " sequences.", 500);
+		Debug.println("Merged dataset \"" + outDS.getName() + "\" contains " + outDS.size() +  " sequences.", Debug.normalLevel);
 		return outDS;
 	} // mergeData()
 
@@ -132,7 +132,7 @@ public class DSMerge extends AbstractDataModule {
 		// Returns false without throwing when the inputs are not ready, when merging throws
 		// ELLATECException, or when the outputs fail their check.
 		if( !checkInputs() ) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		try {
@@ -141,7 +141,7 @@ public class DSMerge extends AbstractDataModule {
 			Dataset outData = mergeData(dsL, dsR);
 			outPort.setData(outData);
 		} catch (ELLATECException lae) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			lae.printStackTrace();
 			return false;
 		}

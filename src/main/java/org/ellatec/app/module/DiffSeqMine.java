@@ -310,7 +310,7 @@ public class DiffSeqMine extends AbstractDataModule {
 		
 		Debug.println("Performing differential sequence mining"					
 					    +   " and saving results to file: \""
-					    +   outFileStr + "\".", 500);
+					    +   outFileStr + "\".", Debug.normalLevel);
 		
 		// Display names fall back to "Left"/"Right" when a dataset name is null, empty or the
 		// Dataset default. These names label the output title, the headers and the comparison.
@@ -332,7 +332,7 @@ public class DiffSeqMine extends AbstractDataModule {
 		// The raw input names are appended to a per-run copy, so paramStr itself stays as setConfig
 		// built it. Unlike the display names, they can print as null.
 		runParamStr += ";  Input (RIGHT) = "+dsRight.getName();
-		Debug.println(runParamStr, 10);
+		Debug.println(runParamStr, Debug.quietLevel);
 
 		// Perform SPAM-based frequent pattern mining on both input datasets
 		SPAMcMiner smLeft = new SPAMcMiner();
@@ -481,7 +481,7 @@ public class DiffSeqMine extends AbstractDataModule {
 		if (!checkInputs())
 		{
 			Debug.println("WARNING Cancelling execution of "
-						   + getName() + "(" + getDefName() + ") module.", 10);
+						   + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -499,7 +499,7 @@ public class DiffSeqMine extends AbstractDataModule {
 		catch (IOException e)
 		{
 			Debug.println("WARNING " + getName() + "(" + getDefName() +
-					      ") module threw an IOException while attempting to analyze data", 10);
+					      ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			// The warning goes through Debug at level 10 and the trace to standard error. The
 			// output port is left unset on this path.
 			e.printStackTrace();
@@ -508,7 +508,7 @@ public class DiffSeqMine extends AbstractDataModule {
 		catch (ELLATECException e)
 		{
 			Debug.println("WARNING " + getName() + "(" + getDefName() +
-						   ") module threw a ELLATECException while attempting to analyze data", 10);
+						   ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;			
 		}
