@@ -492,7 +492,7 @@ public class HeatMapOut extends AbstractDataModule {
 		}
 		Debug.println("Building heatmaps for the given set of patterns \"" 
 			+ patterns.getShortName() + "\" and dataset \"" + ds.getName() + "\" with " 
-			+ subsets.size()	+ " subsets.", 500);
+			+ subsets.size()	+ " subsets.", Debug.normalLevel);
 
 		// Set directory for saving files
 		File dir = null;
@@ -543,7 +543,7 @@ public class HeatMapOut extends AbstractDataModule {
 			if(limitResults && (patNum >= maxResults)) {
 				break;
 			}
-			Debug.println("Pattern: " + curPattern.toString(), 1000);
+			Debug.println("Pattern: " + curPattern.toString(), Debug.verboseLevel);
 			Vector<Vector<Double>> vector2D = new Vector<Vector<Double>>();
 			int matchCount = 0;
 			for (Dataset curData : subsets) {
@@ -580,18 +580,18 @@ public class HeatMapOut extends AbstractDataModule {
 						heatCounts = occurrenceCounts;
 					}
 				}
-				Debug.println("    Bin values: " + occurrenceCounts, 1000);
+				Debug.println("    Bin values: " + occurrenceCounts, Debug.verboseLevel);
 				writeBins(occurrenceCounts,"Occurrence Counts",curPattern,curData);
 				writeBins(binCounts,"Bin Sizes",curPattern,curData);
 				if (doNormalized) {
-					Debug.println("    Norm freq" + heatCounts, 1000);
+					Debug.println("    Norm freq" + heatCounts, Debug.verboseLevel);
 					writeBins(heatCounts,"Normalized Occurrence",curPattern,curData);
 				}
 				// Each subset's total is rounded before it is added, so the threshold compares
 				// against the sum of per-subset rounded counts. Raw occurrence counts are used
 				// here, never normalized or percentage values.
 				matchCount += (int) Math.round(SeqBinCntr.sumAcrossBins(occurrenceCounts));
-				Debug.println("    Total matches: " + matchCount, 1000);
+				Debug.println("    Total matches: " + matchCount, Debug.verboseLevel);
 				if (doPercentage) {
 					// Percentages are taken over this row only, so each subset's values are scaled
 					// against its own total rather than the total over all subsets.
@@ -878,7 +878,7 @@ public class HeatMapOut extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of " + getName()
-					+ "(" + getDefName() + ") module.", 10);
+					+ "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		// Subset ports are optional, so only ports that already hold data are read. The dataset
@@ -898,12 +898,12 @@ public class HeatMapOut extends AbstractDataModule {
 			SeqPatResults patterns = (SeqPatResults) inPortPat.getData();
 			outputHeatMap(patterns,ds,subsets);
 		} catch (IOException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
 		catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

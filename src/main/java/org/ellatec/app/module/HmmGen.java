@@ -331,7 +331,7 @@ public class HmmGen extends AbstractDataModule {
       curr=best;
     } catch(Exception e) {
       Debug.println("WARNING HmmInit module threw an Exception while attempting to analyze data",
-      10);
+      Debug.quietLevel);
       e.printStackTrace();
       curr=null;
       throw new ELLATECException("ERROR in HMMInit.initHmm(): "+e);
@@ -376,7 +376,7 @@ public class HmmGen extends AbstractDataModule {
   protected Boolean runAlg() throws ELLATECException {
     if (!checkInputs()) {
       Debug.println("WARNING Cancelling execution of "+getName()+"("+
-                    getDefName()+") module.",10);
+                    getDefName()+") module.",Debug.quietLevel);
       return Boolean.FALSE;
     }
 
@@ -397,7 +397,7 @@ public class HmmGen extends AbstractDataModule {
 
     } catch (ELLATECException e) {
       Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException"+
-      " while attempting to analyze data",10);
+      " while attempting to analyze data",Debug.quietLevel);
       e.printStackTrace();
       return Boolean.FALSE;
     }

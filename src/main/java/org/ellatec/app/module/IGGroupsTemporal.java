@@ -337,7 +337,7 @@ public class IGGroupsTemporal extends AbstractDataModule{
 		ArrayList<Dataset> subsets = new ArrayList<Dataset>(dsPart.getAllPartitions().values());
 		
 		Debug.println("Calculating D-TIPS Information Gain measure for the given set of patterns \"" + patterns.getShortName() + 
-				"\" and dataset \"" + ds.getName() + "\" with " + subsets.size() + " subsets.", 500);
+				"\" and dataset \"" + ds.getName() + "\" with " + subsets.size() + " subsets.", Debug.normalLevel);
 
 		//start new results set
 		SeqPatResults gainSet = patterns.deepCopy();
@@ -375,15 +375,15 @@ public class IGGroupsTemporal extends AbstractDataModule{
 			}
 		}
 		
-		Debug.printPrefix(10);
+		Debug.printPrefix(Debug.quietLevel);
 		//calculate measure for each pattern
-		Debug.print("Calculating info gain for each pattern:", 10);
+		Debug.print("Calculating info gain for each pattern:", Debug.quietLevel);
 		for (SeqPattern curPattern : patterns) {
 			// With no limit set, maxResults is Integer.MAX_VALUE, so this never stops the loop.
 			if (limitResults && patNum >= maxResults) {
 				break;
 			}
-			Debug.println("Pattern: " + curPattern.toString(), 1000);
+			Debug.println("Pattern: " + curPattern.toString(), Debug.verboseLevel);
 			
 			Double infoGain = new Double(0);
 			if (calcBestNumBins) {
@@ -401,9 +401,9 @@ public class IGGroupsTemporal extends AbstractDataModule{
 			gainSet.addResult(curPattern, dData);
 			
 			patNum++;
-			Debug.print(".", 10);
+			Debug.print(".", Debug.quietLevel);
 		}
-		Debug.println(10);
+		Debug.println(Debug.quietLevel);
 		
 		//Close Writer
 		if(writer != null) {
@@ -535,14 +535,14 @@ public class IGGroupsTemporal extends AbstractDataModule{
 				//non occurrence counts
 				Vector<Double> nonOccurCounts = SeqBinCntr.subtractBins(binCounts, occurCounts);
 				nonOccurByClass.add(nonOccurCounts);
-				Debug.println("    Bin values: " + occurCounts, 1000);
+				Debug.println("    Bin values: " + occurCounts, Debug.verboseLevel);
 				//Write to file
 				writeBins(occurCounts, "Occurrence Counts", "Conditional Entropy for IG", pattern, curData);
 				writeBins(binCounts, "Bin Sizes", "Conditional Entropy for IG", pattern, curData);
 				
 				//number of hits
 				matchCount = matchCount + ((int) Math.round(SeqBinCntr.sumAcrossBins(occurCounts)));
-				Debug.println("    Total matches: " + matchCount, 1000);
+				Debug.println("    Total matches: " + matchCount, Debug.verboseLevel);
 			}
 			
 			Vector<Double> occurTotal = SeqBinCntr.sumBins(occurByClass);
@@ -666,7 +666,7 @@ public class IGGroupsTemporal extends AbstractDataModule{
 			factor = calcDeMantarasNormFactor(pattern, dsPart);
 			break;
 		default:
-			Debug.println("Unknown information gain normalization type; using no normalization.", 500);
+			Debug.println("Unknown information gain normalization type; using no normalization.", Debug.normalLevel);
 			break;
 		}
 		
@@ -711,14 +711,14 @@ public class IGGroupsTemporal extends AbstractDataModule{
 			
 			//non occurrence counts
 			Vector<Double> nonOccurCounts = SeqBinCntr.subtractBins(binCounts, occurCounts);
-			Debug.println("    Bin values for normalization factor calculation: " + occurCounts, 1000);
+			Debug.println("    Bin values for normalization factor calculation: " + occurCounts, Debug.verboseLevel);
 			//Write to file
 			writeBins(occurCounts, "Occurrence Counts", "Quinlan Normalization factor calculation", pattern, curData);
 			writeBins(binCounts, "Bin Sizes", "Quinlan Normalization factor calculation", pattern, curData);
 			
 			//number of hits
 			matchCount = matchCount + ((int) Math.round(SeqBinCntr.sumAcrossBins(occurCounts)));
-			Debug.println("    Total matches: " + matchCount, 1000);
+			Debug.println("    Total matches: " + matchCount, Debug.verboseLevel);
 				
 			//all data
 			Vector<Double> occurTotal = occurCounts;
@@ -755,11 +755,11 @@ public class IGGroupsTemporal extends AbstractDataModule{
 		//check for illegal values
 		if (factor == 0) {
 			Debug.println("ERROR calculating Quinlan information gain normalization factor (factor value was 0); using no normalization " +
-					"(factor value of 1) instead.", 500);
+					"(factor value of 1) instead.", Debug.normalLevel);
 			return 1.0;
 		}else if(factor < 0) {
 			Debug.println("ERROR calculating Quinlan information gain normalization factor (factor value was negative); using no normalization " +
-					"(factor value of 1) instead.", 500);
+					"(factor value of 1) instead.", Debug.normalLevel);
 			return 1.0;
 		}
 		
@@ -816,14 +816,14 @@ public class IGGroupsTemporal extends AbstractDataModule{
 				//non occurrence counts
 				Vector<Double> nonOccurCounts = SeqBinCntr.subtractBins(binCounts, occurCounts);
 				nonOccurByClass.add(nonOccurCounts);
-				Debug.println("    Bin values for normalization factor calculation: " + occurCounts, 1000);
+				Debug.println("    Bin values for normalization factor calculation: " + occurCounts, Debug.verboseLevel);
 				//Write to file
 				writeBins(occurCounts, "Occurrence Counts", "de Mantaras Normalization factor calculation", pattern, curData);
 				writeBins(binCounts, "Bin Sizes", "de Mantaras Normalization factor calculation", pattern, curData);
 				
 				//number of hits
 				matchCount = matchCount + ((int) Math.round(SeqBinCntr.sumAcrossBins(occurCounts)));
-				Debug.println("    Total matches: " + matchCount, 1000);
+				Debug.println("    Total matches: " + matchCount, Debug.verboseLevel);
 			}
 			
 			Vector<Double> occurTotal = SeqBinCntr.sumBins(occurByClass);
@@ -864,11 +864,11 @@ public class IGGroupsTemporal extends AbstractDataModule{
 		//check for illegal values
 		if (factor == 0) {
 			Debug.println("ERROR calculating de Mantaras information gain normalization factor (factor value was 0); using no normalization " +
-					"(factor value of 1) instead.", 500);
+					"(factor value of 1) instead.", Debug.normalLevel);
 			return 1.0;
 		}else if(factor < 0) {
 			Debug.println("ERROR calculating de Mantaras information gain normalization factor (factor value was negative); using no normalization " +
-					"(factor value of 1) instead.", 500);
+					"(factor value of 1) instead.", Debug.normalLevel);
 			return 1.0;
 		}
 		
@@ -1049,7 +1049,7 @@ public class IGGroupsTemporal extends AbstractDataModule{
 	protected Boolean runAlg() throws ELLATECException {
 		// check inputs
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -1099,12 +1099,12 @@ public class IGGroupsTemporal extends AbstractDataModule{
 
 		} catch (IOException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while " +
-					"attempting to analyze data", 10);
+					"attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while " +
-					"attempting to analyze data", 10);
+					"attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

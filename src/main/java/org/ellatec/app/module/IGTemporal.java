@@ -240,7 +240,7 @@ public class IGTemporal extends AbstractDataModule {
 		// checks
 		if (config == null) throw new ELLATECException("ERROR in IGTemporal.rankIG():  No configuration set.");
 
-		Debug.println("Calculating the Information Gain of Patterns in \"" + data.getName() + "\".", 500);
+		Debug.println("Calculating the Information Gain of Patterns in \"" + data.getName() + "\".", Debug.normalLevel);
 
 		// create result container
 		SeqPatResults gainSet = patterns.deepCopy();
@@ -284,8 +284,8 @@ public class IGTemporal extends AbstractDataModule {
 		}
 
 		// parse seqpat, adding each pattern's Info Gain value as metadata to the duplicate
-		Debug.printPrefix(10);
-		Debug.print("Calculating info gain for each pattern:", 10);
+		Debug.printPrefix(Debug.quietLevel);
+		Debug.print("Calculating info gain for each pattern:", Debug.quietLevel);
 		for (SeqPattern curPattern : patterns) {
 			informationGain = 0.0;
 			occurrenceCounts = null;
@@ -307,9 +307,9 @@ public class IGTemporal extends AbstractDataModule {
 			MetaData dData = patterns.getResultFeatures(curPattern);
 			dData.put(keyIGStr, informationGain);
 			gainSet.addResult(curPattern, dData); // adds the pattern with its metadata to the result set
-			Debug.print(".", 10);
+			Debug.print(".", Debug.quietLevel);
 		}
-		Debug.println(10);
+		Debug.println(Debug.quietLevel);
 		return gainSet;
 	}
 
@@ -389,7 +389,7 @@ public class IGTemporal extends AbstractDataModule {
 		// Both exception types are logged and turned into false, so a failed ranking shows up as
 		// an unsuccessful run instead of propagating.
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return (false);
 		}
 		try {
@@ -398,11 +398,11 @@ public class IGTemporal extends AbstractDataModule {
 			SeqPatResults results = rankIG(patterns, ds);
 			outPort.setData(results);
 		} catch (IOException e) {
-			Debug.println("WARNING " + this.getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return (false);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + this.getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return (false);
 		}

@@ -167,7 +167,7 @@ public class InDataset extends AbstractDataModule{
 	public Dataset readData () throws ELLATECException, IOException{
 		// Guards readData being called before setConfig.
 		if (config==null) throw new ELLATECException("ERROR in InDataset.readData():  No configuration set.");
-		Debug.println("InDataset - Reading dataset", 10);		
+		Debug.println("InDataset - Reading dataset", Debug.quietLevel);		
 		// new File(null) throws NullPointerException, so a missing file name fails here as that,
 		// not as ELLATECException.
 		DatasetSerialization serial= new DatasetSerialization(new File(taxFileStr),new File(seqFileStr),new File(itemFileStr)); 
@@ -191,7 +191,7 @@ public class InDataset extends AbstractDataModule{
 	 */
 	protected Boolean runAlg() throws ELLATECException{
 		if (!checkInputs()){
-			Debug.println("WARNING Cancelling execution of "+this.getName()+"("+getDefName()+") module.", 10);
+			Debug.println("WARNING Cancelling execution of "+this.getName()+"("+getDefName()+") module.", Debug.quietLevel);
 			return (false);
 		}
 		try {
@@ -202,12 +202,12 @@ public class InDataset extends AbstractDataModule{
 
 		}
 		catch (IOException e){
-			Debug.println("WARNING "+this.getName()+"("+getDefName()+") module threw an IOException while attempting to transform data",10);
+			Debug.println("WARNING "+this.getName()+"("+getDefName()+") module threw an IOException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return (false);
 		}
 		catch (ELLATECException e){
-			Debug.println("WARNING "+this.getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data",10);
+			Debug.println("WARNING "+this.getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return(false);}
 		// The output check runs only after the port has been given the dataset.

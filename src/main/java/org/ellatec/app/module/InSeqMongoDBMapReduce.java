@@ -145,7 +145,7 @@ public class InSeqMongoDBMapReduce extends MongoDBBase {
         // An empty result is not an error here. Null is returned and, from runAlg, placed on the
         // output port, leaving checkOutputs to decide.
         if (data == null) {
-            Debug.println("WARNING in InSeqMongoDBMapReduce.getData(): Unable to load dataset from database", 10);
+            Debug.println("WARNING in InSeqMongoDBMapReduce.getData(): Unable to load dataset from database", Debug.quietLevel);
         } else {
             // override name to the configured dataset name
             data.setName(this.datsetName);
@@ -166,7 +166,7 @@ public class InSeqMongoDBMapReduce extends MongoDBBase {
         if (!checkInputs()) {
             Debug.println("WARNING Cancelling execution of "
                     + this.getName() + "(" + this.getDefName()
-                    + ") module.", 10);
+                    + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -178,7 +178,7 @@ public class InSeqMongoDBMapReduce extends MongoDBBase {
             Debug.println("WARNING " + this.getName() + "("
                     + this.getDefName()
                     + ") module threw an exception while attempting to get data",
-                    10);
+                    Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

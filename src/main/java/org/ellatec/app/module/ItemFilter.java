@@ -190,7 +190,7 @@ public class ItemFilter extends AbstractDataModule {
                 this.filterByMarks = false;
             } else if (markKeys.size() != markValues.size()) {
                 // A length mismatch disables mark filtering instead of failing the configuration.
-                Debug.println("WARNING: Item Filter module parameters for mark keys and mark values were not the same length, so item marks will be ignored during filtering.", 500);
+                Debug.println("WARNING: Item Filter module parameters for mark keys and mark values were not the same length, so item marks will be ignored during filtering.", Debug.normalLevel);
                 markKeys = null;
                 markValues = null;
                 this.filterByMarks = false;
@@ -206,7 +206,7 @@ public class ItemFilter extends AbstractDataModule {
         if (mdFilterStr != null && !mdFilterStr.trim().isEmpty()) {
             this.filterByMetadata = true;
             // parse a string 
-            Debug.println("Constraint String to parse: " + mdFilterStr, 1000);
+            Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
             try {
                 ANTLRStringStream input = new ANTLRStringStream(mdFilterStr);
                 ConstraintGrammarLexer lexer = new ConstraintGrammarLexer(input);
@@ -274,8 +274,8 @@ public class ItemFilter extends AbstractDataModule {
         
         try {
 
-            Debug.println("Filtering items in dataset \"" + ds.getName() + "\" with " + ds.size() + " sequences.", 500);
-            Debug.println(paramStr, 500);
+            Debug.println("Filtering items in dataset \"" + ds.getName() + "\" with " + ds.size() + " sequences.", Debug.normalLevel);
+            Debug.println(paramStr, Debug.normalLevel);
 
             // iterating through all sequences in the dataset copy
             for (Sequence curSeq : tempDsCopy) {
@@ -384,7 +384,7 @@ public class ItemFilter extends AbstractDataModule {
         if (!checkInputs()) {
             Debug.println("WARNING Cancelling execution of "
                     + this.getName() + "(" + this.getDefName()
-                    + ") module.", 10);
+                    + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -397,7 +397,7 @@ public class ItemFilter extends AbstractDataModule {
             Debug.println("WARNING " + this.getName() + "("
                     + this.getDefName()
                     + ") module threw a ELLATECException while attempting to transform data",
-                    10);
+                    Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

@@ -100,7 +100,7 @@ public class MDMLPreprocessing extends AbstractDataModule {
         if (config == null) {
             throw new ELLATECException("ERROR in MDMLPreprocessing.transformData():  No configuration set.");
         }
-        Debug.println(paramStr, 10);
+        Debug.println(paramStr, Debug.quietLevel);
 
         // Rounds up, so a fractional count never lowers the threshold. For example, 0.8 × 12
         // sequences = 9.6 gives 10, while 0.5 × 10 = 5 stays 5. Guava's roundToInt throws
@@ -128,7 +128,7 @@ public class MDMLPreprocessing extends AbstractDataModule {
         if (!checkInputs()) {
             Debug.println("WARNING Cancelling execution of "
                     + this.getName() + "(" + this.getDefName()
-                    + ") module.", 10);
+                    + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -141,7 +141,7 @@ public class MDMLPreprocessing extends AbstractDataModule {
             Debug.println("WARNING " + this.getName() + "("
                     + this.getDefName()
                     + ") module threw a ELLATECException while attempting to transform data",
-                    10);
+                    Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

@@ -215,13 +215,13 @@ public class MarkApplyToItems extends AbstractDataModule {
 			// configuration but not passed on here.
 			data.applyItemMarksFromTaxonomy(markDelim);
 		} else {
-			Debug.println(new StringBuilder().append("Applying single-dimensional item marks (").append(markKeys).append(").").toString(), 500);
+			Debug.println(new StringBuilder().append("Applying single-dimensional item marks (").append(markKeys).append(").").toString(), Debug.normalLevel);
 			// Either list may be null here, because setConfig collapses empty values to null.
 			data.applyItemMarks(markKeys, items, markDelim);
 		}
 		
 		//Print Processing information to Debugging output.
-		Debug.println(paramStr, 500);
+		Debug.println(paramStr, Debug.normalLevel);
 		
 		//Return resulting data from processing.
 		return data;
@@ -238,7 +238,7 @@ public class MarkApplyToItems extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
 		//Check input ports for validity.
-		if(!checkInputs()) { Debug.println(new StringBuilder().append("WARNING Cancelling execution of ").append(this.getName()).append("(").append(this.getDefName()).append(") module.").toString(), 10); return false; }
+		if(!checkInputs()) { Debug.println(new StringBuilder().append("WARNING Cancelling execution of ").append(this.getName()).append("(").append(this.getDefName()).append(") module.").toString(), Debug.quietLevel); return false; }
 		
 		//Process Data (as appropriate for module).
 		Dataset ds;
@@ -247,8 +247,8 @@ public class MarkApplyToItems extends AbstractDataModule {
 			ds		=	(Dataset)inPort.getData();	//Retrieve the dataset from the default input port.
 			Dataset outData = transformData(ds);	//Transform data.
 			outPort.setData(outData);				//Set the outport with our results.
-		} catch (ELLATECException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw a ELLATECException while attempting to transform data").toString(), 10); e.printStackTrace(); return false;
-		} catch (IOException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw an IOException while attempting to transform data").toString(), 10); e.printStackTrace(); return false;
+		} catch (ELLATECException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw a ELLATECException while attempting to transform data").toString(), Debug.quietLevel); e.printStackTrace(); return false;
+		} catch (IOException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw an IOException while attempting to transform data").toString(), Debug.quietLevel); e.printStackTrace(); return false;
 		}
 		
 		//Check output ports for validity.  NOTE: This call ensures that data we tried to set is not null.

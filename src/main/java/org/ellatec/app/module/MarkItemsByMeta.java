@@ -271,8 +271,8 @@ public class MarkItemsByMeta extends AbstractDataModule {
 		if (!isSortedAscStrict(markThreshes)) throw new ELLATECException("ERROR in MarkItemsByMeta.transformData():  Thresholds are not in ascending order.");
 		
 		//Mark items according to which range their metadata value falls into.
-		Debug.println(new StringBuilder().append("Calculating (Item) marks based on meta-data \"").append(metaKey).append("\".").toString(), 500);
-		Debug.println(paramStr, 500);
+		Debug.println(new StringBuilder().append("Calculating (Item) marks based on meta-data \"").append(metaKey).append("\".").toString(), Debug.normalLevel);
+		Debug.println(paramStr, Debug.normalLevel);
 
 		// Declared outside the loops. mark is reset to null for every item, so one item's result
 		// never carries over to the next.
@@ -295,7 +295,7 @@ public class MarkItemsByMeta extends AbstractDataModule {
 					// left without a mark.
 					if (md != null) {
 						//Calculate mark based on where in value range the item's metadata value falls.
-						Debug.println(new StringBuilder().append("Marking based on (").append(metaKey).append(" = ").append(md).append(") for item (").append(curItem).append(").").toString(), 5000);
+						Debug.println(new StringBuilder().append("Marking based on (").append(metaKey).append(" = ").append(md).append(") for item (").append(curItem).append(").").toString(), Debug.superverboseLevel);
 						// The first threshold above the value picks the suffix at its index. With
 						// thresholds [10, 20] and suffixes [lo, mid, hi], 5 gives lo and 15 gives
 						// mid. 20 passes the loop without a match and gets hi from the check
@@ -314,12 +314,12 @@ public class MarkItemsByMeta extends AbstractDataModule {
 					} else {
 						// Missing metadata is logged as a note rather than a warning.
 						if (md == null){
-							Debug.println(new StringBuilder().append("NOTE: Item (").append(curItem.toString()).append(") not marked because no metadata for given key.").toString(), 1000);
+							Debug.println(new StringBuilder().append("NOTE: Item (").append(curItem.toString()).append(") not marked because no metadata for given key.").toString(), Debug.verboseLevel);
 						} else {
 							// With at least one threshold, this is reached only for NaN, which
 							// fails every < and >= comparison. With no thresholds, even NaN gets
 							// the single suffix.
-							Debug.println(new StringBuilder().append("WARNING: Item (").append(curItem.toString()).append(") not marked because metadata for given key did not fall into any given range.").toString(), 500);
+							Debug.println(new StringBuilder().append("WARNING: Item (").append(curItem.toString()).append(") not marked because metadata for given key did not fall into any given range.").toString(), Debug.normalLevel);
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class MarkItemsByMeta extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
 		//Check input ports for validity.
-		if(!checkInputs()) { Debug.println(new StringBuilder().append("WARNING Cancelling execution of ").append(this.getName()).append("(").append(this.getDefName()).append(") module.").toString(), 10); return false; }
+		if(!checkInputs()) { Debug.println(new StringBuilder().append("WARNING Cancelling execution of ").append(this.getName()).append("(").append(this.getDefName()).append(") module.").toString(), Debug.quietLevel); return false; }
 		
 		//Process Data (as appropriate for module).
 		Dataset ds;
@@ -384,8 +384,8 @@ public class MarkItemsByMeta extends AbstractDataModule {
 			// returns false.
 			Dataset outData = transformData(ds);	//Transform data.
 			outPort.setData(outData);				//Set the outport with our results.
-		} catch (ELLATECException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw a ELLATECException while attempting to transform data").toString(), 10); e.printStackTrace(); return false;
-		} catch (IOException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw an IOException while attempting to transform data").toString(), 10); e.printStackTrace(); return false;
+		} catch (ELLATECException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw a ELLATECException while attempting to transform data").toString(), Debug.quietLevel); e.printStackTrace(); return false;
+		} catch (IOException e) { Debug.println(new StringBuilder().append("WARNING ").append(this.getName()).append("(").append(this.getDefName()).append(") module threw an IOException while attempting to transform data").toString(), Debug.quietLevel); e.printStackTrace(); return false;
 		}
 		
 		//Check output ports for validity.  NOTE: This call ensures that data we tried to set is not null.
