@@ -153,7 +153,7 @@ public class MarkItemsByMetaConstraint extends AbstractDataModule {
           // goes to the parser.
           if ( conStr != null && !conStr.isEmpty() && !conStr.equals(" ") ) {
             // The string representation of the constraint isn't empty, so parse it
-            Debug.println("Constraint String to parse: " + conStr, 1000);
+            Debug.println("Constraint String to parse: " + conStr, Debug.verboseLevel);
     
             try {
               // parse the constraint
@@ -253,8 +253,8 @@ public class MarkItemsByMetaConstraint extends AbstractDataModule {
                                  + markSuffixes.size() +") than the number of metadata constraints (" + metaCons.size() + ").");
       }
       
-      Debug.println("Calculating (Item) marks based on metadata constraints.", 500);
-      Debug.println(paramStr, 500);
+      Debug.println("Calculating (Item) marks based on metadata constraints.", Debug.normalLevel);
+      Debug.println(paramStr, Debug.normalLevel);
       
       for (Sequence curSeq : data) {
         for (Event curEvent : curSeq) {
@@ -304,7 +304,7 @@ public class MarkItemsByMetaConstraint extends AbstractDataModule {
     protected Boolean runAlg() throws ELLATECException {
       // Bad inputs cancel the run with false rather than throwing.
       if (checkInputs() == false) {
-        Debug.println("WARNING Cancelling execution of " + getName() + "(" +getDefName() + ") module.", 10);
+        Debug.println("WARNING Cancelling execution of " + getName() + "(" +getDefName() + ") module.", Debug.quietLevel);
         return false;
       }
   
@@ -315,11 +315,11 @@ public class MarkItemsByMetaConstraint extends AbstractDataModule {
         Dataset outData = transformData(ds);
         outPort.setData(outData);
       } catch (ELLATECException e) {
-        Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+        Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
         e.printStackTrace();
         return false;
       } catch (IOException e) {
-        Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", 10);
+        Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", Debug.quietLevel);
         e.printStackTrace();
         return false;
       }

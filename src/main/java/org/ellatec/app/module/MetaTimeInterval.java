@@ -219,8 +219,8 @@ public class MetaTimeInterval extends AbstractDataModule
 		if (config == null)
 			throw new ELLATECException("ERROR in MetaTimeInterval.transformData():  No configuration set."); 
 		
-		Debug.println("Calculating time interval (Item) meta-data.", 500);
-		Debug.println(paramStr, 500);
+		Debug.println("Calculating time interval (Item) meta-data.", Debug.normalLevel);
+		Debug.println(paramStr, Debug.normalLevel);
 
 		// cycle through all sequences
 		for (Sequence curSeq : data)
@@ -400,7 +400,7 @@ public class MetaTimeInterval extends AbstractDataModule
 		// can't run without inputs
 		if ( ! checkInputs( ) ) 
 		{
-			Debug.println( "WARNING Cancelling execution of " + getName( ) + "(" + getDefName( ) + ") module.", 10 );
+			Debug.println( "WARNING Cancelling execution of " + getName( ) + "(" + getDefName( ) + ") module.", Debug.quietLevel );
 			return false;
 		}
 		
@@ -415,13 +415,13 @@ public class MetaTimeInterval extends AbstractDataModule
 		}
 		catch(ELLATECException e)
 		{
-			Debug.println( "WARNING " + getName( ) + "(" + getDefName( ) + ") module threw a ELLATECException while attempting to transform data", 10 );
+			Debug.println( "WARNING " + getName( ) + "(" + getDefName( ) + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel );
 			e.printStackTrace( );
 			return false;
 		}
 		catch(IOException e)
 		{
-			Debug.println( "WARNING " + getName( ) + "(" + getDefName( ) + ") module threw an IOException while attempting to transform data", 10 );
+			Debug.println( "WARNING " + getName( ) + "(" + getDefName( ) + ") module threw an IOException while attempting to transform data", Debug.quietLevel );
 			e.printStackTrace( );
 			return false;
 		}

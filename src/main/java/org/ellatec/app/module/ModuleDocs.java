@@ -132,7 +132,7 @@ public class ModuleDocs extends AbstractDataModule {
           "No configuration set.");
     }
     
-    Debug.println("Creating ELLATEC module documentation.",500);
+    Debug.println("Creating ELLATEC module documentation.",Debug.normalLevel);
     
     // These defaults give plain text: two spaces per indent level and no markup. Port lines use
     // indentStr+indentStr+indentFinal, which is four spaces here.
@@ -351,7 +351,7 @@ public class ModuleDocs extends AbstractDataModule {
     if (!this.checkInputs()) {
       // Nothing is written when the input check fails.
       Debug.println("WARNING Cancelling execution of "+this.getName()+
-          "("+this.getDefName()+") module.",10);
+          "("+this.getDefName()+") module.",Debug.quietLevel);
       return false;
     }
 
@@ -360,7 +360,7 @@ public class ModuleDocs extends AbstractDataModule {
       getResults();
     } catch (ELLATECException e) {
       Debug.println("WARNING "+this.getName()+"("+this.getDefName()+")"+
-          " module threw an exception while executing",10);
+          " module threw an exception while executing",Debug.quietLevel);
       e.printStackTrace();
       return false;
     }

@@ -336,12 +336,12 @@ public class MultiDimSeqFileIn extends AbstractDataModule {
 		Dataset startData = null;
 		Dataset data = null;
 		try {
-			Debug.println( "Building Taxonomy from file \"" + taxinput + ").", 500 );
+			Debug.println( "Building Taxonomy from file \"" + taxinput + ").", Debug.normalLevel );
 			// The taxonomy is loaded first because the dataset builder below is created from it;
 			// the child and dimension delimiters are applied as regular expressions.
 			taxIn = Taxonomy.loadFileTax(new File(taxinput), taxDelimRX, dimDelimRX);
 			
-			Debug.println( "Building MultiDimensional Item Dataset from file \"" + input + ").", 500 );
+			Debug.println( "Building MultiDimensional Item Dataset from file \"" + input + ").", Debug.normalLevel );
 			DatasetFromSeqString factory = DatasetFromSeqString.newOrderedMultiDimensionBuilder(taxIn);
 			factory.setDatasetName(name);
 			factory.setSkipRows(numHeadRows);
@@ -364,12 +364,12 @@ public class MultiDimSeqFileIn extends AbstractDataModule {
 			
 			Algorithm alg = new Algorithm(taxIn, startData, blocksForSupport);
 			
-			Debug.println( "Mining MAF Sequences in Data and Taxonomy .", 500 );
+			Debug.println( "Mining MAF Sequences in Data and Taxonomy .", Debug.normalLevel );
 			// The MAF sequences found here are the only input used to transform the dataset on the
 			// next step.
 			List<ItemDimensions> mafs = alg.findMAFSequences();
 			
-			Debug.println( "Transform Dataset using MAFs.", 500 );
+			Debug.println( "Transform Dataset using MAFs.", Debug.normalLevel );
 			// The returned dataset is the transformed one, not startData; if no exception occurs,
 			// this is what getData hands back.
 			data = alg.transformDataset(mafs);
@@ -396,7 +396,7 @@ public class MultiDimSeqFileIn extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		// When inputs fail the check, the module stops before any file is read.
 		if (!this.checkInputs()) {
-			Debug.println( "WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10 );
+			Debug.println( "WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel );
 			return false;
 		}
 
@@ -407,7 +407,7 @@ public class MultiDimSeqFileIn extends AbstractDataModule {
 			Dataset outData = getData();
 			outPort.setData(outData);
 		} catch (ELLATECException e) {
-			Debug.println( "WARNING " + getName() + "(" + getDefName() + ") module threw an exception "+ "while attempting to get data", 10 );
+			Debug.println( "WARNING " + getName() + "(" + getDefName() + ") module threw an exception "+ "while attempting to get data", Debug.quietLevel );
 			e.printStackTrace();
 			return false;
 		}

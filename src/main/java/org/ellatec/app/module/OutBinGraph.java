@@ -328,7 +328,7 @@ public class OutBinGraph extends AbstractDataModule {
             bg.save(this.outFile,this.width,this.height);
             
         } catch (IOException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to save data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to save data",Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

@@ -89,8 +89,8 @@ public class OutCollapseLinks extends AbstractDataModule {
 		// getDouble with no default throws if the key is absent.
 		this.CollapseRatio = config.getDouble(OutCollapseLinks.PARAMStrCollapseRatio);
 		
-		Debug.println("get parameter ImportanceKey: " + ImportanceKey, 10);
-		Debug.println("get parameter CollapseRatio: " + CollapseRatio, 10);
+		Debug.println("get parameter ImportanceKey: " + ImportanceKey, Debug.quietLevel);
+		Debug.println("get parameter CollapseRatio: " + CollapseRatio, Debug.quietLevel);
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class OutCollapseLinks extends AbstractDataModule {
 	 */
 	protected Boolean runAlg() throws ELLATECException {
 		if(!checkInputs()){
-			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",10);
+			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",Debug.quietLevel);
 			return false;
 		}
 		
@@ -135,7 +135,7 @@ public class OutCollapseLinks extends AbstractDataModule {
 	    // PatternLinks is non-null here, because both failure paths above return.
 	    List<String> allMetaKeys = PatternLinks.getAllFeatureMetaKeys();
 	    for (String curKey: allMetaKeys){
-	    	Debug.println("All sigSeqResults has key: " + curKey, 10);
+	    	Debug.println("All sigSeqResults has key: " + curKey, Debug.quietLevel);
 	    }
 	    
 	    //importance key:
@@ -160,14 +160,14 @@ public class OutCollapseLinks extends AbstractDataModule {
         
         //======================================================================
         //prepare to sort the link:
-        Debug.println("Before sorting::", 10);
+        Debug.println("Before sorting::", Debug.quietLevel);
         Collections.sort(OutLinks);
         for (int i=0; i<OutLinks.size(); i++){
         	OutLinks.get(i).getParentId();
         	OutLinks.get(i).getChildId();
         }
         
-        Debug.println("After sorting::", 10);
+        Debug.println("After sorting::", Debug.quietLevel);
         Collections.sort(OutLinks);
         for (int i=0; i<OutLinks.size(); i++){
         	OutLinks.get(i).getParentId();
@@ -179,7 +179,7 @@ public class OutCollapseLinks extends AbstractDataModule {
         int CollapseCutoff = (int)(OutLinks.size()*CollapseRatio);
         // Collapse parameter, collapse link with smallest value
         
-        Debug.println("CollapsCutoff::" + CollapseCutoff, 10);
+        Debug.println("CollapsCutoff::" + CollapseCutoff, Debug.quietLevel);
         
         int count=0;
                 
@@ -187,7 +187,7 @@ public class OutCollapseLinks extends AbstractDataModule {
         // count only drops when that parent has no parents of its own.
         while (OutLinks.size() > CollapseCutoff) {	
         	if(count % 100 == 0){
-        		Debug.println("Round::" + count + "::CollapseLeft::" + OutLinks.size(), 10);
+        		Debug.println("Round::" + count + "::CollapseLeft::" + OutLinks.size(), Debug.quietLevel);
         	}
         	count ++;
         	
@@ -215,16 +215,16 @@ public class OutCollapseLinks extends AbstractDataModule {
     		Collections.sort(OutLinks);
         }
         
-        Debug.println("After collapsing::", 10);
+        Debug.println("After collapsing::", Debug.quietLevel);
         Collections.sort(OutLinks);
         for (int i=0; i< OutLinks.size(); i++){
         	int parentId = OutLinks.get(i).getParentId();
         	int childId = OutLinks.get(i).getChildId();
         	
-        	Debug.println("-------------------------------",10);
-        	Debug.println("OutLink[" + i +"]: parent: "+parentId +":value: "+ OutLinkNodes.get(parentId).getImportanceValue() +" : child: " + childId +":value: " +OutLinkNodes.get(childId).getImportanceValue() + ": ImportanceValueDiff: " + OutLinks.get(i).getImportanceValue(),10);
-        	Debug.println("parent pattern:: " + OutLinkNodes.get(parentId).getName(), 10);
-        	Debug.println("child pattern:: " + OutLinkNodes.get(childId).getName(), 10);
+        	Debug.println("-------------------------------",Debug.quietLevel);
+        	Debug.println("OutLink[" + i +"]: parent: "+parentId +":value: "+ OutLinkNodes.get(parentId).getImportanceValue() +" : child: " + childId +":value: " +OutLinkNodes.get(childId).getImportanceValue() + ": ImportanceValueDiff: " + OutLinks.get(i).getImportanceValue(),Debug.quietLevel);
+        	Debug.println("parent pattern:: " + OutLinkNodes.get(parentId).getName(), Debug.quietLevel);
+        	Debug.println("child pattern:: " + OutLinkNodes.get(childId).getName(), Debug.quietLevel);
         }
     	
 		if(!checkOutputs())

@@ -120,7 +120,7 @@ public class OutDataset extends AbstractDataModule {
     	if (this.config == null) {
     		throw new ELLATECException("ERROR in OutDataset.writeData():  No configuration set.");
     	}
-    	Debug.println("OutDataset - Saving dataset",10);
+    	Debug.println("OutDataset - Saving dataset",Debug.quietLevel);
     	// The three files are taken in taxonomy, sequence, item order, matching the
     	// DatasetSerialization constructor arguments.
     	DatasetSerialization serial = new DatasetSerialization(new File(taxFileStr),new File(seqFileStr),new File(itemFileStr));
@@ -142,7 +142,7 @@ public class OutDataset extends AbstractDataModule {
     protected Boolean runAlg() throws ELLATECException {
         // Inputs are checked before the port data is cast and read.
         if(!checkInputs()){
-            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",10);
+            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",Debug.quietLevel);
             return false;
         }        
 
@@ -151,11 +151,11 @@ public class OutDataset extends AbstractDataModule {
            Dataset dataset = (Dataset) inPortDataset.getData();       
            writeData(dataset);
         } catch (IOException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to transform data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to transform data",Debug.quietLevel);
             e.printStackTrace();
             return false;
         } catch (ELLATECException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data",Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

@@ -199,7 +199,7 @@ public class OutItemMetadata extends AbstractDataModule {
 			this.mdFilter = new EmptyConstraint<MetaData>();
 			filterByMetadata = false;
 		} else {
-			Debug.println("Constraint String to parse: " + mdFilterStr, 1000);
+			Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
 			filterByMetadata = true;
 			try {			
 				ANTLRStringStream conStream = new ANTLRStringStream(mdFilterStr);
@@ -258,12 +258,12 @@ public class OutItemMetadata extends AbstractDataModule {
 			throw new ELLATECException("ERROR in OutItemMetadata.saveData():  Metadata constraint could not be parsed.");
 		}
 		Debug.println("Saving item metadata (as series of values for each sequence in dataset) to file: \"" 
-				+ outFileStr + "\".", 500);
+				+ outFileStr + "\".", Debug.normalLevel);
 
 		// Without a key, no file is opened and any existing file is left untouched. The method
 		// still returns normally.
 		if(metadataKey == null || metadataKey.isEmpty()) {
-			Debug.println("WARNING: No output file generated because no metadata key was provided.", 500);
+			Debug.println("WARNING: No output file generated because no metadata key was provided.", Debug.normalLevel);
 		} else {
 			// FileWriter replaces any existing file at this path.
 			PrintWriter outFile = new PrintWriter(new FileWriter(outFileStr));
@@ -340,7 +340,7 @@ public class OutItemMetadata extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		// Make sure that constraints are met before processing:
 		if(!checkInputs()) {  // Check I/O connections:
-	  		Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+	  		Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 	  		return false;
 		}
 		try {
@@ -351,12 +351,12 @@ public class OutItemMetadata extends AbstractDataModule {
 			saveData(ds);
 			
 		} catch (IOException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to save data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			// Save failures are reported by returning false rather than being rethrown.
 			return false;
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to save data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

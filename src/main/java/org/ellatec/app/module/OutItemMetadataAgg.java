@@ -192,7 +192,7 @@ public class OutItemMetadataAgg extends AbstractDataModule {
         if((mdFilterStr != null) && ((!mdFilterStr.isEmpty()) && (!mdFilterStr.equals(" ")))){
             filterByMetadata = true;
             // use ANTLR-generated parser to build the constraint
-            Debug.println("Constraint String to parse: " + mdFilterStr, 1000);
+            Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
             try {
                 ANTLRStringStream input = new ANTLRStringStream(mdFilterStr);
                 ConstraintGrammarLexer lexer = new ConstraintGrammarLexer(input);
@@ -247,7 +247,7 @@ public class OutItemMetadataAgg extends AbstractDataModule {
 		if(filterByMetadata && (mdFilter == null))
 			throw new ELLATECException("ERROR in OutItemMetadataAgg.saveData():  Metadata constraint could not be parsed.");
 
-        Debug.println("Saving item metadata (aggregated per sequence) to file: \"" + outFileStr + "\".", 500);
+        Debug.println("Saving item metadata (aggregated per sequence) to file: \"" + outFileStr + "\".", Debug.normalLevel);
         
         // Everything below is iterated, written and merged into on the object returned by
         // deepCopy, never on data; that object is also what goes to the output port.
@@ -258,10 +258,10 @@ public class OutItemMetadataAgg extends AbstractDataModule {
         if(valuesFlag) {
         	if((metadataKeys == null) || (metadataKeys.size() < 1)) {
         		Debug.println("WARNING: No item metadata will be output " +
-        				"because metadata raw values can only be output for a single metadata key (not all keys).", 500);
+        				"because metadata raw values can only be output for a single metadata key (not all keys).", Debug.normalLevel);
         	} else if(metadataKeys.size() > 1) {
         		Debug.println("WARNING: Item metadata raw values will only be output for first metadata key provided " +
-        			"(\"" + metadataKeys.get(0) + "\").", 500);
+        			"(\"" + metadataKeys.get(0) + "\").", Debug.normalLevel);
         	}
         }
         for(Sequence curSeq : copyDS) {
@@ -301,7 +301,7 @@ public class OutItemMetadataAgg extends AbstractDataModule {
 	    				writer.print(colDelimiter + values[i]);
     			} else {
 		        	Debug.println("WARNING: no item metadata found for key \"" + firstKey + "\"" +
-		        			" in sequence \"" + curSeq.getName() + "\".", 500);
+		        			" in sequence \"" + curSeq.getName() + "\".", Debug.normalLevel);
     			}
     			// The line ends even when stats is null, so a sequence without the key still gets
     			// a row holding just its name.
@@ -345,7 +345,7 @@ public class OutItemMetadataAgg extends AbstractDataModule {
 		// Returning false cancels this module without touching the output port.
 		if(!checkInputs()) {
             Debug.println("WARNING Cancelling execution of " + this.getName() + 
-            		"(" + this.getDefName() + ") module.", 10);
+            		"(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		try {
@@ -357,13 +357,13 @@ public class OutItemMetadataAgg extends AbstractDataModule {
 		} catch(IOException e) {
 			Debug.println("WARNING " + this.getName() +
 					"(" + this.getDefName() + ") module threw an IOException " +
-					"while attempting to save data", 10);
+					"while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch(ELLATECException e) {
 			Debug.println("WARNING " + this.getName() +
 					"(" + this.getDefName() + ") module threw a ELLATECException " +
-					"while attempting to save data", 10);
+					"while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

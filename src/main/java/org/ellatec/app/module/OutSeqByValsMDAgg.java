@@ -167,7 +167,7 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
 			throw new ELLATECException("ERROR in OutSeqByValsMDAgg.saveData():  No configuration set.");
 
         Debug.println("Saving sequence metadata (aggregated per unique value of MD key \"" + groupKey + "\")" +
-        		" to file: \"" + outFileStr + "\".", 500);
+        		" to file: \"" + outFileStr + "\".", Debug.normalLevel);
         
         PrintWriter writer = new PrintWriter(new FileWriter(outFileStr));
         // LinkedHashMap keeps groups in first-seen order, so output rows follow the order in which
@@ -247,7 +247,7 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		if(!checkInputs()) {
             Debug.println("WARNING Cancelling execution of " + this.getName() + 
-            		"(" + this.getDefName() + ") module.", 10);
+            		"(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		try {
@@ -258,13 +258,13 @@ public class OutSeqByValsMDAgg extends AbstractDataModule {
 		} catch(IOException e) {
 			Debug.println("WARNING " + this.getName() +
 					"(" + this.getDefName() + ") module threw an IOException " +
-					"while attempting to save data", 10);
+					"while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch(ELLATECException e) {
 			Debug.println("WARNING " + this.getName() +
 					"(" + this.getDefName() + ") module threw a ELLATECException " +
-					"while attempting to save data", 10);
+					"while attempting to save data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
