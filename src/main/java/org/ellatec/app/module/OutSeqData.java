@@ -252,7 +252,7 @@ public class OutSeqData extends AbstractDataModule
         if (config == null)
             throw new ELLATECException("ERROR in OutSeqData.saveData():  No configuration set.");
         
-        Debug.println("Saving dataset to file: \""+outFileStr+"\".", 500);
+        Debug.println("Saving dataset to file: \""+outFileStr+"\".", Debug.normalLevel);
         // Mark and metadata arguments are null whenever their include flags were off in setConfig.
         data.toFile(outFileStr, colDelimiter, eventDelimiter, itemDelimiter, dateFormat, markDelimiter, markKeys, metadataDelimiter, metadataKeys);
     }
@@ -265,7 +265,7 @@ public class OutSeqData extends AbstractDataModule
     protected Boolean runAlg() throws ELLATECException {
         // Failed input checks cancel the run with false rather than an exception.
         if (!checkInputs()) {
-            Debug.println("WARNING Cancelling execution of "+this.getName()+"("+this.getDefName()+") module.", 10);
+            Debug.println("WARNING Cancelling execution of "+this.getName()+"("+this.getDefName()+") module.", Debug.quietLevel);
             return false;
         }
         
@@ -276,13 +276,13 @@ public class OutSeqData extends AbstractDataModule
         }
         catch (IOException e) {
             Debug.println("WARNING "+this.getName()+"("+this.getDefName()
-                    +") module threw an IOException while attempting to save data", 10);
+                    +") module threw an IOException while attempting to save data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }
         catch (ELLATECException e) {
             Debug.println("WARNING "+this.getName()+"("+this.getDefName()
-                    +") module threw a ELLATECException while attempting to save data", 10);
+                    +") module threw a ELLATECException while attempting to save data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

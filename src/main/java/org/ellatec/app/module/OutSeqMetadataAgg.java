@@ -160,7 +160,7 @@ public class OutSeqMetadataAgg extends AbstractDataModule
             // "All" row.
             if (ConfigHelper.isEmpty(mdFilterStrs) || (groupStrs.size() != mdFilterStrs.size())) {
                 mdFilters = null;
-                Debug.println("WARNING:  List of sequence group names and sequence metadata filters were not the same size, so all sequences will be aggregated.", 10);
+                Debug.println("WARNING:  List of sequence group names and sequence metadata filters were not the same size, so all sequences will be aggregated.", Debug.quietLevel);
             }
             else {
                 mdFilters = new LinkedHashMap<String, Constraint<MetaData>>();
@@ -172,7 +172,7 @@ public class OutSeqMetadataAgg extends AbstractDataModule
                     // A null, empty or single-space entry means "no constraint" for that group; it
                     // gets an EmptyConstraint. A parse failure leaves null, so saveData() refuses to run.
                     if ((mdFilterStr != null) && !mdFilterStr.isEmpty() && !mdFilterStr.equals(" ")) {
-                        Debug.println("Constraint String to parse: "+mdFilterStr, 1000);
+                        Debug.println("Constraint String to parse: "+mdFilterStr, Debug.verboseLevel);
                         try {
                             ANTLRStringStream input = new ANTLRStringStream(mdFilterStr);
                             ConstraintGrammarLexer lexer = new ConstraintGrammarLexer(input);
@@ -237,7 +237,7 @@ public class OutSeqMetadataAgg extends AbstractDataModule
         if (mdFilters != null && mdFilters.containsValue(null))
             throw new ELLATECException("ERROR in OutSeqMetadataAgg.saveData():  Metadata constraint could not be parsed.");
         
-        Debug.println("Saving sequence metadata (aggregated per specified group of sequences) to file: \""+outFileStr+"\".", 500);
+        Debug.println("Saving sequence metadata (aggregated per specified group of sequences) to file: \""+outFileStr+"\".", Debug.normalLevel);
         // FileWriter replaces any existing file of that name rather than appending.
         PrintWriter writer = new PrintWriter(new FileWriter(outFileStr));
         
@@ -295,7 +295,7 @@ public class OutSeqMetadataAgg extends AbstractDataModule
     protected Boolean runAlg() throws ELLATECException {
         // Failed input checks cancel the run with false rather than an exception.
         if (!checkInputs()) {
-            Debug.println("WARNING Cancelling execution of "+this.getName()+"("+this.getDefName()+") module.", 10);
+            Debug.println("WARNING Cancelling execution of "+this.getName()+"("+this.getDefName()+") module.", Debug.quietLevel);
             return false;
         }
         
@@ -306,13 +306,13 @@ public class OutSeqMetadataAgg extends AbstractDataModule
         }
         catch (IOException e) {
             Debug.println("WARNING "+this.getName()+"("+this.getDefName()
-                    +") module threw an IOException while attempting to save data", 10);
+                    +") module threw an IOException while attempting to save data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }
         catch (ELLATECException e) {
             Debug.println("WARNING "+this.getName()+"("+this.getDefName()
-                    +") module threw a ELLATECException while attempting to save data", 10);
+                    +") module threw a ELLATECException while attempting to save data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

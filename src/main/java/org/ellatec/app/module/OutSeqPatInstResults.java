@@ -249,7 +249,7 @@ public class OutSeqPatInstResults extends AbstractDataModule {
 		if(config == null){ throw new ELLATECException("ERROR in "+getName()+"("+getDefName()+") module "+
 			"saveResults() function:  No configuration set."); }
 
-		Debug.println("Saving results to file: \""+outFileStr+"\".", 500);
+		Debug.println("Saving results to file: \""+outFileStr+"\".", Debug.normalLevel);
 		
 		//  Save SeqPatInstResults object to file
 		results.toFile(outFileStr, colDelimiter, eventDelimiter, itemDelimiter, itemDimDelimiter,
@@ -270,7 +270,7 @@ public class OutSeqPatInstResults extends AbstractDataModule {
         if (!checkInputs()){
             // Input is never read when checkInputs fails.
             Debug.println("WARNING Cancelling execution of " + getName()
-                    + "(" + getDefName() + ") module.", 10);
+                    + "(" + getDefName() + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -289,14 +289,14 @@ public class OutSeqPatInstResults extends AbstractDataModule {
             Debug.println("WARNING " + getName() + "("
                     + getDefName() + ") module threw an IOException"
                     + " while attempting to save results",
-                    10);
+                    Debug.quietLevel);
             e.printStackTrace();
             return false;
         } catch (ELLATECException e){
             Debug.println("WARNING " + getName() + "("
                     + getDefName() + ") module threw a ELLATECException"
                     + " while attempting to save results",
-                    10);
+                    Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

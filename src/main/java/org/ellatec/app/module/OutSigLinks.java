@@ -98,8 +98,8 @@ public class OutSigLinks extends AbstractDataModule {
         // lookup, which falls back to null.
         ImportanceCutoff = config.getDouble(PARAMStrCutoff);
         
-        Debug.println("get parameter ImportanceKey: "+ ImportanceKey, 10);
-        Debug.println("get parameter ImportanceCutoff: "+ ImportanceCutoff, 10);
+        Debug.println("get parameter ImportanceKey: "+ ImportanceKey, Debug.quietLevel);
+        Debug.println("get parameter ImportanceCutoff: "+ ImportanceCutoff, Debug.quietLevel);
 	}
 	/**
 	 * run transformation from SigSeqResults to SigLinks
@@ -111,7 +111,7 @@ public class OutSigLinks extends AbstractDataModule {
 		//check that input data has been set
 		if (!checkInputs()){
 			Debug.println("WARNING Cancelling execution of " + getName()
-					+ "(" + getDefName() + ") module.", 10);
+					+ "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -120,7 +120,7 @@ public class OutSigLinks extends AbstractDataModule {
 			SigSeqResults PatternsTree = (SigSeqResults)inPortPatternsTree.getData();
 			List<String> allMetaKeys = PatternsTree.getAllFeatureMetaKeys();
 			for(String curKey: allMetaKeys){
-				Debug.println("All sigSeqResults has key: "+ curKey, 10);
+				Debug.println("All sigSeqResults has key: "+ curKey, Debug.quietLevel);
 			}
 			if (ImportanceKey == null) {
 				ImportanceKey = new String("EffectSizeDiff");
@@ -134,13 +134,13 @@ public class OutSigLinks extends AbstractDataModule {
 			for(int i=0;i<OutLinkNodes.size();i++) {
 				String realname = OutLinkNodes.get(i).getName();
 				Debug.println("OutLinkNodes["+i+"]:"+realname+
-					": ImportanceValue: "+OutLinkNodes.get(i).getImportanceValue(), 10);
+					": ImportanceValue: "+OutLinkNodes.get(i).getImportanceValue(), Debug.quietLevel);
 			}	
 			for(int i=0;i<OutLinks.size();i++) {
 				int parentId = OutLinks.get(i).getParentId();
 				int childId = OutLinks.get(i).getChildId();
 				Debug.println("OutLink["+i+"]: parent: "+parentId+" : child: "+childId+
-					": ImportanceValue: "+ OutLinks.get(i).getImportanceValue(), 10);
+					": ImportanceValue: "+ OutLinks.get(i).getImportanceValue(), Debug.quietLevel);
 			}	
 			// The result is put on the port before the file is written, so downstream modules get
 			// it even if serialization fails.
@@ -158,12 +158,12 @@ public class OutSigLinks extends AbstractDataModule {
 	         } finally {
 	         fileOut.close();
 	         }
-	         Debug.println("Serialized data is saved in OutSigLinks.ser", 10);
+	         Debug.println("Serialized data is saved in OutSigLinks.ser", Debug.quietLevel);
 		} catch (ELLATECException e){
 			Debug.println("WARNING " + getName() + "("
 					+ getDefName() + ") module threw a ELLATECException"
 					+ " while attempting to transform data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (IOException e){
@@ -172,7 +172,7 @@ public class OutSigLinks extends AbstractDataModule {
 			Debug.println("WARNING " + getName() + "("
 					+ getDefName() + ") module threw a IoException"
 					+ " while attempting to transform data",
-					10);
+					Debug.quietLevel);
 		     e.printStackTrace();
 		}
  

@@ -139,12 +139,12 @@ public class OutSignificantSequences extends AbstractDataModule {
 			throw new ELLATECException("ERROR in OutSignificantSequences.transformData()"+
 					":  No configuration set.");
 		
-		Debug.println("OutSignificantSequences - Starting transformation", 10);
+		Debug.println("OutSignificantSequences - Starting transformation", Debug.quietLevel);
 		// The left dataset's taxonomy is used for both the results and the metadata calculation.
 		SigSeqResults sigSeqRes = new SigSeqResults(patterns, dsLeft.getTaxonomy());
 		
 		// Add Metadata to the Patterns -----------------------------------------------------
-		Debug.println("OutSignificantSequences - Calculating MetaData", 10);
+		Debug.println("OutSignificantSequences - Calculating MetaData", Debug.quietLevel);
 		// Metadata is computed only for DSMPatResults; other pattern results are still written and
 		// returned, without metadata.
 		if(patterns instanceof DSMPatResults){
@@ -159,11 +159,11 @@ public class OutSignificantSequences extends AbstractDataModule {
 			DSMMetaCalc msc = new DSMMetaCalc(dsLeft,dsRight,minGap,maxGap,dsLeft.getTaxonomy(),minSup);
 			msc.calcMetadata(sigSeqRes);
 		} else {
-			Debug.println("OutSignificantSequences - Do not know how to calculate MetaData.", 10);
+			Debug.println("OutSignificantSequences - Do not know how to calculate MetaData.", Debug.quietLevel);
 		}
 		
 		// Write to file
-		Debug.println("OutSignificantSequences - Writing to file: "+outFileStr, 10);
+		Debug.println("OutSignificantSequences - Writing to file: "+outFileStr, Debug.quietLevel);
 		// The file is written before returning, so on an IOException here runAlg returns false and
 		// the output port is never set.
 		sigSeqRes.toFile(outFileStr);
@@ -185,7 +185,7 @@ public class OutSignificantSequences extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException{
 		// Check that the inputports are ready
 		if(!checkInputs()){
-			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", 10);
+			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -201,12 +201,12 @@ public class OutSignificantSequences extends AbstractDataModule {
 			outPort.setData(outData);
 		} catch(IOException ioe){
 			Debug.println("WARNING "+getName()+"("+getDefName()+
-					") module threw an IOException while attempting to transform data",10);
+					") module threw an IOException while attempting to transform data",Debug.quietLevel);
 			ioe.printStackTrace();
 			return false;
 		} catch(ELLATECException le){
 			Debug.println("WARNING "+getName()+"("+getDefName()+
-					") module threw a ELLATECException while attempting to transform data",10);
+					") module threw a ELLATECException while attempting to transform data",Debug.quietLevel);
 			le.printStackTrace();
 			return false;
 		}

@@ -385,7 +385,7 @@ public class PatternInstanceStats extends AbstractDataModule {
             throw new ELLATECException("ERROR in PatternInstanceStats:  No configuration set.");
         }
 
-        Debug.println("Calculating Pattern Instantiations for the given set of patterns \"" + patterns.getShortName() + "\" and dataset \"" + ds.getName() + ".", 500);
+        Debug.println("Calculating Pattern Instantiations for the given set of patterns \"" + patterns.getShortName() + "\" and dataset \"" + ds.getName() + ".", Debug.normalLevel);
 
         ArrayList<InstanceMeasure> instMeasures = new ArrayList<InstanceMeasure>();
         // The action metadata key must already be set by setConfig, because this measure is built
@@ -398,8 +398,8 @@ public class PatternInstanceStats extends AbstractDataModule {
                                                                                 this.evMDKeys, this.itemMDKeys, instMeasures);
 
         // Get all sequences of Events, and instantiate each pattern
-        Debug.printPrefix(10);
-        Debug.print("Finding instances of each pattern:", 10); Debug.println(500);
+        Debug.printPrefix(Debug.quietLevel);
+        Debug.print("Finding instances of each pattern:", Debug.quietLevel); Debug.println(Debug.normalLevel);
         List<SeqPatInstance> ptrnInsts;
         long calcStartTime;
         long calcEndTime;
@@ -408,7 +408,7 @@ public class PatternInstanceStats extends AbstractDataModule {
         long startTime = System.currentTimeMillis();
         int patNum = 0;
         for (SeqPattern curPattern: patterns) {
-            Debug.print("Pattern " + curPattern.toString() + ": ",500);
+            Debug.print("Pattern " + curPattern.toString() + ": ",Debug.normalLevel);
             String curPtrnHeader = "-";
             curPtrnHeader += curPattern.toStr("", "", ".",   "--");
 
@@ -417,14 +417,14 @@ public class PatternInstanceStats extends AbstractDataModule {
             // events.
             for (Sequence curSeq: ds) {
                 calcStartTime = System.currentTimeMillis();
-                Debug.print(".",500);
+                Debug.print(".",Debug.normalLevel);
 
                 // Sequence FSM
                 SeqPtrnFSM fsm = new SeqPtrnFSM(curPattern,curSeq);                                    //Makes the FSM for the sequence and the pattern
 
                 // The FSM must be initialised before the first event is fed to it.
                 fsm.init();                                                                            //Initializes the FSM.
-                Debug.println("FSM: " + fsm.toString(),5000);                   //Shows the FSM in the debug output
+                Debug.println("FSM: " + fsm.toString(),Debug.superverboseLevel);                   //Shows the FSM in the debug output
 
                 // Events are fed in sequence order with their zero-based position. In a sequence
                 // of three events they receive the indices 0, 1 and 2.
@@ -447,23 +447,23 @@ public class PatternInstanceStats extends AbstractDataModule {
                 if (ptrnInsts != null) {
                     for (SeqPatInstance curResult : ptrnInsts) {
                         results.addResult(curResult);
-                        Debug.println("Instance: "+ curResult.toString(),5000);
+                        Debug.println("Instance: "+ curResult.toString(),Debug.superverboseLevel);
                     }
                 }
             }
 
-            Debug.print(".", 10); Debug.println(500);
+            Debug.print(".", Debug.quietLevel); Debug.println(Debug.normalLevel);
             patNum++;
         }
-        Debug.println(10);
+        Debug.println(Debug.quietLevel);
 
         long endTime = System.currentTimeMillis();
 
-        Debug.println("Pattern Instance Search Time: " + elapsedTime + "ms.", 10);
-        Debug.println("Pattern Instance Total Time (including calculating instance metadata): " + (endTime - startTime) + "ms.", 10);
+        Debug.println("Pattern Instance Search Time: " + elapsedTime + "ms.", Debug.quietLevel);
+        Debug.println("Pattern Instance Total Time (including calculating instance metadata): " + (endTime - startTime) + "ms.", Debug.quietLevel);
 
         // Write results to file
-        Debug.println("Saving Pattern Instance results to file: \"" + this.outFileStr + ".csv" + "\".", 500);
+        Debug.println("Saving Pattern Instance results to file: \"" + this.outFileStr + ".csv" + "\".", Debug.normalLevel);
         // The ".csv" suffix is appended to the configured name unless it already ends in it, so
         // "out" and "out.csv" both write "out.csv". The final true argument and the delimiter
         // settings read in setConfig control the row layout.
@@ -492,7 +492,7 @@ public class PatternInstanceStats extends AbstractDataModule {
 
         // Make sure everything is properly set up.
         if (!checkInputs()) {
-            Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+            Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
             return false;
         }
 
@@ -508,12 +508,12 @@ public class PatternInstanceStats extends AbstractDataModule {
             this.outPort.setData(results);
         }
         catch (IOException e) {
-            Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to analyze data", 10);
+            Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }
         catch (ELLATECException e) {
-            Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to analyze data", 10);
+            Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

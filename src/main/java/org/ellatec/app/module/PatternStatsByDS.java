@@ -163,13 +163,13 @@ public class PatternStatsByDS extends AbstractDataModule {
 		if (config == null) {
 			throw new ELLATECException("ERROR in PatternStatsByDS.analyze():  No configuration set.");
 		}
-		Debug.println("Calculating statistics for the given set of patterns \""+patterns.getShortName()+"\" for each of "+datasets.size()+" datasets.", 500);
+		Debug.println("Calculating statistics for the given set of patterns \""+patterns.getShortName()+"\" for each of "+datasets.size()+" datasets.", Debug.normalLevel);
 		SeqPatResults outRS = patterns.emptyCopy();
 		// Statistics are calculated on the patterns of this copy, not on those of the input result
 		// set.
 		SeqPatResults copyRS = new SeqPatResults(patterns);  // work on a copy of the input result set
 		for (Dataset ds : datasets) {
-			Debug.print("Calculating pattern statistics for dataset \""+ds.getName()+"\" with "+ds.size()+" sequences: ", 500);
+			Debug.print("Calculating pattern statistics for dataset \""+ds.getName()+"\" with "+ds.size()+" sequences: ", Debug.normalLevel);
 			SeqPatResults curRS = copyRS.emptyCopy();
 			// set information based on current dataset
 			curRS.setDataDescription(copyRS.getDataDescription()+"; "+
@@ -182,7 +182,7 @@ public class PatternStatsByDS extends AbstractDataModule {
 				// dataset, so each pass sets the stats for the current dataset before the pattern
 				// is added to curRS.
 				pat.calcAllStats(ds, doNormalize, useOverlapMatches);
-				Debug.print(".", 500);
+				Debug.print(".", Debug.normalLevel);
 				// copy result and features to output result set
 				curRS.addResult(pat);
 				MetaData newMD = curRS.getResultFeatures(pat);
@@ -193,7 +193,7 @@ public class PatternStatsByDS extends AbstractDataModule {
 			}
 			// Next, curRS is merged into outRS and written to its own file; with base
 			// "results_stats_by_DS" and dataset "A" the file is "results_stats_by_DS_A.csv".
-			Debug.println(500);
+			Debug.println(Debug.normalLevel);
 			
 			// merge current results with full set of results
 			outRS.merge(curRS);
@@ -215,7 +215,7 @@ public class PatternStatsByDS extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		// Missing required inputs cancel the run before any output is set.
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", 10);
+			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -233,11 +233,11 @@ public class PatternStatsByDS extends AbstractDataModule {
 			SeqPatResults outRS = analyze(patterns, datasets);
 			outPort.setData(outRS);
 		} catch (ELLATECException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data", 10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         } catch (IOException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to transform data", 10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to transform data", Debug.quietLevel);
             e.printStackTrace();
             return false;
         }

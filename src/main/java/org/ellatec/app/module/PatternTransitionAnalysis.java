@@ -171,7 +171,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     	
     	// Any exception in this block is passed to the caller as an ELLATECException.
     	try {
-    		Debug.println("Analyzing result set \"" + rs.getShortName() + "\" with " + rs.size() + " results.", 500);
+    		Debug.println("Analyzing result set \"" + rs.getShortName() + "\" with " + rs.size() + " results.", Debug.normalLevel);
     		    		
     		// extension length is 1; subsequence length follows the configured memory
     		int subSeqLen = prevEvs + 1;
@@ -188,7 +188,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     			if(doIncCond)
     				subSeqLen = Math.max(curPattern.length() - 1, 1);
     			
-    			Debug.println("Found " + curPattern.length() + "-length pattern: " + curPattern.toString() + "(Features: " + curMD + ")", 5000);
+    			Debug.println("Found " + curPattern.length() + "-length pattern: " + curPattern.toString() + "(Features: " + curMD + ")", Debug.superverboseLevel);
 
     			// only check lift if it is there
     			if(curMD != null) {
@@ -207,7 +207,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     				// then do the rest by looping through them
     				for(Sequence curSubSeq : subSeqs) {
     					if(randProb == null) break;
-    					Debug.println("    Subsequence (" + curSubSeq.toString() + ") with base (" + this.getSeqBase(curSubSeq, seqExtLen).toString() + ") and ext (" + this.getSeqExt(curSubSeq, seqExtLen).toString() + ")", 5000);
+    					Debug.println("    Subsequence (" + curSubSeq.toString() + ") with base (" + this.getSeqBase(curSubSeq, seqExtLen).toString() + ") and ext (" + this.getSeqExt(curSubSeq, seqExtLen).toString() + ")", Debug.superverboseLevel);
     					// Every window, the first included, contributes the conditional
     					// probability of its last event given the events before it.
     					Double condProb = this.calcObsCondProb(ds, rs, this.getSeqBase(curSubSeq, seqExtLen), this.getSeqExt(curSubSeq, seqExtLen), curPattern.getMinGap(), curPattern.getMaxGap());
@@ -221,7 +221,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     				if(randProb != null && patProb != null) {
     					Double lift = patProb / randProb;
     					
-    					Debug.println("Lift: " + lift, 5000);
+    					Debug.println("Lift: " + lift, Debug.superverboseLevel);
 
     					// record
     					curMD.put(actKey, patProb);
@@ -232,7 +232,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     				}
     			} // if curMD != null
     			
-    			Debug.println("Adding result " + curPattern.toString() + "(Features: " + curMD + ")", 5000);
+    			Debug.println("Adding result " + curPattern.toString() + "(Features: " + curMD + ")", Debug.superverboseLevel);
     			
     			// curMD is a clone, so the writes above never touch the metadata object held by
     			// rs. The pattern is also copied rather than shared.
@@ -243,7 +243,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
     		throw new ELLATECException("ERROR in " + this.getName() + "(" + this.getDefName() + ") module procedure analyze():  General ELLATEC error while analyzing result set: " + e.getMessage());
     	}
     	
-		Debug.println("Analyzed result set \"" + outRS.getShortName() + "\" contains " + outRS.size() + " results.", 500);
+		Debug.println("Analyzed result set \"" + outRS.getShortName() + "\" contains " + outRS.size() + " results.", Debug.normalLevel);
 
     	return outRS;
 	} // end analyze()
@@ -351,13 +351,13 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
 		if(condProb > 1.0) {
 			// The estimate divides two separately measured counts, so it can leave [0, 1]. It is
 			// clamped to stay a valid probability.
-			Debug.println("WARNING: Calculated conditional probability of sequence continuation with \"" + extSeq.toString() + "\" given \"" + baseSeq.toString() + "\" based on observations in dataset \"" + ds.getName() + "\" is " + condProb + ", so resetting to 1.0.", 10);
+			Debug.println("WARNING: Calculated conditional probability of sequence continuation with \"" + extSeq.toString() + "\" given \"" + baseSeq.toString() + "\" based on observations in dataset \"" + ds.getName() + "\" is " + condProb + ", so resetting to 1.0.", Debug.quietLevel);
 			condProb = 1.0;			
 		}
 		
 		// clamp values below 0.0, with a warning
 		if(condProb < 0.0) {
-			Debug.println("WARNING: Calculated conditional probability of sequence continuation with \"" + extSeq.toString() + "\" given \"" + baseSeq.toString() + "\" based on observations in dataset \"" + ds.getName() + "\" is " + condProb + ", so resetting to 0.0.", 10);
+			Debug.println("WARNING: Calculated conditional probability of sequence continuation with \"" + extSeq.toString() + "\" given \"" + baseSeq.toString() + "\" based on observations in dataset \"" + ds.getName() + "\" is " + condProb + ", so resetting to 0.0.", Debug.quietLevel);
 			condProb = 0.0;			
 		}
 		
@@ -432,7 +432,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
 		if(!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -443,7 +443,7 @@ public class PatternTransitionAnalysis extends AbstractDataModule {
 			SeqPatResults outRS = this.analyze(rs, ds);
 			outPort.setData(outRS);
 		} catch(ELLATECException e) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -128,7 +128,7 @@ public class PatternTreeCluster extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {		
 		if(!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -137,11 +137,11 @@ public class PatternTreeCluster extends AbstractDataModule {
 			// The returned dataset goes nowhere, because this module has no output port.
 			ds = this.transformData(ds);
 		} catch(ELLATECException e) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch(IOException e) {
-			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to transform data", 10);
+			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
