@@ -207,8 +207,8 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 		if ( config == null )
 			throw new ELLATECException("ERROR in SeqPatternMine.analyzeData():  No configuration set.");
 
-		Debug.println("Performing sequential pattern mining and saving results to file: \"" + outFileStr + "\".", 500);
-		Debug.println(paramStr, 10);
+		Debug.println("Performing sequential pattern mining and saving results to file: \"" + outFileStr + "\".", Debug.normalLevel);
+		Debug.println(paramStr, Debug.quietLevel);
 
 		// Perform the mining
 		SPAMcMiner sm = new SPAMcMiner();
@@ -388,7 +388,7 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() throws ELLATECException {
 		if ( !checkInputs() ) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -397,12 +397,12 @@ public class PitchSeqPatternMine extends AbstractDataModule {
 			analyzeData(ds);
 		} catch (IOException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName()
-					+ ") module threw an IOException while attempting to analyze data", 10);
+					+ ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + getName() + "(" + getDefName()
-					+ ") module threw a ELLATECException while attempting to analyze data", 10);
+					+ ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -122,7 +122,7 @@ public class ResultFilter extends AbstractDataModule{
     	
 		String mdFilterStr = config.getString(PARAMStrResultMDCon,null);
 		if( ((mdFilterStr != null) && !mdFilterStr.trim().isEmpty() ) )  { 
-			Debug.println("Constraint String to parse: " + mdFilterStr, 1000);
+			Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
 			// A constraint that fails to parse does not stop configuration. The filter falls back
 			// to an EmptyConstraint, so every result passes and paramStr records TRUE (NO
 			// FILTERING), the same as when no expression is given.
@@ -159,7 +159,7 @@ public class ResultFilter extends AbstractDataModule{
     	
 		String lenFilterStr = config.getString(PARAMStrLenCon,null);
 		if( ((lenFilterStr != null) && !lenFilterStr.trim().isEmpty() ) )  { 
-			Debug.println("Constraint String to parse: " + lenFilterStr, 1000);
+			Debug.println("Constraint String to parse: " + lenFilterStr, Debug.verboseLevel);
 			try {
 				// setup length expression constraint
 				ANTLRStringStream inputStr = new ANTLRStringStream(lenFilterStr);
@@ -226,7 +226,7 @@ public class ResultFilter extends AbstractDataModule{
     	// partially filled result set.
     	try {
 	    	Debug.println("Filtering result set \"" + rs.getGenDescription() + "\" with " + rs.size() 
-	    					+ " results by metadata constraint: " + mdFilter.toStr(false), 500);
+	    					+ " results by metadata constraint: " + mdFilter.toStr(false), Debug.normalLevel);
 	    	
 	    	for (SeqPattern curPat : rs) {
 				// Features are cloned here and the pattern is deep-copied when kept, so the output
@@ -246,9 +246,9 @@ public class ResultFilter extends AbstractDataModule{
 					remove = true;
 				}
 				if(remove) {
-					Debug.println("Removing result " + curPat.toString() + "(Features: " + curMD + ")", 1000);
+					Debug.println("Removing result " + curPat.toString() + "(Features: " + curMD + ")", Debug.verboseLevel);
 				} else {
-					Debug.println("Keeping result " + curPat.toString() + "(Features: " + curMD + ")", 1000);
+					Debug.println("Keeping result " + curPat.toString() + "(Features: " + curMD + ")", Debug.verboseLevel);
 					outRS.addResult(curPat.deepCopy(), curMD);
 				}
 			} // for loop through patterns
@@ -261,7 +261,7 @@ public class ResultFilter extends AbstractDataModule{
     					+ e.getMessage());
     	}
     	Debug.println("Filtered result set \"" + outRS.getGenDescription() + "\" contains " 
-    						+ outRS.size() + " results.", 500);
+    						+ outRS.size() + " results.", Debug.normalLevel);
     	return outRS;
     } 
     
@@ -281,7 +281,7 @@ public class ResultFilter extends AbstractDataModule{
 		
 		// short-circuit at invalid status
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -293,7 +293,7 @@ public class ResultFilter extends AbstractDataModule{
 			//  set the out datum
 			outPort.setData(outRS);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -322,7 +322,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
                 // Null, empty and single-space strings are not parsed and leave an
                 // EmptyConstraint.
                 if (conStr != null && !conStr.isEmpty() && !conStr.equals(" ")) {
-                    Debug.println("Constraint String to parse: " + conStr, 1000);
+                    Debug.println("Constraint String to parse: " + conStr, Debug.verboseLevel);
                     try {
                         ANTLRStringStream input = new ANTLRStringStream(conStr);
                         ConstraintGrammarLexer lexer = new ConstraintGrammarLexer(input);
@@ -385,7 +385,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
 		    throw new ELLATECException("ERROR in HeatMapOut.outputHeatMap():  No configuration set.");
 		}
 		
-		Debug.println("Building Heatmaps Broken Down by Outcome for a given set of patterns and the data.", 500);
+		Debug.println("Building Heatmaps Broken Down by Outcome for a given set of patterns and the data.", Debug.normalLevel);
 		
 		
 		// Build the bins using across all the sequences.
@@ -782,7 +782,7 @@ public class ResultHeatMapOut extends AbstractDataModule {
     protected Boolean runAlg() throws ELLATECException {
         // Get pertinent inputs
         if (! this.checkInputs()) {
-            Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+            Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
             // Returns false instead of throwing when inputs are missing or drawing fails, so the
             // failure is only logged.
             return false;
@@ -793,12 +793,12 @@ public class ResultHeatMapOut extends AbstractDataModule {
             outputHeatMap(patterns, ds);
         }catch (IOException e) {
             Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw an IOException" +
-            		" while attempting to analyze data",10);
+            		" while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return false;
         } catch (ELLATECException e) {
         	Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module threw a ELLATECException" +
-            " while attempting to analyze data",10);
+            " while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return false;
 		}

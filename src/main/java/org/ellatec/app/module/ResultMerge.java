@@ -124,7 +124,7 @@ public class ResultMerge extends AbstractDataModule{
     		throw new ELLATECException("ERROR in ResultMerge.merge():  No configuration set."); }
     	
     	Debug.println("Merging results and recalculating values for the given dataset \"" + ds.getName() 
-    				+ "\" and " + subsets.size() + " result sets.", 500);
+    				+ "\" and " + subsets.size() + " result sets.", Debug.normalLevel);
     	
     	String sep = "-";
     	String name = "";
@@ -176,7 +176,7 @@ public class ResultMerge extends AbstractDataModule{
 
 		// short-circuit at invalid status
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -197,11 +197,11 @@ public class ResultMerge extends AbstractDataModule{
 			//  set the out datum
 			outPort.setData(outRS);
 		} catch (IOException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

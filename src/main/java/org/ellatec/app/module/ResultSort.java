@@ -205,7 +205,7 @@ public class ResultSort extends AbstractDataModule
 		{ // Sort results
 
 			Debug.println("Sorting result set \"" + rs.getShortName() + "\" with " + rs.size()
-					+ " results by metadata key: " + orderKey, 500);
+					+ " results by metadata key: " + orderKey, Debug.normalLevel);
 
 			// Sort to ordered vector of values
 			Vector<Double> mdValues = new Vector<Double>();
@@ -263,7 +263,7 @@ public class ResultSort extends AbstractDataModule
 					if (curMD != null)
 						curMD = curMD.clone();
 					Debug.println("Adding result " + curPattern.toString() + "(Features: " + curMD
-							+ ")", 5000);
+							+ ")", Debug.superverboseLevel);
 					outRS.addResult(curPattern.deepCopy(), curMD);
 				}
 				allPat += curSeqPL.size();
@@ -278,7 +278,7 @@ public class ResultSort extends AbstractDataModule
 		}
 
 		Debug.println("Sorted result set \"" + outRS.getShortName() + "\" contains "
-				+ outRS.size() + " results.", 500);
+				+ outRS.size() + " results.", Debug.normalLevel);
 
 		return outRS;
 
@@ -298,7 +298,7 @@ public class ResultSort extends AbstractDataModule
 		if (!checkInputs())
 		{
 			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName()
-					+ ") module.", 10);
+					+ ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -314,7 +314,7 @@ public class ResultSort extends AbstractDataModule
 		{
 			Debug.println("WARNING " + getName() + "(" + getDefName()
 					+ ") module threw a ELLATECException while attempting to transform data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -168,7 +168,7 @@ public class ResultsComparison extends AbstractDataModule
 			throw new ELLATECException(
 					"ERROR in BBExtractSeqDB.getData():  No configuration set.");
 
-        Debug.println("Comparing results.", 500);
+        Debug.println("Comparing results.", Debug.normalLevel);
 		BufferedReader reader = null;
 		boolean allCompMatch = true;
 		
@@ -214,7 +214,7 @@ public class ResultsComparison extends AbstractDataModule
 							+ "not enough columns in line: " + aLine);
 
                 boolean expStatus = false;
-                Debug.println(columns[configCol] + ": Running experiment.", 500);
+                Debug.println(columns[configCol] + ": Running experiment.", Debug.normalLevel);
                 ExperimentCmdline exp = new ExperimentCmdline();
                 // A failed or misconfigured experiment is only logged, and its result files are
                 // still compared.
@@ -222,19 +222,19 @@ public class ResultsComparison extends AbstractDataModule
                 	expStatus = exp.runExp(null, false, null, columns[configCol]);
                 } catch (ConfigurationException e)
                 {
-                	Debug.println("ERROR: Configuration exception thrown for " + columns[configCol] + ": " + e.getMessage(), 10);
+                	Debug.println("ERROR: Configuration exception thrown for " + columns[configCol] + ": " + e.getMessage(), Debug.quietLevel);
 					e.printStackTrace();
                 }
                 if(expStatus == true)
                 {
-                    Debug.println(columns[configCol] + ": Experiment completed successfully.", 500);
+                    Debug.println(columns[configCol] + ": Experiment completed successfully.", Debug.normalLevel);
                 }
                 else
                 {
-                    Debug.println("****ERROR**** Could not complete experiment: " + columns[configCol], 500);
+                    Debug.println("****ERROR**** Could not complete experiment: " + columns[configCol], Debug.normalLevel);
                 }
                 
-                Debug.println(columns[configCol] + ": Comparing Result Files.",500);
+                Debug.println(columns[configCol] + ": Comparing Result Files.",Debug.normalLevel);
                 // Only the first comparison, with no blank line before it, passes false here.
                 boolean matched = comp.compareAllFiles(columns[configCol], 
                 		outFilename,
@@ -244,16 +244,16 @@ public class ResultsComparison extends AbstractDataModule
                 		true);
                 if(!matched)
                 {
-                	Debug.println("***MISMATCHES***\t found for results of: " + columns[configCol],500); 
+                	Debug.println("***MISMATCHES***\t found for results of: " + columns[configCol],Debug.normalLevel); 
                 	// Mismatches are only logged in the final summary. getResults returns
                 	// normally, so runAlg still reports checkOutputs().
                 	allCompMatch = false;
                 }
                 else
                 {
-                	Debug.println("OK\t\t Results matched for: " + columns[configCol],500);
+                	Debug.println("OK\t\t Results matched for: " + columns[configCol],Debug.normalLevel);
                 }
-                Debug.println(500);
+                Debug.println(Debug.normalLevel);
                 firstComp = false;
                 
 			}
@@ -295,11 +295,11 @@ public class ResultsComparison extends AbstractDataModule
 		
 		if(!allCompMatch)
 		{
-			Debug.println("======MISMATCHES====== found in results comparison.",500);
+			Debug.println("======MISMATCHES====== found in results comparison.",Debug.normalLevel);
 		}
 		else
 		{
-			Debug.println("======OK====== no mismatches found in results comparison.",500);
+			Debug.println("======OK====== no mismatches found in results comparison.",Debug.normalLevel);
 		}
 
 	}
@@ -318,7 +318,7 @@ public class ResultsComparison extends AbstractDataModule
 		if (!checkInputs())
 		{
 			Debug.println("WARNING Cancelling execution of " + getName() + "("
-					+ getDefName() + ") module.", 10);
+					+ getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -331,7 +331,7 @@ public class ResultsComparison extends AbstractDataModule
 		{
 			Debug.println("WARNING " + getName() + "(" + getDefName()
 					+ ") module threw an exception while attempting to get data",
-					10);
+					Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

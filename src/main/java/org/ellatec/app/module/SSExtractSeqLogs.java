@@ -599,7 +599,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 	{
 		if(config == null)
 			 throw new ELLATECException("ERROR in " + getName() + "(" + getDefName() + ") module:  No configuration set.");
-		Debug.println("Reading dataset from CAILE log files.",10);
+		Debug.println("Reading dataset from CAILE log files.",Debug.quietLevel);
 
 		Dataset ds = new Dataset();
 		HashSet<String> ignoredActClasses = Sets.newHashSet();
@@ -631,7 +631,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 				// Subjects are taken from those holding this same store key, so the key must match
 				// the one passed in the loop below.
 				data.setUnitStore(u, Sets.newHashSet("default.coherence-graph"));
-				Debug.println("Extracting actions for unit \"" + u.offeringName + "\"",10);
+				Debug.println("Extracting actions for unit \"" + u.offeringName + "\"",Debug.quietLevel);
 				Debug.println("Processing unit " + u.name, 1);
 				SSDefActionMetrics curActMetrics = new SSDefActionMetrics("unit", u.offeringName);
 				unitActMetrics.put(u.offeringName, curActMetrics);
@@ -654,11 +654,11 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 					curSeqMD.put("user_id", s.subjectId);
 					curSeqMD.put("unit_name", u.name);
 					curSeqMD.put("offering_name", u.offeringName);
-					Debug.println(5000);
-					Debug.println(5000);
-					Debug.println(5000);
-					Debug.println("Subject = " + curSeqName, 5000);
-					Debug.println(5000);
+					Debug.println(Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
+					Debug.println("Subject = " + curSeqName, Debug.superverboseLevel);
+					Debug.println(Debug.superverboseLevel);
 					
 					// Read history is kept per subject and per unit, so a page read in another
 					// unit still counts as a first read here.
@@ -702,12 +702,12 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 									Debug.println("WARNING: New AppStartedAction encountered without AppExitedAction for previous session. "
 											+"Cutting off previous session time at last action included in sequence. "
 											+"Time since previous AppStartedAction is " + sinceLastStart.getStandardMinutes() + " minutes. "
-											+"Total time in unit is " + timePrevSessions.getStandardMinutes() + " minutes.",500);
+											+"Total time in unit is " + timePrevSessions.getStandardMinutes() + " minutes.",Debug.normalLevel);
 								}
 								else
 									Debug.println("WARNING: New AppStartedAction encountered without AppExitedAction for previous session. "
 											+"No previous actions included in sequence, so resetting session start time. "
-											+"Time since previous AppStartedAction is " + sinceLastStart.getStandardMinutes() + " minutes.",500);
+											+"Time since previous AppStartedAction is " + sinceLastStart.getStandardMinutes() + " minutes.",Debug.normalLevel);
 							}
 							curSessionStart = startAct.getStartTime();
 						}
@@ -723,14 +723,14 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 							if(sessionTime.isShorterThan(new Duration(0)))
 							{
 								Debug.println("WARNING: Calculated negative session time of " + sessionTime.getStandardMinutes() + " minutes; " +
-										"not changing current time in unit of " + timePrevSessions.getStandardMinutes() + " minutes.",500);
+										"not changing current time in unit of " + timePrevSessions.getStandardMinutes() + " minutes.",Debug.normalLevel);
 								sessionTime = new Duration(0);
 							}
 							timePrevSessions = timePrevSessions.plus(sessionTime);
 							curSessionStart = null;
 							}
 							else
-								Debug.println("WARNING: New AppExitedAction encountered before an AppStartedAction for session.",500);
+								Debug.println("WARNING: New AppExitedAction encountered before an AppStartedAction for session.",Debug.normalLevel);
 						}
 						
 						// Metrics record every action of the graph, including ones later dropped
@@ -744,10 +744,10 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 						// kept.
 						if(curActIndex == null)
 							Debug.println("WARNING: Could not find action index for: "
-									+ " Action class = " + curActClassName + "   ;  Action counter = " + actCntr, 500);
+									+ " Action class = " + curActClassName + "   ;  Action counter = " + actCntr, Debug.normalLevel);
 						else if(curActIndex != actCntr)
 							Debug.println("WARNING: Action index from data manager (" + curActIndex + ") did not match " +
-									"action counter (" + actCntr + ") for: Action class = " + curActClassName, 10);
+									"action counter (" + actCntr + ") for: Action class = " + curActClassName, Debug.quietLevel);
 
 						
 						// HashBasedTable.row never returns null; a class with no line in the
@@ -758,7 +758,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 						//If there are no matches for the current action, then skip it
 						if(itemMap == null || itemMap.isEmpty())
 						{
-							Debug.println("IGNORED Action class = " + curActClassName + "   ;  Actor = " + curAct.getActor().getRole(),5000);
+							Debug.println("IGNORED Action class = " + curActClassName + "   ;  Actor = " + curAct.getActor().getRole(),Debug.superverboseLevel);
 							ignoredActClasses.add(curActClassName);
 							lastAct = curAct;
 							continue;
@@ -769,7 +769,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 						// "USER", so role case does not matter.
 						if(!actorNames.contains(curActor.toUpperCase()))
 						{
-							Debug.println("IGNORED Actor = " + curActor + "   ;  Action class = " + curActClassName, 5000);
+							Debug.println("IGNORED Actor = " + curActor + "   ;  Action class = " + curActClassName, Debug.superverboseLevel);
 							lastAct = curAct;
 							continue;
 						}
@@ -1136,7 +1136,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 						//If no valid item name was found, skip action
 						if(curItemName == null)
 						{
-							Debug.println("IGNORED Action (no metadata match) = " + curActClassName + "   ;  Actor = " + curAct.getActor().getRole(),5000);
+							Debug.println("IGNORED Action (no metadata match) = " + curActClassName + "   ;  Actor = " + curAct.getActor().getRole(),Debug.superverboseLevel);
 							ignoredActByMDClasses.add(curActClassName);
 							continue;
 						}
@@ -1146,7 +1146,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 						curItem.setValue(curItemName,false);
 						Debug.println("Adding action to sequence: "
 								+ " Action class = " + curActClassName + "   ;  Item name = " + curItem.getValue()
-								+ "    ;   Item MD = " + curItem.getMetadata().toString(), 5000);
+								+ "    ;   Item MD = " + curItem.getMetadata().toString(), Debug.superverboseLevel);
 						curEv.addItem(curItem);
 						if(extraItem != null)
 							curEv.addItem(extraItem);
@@ -1176,19 +1176,19 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 			// because no constraint matched.
 			if(ignoredActClasses != null && !ignoredActClasses.isEmpty())
 			{
-				Debug.printPrefix(500);
-				Debug.print("IGNORED Action classes =  ",500);
+				Debug.printPrefix(Debug.normalLevel);
+				Debug.print("IGNORED Action classes =  ",Debug.normalLevel);
 				for(String curClass: ignoredActClasses)
-					Debug.print(curClass + ", ",500);
-				Debug.println(500);
+					Debug.print(curClass + ", ",Debug.normalLevel);
+				Debug.println(Debug.normalLevel);
 			}
 			if(ignoredActByMDClasses != null && !ignoredActByMDClasses.isEmpty())
 			{
-				Debug.printPrefix(500);
-				Debug.print("Action classes that were ignored in cases where there was no metadata match =  ",500);
+				Debug.printPrefix(Debug.normalLevel);
+				Debug.print("Action classes that were ignored in cases where there was no metadata match =  ",Debug.normalLevel);
 				for(String curClass: ignoredActByMDClasses)
-					Debug.print(curClass + ", ",500);
-				Debug.println(500);
+					Debug.print(curClass + ", ",Debug.normalLevel);
+				Debug.println(Debug.normalLevel);
 			}
 			// Read marks are turned into item values only after every sequence is built. Per the
 			// option description this changes item values, so item names matched above carry no
@@ -1251,12 +1251,12 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 							catch(RecognitionException e)
 							{
 								Debug.println("WARNING in " + getName() + "(" + getDefName() + ") module:  Could not parse metadata constraint "
-										+ "(" + conStr + "), so constraint is being ignored; message: " + e.getMessage(), 10);
+										+ "(" + conStr + "), so constraint is being ignored; message: " + e.getMessage(), Debug.quietLevel);
 							}
 							catch(Exception e)
 							{
 								Debug.println("WARNING in " + getName() + "(" + getDefName() + ") module:  Could not parse metadata constraint "
-										+ "(" + conStr + "), so constraint is being ignored; message: " + e.getMessage(), 10);
+										+ "(" + conStr + "), so constraint is being ignored; message: " + e.getMessage(), Debug.quietLevel);
 							}
 						}
 					}
@@ -1299,7 +1299,7 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 		// The module has no input port; all data comes from the configured files.
 		if(!checkInputs())
 		{
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		try{
@@ -1309,15 +1309,15 @@ public class SSExtractSeqLogs extends AbstractDataModule{
 		outPort.setData(outData);
 		}catch(IOException e)
 		{
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}catch (XMLStreamException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an XMLStreamException while attempting to transform data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an XMLStreamException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data",10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data",Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

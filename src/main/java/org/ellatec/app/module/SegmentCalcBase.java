@@ -330,7 +330,7 @@ public abstract class SegmentCalcBase extends AbstractDataModule {
 		try {
 			initFactories();
 		} catch ( ELLATECException e ) {
-			Debug.println( "WARNING: SegmentCalcBase was unable to initialize factories (for line sgements and data points): " + e.getMessage(), 500 );
+			Debug.println( "WARNING: SegmentCalcBase was unable to initialize factories (for line sgements and data points): " + e.getMessage(), Debug.normalLevel );
 		}
 	}
 

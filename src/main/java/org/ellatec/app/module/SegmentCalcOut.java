@@ -380,8 +380,8 @@ public class SegmentCalcOut extends SegmentCalcBase {
 	 */
 	public void segmentData(Dataset dataset) throws ELLATECException, IOException {
 		// Create linear segments.
-		Debug.println( "Calculating (map score) linear segments.", 500 );
-		Debug.println( paramStr, 500 );									// print the basic parameter settings for this algorithm run
+		Debug.println( "Calculating (map score) linear segments.", Debug.normalLevel );
+		Debug.println( paramStr, Debug.normalLevel );									// print the basic parameter settings for this algorithm run
 		Map<String, List<Segment>> map_segments = null;
 		// The name comparison ignores case; a null algorithm matches neither branch and throws.
 		if ( SegmentCalcBase.ALGORITHM_MERGE.equalsIgnoreCase(this.algorithm) ) {
@@ -399,14 +399,14 @@ public class SegmentCalcOut extends SegmentCalcBase {
 		}
 
 		// Print segmentation information.
-		Debug.println( "Saving segments to file: \"" + outFileStr + "\".", 500 );
+		Debug.println( "Saving segments to file: \"" + outFileStr + "\".", Debug.normalLevel );
 		// The results file is written before any charts are made. Delimiters and keys that were
 		// disabled are passed through as null.
 		SegmentUtils.toFile( outFileStr, map_segments, dataset, colDelimiter, eventDelimiter, itemDelimiter, dateFormat, markDelimiter, markKeys, metadataDelimiter, metadataKeys );
 		
 		// Null unless the charts flag was true when the configuration was set.
 		if ( chartsDirectory != null ) {
-			Debug.println( "Saving charts to directory: \"" + chartsDirectory + "\".", 500 );
+			Debug.println( "Saving charts to directory: \"" + chartsDirectory + "\".", Debug.normalLevel );
 			SegmentUtils.makeCharts( map_segments, chartsDirectory );
 		}
 
@@ -421,7 +421,7 @@ public class SegmentCalcOut extends SegmentCalcBase {
 		// With failed input checks, the module returns false without segmenting.
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of " + getName() + "("
-					+ getDefName() + ") module.", 10);
+					+ getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -432,11 +432,11 @@ public class SegmentCalcOut extends SegmentCalcBase {
 			Dataset ds = (Dataset)inPort.getData();
 			segmentData(ds);
 		} catch (IOException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

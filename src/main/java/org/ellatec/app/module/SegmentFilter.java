@@ -288,8 +288,8 @@ public class SegmentFilter extends SegmentCalcBase {
 	 */	
 	
 	public Map<String, List<Segment>> segmentData(Dataset dataset) throws ELLATECException, IOException {
-		Debug.println("Calculating and filtering (map score) linear segment subsequences.", 500);
-		Debug.println(this.paramStr, 500);
+		Debug.println("Calculating and filtering (map score) linear segment subsequences.", Debug.normalLevel);
+		Debug.println(this.paramStr, Debug.normalLevel);
 
 		// Stays null only if an exception is thrown before either branch assigns it.
 		Map<String, List<Segment>> map_segments = null;
@@ -418,7 +418,7 @@ public class SegmentFilter extends SegmentCalcBase {
 						filterDS.addSequence(curSubseq);
 					} catch (ELLATECException e) {
 						Debug.println("WARNING: Unexpected error (duplicate sequence name or ID) when attempting to add (sub)sequence \"" +
-								curSubseq.getName() + "\" to filtered dataset in SegmentFilter module.", 500);
+								curSubseq.getName() + "\" to filtered dataset in SegmentFilter module.", Debug.normalLevel);
 					}
 				}
 				
@@ -436,7 +436,7 @@ public class SegmentFilter extends SegmentCalcBase {
 
 		// Check input port i/o status   
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -449,11 +449,11 @@ public class SegmentFilter extends SegmentCalcBase {
 			outPort.setData(outData);
 		} catch (IOException e) {
 			// Both exception types end the run with false and leave the output port unset.
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;			
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}
