@@ -135,8 +135,8 @@ public class SeqCondenseEvents extends AbstractDataModule {
 		if (this.config == null)
 			throw new ELLATECException("ERROR in SeqCondenseEvents.transformData():  No configuration set.");
 		
-		Debug.println("Condensing sequences of Events with same Item values.", 10);
-		Debug.println(this.paramStr, 500);
+		Debug.println("Condensing sequences of Events with same Item values.", Debug.quietLevel);
+		Debug.println(this.paramStr, Debug.normalLevel);
 		
 		// Dataset to return
 		Dataset newDS = new Dataset();;
@@ -267,7 +267,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 	protected Boolean runAlg() throws ELLATECException {
 		
 		if (!checkInputs()) {
-			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + getName() + "(" + getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -276,7 +276,7 @@ public class SeqCondenseEvents extends AbstractDataModule {
 			Dataset outData = transformData(ds);
 			outPort.setData(outData);
 		} catch (ELLATECException e) {
-			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", 10);
+			Debug.println("WARNING " + getName() + "(" + getDefName() + ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -187,7 +187,7 @@ public class SeqFileIn extends AbstractDataModule {
 		try {
 			Debug.println("Creating dataset from file \"" + this.input
 					+ "\" (sequence column (0-based) = " + this.seqcol + ").",
-					500);
+					Debug.normalLevel);
 
 			// Every setting is applied to the builder before buildFromFile reads the file.
 			DatasetFromSeqString builder = DatasetFromSeqString
@@ -256,7 +256,7 @@ public class SeqFileIn extends AbstractDataModule {
 			// Failed input checks return false without calling getData, so the output port is not
 			// set.
 			Debug.println("WARNING Cancelling execution of " + this.getName()
-					+ "(" + this.getDefName() + ") module.", 10);
+					+ "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		//else, can continue with execution:
@@ -272,7 +272,7 @@ public class SeqFileIn extends AbstractDataModule {
 			// left unset.
 			Debug.println("WARNING " + this.getName() + "("
 					+ this.getDefName()
-					+ ") module threw an exception while attempting to get data", 10);
+					+ ") module threw an exception while attempting to get data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -114,7 +114,7 @@ public class SeqFilter extends AbstractDataModule {
 			// Stays true even if parsing below fails. In that case each sequence is checked
 			// against the EmptyConstraint fallback.
 			filterByMetadata = true;
-			Debug.println("Constraint String to parse: " + mdFilterStr, 1000);
+			Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
 
 			//Falls back to an empty constraint if parsing fails:
 			try {
@@ -200,7 +200,7 @@ public class SeqFilter extends AbstractDataModule {
 
 		try {
 			Debug.println("Filtering dataset \"" + ds.getName() + "\" with " + ds.size()
-					+ " sequences by metadata constraint: " + mdFilter.toStr(false), 500);
+					+ " sequences by metadata constraint: " + mdFilter.toStr(false), Debug.normalLevel);
 			// Iterate through ds and keep Sequences that pass filter:
 			boolean remove = false;
 			for (Sequence curSeq : tempDsCopy) {
@@ -234,7 +234,7 @@ public class SeqFilter extends AbstractDataModule {
 					+ e.getMessage());
 		}
 		Debug.println("Filtered dataset \"" + outDS.getName() + "\" contains " + outDS.size()
-				+ " sequences.", 500);
+				+ " sequences.", Debug.normalLevel);
 		return outDS;
 	}
 
@@ -257,7 +257,7 @@ public class SeqFilter extends AbstractDataModule {
 		// Check Input ports:
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of " + this.getName()
-					+ "(" + this.getDefName() + ") module.", 10);
+					+ "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		//else, can continue with execution:
@@ -274,7 +274,7 @@ public class SeqFilter extends AbstractDataModule {
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + this.getName() + "("
 					+ this.getDefName()
-					+ ") module threw a ELLATECException while attempting to transform data", 10);
+					+ ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

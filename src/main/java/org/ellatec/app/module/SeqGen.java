@@ -145,7 +145,7 @@ public class SeqGen extends AbstractDataModule {
 					+ "(" + this.getDefName()
 					+ ") module:  No configuration set.");
 		}
-		Debug.println("Reading dataset from CAILE log files.", 10);
+		Debug.println("Reading dataset from CAILE log files.", Debug.quietLevel);
 		// A new empty Dataset is returned. Neither dsName nor numSeqs is applied to it.
 		return new Dataset();
 	}
@@ -169,7 +169,7 @@ public class SeqGen extends AbstractDataModule {
 		// Check Input ports:
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of " + this.getName()
-					+ "(" + this.getDefName() + ") module.", 10);
+					+ "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 		//else, can continue with execution:
@@ -185,13 +185,13 @@ public class SeqGen extends AbstractDataModule {
 			// unset.
 			Debug.println("WARNING " + this.getName() + "("
 							+ this.getDefName()
-							+ ") module threw an IOException while attempting to transform data", 10);
+							+ ") module threw an IOException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + this.getName() + "("
 							+ this.getDefName()
-							+ ") module threw a ELLATECException while attempting to transform data", 10);
+							+ ") module threw a ELLATECException while attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

@@ -170,7 +170,7 @@ public class SeqMDAddByConstraints extends AbstractDataModule {
 
 		Debug.println("Adding sequence metadata to dataset \"" + ds.getName()
 				+ "\" with " + ds.size() + " sequences from metadata file: "
-				+ input.getName(), 500);
+				+ input.getName(), Debug.normalLevel);
 
 		// Rows are applied to a deep copy so the incoming dataset is left unchanged.
 		Dataset outDS = ds.deepCopy(); // Copy of input DS
@@ -232,7 +232,7 @@ public class SeqMDAddByConstraints extends AbstractDataModule {
 					curCon = new EmptyConstraint<MetaData>();
 				} else {
 					Debug.println("Constraint String to parse: " + curConStr,
-							1000);
+							Debug.verboseLevel);
 
 					// A row such as "a=""x""" becomes a="x": one leading and one trailing quote
 					// are dropped, then doubled quotes are collapsed.
@@ -336,7 +336,7 @@ public class SeqMDAddByConstraints extends AbstractDataModule {
 		// Returns false, with no output set, when inputs fail the check or the transform throws.
 		if (!checkInputs()) {
 			Debug.println("WARNING Cancelling execution of " + this.getName()
-					+ "(" + this.getDefName() + ") module.", 10);
+					+ "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -347,7 +347,7 @@ public class SeqMDAddByConstraints extends AbstractDataModule {
 		} catch (ELLATECException e) {
 			Debug.println("WARNING " + this.getName() + "(" + this.getDefName()
 					+ ") module threw a ELLATECException while "
-					+ "attempting to transform data", 10);
+					+ "attempting to transform data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		}

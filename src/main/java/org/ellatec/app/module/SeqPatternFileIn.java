@@ -345,8 +345,8 @@ public class SeqPatternFileIn extends AbstractDataModule
 		}
 		
 		Debug.println(
-			"Loading sequential patterns from file: \""+inFileStr+"\".", 10);
-		Debug.println(paramStr, 10);
+			"Loading sequential patterns from file: \""+inFileStr+"\".", Debug.quietLevel);
+		Debug.println(paramStr, Debug.quietLevel);
 		
 		
 		// A new row constraint is built on every load and passed through unchanged to
@@ -362,7 +362,7 @@ public class SeqPatternFileIn extends AbstractDataModule
 				minGap, maxGap );
 			
 			Debug.println( patterns.size()+" sequential"+
-					" patterns loaded into list.", 500 );
+					" patterns loaded into list.", Debug.normalLevel );
 		
 			return patterns;
 		}
@@ -384,7 +384,7 @@ public class SeqPatternFileIn extends AbstractDataModule
 		{
 			Debug.println("WARNING Cancelling execution of "+
 					this.getName()+
-					"("+this.getDefName()+") module.", 10);
+					"("+this.getDefName()+") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -399,7 +399,7 @@ public class SeqPatternFileIn extends AbstractDataModule
 		{
 			Debug.println("WARNING "+this.getName()+
 					"("+this.getDefName()+") module threw an IOException"+
-					" while attempting to analyze data", 10);
+					" while attempting to analyze data", Debug.quietLevel);
 			ie.printStackTrace();
 			return false;
 		}
@@ -407,7 +407,7 @@ public class SeqPatternFileIn extends AbstractDataModule
 		{
 			Debug.println("WARNING "+this.getName()+
 					"("+this.getDefName()+") module threw a ELLATECException"+
-					" while attempting to analyze data", 10);
+					" while attempting to analyze data", Debug.quietLevel);
 			le.printStackTrace();
 			return false;
 		}

@@ -184,7 +184,7 @@ public class SeqPatternIFreq extends AbstractDataModule {
         }
 
         Debug.println("Analyzing dataset (Pattern i-Frequency) and saving results to file: \""
-                                   + outFilename + "\".", 500);
+                                   + outFilename + "\".", Debug.normalLevel);
 
         // Run Feature Experiment
         String outStr = "";
@@ -389,7 +389,7 @@ public class SeqPatternIFreq extends AbstractDataModule {
     protected Boolean runAlg() throws ELLATECException {
         // A failed input check cancels the run with FALSE instead of an exception.
         if( !checkInputs() ) {
-            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",10);
+            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",Debug.quietLevel);
             return Boolean.FALSE;
         }
 
@@ -403,11 +403,11 @@ public class SeqPatternIFreq extends AbstractDataModule {
 
             // Failures are logged and reported as FALSE, not rethrown. This includes the
             // missing-configuration ELLATECException.
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return Boolean.FALSE;
         } catch (ELLATECException e) {
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return Boolean.FALSE;
         }

@@ -294,7 +294,7 @@ public class SeqPatternMine extends AbstractDataModule {
     protected Boolean runAlg() throws ELLATECException {
         // Check that inputs have the expected data types.
         if( !checkInputs() ) {
-            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",10);
+            Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.",Debug.quietLevel);
             return Boolean.FALSE;
         }
 
@@ -308,12 +308,12 @@ public class SeqPatternMine extends AbstractDataModule {
             outPort.setData(results);
         } catch (IOException e) {
 
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an IOException while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return Boolean.FALSE;
         } catch (ELLATECException e) {
 
-            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data",10);
+            Debug.println("WARNING "+getName()+"("+getDefName()+") module threw a ELLATECException while attempting to analyze data",Debug.quietLevel);
             e.printStackTrace();
             return Boolean.FALSE;
         }
@@ -366,8 +366,8 @@ public class SeqPatternMine extends AbstractDataModule {
         }
 
         
-        Debug.println("Performing sequential pattern mining.", 500);
-        Debug.println(paramStr, 500);
+        Debug.println("Performing sequential pattern mining.", Debug.normalLevel);
+        Debug.println(paramStr, Debug.normalLevel);
 
         // Call SPAM sequential pattern mining algorithm method
         SPAMcMiner sm = new SPAMcMiner();

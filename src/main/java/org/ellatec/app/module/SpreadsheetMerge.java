@@ -304,7 +304,7 @@ public class SpreadsheetMerge extends AbstractDataModule
 		// Without a configuration none of the fields above have been read, so merging cannot go
 		// on.
 		if (config == null)  throw new ELLATECException("ERROR in BBExtractSeqDB.getData():  No configuration set.");
-		Debug.println("Merging spreadsheets in directory \""+inputDir.getName()+"\".", 500);
+		Debug.println("Merging spreadsheets in directory \""+inputDir.getName()+"\".", Debug.normalLevel);
 		
 		
 		Spreadsheet merged = new Spreadsheet();
@@ -393,7 +393,7 @@ public class SpreadsheetMerge extends AbstractDataModule
 		// Returns false without merging or writing anything when the inputs fail their check.
 		if (!checkInputs())
 		{
-			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", 10);
+			Debug.println("WARNING Cancelling execution of "+getName()+"("+getDefName()+") module.", Debug.quietLevel);
 			return false;
 		}
 		
@@ -403,7 +403,7 @@ public class SpreadsheetMerge extends AbstractDataModule
 		}
 		catch (ELLATECException le)
 		{
-			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an exception while attempting to get data", 10);
+			Debug.println("WARNING "+getName()+"("+getDefName()+") module threw an exception while attempting to get data", Debug.quietLevel);
 			le.printStackTrace();
 			return false;
 		}

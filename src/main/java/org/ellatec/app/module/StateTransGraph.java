@@ -420,7 +420,7 @@ public class StateTransGraph extends AbstractDataModule {
 				}
 			}
 		} catch (Exception e) {
-			Debug.println("WARNING HmmInit module threw an Exception while attempting to analyze data", 10);
+			Debug.println("WARNING HmmInit module threw an Exception while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 		}
 	}
@@ -551,7 +551,7 @@ public class StateTransGraph extends AbstractDataModule {
 			proc.waitFor();
 			proc.destroy();
 		} catch (Exception e) {
-			Debug.println("WARNING HmmDraw threw an Exception while attempting to analyze data", 10);
+			Debug.println("WARNING HmmDraw threw an Exception while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 		}
 	}
@@ -636,7 +636,7 @@ public class StateTransGraph extends AbstractDataModule {
 		// The given set replaces this.states, and stateGraphs draws one chart per member.
 		this.states = rstates;
 		Debug.println("Building state transition graphs for the given set of patterns \"" + patterns.getShortName() + 
-									"\" and dataset \"" + this.stateSeqs.getName(), 500); 
+									"\" and dataset \"" + this.stateSeqs.getName(), Debug.normalLevel); 
 		 
 		File dir = null;
 		if ((this.directory != null) && (!this.directory.isEmpty())) {
@@ -657,7 +657,7 @@ public class StateTransGraph extends AbstractDataModule {
 		
 		//for all of the possible patterns
 		for (SeqPattern curPattern : patterns) {
-			Debug.println("Pattern: " + curPattern.toString(), 1000);
+			Debug.println("Pattern: " + curPattern.toString(), Debug.verboseLevel);
 
 			int matchCount = 0;
 			
@@ -681,17 +681,17 @@ public class StateTransGraph extends AbstractDataModule {
 				transCounts = occurrenceCounts;
 			}
 			 
-			Debug.println("    Bin values: " + occurrenceCounts, 1000);
+			Debug.println("    Bin values: " + occurrenceCounts, Debug.verboseLevel);
 			writeBins(occurrenceCounts, "Occurrence Counts", curPattern, this.stateSeqs);
 			writeBins(	binCounts, "Bin Sizes", curPattern, this.stateSeqs);
 			if (this.doNormalized) {
-				Debug.println("    Norm freq" + transCounts, 1000);
+				Debug.println("    Norm freq" + transCounts, Debug.verboseLevel);
 				writeBins(transCounts, "Normalized Occurrence", curPattern, this.stateSeqs);
 			}
 			
 			// matchCount is used only for the debug message.
 			matchCount += (int)Math.round(SeqBinCntr.sumAcrossBins(occurrenceCounts));
-			Debug.println("    Total matches: " + matchCount, 1000);
+			Debug.println("    Total matches: " + matchCount, Debug.verboseLevel);
 
 			// Each bin is divided by the row total across bins, and the result replaces the values
 			// that are graphed.
@@ -892,7 +892,7 @@ public class StateTransGraph extends AbstractDataModule {
 	@Override
 	protected Boolean runAlg() {
 		if( ! this.checkInputs() ) {
-			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", 10);
+			Debug.println("WARNING Cancelling execution of " + this.getName() + "(" + this.getDefName() + ") module.", Debug.quietLevel);
 			return false;
 		}
 
@@ -918,13 +918,13 @@ public class StateTransGraph extends AbstractDataModule {
 			
 		} catch (IOException e) {
 			Debug.println("WARNING " +  this.getName() + "(" + this.getDefName() + ") module " +
-					"threw an IOException while attempting to analyze data", 10);
+					"threw an IOException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		
 		} catch (ELLATECException e) {			
 			Debug.println("WARNING " + this.getName() + "(" + this.getDefName() + ") module " +
-					"threw a ELLATECException while attempting to analyze data", 10);
+					"threw a ELLATECException while attempting to analyze data", Debug.quietLevel);
 			e.printStackTrace();
 			return false;
 		} 
