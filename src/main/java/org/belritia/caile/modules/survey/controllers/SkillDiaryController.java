@@ -227,7 +227,7 @@ public class SkillDiaryController extends AbstractActivityController
                 table.put(
                     cell.getRowKey(),
                     cell.getColumnKey(),
-                    answer.withValue(answer.getValue2(), Answer.ChangeType.NOT_CHANGED, null));
+                    answer.withValue(answer.getValue(), Answer.ChangeType.NOT_CHANGED, null));
             }
         }
         answers.putAll(table);

@@ -104,7 +104,7 @@ public class Answer {
         return questionId;
     }
 
-    public Value getValue2() {
+    public Value getValue() {
         return value;
     }
 
