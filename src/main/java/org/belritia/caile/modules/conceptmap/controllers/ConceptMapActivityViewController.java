@@ -376,7 +376,7 @@ public class ConceptMapActivityViewController extends AbstractActivityController
     /** {@inheritDoc} */
     @Override
     public void conceptEditDialogSubmitted(String name) {
-        view.hideConceptCreateDialog();
+        view.hideConceptEditDialog();
         // A command is published only when the name actually changed. editedConcept comes from the
         // popup or from editSelectedRequested.
         if (!editedConcept.getName().equals(name)) {
