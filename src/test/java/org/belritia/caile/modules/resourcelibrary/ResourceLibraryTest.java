@@ -17,6 +17,7 @@ import java.util.Set;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -129,6 +130,29 @@ public class ResourceLibraryTest {
 		final JList<?> index = all(JList.class, frame).get(0);
 		SwingUtilities.invokeAndWait(() -> index.setSelectedIndex(index.getModel().getSize() - 1));
 		waitFor(() -> shown().contains("Evaporation of sweat"));
+	}
+
+	@Test
+	public void indexRowOfTheSameNumberAsTheShownSearchHitOpensItsPage() throws Exception {
+		final JList<?> hits = all(JList.class, frame).get(1);
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField search = named(JTextField.class, "searchField");
+			search.setText("evaporation");
+			search.postActionEvent();
+		});
+		waitFor(() -> hits.getModel().getSize() == 1);
+		SwingUtilities.invokeAndWait(() -> hits.setSelectedIndex(0));
+		waitFor(() -> shown().contains("Evaporation of sweat"));
+		// Back shows the index again, and forward the hit at row 0 beside it.
+		SwingUtilities.invokeAndWait(() -> named(JButton.class, "back").doClick());
+		waitFor(() -> shown().contains("Skin keeps heat in"));
+		SwingUtilities.invokeAndWait(() -> named(JButton.class, "forward").doClick());
+		waitFor(() -> shown().contains("Evaporation of sweat"));
+
+		// Row 0 of the index is the section, which opens its first page.
+		final JList<?> index = all(JList.class, frame).get(0);
+		SwingUtilities.invokeAndWait(() -> index.setSelectedIndex(0));
+		waitFor(() -> shown().contains("Skin keeps heat in"));
 	}
 
 	private String shown() throws Exception {

@@ -99,9 +99,13 @@ public class ResourceLibraryActivityView implements SwingView {
 
     private final Provider<Delegate> delegateProvider;
     /**
-     * Row of the shown entry in whichever list last showed one. Both lists share this value.
+     * Row of the shown entry in the index list.
      */
     private int selectedIndex;
+    /**
+     * Row of the shown hit in the search results list, or -1 while none of the listed hits is shown.
+     */
+    private int selectedSearchResultIndex = -1;
     /**
      * Row already asked of the delegate but not yet shown, or -1. This stops repeated selection
      * events from sending the same request twice.
@@ -183,7 +187,7 @@ public class ResourceLibraryActivityView implements SwingView {
         searchResultsListSelectionModel = new DelegatedListSelectionModel() {
             @Override
             public void itemSelected(int index) {
-                if (index != selectedIndex && index != requestedIndex) {
+                if (index != selectedSearchResultIndex && index != requestedIndex) {
                     requestedIndex = index;
                     delegate.searchResultsEntrySelected(index);
                 }
@@ -333,6 +337,7 @@ public class ResourceLibraryActivityView implements SwingView {
                 clearSearchButton.setEnabled(true);
 
                 searchResultsListModel = new StaticListModel(hits);
+                selectedSearchResultIndex = -1;
                 searchResultsList.setModel(searchResultsListModel);
                 searchResultsList.revalidate();
             }
@@ -422,11 +427,11 @@ public class ResourceLibraryActivityView implements SwingView {
             public void run() {
                 updatePagePane(searchHit.page);
 
-                // If no hit matches, selectedIndex, requestedIndex and the highlight keep their
-                // earlier values.
+                // If no hit matches, selectedSearchResultIndex, requestedIndex and the highlight keep
+                // their earlier values.
                 for (int i = 0; i < searchResultsListModel.getSize(); i++) {
                     if (searchResultsListModel.getElementAt(i).equals(searchHit)) {
-                        selectedIndex = i;
+                        selectedSearchResultIndex = i;
                         requestedIndex = -1;
                         searchResultsListSelectionModel.setSelectedItem(i);
 
