@@ -1,7 +1,9 @@
 package org.belritia.caile.modules.survey;
 
 import static org.belritia.caile.modules.flowline.GuiDriver.all;
+import static org.belritia.caile.modules.flowline.GuiDriver.click;
 import static org.belritia.caile.modules.flowline.GuiDriver.onEdt;
+import static org.belritia.caile.modules.flowline.GuiDriver.showing;
 import static org.belritia.caile.modules.flowline.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -20,6 +22,7 @@ import java.lang.annotation.Annotation;
 import java.time.LocalDateTime;
 import java.util.Set;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
@@ -145,6 +148,16 @@ public class SkillDiaryTest {
 		waitFor(() -> logged("ToolTipShownEvent") == 1);
 		robot.mouseMove(label.x, label.y + 150);
 		waitFor(() -> logged("ToolTipHiddenEvent") == 1);
+	}
+
+	@Test
+	public void historyButtonShowsTheQuestionsChartAndIsLogged() throws Exception {
+		click("History");
+		JDialog chart = waitFor(() -> showing().stream().filter(c -> c instanceof JDialog)
+				.map(c -> (JDialog) c).findFirst().orElse(null));
+		waitFor(() -> logged("AnswerHistoryShownEvent") == 1);
+		SwingUtilities.invokeAndWait(() -> chart.dispose());
+		waitFor(() -> logged("AnswerHistoryDismissedEvent") == 1);
 	}
 
 	private JSlider slider(int index) {

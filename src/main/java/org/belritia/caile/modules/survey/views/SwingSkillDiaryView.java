@@ -96,11 +96,10 @@ public class SwingSkillDiaryView implements SwingView, ViewTabSelectionModel.Del
 		
 		root.add(tabbedPane, "grow");
 		
-		// Every history button starts hidden and gets its own listener, which passes its section
-		// and question to the delegate.
+		// Every history button gets its own listener, which passes its section and question to the
+		// delegate.
 		for (HistoryButton hb : tabbedPane.historyButtons()) {
 			hb.addActionListener(new HistoryButtonListener());
-			hb.setVisible(false);
 		}
 		
 		historyPanel = new JPanel();
