@@ -207,6 +207,9 @@ public class DecisionTree {
             }
 
             Dataset[] partData = new Dataset[numSplits];
+            for (int i = 0; i < numSplits; i++) {
+                partData[i] = new Dataset();
+            }
             for (Sequence s : data) {
             	int i  = pat.getPatternSequence().getMetadata().getInt(name + " " + s.toString() + " Frequency");
                     // Counts equal to the median go to child 0, matching the rule in classify.
