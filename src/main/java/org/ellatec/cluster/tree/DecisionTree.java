@@ -230,6 +230,13 @@ public class DecisionTree {
                     }
                 
             }
+
+            // A split that leaves every sequence in child 0 would be made again there, without end.
+            if (partData[0].size() == dataLength) {
+                leaf = true;
+                trySplit();
+                return;
+            }
             
             SeqPatternMine miner = new SeqPatternMine();
             SeqPatResults results = null;
