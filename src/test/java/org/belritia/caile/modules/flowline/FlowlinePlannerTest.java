@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -38,6 +39,8 @@ import org.belritia.caile.Agent;
 import org.belritia.caile.Controller;
 import org.belritia.caile.UserAgent;
 import org.belritia.caile.modules.flowline.models.FLData;
+import org.belritia.caile.modules.flowline.models.GoalTemplate;
+import org.belritia.caile.modules.flowline.protocols.FlowLineCommandProtocol.ChangeGoalEvent;
 import org.belritia.caile.modules.flowline.views.EditorView;
 import org.belritia.caile.modules.flowline.views.MiniView;
 import org.belritia.caile.modules.flowline.views.models.Palette;
@@ -163,6 +166,19 @@ public class FlowlinePlannerTest {
 
 		waitFor(() -> savedPlan().getGoal().equals("learn about cells"));
 		assertTrue(FLData.readHistoryXml(store.getValue("flowline:recent-history")).isEmpty());
+	}
+
+	@Test
+	public void loggedGoalChangeThatKeepsTheStepsReadsBackSo() throws Exception {
+		ChangeGoalEvent change = new ChangeGoalEvent(planner, Agent.forRole("user"), "learn about cells", GoalTemplate.create(), true);
+		change.setPublishTime(1L);
+		XmlReader in = new XmlReader(new StringReader(change.toXmlString(true)), "event");
+		UUID identifier = UUID.fromString(in.readStringElement("identifier"));
+		Long publishTime = in.readLongElement("publish-time");
+		in.readStringElement("type");
+		ChangeGoalEvent read = new ChangeGoalEvent(identifier, publishTime, in);
+		in.close();
+		assertTrue(read.keepSteps);
 	}
 
 	/** Adds a step and drags the Notes activity from the palette into it; returns the saved plan. */

@@ -82,7 +82,8 @@ public class FlowLineCommandProtocol {
             // The template is read and written through its own VALUE_READER and VALUE_WRITER pair,
             // so the two must keep agreeing on its nested layout.
             this.template = in.readElement("template", GoalTemplate.VALUE_READER);
-            this.keepSteps = false;
+            // An event logged without the element reads as keeping no steps.
+            this.keepSteps = in.hasMoreElements() && in.readBooleanElement("keep-steps");
         }
 
         @Override
@@ -90,6 +91,7 @@ public class FlowLineCommandProtocol {
             super.writeXml(out, compact);
             out.writeElement("goal", this.goal);
             out.writeElement("template", this.template, GoalTemplate.VALUE_WRITER);
+            out.writeElement("keep-steps", this.keepSteps);
         }
     }
 
