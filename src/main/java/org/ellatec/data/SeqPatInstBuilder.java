@@ -110,15 +110,15 @@ public class SeqPatInstBuilder {
     		// insertion order within each link. The builder without a predecessor creates the
     		// instance from pat and seq.
     		inst = prev.build();
-			for(int i=0;i<events.size();i++) {
-				if (eventIsPat.get(i)) {
-					inst.addPatEv(events.get(i), eventIndex.get(i));
-				} else {
-					inst.addGapEv(events.get(i));
-				}
-			}
     	}else {
     		inst = new SeqPatInstance(pat, seq);
+    	}
+    	for(int i=0;i<events.size();i++) {
+    		if (eventIsPat.get(i)) {
+    			inst.addPatEv(events.get(i), eventIndex.get(i));
+    		} else {
+    			inst.addGapEv(events.get(i));
+    		}
     	}
 
 
