@@ -111,12 +111,12 @@ public class SeqFilter extends AbstractDataModule {
 			mdFilter = new EmptyConstraint<MetaData>();
 			filterByMetadata = false;
 		} else {
-			// Stays true even if parsing below fails. In that case each sequence is checked
-			// against the EmptyConstraint fallback.
+			// Stays true even if parsing below fails. In that case mdFilter is left null, so
+			// filterData() refuses to run.
 			filterByMetadata = true;
 			Debug.println("Constraint String to parse: " + mdFilterStr, Debug.verboseLevel);
 
-			//Falls back to an empty constraint if parsing fails:
+			//Leaves mdFilter null if parsing fails:
 			try {
 				// String is lexed to tokens and parsed from the expr rule. The result is the
 				// constraint applied to each sequence's metadata.
@@ -136,7 +136,7 @@ public class SeqFilter extends AbstractDataModule {
 								+ this.getDefName()
 								+ ") module:  Could not parse metadata constraint from configuration parameters: "
 								+ e.getMessage());
-				mdFilter = new EmptyConstraint<MetaData>();
+				mdFilter = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err
@@ -146,7 +146,7 @@ public class SeqFilter extends AbstractDataModule {
 								+ this.getDefName()
 								+ ") module:  Could not parse metadata constraint from configuration parameters: "
 								+ e.getMessage());
-				mdFilter = new EmptyConstraint<MetaData>();
+				mdFilter = null;
 			}
 		}
 	}
@@ -185,6 +185,11 @@ public class SeqFilter extends AbstractDataModule {
 			throw new ELLATECException("ERROR in " + this.getName()
 					+ "(" + this.getDefName()
 					+ ") module procedure filterData():  No configuration set.");
+		}
+		if (filterByMetadata && mdFilter == null) {
+			throw new ELLATECException("ERROR in " + this.getName()
+					+ "(" + this.getDefName()
+					+ ") module procedure filterData():  Metadata constraint could not be parsed.");
 		}
 		// Sequences added to the output come from this deep copy, so the input dataset's sequences
 		// are not added to it. A null ds throws NullPointerException here.

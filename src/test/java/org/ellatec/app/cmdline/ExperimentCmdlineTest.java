@@ -128,6 +128,15 @@ public class ExperimentCmdlineTest {
 		assertEquals(lines("ds_items.csv"), lines("ds2_items.csv"));
 	}
 
+	/** A SeqFilter constraint that cannot be parsed filters nothing through: no sequences are written. */
+	@Test
+	public void unparsableSeqFilterConstraintPassesNoSequences() throws Exception {
+		edit("config/spm.xml", "[grade = Integer: >= 5]", "[grade = Integer: >=]");
+		runExp("--configfile", "spm.config");
+		assertTrue(new File(dir, "pats.csv").exists());
+		assertFalse(new File(dir, "output_sequences.csv").exists());
+	}
+
 	/** Options not set in the experiment file are taken from the command line; gaps change the patterns. */
 	@Test
 	public void commandLineOverridesModuleDefaults() throws Exception {
