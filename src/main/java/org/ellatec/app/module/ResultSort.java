@@ -199,8 +199,7 @@ public class ResultSort extends AbstractDataModule
 		outRS.setShortName(outShortName);
 		outRS.setGenDescription(outGenDes);
 
-		// Any exception here is only printed, and the result set is returned holding whatever was
-		// added before the failure.
+		// Any exception here is printed and rethrown, so no partial result set is passed on.
 		try
 		{ // Sort results
 
@@ -273,6 +272,9 @@ public class ResultSort extends AbstractDataModule
 		catch (Exception e)
 		{
 			System.err.println("ERROR in " + getName() + "(" + getDefName()
+					+ ") module procedure sort():  General ELLATEC error while sorting result set: "
+					+ e.getMessage());
+			throw new ELLATECException("ERROR in " + getName() + "(" + getDefName()
 					+ ") module procedure sort():  General ELLATEC error while sorting result set: "
 					+ e.getMessage());
 		}
