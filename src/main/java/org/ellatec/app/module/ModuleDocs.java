@@ -99,8 +99,9 @@ public class ModuleDocs extends AbstractDataModule {
     
     this.config=configIn;
     
-    // Both values are replaced on every call; a missing key leaves the field null.
-    pkg=config.getString(PARAMStrPkg, null);
+    // Both values are replaced on every call; a missing package key gives this class's own
+    // package, the option's default, and a missing output key leaves the field null.
+    pkg=config.getString(PARAMStrPkg, ModuleDocs.class.getPackage().getName());
     outFilename=config.getString(PARAMStrOutput, null);
   }
   
@@ -164,6 +165,13 @@ public class ModuleDocs extends AbstractDataModule {
     }
     
     
+    // Package.getPackage finds only a package one of whose classes is already loaded.
+    Package modulePkg=Package.getPackage(pkg);
+    if (modulePkg==null) {
+      throw new ELLATECException("ERROR in ModuleDocs.getResults():  "+
+          "No loaded package named "+pkg+".");
+    }
+    
     PrintWriter writer=null;
     try {
       // FileWriter truncates an existing file, so each run replaces the previous output.
@@ -171,7 +179,7 @@ public class ModuleDocs extends AbstractDataModule {
 
       // Get all classes in this package that extend DataModule
       ArrayList<Class<?>> discoveredClasses=
-          ClassEnumerator.getClassesForPackage(Package.getPackage(pkg));
+          ClassEnumerator.getClassesForPackage(modulePkg);
       ArrayList<Class<?>> moduleClasses=new ArrayList<Class<?>>();
       for(Class<?> curClass : discoveredClasses) {
         // This matches DataModule itself and every abstract subtype, which are skipped below.

@@ -449,6 +449,15 @@ public class ExperimentCmdlineTest {
 		assertTrue(lines("out_gen.csv").isEmpty());
 	}
 
+	/** ModuleDocs given a package none of whose classes is loaded fails alone; the later jobs still run. */
+	@Test
+	public void moduleDocsOfUnloadedPackage() throws Exception {
+		edit("config/jobs.xml", "value=\"module_docs.txt\"/>",
+				"value=\"module_docs.txt\"/><param name=\"moduledocs.package\" value=\"org.ellatec.util.SeqPtrnFSM\"/>");
+		runExp("--configfile", "jobs.config");
+		assertTrue(lines("comparison.txt").contains("OK\t./pats.csv"));
+	}
+
 	/** BBMetaReadInfo and BBMetaRelScore on the Betty's Brain sample database (setup/mariadb.sh, as .ci/run does). */
 	@Test
 	public void bettysBrainDatabaseExperiment() throws Exception {
