@@ -231,9 +231,9 @@ public abstract class MongoDBBase extends AbstractDataModule {
 
   @Override
   protected void resetState() {
-    // Clearing db first means a failed reconnect leaves it null rather than holding the old
-    // adapter.
-    if (db!=null) { db=null; } 
+    // Closing and clearing db first means a failed reconnect leaves it null rather than holding
+    // the old adapter.
+    if (db!=null) { db.close(); db=null; } 
     try {
       
       // Re-initialize the database connection

@@ -72,6 +72,14 @@ public class MongoDBAdapter
         return db.authenticate( user, pass.toCharArray() );
     }
 
+    /**
+     * Closes the underlying Mongo instance and its server connections.
+     */
+    public void close()
+    {
+        mongo.close();
+    }
+
     public void mapReduce(String collection, String mapFunction,
             String reduceFunction, String outputCollection)
     {

@@ -91,6 +91,34 @@ public class MongoDBJobsTest {
 	}
 
 	@Test
+	public void rerunClosesTheEarlierConnection() throws Exception {
+		InetSocketAddress address = server.start("localhost", 0);
+		Configuration c = new BaseConfiguration();
+		c.addProperty("in.db.hostname", "localhost");
+		c.addProperty("in.db.port", String.valueOf(address.getPort()));
+		c.addProperty("in.db.database.name", "ellatec");
+		c.addProperty("in.db.mapreduce.filename", MAPREDUCE);
+		InSeqMongoDBMapReduce module = new InSeqMongoDBMapReduce();
+		module.run(c);
+		int monitors = monitors();
+		module.run(c);
+		// The closed connection's monitor thread ends shortly after the close.
+		for (int i = 0; i < 100 && monitors() != monitors; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(monitors, monitors());
+	}
+
+	/** The driver's server monitor threads, one for each open connection to a server. */
+	private static int monitors() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("cluster-")) n++;
+		}
+		return n;
+	}
+
+	@Test
 	public void adapterProgramWritesTheSequenceFile() throws Exception {
 		// The program connects to the default MongoDB address, localhost:27017.
 		InetSocketAddress address = server.start("localhost", MongoServerStandIn.DEFAULT_PORT);
