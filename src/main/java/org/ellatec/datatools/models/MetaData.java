@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -170,17 +171,15 @@ public class MetaData implements Serializable{
 	
 	/**
 	 * Parses the text written by toSerializedStr. With fromCSV, the steps run in the reverse of
-	 * the forCSV encoding in toStr: the backslash sequences become real control characters first,
-	 * and only then is the CSV quoting removed. Each value is typed by trying Integer, then
-	 * Double, then String. For example, "7" becomes an Integer, "2147483648" and "1e3" become
-	 * Doubles, and "abc" becomes a String.
+	 * the forCSV encoding in toStr: in one pass, the backslash sequences become real control
+	 * characters and a doubled backslash a single one, and only then is the CSV quoting removed.
+	 * Each value is typed by trying Integer, then Double, then String. For example, "7" becomes an
+	 * Integer, "2147483648" and "1e3" become Doubles, and "abc" becomes a String.
 	 */
 	public static MetaData create(String src, char opening, char closing, char equals, char delimiter, boolean fromCSV) throws ELLATECException {
 		MetaData newMeta = new MetaData();
 		if(fromCSV) {
-			src = src.replaceAll("\\\\t", "\t");
-			src = src.replaceAll("\\\\n", "\n");
-			src = src.replaceAll("\\\\r", "\r");
+			src = Pattern.compile("\\\\[\\\\trn]").matcher(src).replaceAll(m -> Matcher.quoteReplacement(StringEscapeUtils.unescapeJava(m.group())));
 			src = StringEscapeUtils.unescapeCsv(src);
 		}
 		src = src.trim();
@@ -877,7 +876,9 @@ public class MetaData implements Serializable{
 		if(forCSV) {
 			finalStr = StringEscapeUtils.escapeCsv(finalStr);
 			// Escaping CR, LF and tab as the two-character forms \r, \n and \t keeps the CSV field
-			// on one line. create reverses this before calling unescapeCsv.
+			// on one line. A backslash is doubled first, so a stored backslash and n are not read
+			// back as LF. create reverses this before calling unescapeCsv.
+			finalStr = finalStr.replaceAll("\\\\", "\\\\\\\\");
 			finalStr = finalStr.replaceAll("\\r", "\\\\r");
 			finalStr = finalStr.replaceAll("\\n", "\\\\n");
 			finalStr = finalStr.replaceAll("\\t", "\\\\t");
